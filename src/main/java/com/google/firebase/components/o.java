@@ -1,0 +1,61 @@
+package com.google.firebase.components;
+
+import com.google.android.gms.common.internal.Preconditions;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * Event bus that maps each event type to its handlers and their executors. While a is non-null,
+ * events are held in it instead of being delivered.
+ */
+class o
+  implements com.google.firebase.a.c_2, com.google.firebase.a.d
+{
+  private final Executor c;
+  Queue<com.google.firebase.a.a_2<?>> a = new ArrayDeque<>();
+  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>> b = new HashMap<>();
+  
+  o(Executor executor)
+  {
+    c = executor;
+  }
+  
+  final synchronized Set<Map.Entry<com.google.firebase.a.b_2<Object>, Executor>> a(com.google.firebase.a.a_2<?> event)
+  {
+    Map handlers = b.get(event.a);
+    if (handlers == null) {
+      return Collections.emptySet();
+    }
+    // Returns the entry set of a concurrent map, so it can be iterated while other threads add
+    // handlers.
+    return handlers.entrySet();
+  }
+  
+  @Override
+  public final synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> handler)
+  {
+    Preconditions.a(type);
+    Preconditions.a(handler);
+    Preconditions.a(executor);
+    // Subscribing the same handler twice for a type keeps one entry, and the later executor
+    // replaces the earlier one.
+    if (!b.containsKey(type)) {
+      b.put(type, new ConcurrentHashMap<>());
+    }
+    b.get(type).put((com.google.firebase.a.b_2<Object>) handler, executor);
+  }
+  
+  @Override
+  public final <T> void a(Class<T> type, com.google.firebase.a.b_2<? super T> handler)
+  {
+    // Uses the executor given at construction.
+    a(type, this.c, handler);
+  }
+}

@@ -1,0 +1,86 @@
+package com.velnora.eric.calibrebox;
+
+import a.a.a.a.c_2;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.i.b_2;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.velnora.eric.calibrebox.cloud.CloudProviders;
+import com.velnora.eric.calibrebox.util.AppHolder;
+import com.velnora.eric.calibrebox.util.AppSettings;
+import com.velnora.eric.calibrebox.util.AppUtils;
+
+public class CalibreBoxApplication
+  extends b_2
+{
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    // Crash reporting starts before anything else, so failures later in this method are reported.
+    c_2.a(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new Answers());
+    Crashlytics.getInstance().core.setString("GitRevision", "099f4ad");
+    boolean locationGranted;
+    // Below API 23, permissions are granted at install, so storage counts as granted. Location is
+    // left false on those versions.
+    if (Build.VERSION.SDK_INT < 23)
+    {
+      AppSettings.storagePermission = true;
+      locationGranted = false;
+    }
+    else
+    {
+      AppSettings.storagePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+      locationGranted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+    }
+    AppSettings.locationPermission = locationGranted;
+    Crashlytics.setBool("PERMISSION_STORAGE", AppSettings.storagePermission);
+    Crashlytics.setBool("PERMISSION_LOCATION", AppSettings.locationPermission);
+    SharedPreferences preferences = getSharedPreferences("settings", 0);
+    AppHolder.init(getApplicationContext());
+    CloudProviders.restoreProviderSettings(this);
+    // A missing changelog key defaults to 41, so only a stored value below 41 runs this step.
+    // Dropbox is enabled when the old DropboxHandler preferences hold a token other than "none".
+    if ((!AppHolder.getSettings().books.isEmpty()) || (preferences.getBoolean("oobeDone", false)))
+    {
+      AppHolder.getPicasso();
+      if (preferences.getInt("changelog", 41) < 41) {
+        CloudProviders.saveProviderEnabled("dropbox", !"none".equals(getSharedPreferences("DropboxHandler", 0).getString("accessToken", "none")), this);
+      }
+    }
+    AppSettings.cookieConsent = preferences.getBoolean("cookieconsent", true);
+    AppSettings.themeId = preferences.getInt("themeId", 0);
+    // Day/night times are updated only for an odd themeId together with dayNightAuto.
+    if ((AppSettings.themeId % 2 == 1) && (preferences.getBoolean("dayNightAuto", false))) {
+      AppUtils.updateDayNightTimes(this);
+    }
+    try
+    {
+      // Throws NameNotFoundException when the package is absent, and the catch then records false.
+      getPackageManager().getPackageInfo("com.amazon.kindle", 128);
+      AppSettings.kindleInstalled = true;
+      return;
+    }
+    catch (PackageManager.NameNotFoundException e)
+    {
+      AppSettings.kindleInstalled = false;
+    }
+  }
+  
+  /**
+   * Persists with apply(), which is asynchronous, and updates the in-memory flag at once.
+   */
+  public final void setCookieConsent(boolean consent)
+  {
+    getSharedPreferences("settings", 0).edit().putBoolean("cookieconsent", consent).apply();
+    AppSettings.cookieConsent = consent;
+  }
+  
+  public static void warmUp() {}
+}

@@ -1,0 +1,24 @@
+package com.velnora.eric.calibrebox.ui;
+
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+public class FabContainerBehavior extends CoordinatorLayout.Behavior<View> {
+
+    @Override
+    public final boolean a(View child, View dependency) {
+        return dependency instanceof Snackbar.SnackbarLayout;
+    }
+
+    @Override
+    public final boolean a(final CoordinatorLayout parent, final View childHsv, final View dependencySnackBar) {
+        // Lifts the child by the visible part of the snackbar, e.g. a 48px snackbar at translation
+        // 0 gives -48. It never shifts the child downward.
+        childHsv.setTranslationY(Math.min(0, dependencySnackBar.getTranslationY() - dependencySnackBar.getHeight()));
+        return true;
+    }
+
+}

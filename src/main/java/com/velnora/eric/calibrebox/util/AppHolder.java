@@ -1,0 +1,202 @@
+package com.velnora.eric.calibrebox.util;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velnora.eric.calibrebox.cloud.CloudProviders;
+import com.velnora.eric.calibrebox.cloud.CloudStorage;
+import com.velnora.eric.calibrebox.database.LibraryCursorManager;
+import com.velnora.eric.calibrebox.database.LibraryStore;
+import com.velnora.eric.calibrebox.database.LocalBooksHelper;
+import com.velnora.eric.calibrebox.database.QueryFilter;
+import com.velnora.eric.calibrebox.database.QuerySorter;
+import com.velnora.eric.calibrebox.ui.BaseActivity;
+
+import com.squareup.picasso.Dispatcher;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoExecutorService;
+import com.squareup.picasso.Stats;
+import com.squareup.picasso.t;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Process-wide holder of lazily created singletons. Most getters use appContext, so init must run
+ * first or they throw NullPointerException.
+ */
+public final class AppHolder {
+    private static Context appContext;
+
+    private static LibraryCursorManager library;
+
+    private static Picasso picasso;
+    private static HueTransform options;
+    private static int lastRevision;
+
+    private static CloudStorage bookClient;
+    private static WeakReference<BaseActivity> currentActivityRef;
+    private static WeakReference<AppCompatActivity> appCompatActivityRef;
+    private static LocalBooksHelper storage;
+    private static BookRecord bookHolder;
+    private static LibraryStore settings;
+    private static ColorUtils fileManager;
+
+    public static void init(Context c) {
+        // Only the first call counts, and it keeps the application context rather than the caller.
+        if (appContext == null) appContext = c.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * Activities are held weakly, so they can be collected and the getters may then return null.
+     * Setting the BaseActivity clears the compat reference.
+     */
+    public static void setCurrentActivity(BaseActivity b) {
+        currentActivityRef = new WeakReference<>(b);
+        appCompatActivityRef = null;
+    }
+
+    public static void setAppCompatActivity(AppCompatActivity b) {
+        // A different activity replaces a stale BaseActivity, so getCompatActivity returns the one
+        // just set.
+        if (currentActivityRef != null && currentActivityRef.get() != null) if (currentActivityRef.get() != b)
+            currentActivityRef = null;
+        appCompatActivityRef = new WeakReference<>(b);
+    }
+
+    public static BaseActivity getCurrentActivity() {
+        if (currentActivityRef == null) return null;
+        else return currentActivityRef.get();
+    }
+
+    /**
+     * Prefers the live BaseActivity over the separately set compat activity.
+     */
+    public static AppCompatActivity getCompatActivity() {
+        if (currentActivityRef != null && currentActivityRef.get() != null)
+            return currentActivityRef.get();
+        if (appCompatActivityRef == null) return null;
+        else return appCompatActivityRef.get();
+    }
+
+    /**
+     * Only one record is cached. Asking for another id replaces it, and getCurrentBook returns
+     * whatever was last requested, or null.
+     */
+    public static BookRecord getBook(int id) {
+        if (bookHolder == null || bookHolder.id != id) bookHolder = new BookRecord(id);
+        return bookHolder;
+    }
+
+    public static BookRecord getCurrentBook() {
+        return bookHolder;
+    }
+
+    public static Picasso getPicasso() {
+        // Built once, the same way Picasso.Builder.build() does, but with the downloader set
+        // beforehand.
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(appContext.getApplicationContext())
+                    .a(CloudProviders.getOneDriveClient())
+                    .a(CloudProviders.getDriveCache());
+            // set the downloader, then build the way Picasso.Builder.build() does
+            t downloader = new t();
+            if (builder.downloader != null) {
+                throw new IllegalStateException("Downloader already set.");
+            }
+            builder.downloader = downloader;
+            Context context = builder.context;
+            if (builder.downloader == null) builder.downloader = new OkHttp3Downloader(context);
+            if (builder.cache == null) builder.cache = new LruCache(context);
+            if (builder.service == null) builder.service = new PicassoExecutorService();
+            if (builder.transformer == null) builder.transformer = Picasso.RequestTransformer.IDENTITY;
+            Stats stats = new Stats(builder.cache);
+            Dispatcher dispatcher = new Dispatcher(context, builder.service, Picasso.HANDLER,
+                    builder.downloader, builder.cache, stats);
+            picasso = new Picasso(context, dispatcher, builder.cache, builder.listener, builder.transformer,
+                    builder.requestHandlers, stats, builder.defaultBitmapConfig, builder.indicatorsEnabled,
+                    builder.loggingEnabled);
+        }
+        return picasso;
+    }
+
+    /**
+     * Returns without creating, so this may be null.
+     */
+    public static Picasso peekPicasso() {
+        return picasso;
+    }
+
+    public static CloudStorage getBookClient() {
+        // Creating the client also creates the library if needed, because it reads the current
+        // library.
+        if (bookClient == null) bookClient = CloudProviders.getClient(getLibrary().currentLibrary);
+        return bookClient;
+    }
+
+    public static void setBookClient(CloudStorage client) {
+        bookClient = client;
+    }
+
+    public static LibraryStore getSettings() {
+        if (settings == null) settings = new LibraryStore(
+                appContext.getSharedPreferences("settings", Context.MODE_PRIVATE));
+        return settings;
+    }
+
+    public static LocalBooksHelper getStorage() {
+        if (storage == null) storage = new LocalBooksHelper(appContext);
+        return storage;
+    }
+
+    public static LibraryCursorManager getLibrary() {
+        if (library == null) {
+            LibraryStore settings = getSettings();
+            library = new LibraryCursorManager(appContext, null, null, null);
+            // With no saved paths, the manager is created without opening any library.
+            if (!settings.paths.isEmpty())
+                library.openLibrary(settings.getSelectedPath(), false, null);
+        }
+        return library;
+    }
+
+    /**
+     * Returns without creating, so this may be null.
+     */
+    public static LibraryCursorManager peekLibrary() {
+        return library;
+    }
+
+    public static HueTransform getOptions() {
+        // Rebuilt whenever themeMode changes. Modes above 1 use the configured hue.
+        if (options == null || AppSettings.themeMode != lastRevision) {
+            lastRevision = AppSettings.themeMode;
+            if (AppSettings.themeMode > 1) options = new HueTransform(AppSettings.hue);
+            else options = new HueTransform();
+        }
+        return options;
+    }
+
+    public static ColorUtils getFileManager() {
+        if (fileManager == null) fileManager = new ColorUtils(appContext);
+        return fileManager;
+    }
+
+    public static LibraryCursorManager openLibrary(QueryFilter filter, QuerySorter sort, LibraryCursorManager.CursorListener listener) {
+        // An existing manager is reused and its listener, sort and filter are replaced. A new one
+        // is created only on the first call.
+        if (library != null) {
+            library.setCursorListener(listener);
+            library.setSortOrder(sort);
+            library.applyFilter(filter);
+            return library;
+        }
+        return library = new LibraryCursorManager(appContext, filter, sort, listener);
+    }
+}
