@@ -31,17 +31,17 @@ public class CalibreBoxApplication
     // left false on those versions.
     if (Build.VERSION.SDK_INT < 23)
     {
-      AppSettings.storagePermission = true;
+      AppSettings.storagePermissionGranted = true;
       locationGranted = false;
     }
     else
     {
-      AppSettings.storagePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+      AppSettings.storagePermissionGranted = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
       locationGranted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
     }
-    AppSettings.locationPermission = locationGranted;
-    Crashlytics.setBool("PERMISSION_STORAGE", AppSettings.storagePermission);
-    Crashlytics.setBool("PERMISSION_LOCATION", AppSettings.locationPermission);
+    AppSettings.locationGranted = locationGranted;
+    Crashlytics.setBool("PERMISSION_STORAGE", AppSettings.storagePermissionGranted);
+    Crashlytics.setBool("PERMISSION_LOCATION", AppSettings.locationGranted);
     SharedPreferences preferences = getSharedPreferences("settings", 0);
     AppHolder.init(getApplicationContext());
     CloudProviders.restoreProviderSettings(this);

@@ -24,14 +24,14 @@ public final class LibraryRestoreListener implements LibraryStore.LibraryListene
                 manager.setCursorListener(store.getSelectedViewStyle());
                 // restore scroll position and query before making the query
                 manager.scrollPosition = args.getInt("pos");
-                AppSettings.savedPosition = manager.scrollPosition;
+                AppSettings.scrollPosition = manager.scrollPosition;
                 manager.searchQuery = args.getString("q");
                 if (manager.searchQuery == null) return;
                 if ("".equals(manager.searchQuery)) {
                     manager.refresh(true);
                 } else {
                     int sep = manager.searchQuery.lastIndexOf("___");
-                    AppSettings.savedSearchText = manager.searchQuery.substring(0, sep);
+                    AppSettings.lastSearchQuery = manager.searchQuery.substring(0, sep);
                     sep += 3;
                     boolean tags, series, comments;
                     tags = manager.searchQuery.charAt(sep) == 't';
@@ -39,7 +39,7 @@ public final class LibraryRestoreListener implements LibraryStore.LibraryListene
                     series = manager.searchQuery.charAt(sep) == 't';
                     sep += series ? 4 : 5;
                     comments = manager.searchQuery.charAt(sep) == 't';
-                    manager.search(AppSettings.savedSearchText, tags, series, comments, true);
+                    manager.search(AppSettings.lastSearchQuery, tags, series, comments, true);
                 }
             }
 

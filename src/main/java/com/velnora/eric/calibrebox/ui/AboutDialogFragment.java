@@ -53,7 +53,7 @@ public final class AboutDialogFragment extends DialogFragment {
                 "02 Apr 2019",
                 "release".toUpperCase(),
                 "prod".toUpperCase(),
-                getString(AppSettings.proLicense ? R.string.about_build_license_pro : R.string.about_build_license_free),
+                getString(AppSettings.isPro ? R.string.about_build_license_pro : R.string.about_build_license_free),
                 "099f4ad")));
 
         String libList = "";

@@ -100,7 +100,7 @@ public class OobeActivity extends AppCompatActivity implements
 
         // The theme must be set before setContentView so the inflated views use it.
         // colorPrimaryDark is then resolved from this theme.
-        setTheme(AppSettings.themes[0]);
+        setTheme(AppSettings.themeStyles[0]);
 
         // Make status bar match action bar on lollipop
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -175,9 +175,9 @@ public final class AppHolder {
 
     public static HueTransform getOptions() {
         // Rebuilt whenever themeMode changes. Modes above 1 use the configured hue.
-        if (options == null || AppSettings.themeMode != lastRevision) {
-            lastRevision = AppSettings.themeMode;
-            if (AppSettings.themeMode > 1) options = new HueTransform(AppSettings.hue);
+        if (options == null || AppSettings.themeId != lastRevision) {
+            lastRevision = AppSettings.themeId;
+            if (AppSettings.themeId > 1) options = new HueTransform(AppSettings.hue);
             else options = new HueTransform();
         }
         return options;

@@ -360,11 +360,11 @@ public class LicenseHandler extends BaseLicenseHandler
             return;
         }
 
-        if (AppSettings.answersEnabled)
+        if (AppSettings.analyticsEnabled)
         {
             AddToCartEvent event = new AddToCartEvent().putItemName("Pro License");
 
-            if (AppSettings.answersEnabled)
+            if (AppSettings.analyticsEnabled)
             {
                 Answers.getInstance().logAddToCart(event);
             }
@@ -472,11 +472,11 @@ public class LicenseHandler extends BaseLicenseHandler
             {
                 AppSettings.isPro = true;
 
-                if (AppSettings.answersEnabled)
+                if (AppSettings.analyticsEnabled)
                 {
                     PurchaseEvent event = new PurchaseEvent().putItemName("Pro License");
 
-                    if (AppSettings.answersEnabled)
+                    if (AppSettings.analyticsEnabled)
                     {
                         Answers.getInstance().logPurchase(event);
                     }

@@ -195,7 +195,7 @@ public final class DropboxHandler implements CloudStorage {
             CloudProviders.saveProviderEnabled("dropbox", connected, appContext);
             if (loginListener != null)
                 loginListener.onReady();
-            if (AppSettings.answersEnabled)
+            if (AppSettings.analyticsEnabled)
                 AppUtils.logLoginEvent(new LoginEvent()
                         .putMethod("Dropbox")
                         .putSuccess(connected));

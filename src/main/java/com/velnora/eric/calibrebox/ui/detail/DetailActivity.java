@@ -267,7 +267,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         toggleFabOut(null);
                         switch (v.getId()) {
                             case R.id.detail_fab_s2k:
-                                if (AppSettings.kindleEnabled) {
+                                if (AppSettings.kindleInstalled) {
                                     if (!AppSettings.storagePermissionGranted) {
                                         // The method name and argument array handed over for later
                                         // replay mirror the direct call in the else branch. Keep
@@ -784,7 +784,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 final ImageView zoomView = (ImageView) findViewById(R.id.detail_bookcover_zoom);
                 // Themes above 1 show the covers through the grayscale filter; callback a() below
                 // removes it from both views once it runs.
-                if (AppSettings.colorTheme > 1) {
+                if (AppSettings.themeId > 1) {
                     ColorMatrixColorFilter f = AppHolder.getOptions().getGrayscaleFilter();
                     coverView.setColorFilter(f);
                     zoomView.setColorFilter(f);
@@ -803,7 +803,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     aa picassoCreator = AppHolder.getPicasso().a(coverUrl)
                         .a(coverWidth, coverHeight)
                         .b().a().a(placeholderRes);
-                    if (AppSettings.colorTheme > 1) {
+                    if (AppSettings.themeId > 1) {
                         picassoCreator.c = true;
                     }
                     picassoCreator.a(coverView, new com.squareup.picasso.e() {
@@ -1066,7 +1066,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 LayerDrawable stars = (LayerDrawable) ((RatingBar) findViewById(R.id.detail_ratingBar)).getProgressDrawable();
                 stars.getDrawable(2).mutate().setColorFilter(palette.primaryColor, PorterDuff.Mode.SRC_IN);
                 stars.getDrawable(0).mutate().setColorFilter(
-                    AppSettings.colorTheme % 2 > 0 && !AppSettings.highContrast ? Color.DKGRAY : Color.LTGRAY,
+                    AppSettings.themeId % 2 > 0 && !AppSettings.highContrast ? Color.DKGRAY : Color.LTGRAY,
                     PorterDuff.Mode.SRC_IN);
                 if (Build.VERSION.SDK_INT >= 23) {
                     stars.setDrawable(1, new ColorDrawable(0));
@@ -1690,7 +1690,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             int start = 0, end = fabs.length - 3;
             // The send-to-Kindle FAB (index 0) only appears with pro, Kindle enabled and a
             // matching format. Otherwise the loop starts at 1 and its container is not shown.
-            if (!AppSettings.isPro || !AppSettings.kindleEnabled || !FormatUtils.hasAnyFormat(book.formats)) {
+            if (!AppSettings.isPro || !AppSettings.kindleInstalled || !FormatUtils.hasAnyFormat(book.formats)) {
                 start += 1; // Don't animate the S2K FAB
             }
             for (int i = start; i <= end; ++i) {
@@ -1817,7 +1817,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 @Override public void onAnimationRepeat(Animator animation) {}
             };
             // Same condition as in toggleFabIn, so exactly the FABs that were shown animate out.
-            int start = AppSettings.isPro && AppSettings.kindleEnabled && FormatUtils.hasAnyFormat(book.formats) ? 0 : 1;
+            int start = AppSettings.isPro && AppSettings.kindleInstalled && FormatUtils.hasAnyFormat(book.formats) ? 0 : 1;
             for (int i = start; i <= end; ++i) {
                 ((View) fabs[i].getParent()).setVisibility(View.VISIBLE);
                 fabs[i].setLayerType(View.LAYER_TYPE_HARDWARE, null);

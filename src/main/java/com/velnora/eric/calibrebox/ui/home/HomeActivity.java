@@ -564,7 +564,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             }
         });
 
-        if (AppSettings.theme > 1)
+        if (AppSettings.themeId > 1)
         {
             ColorMatrixColorFilter filter = AppHolder.getOptions().getColorFilter();
             ((ImageView) findViewById(R.id.hero_image)).setColorFilter(filter);
@@ -772,7 +772,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     else
                                     {
                                         LocalBooksHelper localBooks = AppHolder.getStorage();
-                                        if (AppSettings.storagePermission)
+                                        if (AppSettings.storagePermissionGranted)
                                         {
                                             localBooks.new RefreshTask()
                                                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -1370,7 +1370,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         anim.setDuration(300);
                         anim.setInterpolator(new AccelerateDecelerateInterpolator());
                         anim.start();
-                        if (!AppSettings.storagePermission && action != -2 && action != 7)
+                        if (!AppSettings.storagePermissionGranted && action != -2 && action != 7)
                         {
                             requestStoragePermissionThen(this, "longClicked", new Object[]{cv, Integer.valueOf(id)});
                         }
@@ -1429,7 +1429,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     break;
                                 case 6:
                                     // Without pro this action does nothing.
-                                    if (AppSettings.pro)
+                                    if (AppSettings.isPro)
                                     {
                                         book.runProAction();
                                     }
@@ -1854,7 +1854,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     public void onImportLocalBooks(View v)
 	{
-		if (!AppSettings.storagePermission)
+		if (!AppSettings.storagePermissionGranted)
 		{
 			requestStoragePermissionThen(this, "onImportLocalBooks", new Object[]{null});
 		}
@@ -2175,7 +2175,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void addLibrary(View v)
 	{
 		// Worked: with 2 libraries the check is true, so without pro a third can't be added.
-		if (!AppSettings.pro && libraryManager.paths.size() >= 2) //User limit
+		if (!AppSettings.isPro && libraryManager.paths.size() >= 2) //User limit
         {
             Toast.makeText(this, R.string.pro_needed_add_library, Toast.LENGTH_LONG).show();
             drawer.b();
@@ -2393,7 +2393,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     public void setDownloadFolder(View v)
     {
-        if (!AppSettings.storagePermission)
+        if (!AppSettings.storagePermissionGranted)
         {
             requestStoragePermissionThen(this, "setDownloadFolder", new Object[]{null});
         }

@@ -30,7 +30,7 @@ import com.velnora.eric.calibrebox.util.SolarCalculator;
 import java.text.SimpleDateFormat;
 
 /**
- * Theme picker. AppSettings.themeIndex packs a theme and its night variant into one index: even is
+ * Theme picker. AppSettings.themeId packs a theme and its night variant into one index: even is
  * day, odd is night. The spinner works on theme / 2 and the night checkbox on the low bit.
  */
 @SuppressWarnings("Convert2Lambda")
@@ -64,8 +64,8 @@ public final class ThemePickerDialog extends DialogFragment {
         AppUtils.logDialogView("ThemePickerDialog");
         // Split the packed index. Example: themeIndex 5 gives nightMode true and selectedTheme (5
         // - 1) / 2 = 2. Confirming rebuilds it as 2 * 2 + 1 = 5.
-        nightMode = AppSettings.themeIndex % 2 == 1;
-        selectedTheme = nightMode ? AppSettings.themeIndex - 1 : AppSettings.themeIndex;
+        nightMode = AppSettings.themeId % 2 == 1;
+        selectedTheme = nightMode ? AppSettings.themeId - 1 : AppSettings.themeId;
         selectedTheme /= 2;
 
         // Initialize a new AlertDialog builder and inflate our view into it
