@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxHandler;
-import com.velnora.eric.calibrebox.cloud.dropbox.DropboxHandler.MetadataLoadTask;
+import com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_listFolders;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxRequestHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveCoverHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveStore;
-import com.velnora.eric.calibrebox.onedrive.OneDriveStore.MetadataSearchCallback;
+import com.velnora.eric.calibrebox.onedrive.ListFoldersCallback;
 import com.velnora.eric.calibrebox.util.AppHolder;
 
 import java.lang.ref.WeakReference;
@@ -136,21 +136,21 @@ public final class CloudProviders
         {
           DropboxHandler dropbox = CloudProviders.getDropboxClient();
           // A listing younger than a minute is handed out again.
-          if (dropbox.cachedPaths != null)
+          if (dropbox.cachedFolders != null)
           {
             // For a refresh at time t, a request at t + 59,999 ms returns the cached list, while
             // one at t + 60,000 ms reloads.
-            if (System.currentTimeMillis() - dropbox.lastRefresh < 60000L)
+            if (System.currentTimeMillis() - dropbox.listCachedAt < 60000L)
             {
-              callback.onResult(dropbox.cachedPaths);
+              callback.onResult(dropbox.cachedFolders);
               return;
             }
             // An expired listing is dropped before the reload starts.
-            dropbox.cachedPaths = null;
+            dropbox.cachedFolders = null;
           }
           // Holding the callback weakly means the loader does not keep the caller alive.
           WeakReference reference = new WeakReference<>(callback);
-          new MetadataLoadTask(dropbox, reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "metadata.db" });
+          new AsyncTask_listFolders(dropbox, reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "metadata.db" });
         }
       });
     }
@@ -164,17 +164,17 @@ public final class CloudProviders
         {
           OneDriveStore drive = CloudProviders.getDriveClient();
           // A listing younger than a minute is handed out again.
-          if (drive.cachedPaths != null)
+          if (drive.metadataFolders != null)
           {
-            if (System.currentTimeMillis() - drive.lastRefresh < 60000L)
+            if (System.currentTimeMillis() - drive.folderCacheTime < 60000L)
             {
-              callback.onResult(drive.cachedPaths);
+              callback.onResult(drive.metadataFolders);
               return;
             }
-            drive.cachedPaths = null;
+            drive.metadataFolders = null;
           }
           WeakReference reference = new WeakReference<>(callback);
-          drive.graphClient.d().a().c("metadata.db").a().a("file,name,parentReference").a(new MetadataSearchCallback(drive, reference));
+          drive.client.d().a().c("metadata.db").a().a("file,name,parentReference").a(new ListFoldersCallback(drive, reference));
         }
       });
     }
@@ -187,7 +187,7 @@ public final class CloudProviders
   {
     DropboxHandler handler = dropboxClient;
     if (handler != null) {
-      handler.cancelLogin();
+      handler.connect();
     }
   }
   

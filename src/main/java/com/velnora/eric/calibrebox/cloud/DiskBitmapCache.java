@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.squareup.picasso.ab;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,9 +17,9 @@ import java.io.OutputStream;
  * is true. Writes are skipped while diskCache is null.
  */
 public abstract class DiskBitmapCache
-  extends ab
+  extends RequestHandler
 {
-  protected com.d.a.a_2 diskCache;
+  protected DiskLruCache diskCache;
   protected boolean initializing = true;
   protected final Object lock = new Object();
   final String cachePath;
@@ -52,31 +53,22 @@ public abstract class DiskBitmapCache
         if (diskCache != null)
         {
           // An entry that already exists for the key is kept, and the bitmap is not written again.
-          if (diskCache.b(key) != null) {
+          if (diskCache.get(key) != null) {
             return;
           }
-          com.d.a.a_2.a_3 editor = diskCache.c(key);
-          OutputStream stream = editor.a();
+          DiskLruCache.Editor editor = diskCache.edit(key);
+          OutputStream stream = editor.newOutputStream(0);
           // Stored as WEBP at quality 35. If compress returns false, the stream is closed and
-          // editor.b() is called instead of committing.
+          // the edit is aborted instead of committed.
           if (bitmap.compress(Bitmap.CompressFormat.WEBP, 35, stream))
           {
             stream.close();
             // Commit the edit; an edit with write errors is discarded and its entry removed.
-            if (editor.c)
-            {
-              com.d.a.a_2.a(diskCache, editor, false);
-              diskCache.d(editor.a.a);
-            }
-            else
-            {
-              com.d.a.a_2.a(diskCache, editor, true);
-            }
-            editor.d = true;
+            editor.commit();
             return;
           }
           stream.close();
-          editor.b();
+          editor.abort();
         }
       }
       catch (IOException e)
@@ -105,11 +97,11 @@ public abstract class DiskBitmapCache
       }
       try
       {
-        com.d.a.a_2.c_2 snapshot = diskCache.b(key);
+        DiskLruCache.Snapshot snapshot = diskCache.get(key);
         if (snapshot == null) {
           return null;
         }
-        InputStream stream = snapshot.a[0];
+        InputStream stream = snapshot.getInputStream(0);
         Bitmap bitmap = decodeBitmap(stream);
         stream.close();
         return bitmap;
@@ -122,8 +114,8 @@ public abstract class DiskBitmapCache
   }
   
   /**
-   * initializing is set first so loadBitmap blocks from here on. The order is: flush, then the
-   * callback, then reopen from cachePath.
+   * initializing is set first so loadBitmap blocks from here on. The order is: delete the cache,
+   * then the callback, then reopen from cachePath.
    */
   public final void loadAsync(final CloudStorage.DoneCallback callback)
   {
@@ -158,7 +150,7 @@ public abstract class DiskBitmapCache
       {
         try
         {
-          diskCache.a();
+          diskCache.delete();
         }
         catch (IOException e)
         {
@@ -188,7 +180,7 @@ public abstract class DiskBitmapCache
         {
           File file = files[0];
           // initializing is cleared and waiters are woken only after the open succeeds.
-          diskCache = com.d.a.a_2.a(file);
+          diskCache = DiskLruCache.open(file, 1, 1, 50L * 1024 * 1024);
           initializing = false;
           lock.notifyAll();
           return null;

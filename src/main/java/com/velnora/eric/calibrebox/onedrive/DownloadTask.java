@@ -22,7 +22,7 @@ final class DownloadTask extends OneDriveStore.FileDownloadTask {
 		synchronized (lock) {
 			finished = true;
 			// result is the hex version string, or null if the download failed.
-			progressCallback.onProgressText((String) result);
+			progressCallback.onComplete((String) result);
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class ListFoldersCallback implements com.f.a.b.c_2 {
 		CloudStorage.ListCallback listCallback = (CloudStorage.ListCallback) callbackRef.get();
 		if (listCallback != null) {
 			// An empty result is reported as null, the same as an error.
-			listCallback.onFileList(foundFolders.size() <= 0 ? null : foundFolders);
+			listCallback.onResult(foundFolders.size() <= 0 ? null : foundFolders);
 		}
 	}
 
@@ -51,7 +51,7 @@ public final class ListFoldersCallback implements com.f.a.b.c_2 {
 		exception.printStackTrace();
 		CloudStorage.ListCallback listCallback = (CloudStorage.ListCallback) callbackRef.get();
 		if (listCallback != null) {
-			listCallback.onFileList(null);
+			listCallback.onResult(null);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.crashlytics.android.answers.LoginEvent;
-import com.f.a.c.c_2$1;
 import com.f.a.d.ac;
 import com.f.a.d.ad;
 import com.f.a.d.aj;
@@ -43,9 +42,7 @@ public final class OneDriveStore implements CloudStorage {
 
 	public OneDriveStore(Context context) {
 		OneDriveAuthenticator auth = new OneDriveAuthenticator(context, "YOUR_ONEDRIVE_CLIENT_ID");
-		com.f.a.c.c_2 authProvider = new c_2$1();
-		authProvider.a = auth;
-		authProvider.e().a("Using provided authenticator");
+		com.f.a.c.e authProvider = com.f.a.c.c_2.a(auth);
 		this.authProvider = authProvider;
 	}
 
@@ -159,7 +156,7 @@ public final class OneDriveStore implements CloudStorage {
 
 	@Override
 	public final void authenticate(DoneCallback callback) {
-		CloudProviders.getDriveCache().authenticate(callback);
+		CloudProviders.getDriveCache().loadAsync(callback);
 	}
 
 	@Override
@@ -245,12 +242,12 @@ public final class OneDriveStore implements CloudStorage {
 			@Override
 			public final void a(Object result) {
 				ad permission = (ad) result;
-				callback.onValue(permission.a.a);
+				callback.onResult(permission.a.a);
 			}
 
 			@Override
 			public final void a(com.f.a.c.b_2 exception) {
-				callback.onValue(null);
+				callback.onResult(null);
 			}
 		});
 	}

@@ -2,13 +2,14 @@ package com.velnora.eric.calibrebox.cloud.dropbox;
 
 import android.os.AsyncTask;
 
-import com.dropbox.core.h;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Closes the given session off the main thread. Afterwards it nulls the handler's session and
  * client, whether or not the close succeeded.
  */
-public final class AsyncTask_closeSession extends AsyncTask<com.dropbox.core.e.a_2, Void, Void> {
+public final class AsyncTask_closeSession extends AsyncTask<DbxClientV2, Void, Void> {
     final DropboxHandler handler;
 
     public AsyncTask_closeSession(DropboxHandler handler) {
@@ -17,7 +18,7 @@ public final class AsyncTask_closeSession extends AsyncTask<com.dropbox.core.e.a
     }
 
     @Override
-    protected final Void doInBackground(com.dropbox.core.e.a_2... params) {
+    protected final Void doInBackground(DbxClientV2... params) {
         return closeSession(params);
     }
 
@@ -28,10 +29,10 @@ public final class AsyncTask_closeSession extends AsyncTask<com.dropbox.core.e.a
         handler.client = null;
     }
 
-    private static Void closeSession(com.dropbox.core.e.a_2... params) {
+    private static Void closeSession(DbxClientV2... params) {
         try {
-            params[0].b.a();
-        } catch (h e) {
+            params[0].auth().tokenRevoke();
+        } catch (DbxException e) {
             e.printStackTrace();
         }
         return null;

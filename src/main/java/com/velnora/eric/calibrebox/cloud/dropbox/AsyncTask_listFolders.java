@@ -37,6 +37,6 @@ public final class AsyncTask_listFolders extends DropboxHandler.ListFolderTask {
             }
         }, 60000L);
         CloudStorage.ListCallback callback = (CloudStorage.ListCallback) callbackRef.get();
-        if (callback != null) callback.onFileList(files);
+        if (callback != null) callback.onResult(files);
     }
 }

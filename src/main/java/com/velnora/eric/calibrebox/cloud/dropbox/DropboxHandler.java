@@ -6,22 +6,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import c.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.LoginEvent;
-import com.dropbox.core.e.g.aa;
-import com.dropbox.core.e.g.ac;
-import com.dropbox.core.e.g.ag;
-import com.dropbox.core.e.g.aj;
-import com.dropbox.core.e.g.al;
-import com.dropbox.core.e.g.g;
-import com.dropbox.core.e.g.k;
-import com.dropbox.core.e.g.m;
-import com.dropbox.core.e.g.w;
-import com.dropbox.core.e.g.x;
-import com.dropbox.core.h;
-import com.dropbox.core.j;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.SearchBuilder;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchMode;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
 import com.velnora.eric.calibrebox.util.AppSettings;
@@ -32,9 +35,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import localcloud.DropboxFolderRequestor;
 
 /**
  * Dropbox-backed CloudStorage. The login state is the "accessToken" entry in the "DropboxHandler"
@@ -46,8 +50,8 @@ public final class DropboxHandler implements CloudStorage {
     public boolean connected = false;
     public CloudStorage.ReadyCallback loginListener = null;
 
-    public j client;
-    public com.dropbox.core.e.a_2 session;
+    public DbxRequestConfig client;
+    public DbxClientV2 session;
 
     public List<String> cachedFolders;
     public long listCachedAt;
@@ -67,7 +71,7 @@ public final class DropboxHandler implements CloudStorage {
         if (connected) return;
         String accessToken = prefs.getString("accessToken", "none");
         if ("none".equals(accessToken)) {
-            com.dropbox.core.android.a_2.a(appContext, "YOUR_DROPBOX_APP_KEY");
+            Auth.startOAuth2Authentication(appContext, "YOUR_DROPBOX_APP_KEY");
             return;
         }
         if ("demo".equals(accessToken))
@@ -82,11 +86,12 @@ public final class DropboxHandler implements CloudStorage {
 
     private void initClient(String accessToken) {
         // Every call replaces both client and session. The previous session is not closed here.
-        client = j.a("CalibreBoxApp/56")
-                .a()
-                .a(Locale.getDefault())
-                .b();
-        session = new com.dropbox.core.e.a_2(client, accessToken);
+        client = DbxRequestConfig.newBuilder("CalibreBoxApp/56")
+                .withAutoRetryEnabled()
+                .withHttpRequestor(DropboxFolderRequestor.fromSetting())
+                .withUserLocaleFrom(Locale.getDefault())
+                .build();
+        session = new DbxClientV2(client, accessToken);
     }
 
     private boolean isReady() {
@@ -126,12 +131,12 @@ public final class DropboxHandler implements CloudStorage {
 
     @Override
     public final void authenticate(DoneCallback doneCallback) {
-        CloudProviders.getOneDriveClient().authenticate(doneCallback);
+        CloudProviders.getOneDriveClient().loadAsync(doneCallback);
     }
 
     @Override
     public final void deleteFile(String path) {
-        CloudProviders.getOneDriveClient().getRemoteId(path);
+        CloudProviders.getOneDriveClient().evictCovers(path);
     }
 
     /**
@@ -151,9 +156,9 @@ public final class DropboxHandler implements CloudStorage {
             prefs.edit().putString("accessToken", "none").apply();
             CloudProviders.saveProviderEnabled("dropbox", false, appContext);
             if (session != null)
-                new AsyncTask<com.dropbox.core.e.a_2, Void, Void>() {
+                new AsyncTask<DbxClientV2, Void, Void>() {
                     @Override
-                    protected final Void doInBackground(com.dropbox.core.e.a_2... params) {
+                    protected final Void doInBackground(DbxClientV2... params) {
                         return closeSession(params);
                     }
                     @Override
@@ -170,13 +175,13 @@ public final class DropboxHandler implements CloudStorage {
     }
 
     /**
-     * Only h exceptions are caught and printed, so a failed close does not interrupt logout.
+     * Only DbxException exceptions are caught and printed, so a failed close does not interrupt logout.
      * Always returns null.
      */
-    private static Void closeSession(com.dropbox.core.e.a_2[] params) {
+    private static Void closeSession(DbxClientV2[] params) {
         try {
-            params[0].b.a();
-        } catch (h e) {
+            params[0].auth().tokenRevoke();
+        } catch (DbxException e) {
             e.printStackTrace();
         }
         return null;
@@ -187,7 +192,7 @@ public final class DropboxHandler implements CloudStorage {
      * later restoreSession finds it. When logged, the success flag is always true.
      */
     public final void finishLogin() {
-        String accessToken = com.dropbox.core.android.a_2.a();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             prefs.edit().putString("accessToken", accessToken).apply();
             initClient(accessToken);
@@ -207,13 +212,12 @@ public final class DropboxHandler implements CloudStorage {
      * Requests a JPEG thumbnail at the given size. Any exception, including a null session before
      * login, yields null. The caller must close the stream.
      */
-    final InputStream openStream(String path, al size) {
+    final InputStream openStream(String path, ThumbnailSize size) {
         try {
-            ag.a_2 argBuilder = ag.a(path);
-            k thumbnailBuilder = new k(session.c, argBuilder);
-            thumbnailBuilder.c.a(aj.JPEG);
-            thumbnailBuilder.c.a(size);
-            return thumbnailBuilder.a().a();
+            GetThumbnailBuilder thumbnailBuilder = session.files().getThumbnailBuilder(path);
+            thumbnailBuilder.withFormat(ThumbnailFormat.JPEG);
+            thumbnailBuilder.withSize(size);
+            return thumbnailBuilder.start().getInputStream();
         } catch (Exception ignored) {
             return null;
         }
@@ -244,7 +248,7 @@ public final class DropboxHandler implements CloudStorage {
                 synchronized (lock) {
                     done = true;
                     // Receives the content hash, or null if the transfer failed.
-                    progCallback.onProgressText(path);
+                    progCallback.onComplete(path);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath, dbPath);
@@ -269,7 +273,7 @@ public final class DropboxHandler implements CloudStorage {
         new SharedLinkTask() {
             @Override
             protected void onPostExecute(String sharedUrl) {
-                uriCallback.onValue(sharedUrl);
+                uriCallback.onResult(sharedUrl);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dbPath);
     }
@@ -282,12 +286,12 @@ public final class DropboxHandler implements CloudStorage {
 
         private static Boolean compareHash(String[] params) {
             try {
-                // Compares c() of the first returned entry with the given hash. An empty result, a
-                // missing client or any other error yields true.
-                return ((g) CloudProviders.ensureDropboxClient().session.c.a(new m(params[0]))
-                        .a()
+                // Compares the content hash of the first returned entry with the given hash. An
+                // empty result, a missing client or any other error yields true.
+                return ((FileMetadata) CloudProviders.ensureDropboxClient().session.files().listRevisions(params[0])
+                        .getEntries()
                         .get(0))
-                        .c()
+                        .getContentHash()
                         .equals(params[1]);
             } catch (Throwable t) { return true; }
         }
@@ -305,16 +309,14 @@ public final class DropboxHandler implements CloudStorage {
          */
         private static List<String> listFolders(String[] params) {
             try {
-                com.dropbox.core.e.g.a_2 filesClient = CloudProviders.ensureDropboxClient().session.c;
-                w.a_2 argBuilder = w.a(params[0], params[1]);
-                x searchBuilder = new x(filesClient, argBuilder);
-                searchBuilder.b.a(ac.FILENAME);
-                searchBuilder.b.a(50L);
-                w searchArg = searchBuilder.b.a();
-                List<aa> files = searchBuilder.a.a(searchArg).a();
+                DbxUserFilesRequests filesClient = CloudProviders.ensureDropboxClient().session.files();
+                SearchBuilder searchBuilder = filesClient.searchBuilder(params[0], params[1]);
+                searchBuilder.withMode(SearchMode.FILENAME);
+                searchBuilder.withMaxResults(50L);
+                List<SearchMatch> files = searchBuilder.start().getMatches();
                 List<String> bookDirs = new ArrayList<>(files.size());
-                for (aa match : files) {
-                    String name = match.a().a();
+                for (SearchMatch match : files) {
+                    String name = match.getMetadata().getPathDisplay();
                     String[] parts = name.split("/");
                     if (parts[parts.length - 1].equals("metadata.db")) {
                         // For "/Books/Calibre/metadata.db" (26 chars), substring(0, 26-1-11=14)
@@ -341,18 +343,18 @@ public final class DropboxHandler implements CloudStorage {
         protected final String doInBackground(String... params) {
             publishProgress(0f);
             String contentHash = null;
-            com.dropbox.core.g response = null;
-            c.d sink = null;
-            c.e source = null;
+            DbxDownloader<FileMetadata> response = null;
+            BufferedSink sink = null;
+            BufferedSource source = null;
             try {
-                response = CloudProviders.ensureDropboxClient().session.c.a(new com.dropbox.core.e.g.d(params[0]), Collections.emptyList());
-                sink = l.a(l.b(new File(params[1])));
-                source = l.a(l.a(response.a()));
-                final long size = ((g) response.a).d();
+                response = CloudProviders.ensureDropboxClient().session.files().download(params[0]);
+                sink = Okio.buffer(Okio.sink(new File(params[1])));
+                source = Okio.buffer(Okio.source(response.getInputStream()));
+                final long size = response.getResult().getSize();
                 // The step is 1/200 of the file size but at least 1024 bytes. 10,000,000 bytes
                 // gives 50,000-byte steps (about 200 updates), and 100,000 bytes gives 1024.
                 final int step = Math.max(1024, (int) (size / 200));
-                sink.a(new ProgressSource(source, new ProgressSource.ProgressListener() {
+                sink.writeAll(new ProgressSource(source, new ProgressSource.ProgressListener() {
                     private long written = 0;
                     private long nextStep = step;
 
@@ -369,7 +371,7 @@ public final class DropboxHandler implements CloudStorage {
                 }));
                 // The hash is taken only after the whole body was written, so an interrupted copy
                 // returns null.
-                contentHash = ((g) response.a).c();
+                contentHash = response.getResult().getContentHash();
                 publishProgress(1f);
             } catch (Throwable t) {
                 Crashlytics.logException(t);
@@ -408,9 +410,9 @@ public final class DropboxHandler implements CloudStorage {
          */
         private static String fetchLink(String[] params) {
             try {
-                return CloudProviders.ensureDropboxClient().session.d
-                        .a(new com.dropbox.core.e.i.a_2(params[0]))
-                        .a();
+                return CloudProviders.ensureDropboxClient().session.sharing()
+                        .createSharedLink(params[0])
+                        .getUrl();
             } catch (Throwable t) {
                 t.printStackTrace();
                 return null;

@@ -6,15 +6,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.dropbox.core.e.g.al;
+import com.dropbox.core.v2.files.ThumbnailSize;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.DiskBitmapCache;
 import com.velnora.eric.calibrebox.util.AppHolder;
 import com.velnora.eric.calibrebox.util.FileNames;
-import com.squareup.picasso.ab;
-import com.squareup.picasso.r;
-import com.squareup.picasso.v;
-import com.squareup.picasso.z;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,10 +25,10 @@ import java.io.InputStream;
  * cache in the "covers" directory of the app cache dir.
  */
 public final class DropboxRequestHandler extends DiskBitmapCache {
-    private static final al[] sizes = { // indexed by size: tiny, small, large
-            al.W128H128,
-            al.W640H480,
-            al.W1024H768
+    private static final ThumbnailSize[] sizes = { // indexed by size: tiny, small, large
+            ThumbnailSize.W128H128,
+            ThumbnailSize.W640H480,
+            ThumbnailSize.W1024H768
     };
     private ConnectivityManager connectivity;
 
@@ -38,19 +38,19 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
     }
 
     @Override
-    public final boolean a(z data) {
-        String scheme = data.d.getScheme();
+    public final boolean canHandleRequest(Request data) {
+        String scheme = data.uri.getScheme();
         // getScheme() returns the scheme without its colon, so each constant is tested for
         // starting with it.
         return "dropbox:".startsWith(scheme) || "dropboxlarge:".startsWith(scheme) || "dropboxtiny:".startsWith(scheme);
     }
 
     @Override
-    public final ab.a_2 a(z request, int networkPolicy) throws IOException {
+    public final RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
         final String dbPath;
         int size = 1; // 0 = tiny, 1 = small, 2 = large
         boolean cacheOnly = false;
-        String urlString = request.d.toString();
+        String urlString = request.uri.toString();
         if (urlString.startsWith("dropbox:"))
             dbPath = urlString.replace("dropbox:", "");
         else if (urlString.startsWith("dropboxlarge:")) {
@@ -64,8 +64,8 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
 
         // Only default-size requests with a target size are adjusted. A target of 200×200 becomes
         // tiny, 1024×600 becomes large, and 500×400 stays small.
-        if (size == 1 && request.c()) { // pick the size from the requested target dimensions
-            int maxSide = Math.max(request.h, request.i);
+        if (size == 1 && request.hasSize()) { // pick the size from the requested target dimensions
+            int maxSide = Math.max(request.targetWidth, request.targetHeight);
             if (maxSide <= 240) {
                 size = 0;
                 cacheOnly = true;
@@ -105,8 +105,8 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
             }
         }
         // use the next larger cover if it is already in the disk cache
-        if (cacheOnly && !initializing && r.a(networkPolicy)
-                && diskCache.a(FileNames.fileNameFor(size == 0 ? dbPath : "large:" + dbPath))) {
+        if (cacheOnly && !initializing && NetworkPolicy.shouldReadFromDiskCache(networkPolicy)
+                && diskCache.get(FileNames.fileNameFor(size == 0 ? dbPath : "large:" + dbPath)) != null) {
             if (size == 0)
                 size = 1;
             else
@@ -115,11 +115,11 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
         // Disk keys use the prefix "tiny:", none for small, or "large:". evictCovers must delete
         // the same three keys.
         String bitmapId = FileNames.fileNameFor((size == 0 ? "tiny:" : size == 2 ? "large:" : "") + dbPath);
-        if (r.a(networkPolicy)) {
+        if (NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
             synchronized (lock) {
                 Bitmap cached = loadBitmap(bitmapId);
                 if (cached != null) {
-                    return new ab.a_2(cached, v.d.DISK);
+                    return new RequestHandler.Result(cached, Picasso.LoadedFrom.DISK);
                 }
             }
         }
@@ -132,10 +132,10 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
         if (is != null) {
             Bitmap myBitmap = decodeBitmap(is);
             is.close();
-            if (r.b(networkPolicy))
+            if (NetworkPolicy.shouldWriteToDiskCache(networkPolicy))
                 storeBitmap(bitmapId, myBitmap);
-            return new ab.a_2(myBitmap, v.d.NETWORK);
-        } else if (r.a(networkPolicy)) {
+            return new RequestHandler.Result(myBitmap, Picasso.LoadedFrom.NETWORK);
+        } else if (NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
             synchronized (lock) {
                 Bitmap bmp = loadBitmap(FileNames.fileNameFor("large:" + dbPath));
                 if (bmp == null)
@@ -143,7 +143,7 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
                 if (bmp == null)
                     bmp = loadBitmap(FileNames.fileNameFor("tiny:" + dbPath));
                 if (bmp != null) {
-                    return new ab.a_2(bmp, v.d.DISK);
+                    return new RequestHandler.Result(bmp, Picasso.LoadedFrom.DISK);
                 }
             }
         }

@@ -1,0 +1,22 @@
+package com.velnora.eric.calibrebox.onedrive;
+
+import android.content.Context;
+
+import com.f.a.a.MsaAuthenticator;
+
+/**
+ * The OneDrive SDK authenticator the store builds: signs in for the app's client id.
+ */
+public final class OneDriveAuthenticator extends MsaAuthenticator {
+	private final String clientId;
+
+	public OneDriveAuthenticator(Context context, String clientId) {
+		super(context);
+		this.clientId = clientId;
+	}
+
+	@Override
+	public String getClientId() {
+		return clientId;
+	}
+}
