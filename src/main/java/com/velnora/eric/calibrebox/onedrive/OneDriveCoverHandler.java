@@ -85,15 +85,15 @@ public final class OneDriveCoverHandler extends DiskBitmapCache {
 			// Without a disk cache there is nothing to delete.
 			if (diskCache != null) {
 				try {
-					diskCache.d(FileNames.toFileName("onedrivelarge:" + path));
+					diskCache.remove(FileNames.toFileName("onedrivelarge:" + path));
 				} catch (IOException e) {
 				}
 				try {
-					diskCache.d(FileNames.toFileName("onedrive:" + path));
+					diskCache.remove(FileNames.toFileName("onedrive:" + path));
 				} catch (IOException e2) {
 				}
 				try {
-					diskCache.d(FileNames.toFileName("onedrivetiny:" + path));
+					diskCache.remove(FileNames.toFileName("onedrivetiny:" + path));
 				} catch (IOException e3) {
 				}
 			}

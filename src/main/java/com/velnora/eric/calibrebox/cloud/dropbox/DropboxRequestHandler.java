@@ -162,13 +162,13 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
             }
             if (diskCache != null) {
                 try {
-                    diskCache.d(FileNames.fileNameFor("large:" + dbPath));
+                    diskCache.remove(FileNames.fileNameFor("large:" + dbPath));
                 } catch (IOException ignored) {}
                 try {
-                    diskCache.d(FileNames.fileNameFor("tiny:" + dbPath));
+                    diskCache.remove(FileNames.fileNameFor("tiny:" + dbPath));
                 } catch (IOException ignored) {}
                 try {
-                    diskCache.d(FileNames.fileNameFor(dbPath));
+                    diskCache.remove(FileNames.fileNameFor(dbPath));
                 } catch (IOException ignored) {}
             }
         }
