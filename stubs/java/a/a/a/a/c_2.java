@@ -1,0 +1,25 @@
+// Stand-in for the crash-reporting kit entry point (Fabric.with, seen obfuscated as a.a.a.a.c_2.a);
+// not served by a registry. Plain: keeps the kits it is given in memory for the kits' getInstance().
+package a.a.a.a;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class c_2 {
+    private static final List<Object> kits = new ArrayList<>();
+    private static Context context;
+
+    /** Starts the given kits (Fabric.with). */
+    public static synchronized void a(Context c, Object... given) {
+        context = c.getApplicationContext();
+        for (Object kit : given) kits.add(kit);
+    }
+
+    /** The started kit of the given class, or null when none was started. */
+    public static synchronized <T> T getKit(Class<T> type) {
+        for (Object kit : kits) if (type.isInstance(kit)) return type.cast(kit);
+        return null;
+    }
+}
