@@ -1,0 +1,44 @@
+package com.squareup.picasso;
+
+import android.os.AsyncTask;
+
+import com.velnora.eric.calibrebox.cloud.CloudProviders;
+import com.velnora.eric.calibrebox.cloud.CloudStorage;
+import com.velnora.eric.calibrebox.util.AppHolder;
+
+/**
+ * The app's cover cache clearing. It sits in Picasso's package to reach Picasso's memory cache.
+ */
+public final class y {
+
+    /**
+     * Empties Picasso's memory cache.
+     */
+    public static void a(Picasso picasso) {
+        picasso.cache.clear();
+    }
+
+    /**
+     * Drops the covers of changed books from the disk caches and from Picasso's memory cache, in
+     * every size. Each parameter array holds cover paths ending in "cover.jpg".
+     */
+    public static final class a_2 extends AsyncTask<String[], Void, Void> {
+        @Override
+        protected Void doInBackground(String[]... params) {
+            Picasso picasso = AppHolder.peekPicasso();
+            for (String[] covers : params) {
+                for (String cover : covers) {
+                    CloudStorage client = CloudProviders.getClient(cover);
+                    client.deleteFile(cover);
+                    if (picasso != null) {
+                        String folder = cover.substring(0, cover.length() - "cover.jpg".length());
+                        picasso.invalidate(client.getRemoteId(folder));
+                        picasso.invalidate(client.resolveId(folder));
+                        picasso.invalidate(client.getLocalPath(folder));
+                    }
+                }
+            }
+            return null;
+        }
+    }
+}
