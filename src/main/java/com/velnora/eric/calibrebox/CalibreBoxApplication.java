@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.i.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -17,7 +17,7 @@ import com.velnora.eric.calibrebox.util.AppSettings;
 import com.velnora.eric.calibrebox.util.AppUtils;
 
 public class CalibreBoxApplication
-  extends b_2
+  extends MultiDexApplication
 {
   @Override
   public void onCreate()
@@ -47,7 +47,7 @@ public class CalibreBoxApplication
     CloudProviders.restoreProviderSettings(this);
     // A missing changelog key defaults to 41, so only a stored value below 41 runs this step.
     // Dropbox is enabled when the old DropboxHandler preferences hold a token other than "none".
-    if ((!AppHolder.getSettings().books.isEmpty()) || (preferences.getBoolean("oobeDone", false)))
+    if ((!AppHolder.getSettings().paths.isEmpty()) || (preferences.getBoolean("oobeDone", false)))
     {
       AppHolder.getPicasso();
       if (preferences.getInt("changelog", 41) < 41) {
@@ -56,8 +56,9 @@ public class CalibreBoxApplication
     }
     AppSettings.cookieConsent = preferences.getBoolean("cookieconsent", true);
     AppSettings.themeId = preferences.getInt("themeId", 0);
+    AppSettings.dayNightAuto = preferences.getBoolean("dayNightAuto", false);
     // Day/night times are updated only for an odd themeId together with dayNightAuto.
-    if ((AppSettings.themeId % 2 == 1) && (preferences.getBoolean("dayNightAuto", false))) {
+    if ((AppSettings.themeId % 2 == 1) && (AppSettings.dayNightAuto)) {
       AppUtils.updateDayNightTimes(this);
     }
     try

@@ -13,12 +13,7 @@ import com.velnora.eric.calibrebox.database.QueryFilter;
 import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.ui.BaseActivity;
 
-import com.squareup.picasso.Dispatcher;
-import com.squareup.picasso.LruCache;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoExecutorService;
-import com.squareup.picasso.Stats;
 import com.squareup.picasso.t;
 
 import java.lang.ref.WeakReference;
@@ -99,29 +94,13 @@ public final class AppHolder {
     }
 
     public static Picasso getPicasso() {
-        // Built once, the same way Picasso.Builder.build() does, but with the downloader set
-        // beforehand.
+        // Built once, with the app's downloader.
         if (picasso == null) {
-            Picasso.Builder builder = new Picasso.Builder(appContext.getApplicationContext())
-                    .a(CloudProviders.getOneDriveClient())
-                    .a(CloudProviders.getDriveCache());
-            // set the downloader, then build the way Picasso.Builder.build() does
-            t downloader = new t();
-            if (builder.downloader != null) {
-                throw new IllegalStateException("Downloader already set.");
-            }
-            builder.downloader = downloader;
-            Context context = builder.context;
-            if (builder.downloader == null) builder.downloader = new OkHttp3Downloader(context);
-            if (builder.cache == null) builder.cache = new LruCache(context);
-            if (builder.service == null) builder.service = new PicassoExecutorService();
-            if (builder.transformer == null) builder.transformer = Picasso.RequestTransformer.IDENTITY;
-            Stats stats = new Stats(builder.cache);
-            Dispatcher dispatcher = new Dispatcher(context, builder.service, Picasso.HANDLER,
-                    builder.downloader, builder.cache, stats);
-            picasso = new Picasso(context, dispatcher, builder.cache, builder.listener, builder.transformer,
-                    builder.requestHandlers, stats, builder.defaultBitmapConfig, builder.indicatorsEnabled,
-                    builder.loggingEnabled);
+            picasso = new Picasso.Builder(appContext.getApplicationContext())
+                    .addRequestHandler(CloudProviders.getOneDriveClient())
+                    .addRequestHandler(CloudProviders.getDriveCache())
+                    .downloader(new t())
+                    .build();
         }
         return picasso;
     }
@@ -193,8 +172,8 @@ public final class AppHolder {
         // is created only on the first call.
         if (library != null) {
             library.setCursorListener(listener);
-            library.setSortOrder(sort);
-            library.applyFilter(filter);
+            library.setOrderClause(sort);
+            library.setSortOrder(filter);
             return library;
         }
         return library = new LibraryCursorManager(appContext, filter, sort, listener);

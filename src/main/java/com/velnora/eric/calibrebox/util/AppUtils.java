@@ -87,9 +87,9 @@ public final class AppUtils {
             if (getLastLocation(context, position)) {
                 long now = System.currentTimeMillis();
                 final SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-                SolarCalculator.SolarTimes solarTimes = SolarCalculator.calculate(now, position[0], position[1]);
-                AppSettings.dayStart = SolarCalculator.getTime(solarTimes, prefs.getInt("dayNightAutoDay", 4)).start;
-                AppSettings.nightStart = SolarCalculator.getTime(solarTimes, prefs.getInt("dayNightAutoNight", 8)).end;
+                SolarCalculator.SolarTimes solarTimes = SolarCalculator.computeTimes(now, position[0], position[1]);
+                AppSettings.dayStart = SolarCalculator.computeSunCalc(solarTimes, prefs.getInt("dayNightAutoDay", 4)).dayStart;
+                AppSettings.nightStart = SolarCalculator.computeSunCalc(solarTimes, prefs.getInt("dayNightAutoNight", 8)).dayEnd;
 
                 // Steps dayStart back by whole days (86400000 ms = 24 h) until it is not after
                 // nightStart, so their gap is under one day.

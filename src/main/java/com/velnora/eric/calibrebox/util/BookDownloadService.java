@@ -516,12 +516,12 @@ public class BookDownloadService extends Service {
 
                 String path = data.getStringExtra("path");
                 // The client is chosen from the remote path. The callbacks below report progress
-                // and completion, and onFinished receives null when the download failed.
-                CloudProviders.getClient(path).downloadFile(path, data.getStringExtra("localpath"),
+                // and completion, and onComplete receives null when the download failed.
+                CloudProviders.getClient(path).uploadFile(path, data.getStringExtra("localpath"),
                         new CloudStorage.ProgressCallback() {
 
                             @Override
-                            public void onFinished(@Nullable String filePath) {
+                            public void onComplete(@Nullable String filePath) {
                                 // If the file could not be downloaded
                                 if (filePath == null) {
                                     // The book's local entry is removed once the storage helper
@@ -697,7 +697,7 @@ public class BookDownloadService extends Service {
                                                 // Post the finished notification once more after a short delay
                                                 try {
                                                     // This sleep blocks whichever thread delivers
-                                                    // onFinished for one second.
+                                                    // onComplete for one second.
                                                     Thread.sleep(1000);
                                                 } catch (InterruptedException ex) {
                                                     ex.printStackTrace();

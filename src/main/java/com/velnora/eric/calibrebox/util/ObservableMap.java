@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public final class ObservableMap<K, V> extends HashMap<K, V> {
 
-    private WeakHashSet<MapListener<K, V>> listeners = new WeakHashSet<>();
+    private WeakHashSet listeners = new WeakHashSet();
 
     public void addListener(MapListener<K, V> listener) {
         listeners.add(listener);
@@ -23,7 +23,7 @@ public final class ObservableMap<K, V> extends HashMap<K, V> {
         // Listeners are notified even when the value is unchanged.
         V oldEntry = super.put(key, value);
         listeners.remove(null);
-        for (MapListener<K, V> whl : listeners) whl.onPut(key);
+        for (Object whl : listeners) ((MapListener<K, V>) whl).onPut(key);
         return oldEntry;
     }
 
@@ -39,7 +39,7 @@ public final class ObservableMap<K, V> extends HashMap<K, V> {
         // Listeners are notified even when the key was absent.
         V oldEntry = super.remove(key);
         listeners.remove(null);
-        for (MapListener<K, V> whl : listeners) whl.onRemoved((K) key);
+        for (Object whl : listeners) ((MapListener<K, V>) whl).onRemoved((K) key);
         return oldEntry;
     }
 
