@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import androidx.b.g;
+import androidx.collection.SimpleArrayMap;
 
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.util.AppHolder;
@@ -20,7 +20,7 @@ public final class ColumnFilter implements Cloneable {
 
     private SimpleDateFormat dateFormat;
     public String cachedWhere; //cached where-clause built from the rules
-    public g<Integer, Rule> rules; //mapping from column -> applied rule
+    public SimpleArrayMap<Integer, Rule> rules; //mapping from column -> applied rule
 
     /**
      * A rule keeps a lower and an upper bound as strings. putRule never stores one with both
@@ -61,7 +61,7 @@ public final class ColumnFilter implements Cloneable {
 
     @SuppressLint("SimpleDateFormat")
     public ColumnFilter(int initialCapacity) {
-        rules = new g<>(initialCapacity);
+        rules = new SimpleArrayMap<>(initialCapacity);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         cachedWhere = null;
     }
@@ -80,7 +80,7 @@ public final class ColumnFilter implements Cloneable {
             ColumnFilter cf = new ColumnFilter(rules.size());
             // The fallback builds its own rules and adds a copy of every rule through putRule.
             for (int i = rules.size() - 1; i >= 0; i--) {
-                cf.putRule(rules.c(i).copy());
+                cf.putRule(rules.valueAt(i).copy());
             }
             return cf;
         }
@@ -110,7 +110,7 @@ public final class ColumnFilter implements Cloneable {
         StringBuilder builder = new StringBuilder(65 * rules.size());
         Rule r;
         for (int i = 0, s = rules.size() - 1; i <= s; ++i) {
-            r = rules.c(i);
+            r = rules.valueAt(i);
             switch (r.type) {
                 case 1: //bool
                     if (r.high != null) {
@@ -209,7 +209,7 @@ public final class ColumnFilter implements Cloneable {
 
             return "";
         }
-        g<Integer, String> colNames = new g<>(c.getCount());
+        SimpleArrayMap<Integer, String> colNames = new SimpleArrayMap<>(c.getCount());
 
         final int ID_POS = c.getColumnIndex("id");
         final int NAME_POS = c.getColumnIndex("name");
@@ -225,7 +225,7 @@ public final class ColumnFilter implements Cloneable {
         Rule r;
         java.text.DateFormat d = java.text.SimpleDateFormat.getDateInstance();
         for (int i = 0; i < rules.size(); ++i) {
-            r = rules.c(i);
+            r = rules.valueAt(i);
             switch (r.type) {
                 case 1: //bool
                     // This mirrors buildWhere: a low bound selects true values and a high bound
@@ -304,7 +304,7 @@ public final class ColumnFilter implements Cloneable {
         StringBuilder result = new StringBuilder(25 * rules.size() + "db.ColFilter".length());
         result.append("db.ColFilter");
         for (int i = 0; i < rules.size(); ++i) {
-            r = rules.c(i);
+            r = rules.valueAt(i);
             //format: column#type#low#high
             result.append("#").append(r.column).append("#").append(r.type).append("#").append(r.low == null ? "null" : r.low).append("#").append(r.high == null ? "null" : r.high);
         }

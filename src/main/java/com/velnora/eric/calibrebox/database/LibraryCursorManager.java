@@ -41,7 +41,7 @@ public final class LibraryCursorManager {
 
     public String currentLibrary = "";
     int attachedLibraryId = -1;
-    private ReadingLists.ListGroup pluginData = null;
+    private IdList.ListGroup pluginData = null;
     public String searchQuery = "";
     boolean needsRefresh = false;
     public Cursor cursor;
@@ -215,7 +215,7 @@ public final class LibraryCursorManager {
             } else {
                 filterProvider = new WeakReference<>(newProvider);
 
-                String filter = newProvider.getFilter();
+                String filter = newProvider.getWhereClause();
                 String query = filter != null && filter.length() > 0 ?
                         (context.getString(R.string.sql_filter_result_count) + " WHERE " + filter)
                         : context.getString(R.string.sql_filter_result_count);
@@ -331,7 +331,7 @@ public final class LibraryCursorManager {
                 0);
     }
 
-    public final ReadingLists.ListGroup getPluginData() {
+    public final IdList.ListGroup getPluginData() {
         if (pluginData == null) {
             if (database.isOpen()) {
                 Cursor col = database.query(context.getString(R.string.sql_plugin_data_readinglist),
@@ -339,14 +339,14 @@ public final class LibraryCursorManager {
                 if (col != null) {
                     col.moveToFirst();
                     if (col.isAfterLast()) {
-                        pluginData = new ReadingLists.ListGroup(null);
+                        pluginData = new IdList.ListGroup(null);
                     } else {
-                        pluginData = new ReadingLists.ListGroup(col.getString(col.getColumnIndex("val")));
+                        pluginData = new IdList.ListGroup(col.getString(col.getColumnIndex("val")));
                     }
                     col.close();
                 } else {
                     // cache negative result
-                    pluginData = new ReadingLists.ListGroup(null);
+                    pluginData = new IdList.ListGroup(null);
                 }
             }
         }
@@ -368,7 +368,7 @@ public final class LibraryCursorManager {
             // download current version of the db file for local cache
             CloudStorage loader = CloudProviders.getClient(path);
 
-            loader.downloadFile(path + "metadata.db", filesDir + '/' +
+            loader.uploadFile(path + "metadata.db", filesDir + '/' +
                     FileNames.toFileName(path), new CloudStorage.ProgressCallback() {
                                 @Override
                                 public void onProgress(float progress) {
@@ -380,7 +380,7 @@ public final class LibraryCursorManager {
                                 }
 
                                 @Override
-                                public void onProgressText(String error) {
+                                public void onComplete(String error) {
                                     loading = false;
                                     loadResult = error;
                                     ProgressListener listener = LibraryCursorManager.this.progressListener.get();
@@ -531,7 +531,7 @@ public final class LibraryCursorManager {
     }
 
     public interface FilterProvider {
-        String getFilter();
+        String getWhereClause();
 
         void onResultCount(int count);
     }

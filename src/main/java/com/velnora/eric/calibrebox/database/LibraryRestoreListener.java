@@ -21,7 +21,7 @@ public final class LibraryRestoreListener implements LibraryStore.LibraryListene
             @Override
             public final void onSuccess() {
                 manager.setSortOrder(store.getSelectedSortOrder());
-                manager.setCursorListener(store.getSelectedViewStyle());
+                manager.setOrderClause(store.getSelectedViewStyle());
                 // restore scroll position and query before making the query
                 manager.scrollPosition = args.getInt("pos");
                 AppSettings.scrollPosition = manager.scrollPosition;

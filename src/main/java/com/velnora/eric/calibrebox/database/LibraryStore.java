@@ -77,10 +77,10 @@ public final class LibraryStore {
     }
 
     public final int removeLibraries(String providerId) {
-        int activeLibraryIndex = CloudProviders.getProviderId(getSelectedPath()).equals(providerId)?selectedIndex:0;
-        LibraryCursorManager cursorManager = AppHolder.getLibraryCursorManager();
+        int activeLibraryIndex = CloudProviders.providerNameFor(getSelectedPath()).equals(providerId)?0:selectedIndex;
+        LibraryCursorManager cursorManager = AppHolder.getLibrary();
         for (int j = 0; j < paths.size(); j++) {
-            if (CloudProviders.getProviderId(paths.get(j)).equals(providerId)) {
+            if (CloudProviders.providerNameFor(paths.get(j)).equals(providerId)) {
                 // The open cursor is closed before its library is deleted.
                 if (cursorManager.currentLibrary.equals(paths.get(j)))
                     cursorManager.close();
@@ -190,7 +190,7 @@ public final class LibraryStore {
 
     public final IdList getCachedSource() {
         if (cachedSource == null) {
-            IdList.ListGroup sourceGroup = AppHolder.getLibraryCursorManager().getPluginData();
+            IdList.ListGroup sourceGroup = AppHolder.getLibrary().getPluginData();
             if (sourceGroup != null)
                 cachedSource = sourceGroup.getList(subPaths.get(selectedIndex));
         }
@@ -241,12 +241,12 @@ public final class LibraryStore {
 
         if (paths.size() == 0)
             selectedIndex = -1;
-        else if (index <= 0 || index > selectedIndex) {
+        else if (index > selectedIndex || selectedIndex == 0) {
             if (index < 0)
                 selectedIndex = 0;
         } else {
-            // Removing the selected entry itself, when it is not the first, moves the selection to
-            // the one before it.
+            // Removing an entry before the selected one, or the selected entry itself when it is not
+            // the first, moves the selection to the one before it.
             selectedIndex--;
         }
         save();

@@ -204,12 +204,12 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
     public ObservableMap<Integer, Long> getBookTimestamps() {
         if (bookTimestamps == null) {
             bookTimestamps = new ObservableMap<>();
-            libraryPath = AppHolder.getSettings().getLibraryPath();
+            libraryPath = AppHolder.getSettings().getSelectedPath();
             loadTimestamps();
         } else {
             // check path
-            if (libraryPath == null || !libraryPath.equals(AppHolder.getSettings().getLibraryPath())) {
-                libraryPath = AppHolder.getSettings().getLibraryPath();
+            if (libraryPath == null || !libraryPath.equals(AppHolder.getSettings().getSelectedPath())) {
+                libraryPath = AppHolder.getSettings().getSelectedPath();
                 bookTimestamps.clear();
                 loadTimestamps();
             }
@@ -220,8 +220,8 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
 
     public void addBook(int id, String path, String cover, String description) {
         // check path
-        if (libraryPath == null || !libraryPath.equals(AppHolder.getSettings().getLibraryPath())) {
-            libraryPath = AppHolder.getSettings().getLibraryPath();
+        if (libraryPath == null || !libraryPath.equals(AppHolder.getSettings().getSelectedPath())) {
+            libraryPath = AppHolder.getSettings().getSelectedPath();
 
             if (bookTimestamps != null) {
                 bookTimestamps.clear();
@@ -407,9 +407,9 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                     if (mainLayout != null) {
                         // The count is the number of distinct book ids imported, shown as 0 when
                         // the importer returned null.
-                        SnackbarHelper.show(Snackbar.a(mainLayout, mainLayout.getResources()
-                            .getString(R.string.snackbar_local_import_done, updated != null ? updated.size() : 0)))
-                            .c();
+                        SnackbarHelper.show(Snackbar.make(mainLayout, mainLayout.getResources()
+                            .getString(R.string.snackbar_local_import_done, updated != null ? updated.size() : 0), Snackbar.LENGTH_LONG))
+                            .show();
                     }
                 }
             }
@@ -418,7 +418,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
 
     private static void notifyLibraryChanged() {
         try {
-            AppHolder.getSettings().getLibraryStore().notifyChanged();
+            AppHolder.getSettings().getSelectedSortOrder().invalidateLocal();
         } catch (Exception ignored) {
             // notifying is best effort
         }
@@ -428,7 +428,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
      * Yields "-1" when the configured library has no row yet, so queries still receive a number.
      */
     String currentLibraryId() {
-        return libraryIdFor(AppHolder.getSettings().getLibraryPath());
+        return libraryIdFor(AppHolder.getSettings().getSelectedPath());
     }
 
     private String libraryIdFor(String libraryName) {
@@ -483,7 +483,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                 return null;
             }
 
-            String libraryPathCurrent = AppHolder.getSettings().getLibraryPath();
+            String libraryPathCurrent = AppHolder.getSettings().getSelectedPath();
 
             String downloadDir = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("downloadDir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
@@ -569,7 +569,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                 }
                 query_filenames = query_filenames.substring(0, query_filenames.length() - 2);
 
-                LibraryDatabase library = AppHolder.getLibrary();
+                LibraryCursorManager library = AppHolder.getLibrary();
                 // The type without its dot, for example "EPUB".
                 String filetype = fileTypes.get(type).substring(1);
 
@@ -704,7 +704,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
 
         private ArrayList<String> getAllBookPaths() {
             // Returns null when the configured library has no row yet.
-            if (libraryIds == null || !libraryIds.containsKey(AppHolder.getSettings().getLibraryPath())) {
+            if (libraryIds == null || !libraryIds.containsKey(AppHolder.getSettings().getSelectedPath())) {
                 return null;
             }
 

@@ -31,9 +31,9 @@ public final class PathMigrationSnackbar extends LocalBooksHelper.PathMigrator {
             mainLayout = baseActivity.coordinatorLayout;
         }
         if (mainLayout != null) {
-            SnackbarHelper.show(Snackbar.a(mainLayout, mainLayout.getResources()
-                .getString(R.string.snackbar_local_folder_moved, moved != -1 ? moved : 0)))
-                .c();
+            SnackbarHelper.show(Snackbar.make(mainLayout, mainLayout.getResources()
+                .getString(R.string.snackbar_local_folder_moved, moved != -1 ? moved : 0), Snackbar.LENGTH_LONG))
+                .show();
         }
     }
 }

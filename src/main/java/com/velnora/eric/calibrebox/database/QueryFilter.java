@@ -127,7 +127,7 @@ public final class QueryFilter {
             } else {
                 // Ids are read from storage on every rebuild. invalidateLocal drops the cached
                 // clause so that a changed set of local books is picked up.
-                Set<Integer> localIds = AppHolder.getStorage().getLocalBooks().keySet();
+                Set<Integer> localIds = AppHolder.getStorage().getBookTimestamps().keySet();
                 if (localIds.size() > 0) {
                     if (whereBuilder.length() > 0)
                         whereBuilder.append(" AND ");
@@ -158,7 +158,7 @@ public final class QueryFilter {
             // The search text is used as a list name. getList returns an empty IdList when no list
             // matches, so cachedIdList stays null only when the library has no list group.
             if (cachedIdList == null) {
-                IdList.ListGroup ILists = AppHolder.getLibrary().getListGroup();
+                IdList.ListGroup ILists = AppHolder.getLibrary().getPluginData();
                 if (ILists != null)
                     cachedIdList = ILists.getList(searchText);
             }
