@@ -31,6 +31,7 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
     private RatingBar ratingBar;
     private TextView blurbView;
 
+    private static int spanCount;
     private static float density;
     private static int screenWidth;
     private static int coverWidth;
@@ -47,13 +48,13 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
         seriesView = itemView.findViewById(R.id.list_detail_series);
         authorView = itemView.findViewById(R.id.list_detail_author);
         ratingBar = itemView.findViewById(R.id.list_ratingBar);
-        coverView = itemView.findViewById(R.id.recycler_detail_bookcover);
-        badgeView = itemView.findViewById(R.id.recycler_detail_badge);
+        cover = itemView.findViewById(R.id.recycler_detail_bookcover);
+        badge = itemView.findViewById(R.id.recycler_detail_badge);
         blurbView = itemView.findViewById(R.id.list_detail_blurb);
 
         // Set listeners
-        rippleView.setOnClickListener(clickListener);
-        rippleView.setOnLongClickListener(longClickListener);
+        rippleView.setOnClickListener(clickHandler);
+        rippleView.setOnLongClickListener(longClickHandler);
 
         // Set cover sizes
         setCoverSize(spans, itemView.getContext());
@@ -109,7 +110,7 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
         // - 24 = 516 px wide and 753 px tall. Zero spans throws ArithmeticException.
         coverWidth = (int) (screenWidth / spanCount - 8 * density);
         coverHeight = (int) (coverWidth * 1.46f);
-        sizeObservable.notifyObservers();
+        coverNotifier.notifyObservers();
 
         loadCover(coverWidth, coverHeight, context);
     }
@@ -118,10 +119,10 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
     public final void update(Observable o, Object arg) {
         // Resizes the cover only when the shared size has changed since this holder was last laid
         // out.
-        if (coverView.getLayoutParams().height != coverHeight) {
-            coverView.getLayoutParams().height = coverHeight;
-            coverView.getLayoutParams().width = coverWidth;
-            coverView.requestLayout();
+        if (cover.getLayoutParams().height != coverHeight) {
+            cover.getLayoutParams().height = coverHeight;
+            cover.getLayoutParams().width = coverWidth;
+            cover.requestLayout();
         }
 
         super.update(o, arg);
@@ -132,32 +133,32 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
         super.bindBook(cursor, indexes, selection);
 
         // With no selection, every card gets the plain background.
-        boolean selected = AppHolder.getSettings().getSelection() != null
-                && AppHolder.getSettings().getSelection().isSelected(cursor.getInt(indexes.id));
+        boolean selected = AppHolder.getSettings().getCachedSource() != null
+                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn));
         if (selected) {
             ((CardView) itemView).setCardBackgroundColor(highlightColor);
         } else {
             ((CardView) itemView).setCardBackgroundColor(cardBackgroundColor);
         }
 
-        titleView.setText(cursor.getString(indexes.title));
-        authorView.setText(cursor.getString(indexes.author));
+        titleView.setText(cursor.getString(indexes.titleColumn));
+        authorView.setText(cursor.getString(indexes.authorColumn));
 
-        String series = cursor.getString(indexes.series);
+        String series = cursor.getString(indexes.seriesColumn);
         if (series != null) {
             // A series "S" with index "2" shows as "S (2)". Without a series, the row is removed.
-            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndex) + ")");
+            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndexColumn) + ")");
             seriesView.setVisibility(View.VISIBLE);
         } else {
             seriesView.setVisibility(View.GONE);
         }
 
-        String blurb = cursor.getString(indexes.blurb);
+        String blurb = cursor.getString(indexes.blurbColumn);
         // Markup becomes plain text. Null becomes empty so a recycled card never shows an earlier
         // blurb.
         blurbView.setText(blurb == null ? "" : Html.fromHtml(blurb).toString());
 
-        int rating = cursor.getInt(indexes.rating);
+        int rating = cursor.getInt(indexes.ratingColumn);
         if (rating > 0) {
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setRating(rating);
@@ -167,18 +168,18 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
         }
 
         // Picks up a cover size change made after this holder was last laid out.
-        if (coverView.getLayoutParams().height != coverHeight) {
-            coverView.getLayoutParams().height = coverHeight;
-            coverView.getLayoutParams().width = coverWidth;
-            coverView.requestLayout();
+        if (cover.getLayoutParams().height != coverHeight) {
+            cover.getLayoutParams().height = coverHeight;
+            cover.getLayoutParams().width = coverWidth;
+            cover.requestLayout();
         }
 
-        if (cursor.getInt(indexes.hasCover) > 0) { // Has a cover
-            String path = AppHolder.getLibrary().url + cursor.getString(indexes.path) + "/";
-            picasso.a(AppHolder.getBookClient().buildUri(path)).a(defaultCover).a(coverWidth, coverHeight).a(coverView, null);
+        if (cursor.getInt(indexes.hasCoverColumn) > 0) { // Has a cover
+            String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
+            picasso.load(AppHolder.getBookClient().getRemoteId(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
         } else {
             // Books without a cover always show the default cover.
-            coverView.setImageDrawable(defaultCover);
+            cover.setImageDrawable(sharedCover);
         }
     }
 

@@ -28,7 +28,7 @@ import com.velnora.eric.calibrebox.util.AppHolder;
 import com.velnora.eric.calibrebox.util.AppSettings;
 import com.velnora.eric.calibrebox.util.AppUtils;
 import com.velnora.eric.calibrebox.util.ObservableMap;
-import com.velnora.eric.calibrebox.util.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
@@ -59,11 +59,7 @@ public final class BookAdapter
     {
         // Stable IDs can only be switched on while no observer is registered. setAdapter below
         // registers one, so this block must stay ahead of it.
-        if (mObservable.hasObservers())
-        {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        this.mHasStableIds = true;
+        setHasStableIds(true);
         // Shared cover state is static across all holders, so a new adapter drops whatever an
         // earlier one left behind.
         if (BookHolder.hasCachedViewType())
@@ -72,7 +68,7 @@ public final class BookAdapter
         }
         this.layoutType = layoutType;
         this.imageLoader = AppHolder.getPicasso();
-        this.progressMap = AppHolder.getStorage().getDownloads();
+        this.progressMap = AppHolder.getStorage().getBookTimestamps();
         this.recyclerView = recyclerView;
         this.inflater = LayoutInflater.from(recyclerView.getContext());
         // A column count of zero or less keeps the default of 5.
@@ -92,20 +88,20 @@ public final class BookAdapter
     }
 
     @Override
-    public final void onBookClick(CardView view, int bookId, Bitmap cover)
+    public final void applyCover(CardView view, int bookId, Bitmap cover)
     {
         if (this.clickListener != null)
         {
-            this.clickListener.onBookClick(view, bookId, cover);
+            this.clickListener.applyCover(view, bookId, cover);
         }
     }
 
     @Override
-    public final void onBookLongClick(CardView view, int bookId)
+    public final void applyHighlight(CardView view, int bookId)
     {
         if (this.clickListener != null)
         {
-            this.clickListener.onBookLongClick(view, bookId);
+            this.clickListener.applyHighlight(view, bookId);
         }
     }
 
@@ -117,25 +113,25 @@ public final class BookAdapter
         {
             case 0:
 
-                this.recyclerView.setLayoutManager(new GridLayoutManager(this.spanCount));
+                this.recyclerView.setLayoutManager(new GridLayoutManager(this.recyclerView.getContext(), this.spanCount));
                 this.recyclerView.setHasFixedSize(true);
                 return;
 
             case 1:
 
-                this.recyclerView.setLayoutManager(new LinearLayoutManager((byte) 0));
+                this.recyclerView.setLayoutManager(new LinearLayoutManager(this.recyclerView.getContext()));
                 this.recyclerView.setHasFixedSize(true);
                 return;
 
             case 2:
 
-                this.recyclerView.setLayoutManager(new LinearLayoutManager((byte) 0));
+                this.recyclerView.setLayoutManager(new LinearLayoutManager(this.recyclerView.getContext()));
                 this.recyclerView.setHasFixedSize(true);
                 return;
 
             case 3:
-                StaggeredGridLayoutManager gridLayout = new StaggeredGridLayoutManager(this.spanCount);
-                gridLayout.i();
+                StaggeredGridLayoutManager gridLayout = new StaggeredGridLayoutManager(this.spanCount, StaggeredGridLayoutManager.VERTICAL);
+                gridLayout.invalidateSpanAssignments();
                 this.recyclerView.setLayoutManager(gridLayout);
                 this.recyclerView.setHasFixedSize(false);
                 return;
@@ -153,7 +149,7 @@ public final class BookAdapter
     }
 
     @Override
-    public final int a()
+    public final int getItemViewType(int position)
     {
         return this.layoutType;
     }
@@ -243,7 +239,7 @@ public final class BookAdapter
             }
             // A full change notification is sent only when the cursor reference differs. Passing
             // the same cursor again with new contents refreshes nothing.
-            mObservable.notifyChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -307,7 +303,7 @@ public final class BookAdapter
     {
         switch (viewType)
         {
-            // View types match layoutType, which a() returns for every position.
+            // View types match layoutType, which getItemViewType returns for every position.
             case 0:
                 return new GridViewHolder(this.inflater.inflate(R.layout.recycler_cover, parent, false), this.imageLoader, this, this.spanCount);
             case 1:
@@ -326,7 +322,7 @@ public final class BookAdapter
     public final void onBindViewHolder(BookHolder holder, int i)
     {
         // Without a usable cursor the holder is left as it was.
-        if (this.cursor == null || this.cursor.isClosed() || this.cursor.getCount() < i)
+        if (this.cursor == null || this.cursor.isClosed() || this.cursor.getCount() <= i)
         {
             return;
         }
@@ -335,7 +331,7 @@ public final class BookAdapter
     }
 
     @Override
-    public final void a(BookHolder holder)
+    public final void onViewRecycled(BookHolder holder)
     {
         // Detaches the holder from the progress map and cover notifier and clears its image.
         holder.unbindBook();
@@ -374,7 +370,7 @@ public final class BookAdapter
         }
 
         @Override
-        public final void a(Rect outRect, View view)
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
         {
             outRect.right = outRect.left = this.sideSpacing;
             outRect.bottom = 0;
@@ -402,7 +398,7 @@ public final class BookAdapter
         int coverSize = 300;
 
         @Override
-        public final void onHideBadge(Object what)
+        public final void onRemoved(Object what)
         {
             Integer id = (Integer) what;
             try
@@ -419,7 +415,7 @@ public final class BookAdapter
         }
 
         @Override
-        public final void onShowBadge(Object what)
+        public final void onPut(Object what)
         {
             Integer id = (Integer) what;
             try
@@ -462,7 +458,7 @@ public final class BookAdapter
                     {
                     }
 
-                    BookHolder.this.clickListener.onBookClick(((CardView) BookHolder.this.itemView), BookHolder.this.bookId, drawable != null ? drawable.getBitmap() : null);
+                    BookHolder.this.clickListener.applyCover(((CardView) BookHolder.this.itemView), BookHolder.this.bookId, drawable != null ? drawable.getBitmap() : null);
                 }
             };
             this.longClickHandler = new View.OnLongClickListener()
@@ -470,7 +466,7 @@ public final class BookAdapter
                 @Override
                 public final boolean onLongClick(View v)
                 {
-                    BookHolder.this.clickListener.onBookLongClick(((CardView) BookHolder.this.itemView), BookHolder.this.bookId);
+                    BookHolder.this.clickListener.applyHighlight(((CardView) BookHolder.this.itemView), BookHolder.this.bookId);
                     return true;
                 }
             };
@@ -580,7 +576,7 @@ public final class BookAdapter
             coverTarget = new Target()
             {
                 @Override
-                public final void a(Bitmap bitmap)
+                public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
                 {
                     coverLoaded = true;
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
@@ -599,7 +595,7 @@ public final class BookAdapter
                 }
 
                 @Override
-                public final void a()
+                public final void onBitmapFailed(Exception e, Drawable errorDrawable)
                 {
                     Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(), placeholderCover);
                     Bitmap scaled = Bitmap.createScaledBitmap(placeholder, width, height, true);
@@ -615,7 +611,7 @@ public final class BookAdapter
                 }
 
                 @Override
-                public final void a(Drawable placeHolderDrawable)
+                public final void onPrepareLoad(Drawable placeHolderDrawable)
                 {
                     // Only fills an empty slot and never overwrites a cover that is already
                     // shared.
@@ -625,13 +621,13 @@ public final class BookAdapter
             };
             RequestCreator creator = AppHolder.getPicasso()
                     .load(placeholderCover)
-                    .priority(Picasso.Priority.c)
-                    .a(width, height)
-                    .a(new ColorDrawable(AppSettings.coverBackgroundColor));
-            creator.c = true;
+                    .priority(Picasso.Priority.HIGH)
+                    .resize(width, height)
+                    .placeholder(new ColorDrawable(AppSettings.coverBackgroundColor));
+            creator.noFade();
             // Extra loader options apply only at cover quality 2 or higher.
             if (AppSettings.coverQuality >= 2)
-                creator.a(AppHolder.getOptions());
+                creator.transform(AppHolder.getOptions());
             creator.into(coverTarget);
         }
 

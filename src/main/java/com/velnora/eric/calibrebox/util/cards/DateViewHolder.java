@@ -47,14 +47,14 @@ final class DateViewHolder extends BookAdapter.BookHolder {
         seriesView = itemView.findViewById(R.id.list_detail_series);
         authorView = itemView.findViewById(R.id.list_detail_author);
         ratingBar = itemView.findViewById(R.id.list_ratingBar);
-        coverView = itemView.findViewById(R.id.recycler_detail_bookcover);
-        badgeView = itemView.findViewById(R.id.recycler_detail_badge);
+        cover = itemView.findViewById(R.id.recycler_detail_bookcover);
+        badge = itemView.findViewById(R.id.recycler_detail_badge);
         dateView = itemView.findViewById(R.id.list_detail_date);
         timestampView = itemView.findViewById(R.id.list_detail_timestamp);
 
         // Set listeners
-        rippleView.setOnClickListener(clickListener);
-        rippleView.setOnLongClickListener(longClickListener);
+        rippleView.setOnClickListener(clickHandler);
+        rippleView.setOnLongClickListener(longClickHandler);
     }
 
     /**
@@ -112,27 +112,27 @@ final class DateViewHolder extends BookAdapter.BookHolder {
         super.bindBook(cursor, indexes, selection);
 
         // A null selection means no card is highlighted.
-        boolean selected = AppHolder.getSettings().getSelection() != null
-                && AppHolder.getSettings().getSelection().isSelected(cursor.getInt(indexes.id));
+        boolean selected = AppHolder.getSettings().getCachedSource() != null
+                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn));
         if (selected) {
             ((CardView) itemView).setCardBackgroundColor(highlightColor);
         } else {
             ((CardView) itemView).setCardBackgroundColor(cardBackgroundColor);
         }
 
-        titleView.setText(cursor.getString(indexes.title));
-        authorView.setText(cursor.getString(indexes.author));
+        titleView.setText(cursor.getString(indexes.titleColumn));
+        authorView.setText(cursor.getString(indexes.authorColumn));
 
-        String series = cursor.getString(indexes.series);
+        String series = cursor.getString(indexes.seriesColumn);
         if (series != null) {
             // A series "S" with index "2" reads "S (2)". Without a series, the row is removed.
-            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndex) + ")");
+            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndexColumn) + ")");
             seriesView.setVisibility(View.VISIBLE);
         } else {
             seriesView.setVisibility(View.GONE);
         }
 
-        int rating = cursor.getInt(indexes.rating);
+        int rating = cursor.getInt(indexes.ratingColumn);
         if (rating > 0) {
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setRating(rating);
@@ -141,29 +141,29 @@ final class DateViewHolder extends BookAdapter.BookHolder {
             ratingBar.setVisibility(View.INVISIBLE);
         }
 
-        if (cursor.getInt(indexes.hasCover) > 0) {
-            String path = AppHolder.getLibrary().url + cursor.getString(indexes.path) + "/";
-            picasso.a(AppHolder.getBookClient().buildUri(path))
-                    .a(defaultCover)
-                    .a(thumbnailWidth, thumbnailHeight)
-                    .a(coverView, null);
+        if (cursor.getInt(indexes.hasCoverColumn) > 0) {
+            String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
+            picasso.load(AppHolder.getBookClient().getRemoteId(path))
+                    .placeholder(sharedCover)
+                    .resize(thumbnailWidth, thumbnailHeight)
+                    .into(cover, null);
         } else {
             // Books without a cover always show the default cover.
-            coverView.setImageDrawable(defaultCover);
+            cover.setImageDrawable(sharedCover);
         }
 
         // A date equal to this exact value is shown as a dash instead of being formatted. Any
         // other value is formatted as milliseconds since the epoch.
-        if (cursor.getLong(indexes.date) != -58979923200000L) {
+        if (cursor.getLong(indexes.pubdateColumn) != -58979923200000L) {
             dateView.setText(dateView.getContext().getString(R.string.date)
-                    + dateFormat.format(cursor.getLong(indexes.date)));
+                    + dateFormat.format(cursor.getLong(indexes.pubdateColumn)));
         } else {
             dateView.setText(dateView.getContext().getString(R.string.date) + "\u2013");
         }
 
         // The timestamp has no such check and is always formatted.
         timestampView.setText(dateView.getContext().getString(R.string.timestamp)
-                + dateFormat.format(cursor.getLong(indexes.timestamp)));
+                + dateFormat.format(cursor.getLong(indexes.timestampColumn)));
     }
 
     @Override

@@ -27,6 +27,7 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
     private RatingBar ratingBar;
     private ImageView highlightView;
 
+    private static int spanCount;
     private static float density;
     private static int screenWidth;
     private static int coverWidth;
@@ -46,13 +47,13 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
         // Find views
         rippleView = itemView.findViewById(R.id.bookCardRipple);
         ratingBar = itemView.findViewById(R.id.grid_ratingBar);
-        coverView = itemView.findViewById(R.id.recycler_detail_bookcover);
-        badgeView = itemView.findViewById(R.id.recycler_detail_badge);
+        cover = itemView.findViewById(R.id.recycler_detail_bookcover);
+        badge = itemView.findViewById(R.id.recycler_detail_badge);
         highlightView = itemView.findViewById(R.id.grid_detail_highlight);
 
         // Set listeners
-        rippleView.setOnClickListener(clickListener);
-        rippleView.setOnLongClickListener(longClickListener);
+        rippleView.setOnClickListener(clickHandler);
+        rippleView.setOnLongClickListener(longClickHandler);
 
         // Set drawables
         highlightView.setImageDrawable(highlightDrawable);
@@ -91,14 +92,14 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
         // tag.
         updateLayout();
 
-        if (AppHolder.getSettings().getSelection() != null
-                && AppHolder.getSettings().getSelection().isSelected(cursor.getInt(indexes.id))) {
+        if (AppHolder.getSettings().getCachedSource() != null
+                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn))) {
             highlightView.setVisibility(View.VISIBLE);
         } else {
             highlightView.setVisibility(View.GONE);
         }
 
-        int rating = cursor.getInt(indexes.rating);
+        int rating = cursor.getInt(indexes.ratingColumn);
         // Shows the rating only when it is positive and updateLayout has not marked the bar as too
         // wide. A missing tag counts as allowed.
         if (rating > 0 && ratingBar.getTag() != FALSE_TAG) {
@@ -108,17 +109,17 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
             ratingBar.setVisibility(View.GONE);
         }
 
-        if (coverView.getLayoutParams().height != coverHeight) {
-            coverView.getLayoutParams().height = coverHeight;
-            coverView.getLayoutParams().width = coverWidth;
-            coverView.requestLayout();
+        if (cover.getLayoutParams().height != coverHeight) {
+            cover.getLayoutParams().height = coverHeight;
+            cover.getLayoutParams().width = coverWidth;
+            cover.requestLayout();
         }
 
-        if (cursor.getInt(indexes.hasCover) > 0) { // Has a cover
-            String path = AppHolder.getLibrary().url + cursor.getString(indexes.path) + "/";
-            picasso.a(AppHolder.getBookClient().buildUri(path)).a(defaultCover).a(coverWidth, coverHeight).a(coverView, null);
+        if (cursor.getInt(indexes.hasCoverColumn) > 0) { // Has a cover
+            String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
+            picasso.load(AppHolder.getBookClient().getRemoteId(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
         } else {
-            coverView.setImageDrawable(defaultCover);
+            cover.setImageDrawable(sharedCover);
         }
     }
 
@@ -136,8 +137,8 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
         coverWidth = (int) (screenWidth / spanCount - 8 * density);
         coverHeight = (int) (coverWidth * 1.46f);
         // Observers are notified only after both dimensions are recomputed.
-        sizeObservable.markChanged();
-        sizeObservable.notifyObservers();
+        coverNotifier.markChanged();
+        coverNotifier.notifyObservers();
 
         loadCover(coverWidth, coverHeight, context);
     }
@@ -153,11 +154,11 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
      * It does nothing while the cover height already matches.
      */
     private void updateLayout() {
-        if (coverView.getLayoutParams().height == coverHeight) return;
+        if (cover.getLayoutParams().height == coverHeight) return;
 
-        coverView.getLayoutParams().height = coverHeight;
-        coverView.getLayoutParams().width = coverWidth;
-        coverView.requestLayout();
+        cover.getLayoutParams().height = coverHeight;
+        cover.getLayoutParams().width = coverWidth;
+        cover.requestLayout();
 
         rippleView.getLayoutParams().height = coverHeight;
         rippleView.getLayoutParams().width = coverWidth;
@@ -179,9 +180,9 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
         // Margins and badge scale follow the bar scale. For example, 0.75 gives 18 px margins and
         // a badge scale of 0.875.
         int dp8 = (int) (8 * scale * density);
-        ((FrameLayout.LayoutParams) badgeView.getLayoutParams()).setMargins(dp8, dp8, dp8, dp8);
-        badgeView.setScaleX((1.0f + scale) / 2.0f);
-        badgeView.setScaleY((1.0f + scale) / 2.0f);
+        ((FrameLayout.LayoutParams) badge.getLayoutParams()).setMargins(dp8, dp8, dp8, dp8);
+        badge.setScaleX((1.0f + scale) / 2.0f);
+        badge.setScaleY((1.0f + scale) / 2.0f);
 
         // Checks the unscaled measured width, so the bar is dropped only when it is wider than the
         // whole cover.
@@ -191,7 +192,7 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
             ratingBar.setVisibility(View.GONE);
 
             // Move cover badge to bottom center
-            ((FrameLayout.LayoutParams) badgeView.getLayoutParams()).gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            ((FrameLayout.LayoutParams) badge.getLayoutParams()).gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         } else {
             // Allow to show ratingBar
             ratingBar.setTag(TRUE_TAG);
@@ -199,10 +200,10 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
             ratingBar.setVisibility(View.GONE);
 
             // Move cover badge to top right
-            ((FrameLayout.LayoutParams) badgeView.getLayoutParams()).gravity = Gravity.TOP | Gravity.RIGHT;
+            ((FrameLayout.LayoutParams) badge.getLayoutParams()).gravity = Gravity.TOP | Gravity.RIGHT;
         }
 
-        badgeView.requestLayout();
+        badge.requestLayout();
     }
 
     @Override

@@ -43,13 +43,13 @@ final class ListDetailViewHolder extends BookAdapter.BookHolder {
         seriesView = itemView.findViewById(R.id.list_detail_series);
         authorView = itemView.findViewById(R.id.list_detail_author);
         ratingBar = itemView.findViewById(R.id.list_ratingBar);
-        coverView = itemView.findViewById(R.id.recycler_detail_bookcover);
-        badgeView = itemView.findViewById(R.id.recycler_detail_badge);
+        cover = itemView.findViewById(R.id.recycler_detail_bookcover);
+        badge = itemView.findViewById(R.id.recycler_detail_badge);
         blurbView = itemView.findViewById(R.id.list_detail_blurb);
 
         // Set listeners
-        rippleView.setOnClickListener(clickListener);
-        rippleView.setOnLongClickListener(longClickListener);
+        rippleView.setOnClickListener(clickHandler);
+        rippleView.setOnLongClickListener(longClickHandler);
     }
 
     /**
@@ -108,33 +108,33 @@ final class ListDetailViewHolder extends BookAdapter.BookHolder {
         super.bindBook(cursor, indexes, selection);
 
         // With no selection, every card gets the plain background.
-        boolean selected = AppHolder.getSettings().getSelection() != null
-                && AppHolder.getSettings().getSelection().isSelected(cursor.getInt(indexes.id));
+        boolean selected = AppHolder.getSettings().getCachedSource() != null
+                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn));
         if (selected) {
             ((CardView) itemView).setCardBackgroundColor(highlightColor);
         } else {
             ((CardView) itemView).setCardBackgroundColor(cardBackgroundColor);
         }
 
-        titleView.setText(cursor.getString(indexes.title));
-        authorView.setText(cursor.getString(indexes.author));
+        titleView.setText(cursor.getString(indexes.titleColumn));
+        authorView.setText(cursor.getString(indexes.authorColumn));
 
-        String series = cursor.getString(indexes.series);
+        String series = cursor.getString(indexes.seriesColumn);
         if (series != null) {
             // A series "S" with index "2" is shown as "S (2)". Without a series, the row is
             // removed from the layout.
-            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndex) + ")");
+            seriesView.setText(series + " (" + cursor.getString(indexes.seriesIndexColumn) + ")");
             seriesView.setVisibility(View.VISIBLE);
         } else {
             seriesView.setVisibility(View.GONE);
         }
 
-        String blurb = cursor.getString(indexes.blurb);
+        String blurb = cursor.getString(indexes.blurbColumn);
         // Markup is reduced to plain text. Null becomes empty so a recycled card never keeps an
         // earlier blurb.
         blurbView.setText(blurb == null ? "" : Html.fromHtml(blurb).toString());
 
-        int rating = cursor.getInt(indexes.rating);
+        int rating = cursor.getInt(indexes.ratingColumn);
         if (rating > 0) {
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setRating(rating);
@@ -143,16 +143,16 @@ final class ListDetailViewHolder extends BookAdapter.BookHolder {
             ratingBar.setVisibility(View.INVISIBLE);
         }
 
-        if (cursor.getInt(indexes.hasCover) > 0) {
+        if (cursor.getInt(indexes.hasCoverColumn) > 0) {
             // The library URL and the book path are joined, and a trailing slash ends the path.
-            String path = AppHolder.getLibrary().url + cursor.getString(indexes.path) + "/";
-            picasso.a(AppHolder.getBookClient().buildUri(path))
-                    .a(defaultCover)
-                    .a(thumbnailWidth, thumbnailHeight)
-                    .a(coverView, null);
+            String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
+            picasso.load(AppHolder.getBookClient().getRemoteId(path))
+                    .placeholder(sharedCover)
+                    .resize(thumbnailWidth, thumbnailHeight)
+                    .into(cover, null);
         } else {
             // Books without a cover always show the default cover.
-            coverView.setImageDrawable(defaultCover);
+            cover.setImageDrawable(sharedCover);
         }
     }
 
