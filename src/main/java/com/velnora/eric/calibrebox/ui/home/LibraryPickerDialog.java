@@ -32,7 +32,7 @@ public final class LibraryPickerDialog extends DialogFragment
 
 	private View dialogView;
 	/**
-	 * Incremented by onComplete and decremented by each onFileList, so it is zero when every query
+	 * Incremented by onComplete and decremented by each onResult, so it is zero when every query
 	 * counted so far has answered.
 	 */
 	private int loadingCount = 0;
@@ -61,7 +61,7 @@ public final class LibraryPickerDialog extends DialogFragment
 		builder.setView(dialogView);
 		builder.setTitle(R.string.fragment_library_title);
 
-		// The row tag holds the library filename, set when the row is built in onFileList.
+		// The row tag holds the library filename, set when the row is built in onResult.
 		rowClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public final class LibraryPickerDialog extends DialogFragment
 		};
 
 		dialog = builder.create();
-		// Answers arrive later through onFileList and onComplete, possibly after the fragment is
+		// Answers arrive later through onResult and onComplete, possibly after the fragment is
 		// detached.
 		CloudProviders.refreshAll(this);
 		return dialog;
@@ -91,7 +91,7 @@ public final class LibraryPickerDialog extends DialogFragment
 	 * @param fileList the libraries found by one provider, or null if it failed
 	 */
 	@Override
-	public void onFileList(List<String> fileList) {
+	public void onResult(List<String> fileList) {
 		// A late answer after the fragment is detached has no activity to show rows or toasts in,
 		// so it is dropped.
 		if (getActivity() == null) return;

@@ -128,7 +128,7 @@ public final class ListOptionsDialog extends DialogFragment {
 		// controls.
 		String array[] = null;
 		if(AppHolder.getLibrary().getPluginData() != null)
-			array = AppHolder.getLibrary().getPluginData().getReadingListNames();	//Reading list plugin
+			array = AppHolder.getLibrary().getPluginData().getNames();	//Reading list plugin
 		if(array == null || array.length == 0) {
 			readingListSpinner.setEnabled(false);
 			dialogView.findViewById(R.id.highlight_readinglist_check).setEnabled(false);
@@ -140,15 +140,15 @@ public final class ListOptionsDialog extends DialogFragment {
 
 			// An empty string means no list is highlighted; otherwise the checkbox starts checked
 			// on that list.
-			if(!"".equals(AppHolder.getSettings().getHighlightedReadingList())){
+			if(!"".equals(AppHolder.getSettings().getSelectedSubPath())){
 				CheckBox rlCheck = (CheckBox) dialogView.findViewById(R.id.highlight_readinglist_check);
 				rlCheck.setChecked(true);
-				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getHighlightedReadingList()));
+				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getSelectedSubPath()));
 
 			} else {
 				// With nothing highlighted, the default reading list is preselected but the
 				// checkbox stays unchecked.
-				IdList rl = AppHolder.getLibrary().getPluginData().getDefaultReadingList();
+				IdList rl = AppHolder.getLibrary().getPluginData().getDefaultList();
 				if(!"".equals(rl.name)) {
 					readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(rl.name));
 				}
@@ -186,9 +186,9 @@ public final class ListOptionsDialog extends DialogFragment {
 				//Get the reading list if needed
 				if(!((CheckBox) dialogView.findViewById(R.id.highlight_readinglist_check)).isChecked()) {
 					// The empty string clears the highlighted list.
-					AppHolder.getSettings().setHighlightedReadingList("");
+					AppHolder.getSettings().setSelectedSubPath("");
 				} else {
-					AppHolder.getSettings().setHighlightedReadingList((String)readingListSpinner.getSelectedItem());
+					AppHolder.getSettings().setSelectedSubPath((String)readingListSpinner.getSelectedItem());
 				}
 			}
 		});
