@@ -35,7 +35,7 @@ import com.velnora.eric.calibrebox.database.LibraryCursorManager;
 import com.velnora.eric.calibrebox.database.ProgressScale;
 import com.velnora.eric.calibrebox.util.AppHolder;
 import com.velnora.eric.calibrebox.util.AppUtils;
-import com.velnora.eric.calibrebox.util.views.rangebar.RangeBar;
+import com.edmodo.rangebar.RangeBar;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -234,9 +234,9 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 	 * A thumb at either end stores null for that bound, leaving it open. The value view is
 	 * disabled to show this.
 	 */
-	private final class RangeBarHandler implements RangeBar.RangeBarChangeListener {
+	private final class RangeBarHandler implements RangeBar.OnRangeBarChangeListener {
 		@Override
-		public final void onRangeChanged(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex) {
+		public final void onIndexChangeListener(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex) {
 			// The range bar is a direct child of the row view.
 			FilterRow filterItem = (FilterRow) ((View) rangeBar.getParent()).getTag();
 			ColumnFilter.Rule columnRule = currentFilter.getRule(filterItem.rowId);
@@ -256,8 +256,8 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 
 			val = filterItem.numericRange.formatValue(rightThumbIndex);
 			filterItem.highView.setText(val);
-			filterItem.highView.setEnabled(rightThumbIndex != rangeBar.getMaxTick());
-			if(rightThumbIndex == rangeBar.getMaxTick()) {
+			filterItem.highView.setEnabled(rightThumbIndex != filterItem.numericRange.stepCount());
+			if(rightThumbIndex == filterItem.numericRange.stepCount()) {
 				columnRule.high = null;
 			} else {
 				columnRule.high = val;
@@ -642,7 +642,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					LibraryCursorManager library = AppHolder.getLibrary();
 					// Reads the column's min and max to size the range bar. Float columns pass 10
 					// as the third argument, while int and rating pass 1.
-					Cursor minMaxCursor = library.db.query(String.format(library.context.getString(R.string.sql_filterable_custom_column_minmax), filterItem.rowId), "", 0);
+					Cursor minMaxCursor = library.database.query(String.format(library.context.getString(R.string.sql_filterable_custom_column_minmax), filterItem.rowId), "", 0);
 					ProgressScale minMax;
 					if(minMaxCursor != null) {
 						if(minMaxCursor.moveToFirst()) {
@@ -703,7 +703,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					filterItem.lowView.setEnabled(startingLow != 0);
 					val = filterItem.numericRange.formatValue(startingHigh);
 					filterItem.highView.setText(val);
-					filterItem.highView.setEnabled(startingHigh != rb.getMaxTick());
+					filterItem.highView.setEnabled(startingHigh != filterItem.numericRange.stepCount());
 					// The listener is attached after the thumbs are placed.
 					rb.setOnRangeBarChangeListener(rangeBarHandler);
 					break;
@@ -864,7 +864,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 	}
 
 	@Override
-	public final String getFilter() {
+	public final String getWhereClause() {
 		// Null when no filter has been set up yet.
 		return currentFilter != null ? currentFilter.buildWhere() : null;
 	}

@@ -176,7 +176,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		catch (Exception e)
 		{
 			Crashlytics.logException(e);
-			AppHolder.getSettings().saveFilter(filter);
+			AppHolder.getSettings().setSelectedSortOrder(filter);
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		// When no library is loaded, no count is requested and the label is blanked.
 		LibraryCursorManager libraryManager = AppHolder.peekLibrary();
 		if (libraryManager != null)
-			libraryManager.setCursorListener(this);
+			libraryManager.applyFilter(this);
 		else
 			((TextView) dialogView.findViewById(R.id.filter_result_count)).setText("");
 	}

@@ -68,6 +68,7 @@ import com.velnora.eric.calibrebox.database.LibraryCursorManager.ProgressListene
 import com.velnora.eric.calibrebox.database.LibraryCursorManager.ResultListener;
 import com.velnora.eric.calibrebox.database.LibraryStore;
 import com.velnora.eric.calibrebox.database.LocalBooksHelper;
+import com.velnora.eric.calibrebox.database.PathMigrationSnackbar;
 import com.velnora.eric.calibrebox.database.QueryFilter;
 import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.ui.AboutDialogFragment;
@@ -110,8 +111,8 @@ import java.util.List;
  * </ol>
  */
 public class HomeActivity extends BaseActivity implements SearchView.OnCloseListener,
-        SearchView.OnQueryTextListener, b.a.a.a.c_2.a_2, ProgressListener, FilterDialog.Callback,
-        LibraryPickerDialog.Callback, ListOptionsDialog.Callback, SortDialog.Callback {
+        SearchView.OnQueryTextListener, net.rdrei.android.dirchooser.DirectoryChooserFragment.OnFragmentInteractionListener, ProgressListener, FilterDialog.FilterHost,
+        LibraryPickerDialog.LibraryPickerHost, ListOptionsDialog.ListOptionsHost, SortDialog.SortHost {
 
     /**
      * Drawer at the side of the UI which holds configuration options.
@@ -259,7 +260,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     /**
      * Dialog for choosing the download path.
      */
-    private b.a.a.a.c_2 downloadFolderDialog;
+    private net.rdrei.android.dirchooser.DirectoryChooserFragment downloadFolderDialog;
 
     /**
      * Order matters here. Preferences are read before setupBookList, which uses listLayout and
@@ -314,17 +315,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         libraryManager.updateShortcuts(this); //Update launcher shortcuts
         updateButtonColors();
         libraryDb = CloudProviders.getClient(libraryManager.getSelectedPath());
-        AppHolder.setAppCompatActivity(libraryDb);
+        AppHolder.setBookClient(libraryDb);
 
         //Show drawer shadow
         drawer = ((DrawerLayout) findViewById(R.id.drawer));
         Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
-        if (!DrawerLayout.c)
-        {
-            drawer.m = shadowDrawable;
-            drawer.a();
-            drawer.invalidate();
-        }
+        drawer.setDrawerShadow(shadowDrawable, Gravity.START);
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.home_mainContainer);
 
@@ -340,7 +336,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         toggleLayout = ((CardView) findViewById(R.id.home_toggleLayout));
         bottomToolbarBehavior = new BottomToolbarBehavior(bottomToolbar, fab);
         //Assign the CoordinatorLayout behavior to manage which UI elements appear based on scroll
-        ((CoordinatorLayout.e) fab.getLayoutParams()).a(bottomToolbarBehavior);
+        ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(bottomToolbarBehavior);
         //Hide the bottom toolbar if not in portrait mode
         setToolbarVisible(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
@@ -465,7 +461,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 //Ask for a library if none are configured
                 if (libraryManager.paths.isEmpty())
                 {
-                    addLibrary(null);
+                    addLibrary((View) null);
                 }
             }
         });
@@ -537,28 +533,28 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         view = findViewById(R.id.button_hero);
         view.setOnClickListener(listener);
 
-        ((DrawerLayout) findViewById(R.id.drawer)).a(new DrawerLayout.c_2() {
+        ((DrawerLayout) findViewById(R.id.drawer)).addDrawerListener(new DrawerLayout.DrawerListener() {
             // Every drawer callback closes the filter panel.
             @Override
-            public void a()
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
                 hideFilterPanel();
             }
 
             @Override
-            public void b()
+            public void onDrawerOpened(View drawerView)
             {
                 hideFilterPanel();
             }
 
             @Override
-            public void c()
+            public void onDrawerClosed(View drawerView)
             {
                 hideFilterPanel();
             }
 
             @Override
-            public void d()
+            public void onDrawerStateChanged(int newState)
             {
                 hideFilterPanel();
             }
@@ -584,7 +580,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         if (AppSettings.restoreScroll && bookRepository.getCursor() != null)
         {
             final int savedPosition = AppSettings.scrollPosition;
-            if (savedPosition >= 0 && savedPosition < bookRecycler.getAdapter().b())
+            if (savedPosition >= 0 && savedPosition < bookRecycler.getAdapter().getItemCount())
             {
                 // Reset before the delayed run, so the next resume returns to the top unless a new
                 // position is saved.
@@ -597,27 +593,18 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     @Override
                     public void run() {
                         // Smooth scroll if the target is near, otherwise jump to it
-                        int position = RecyclerView.d(bookRecycler.getLayoutManager().f(0));
+                        int position = bookRecycler.getChildAdapterPosition(bookRecycler.getLayoutManager().getChildAt(0));
                         // Worked: with 8 child views, targets within 40 positions of the first
                         // visible one are smooth-scrolled; farther ones jump.
                         boolean scrollSmooth = Math.abs(position - savedPosition)
                                 < (5*bookRecycler.getChildCount());
                         if (scrollSmooth)
                         {
-                            if (!bookRecycler.x)
-                            {
-                                if (bookRecycler.n_2 == null)
-                                {
-                                    Log.e("RecyclerView",
-                                            "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                                    return;
-                                }
-                                bookRecycler.n_2.a(bookRecycler, savedPosition);
-                            }
+                            bookRecycler.smoothScrollToPosition(savedPosition);
                         }
                         else
                         {
-                            bookRecycler.a(savedPosition);
+                            bookRecycler.scrollToPosition(savedPosition);
                         }
                     }
                 }, 500);
@@ -694,7 +681,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             {
                 libraryDb.connect();
                 libraryDb = CloudProviders.getClient(selectedPath);
-                AppHolder.setAppCompatActivity(libraryDb);
+                AppHolder.setBookClient(libraryDb);
 
                 libraryDb.whenReady(new CloudStorage.ReadyCallback()
                 {
@@ -702,7 +689,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     public void onReady()
                     {
                         //Reload cursor with new sort order / view style
-                        bookRepository.setSorter(libraryManager.getSelectedViewStyle());
+                        bookRepository.setOrderClause(libraryManager.getSelectedViewStyle());
                         bookRepository.setSortOrder(libraryManager.getSelectedSortOrder());
 
                         bookRepository.openLibrary(selectedPath, force, new ResultListener() {
@@ -711,8 +698,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             {
                                 if (AppSettings.largeLibrary)
                                 {
-                                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                                            R.string.notification_performance_vll)).c();
+                                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                                            R.string.notification_performance_vll, Snackbar.LENGTH_LONG)).show();
                                 }
 
                                 LibraryStore store = libraryManager;
@@ -720,8 +707,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
                                 libraryDb.checkExists(libraryManager.getSelectedPath() + "metadata.db",
-                                        store.selectedIndex >= 0 && store.selectedIndex < store.revisions.size()
-                                                ? store.revisions.get(store.selectedIndex) : null,
+                                        store.selectedIndex >= 0 && store.selectedIndex < store.names.size()
+                                                ? store.names.get(store.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
                                         {
                                             @Override
@@ -737,8 +724,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                 {
                                                     lastUpdateView.setText(R.string.library_status_remote_changed);
 
-                                                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                                                            R.string.library_status_remote_changed)).a(R.string.snackbar_update, new View.OnClickListener()
+                                                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                                                            R.string.library_status_remote_changed, Snackbar.LENGTH_LONG)).setAction(R.string.snackbar_update, new View.OnClickListener()
                                                     {
                                                         @Override
                                                         public void onClick(View view)
@@ -746,7 +733,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                             setToolbarVisible(false);
                                                             reloadLibrary(view);
                                                         }
-                                                    }).c();
+                                                    }).show();
                                                 }
                                             }
                                         });
@@ -774,7 +761,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                         LocalBooksHelper localBooks = AppHolder.getStorage();
                                         if (AppSettings.storagePermissionGranted)
                                         {
-                                            localBooks.new RefreshTask()
+                                            localBooks.new MissingBookRemover()
                                                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
                                         }
                                     }
@@ -783,9 +770,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     long now = System.currentTimeMillis();
                                     // If the index is out of range the time isn't saved and the
                                     // refresh repeats on the next open.
-                                    if (store.selectedIndex >= 0 && store.selectedIndex < store.accessTimes.size())
+                                    if (store.selectedIndex >= 0 && store.selectedIndex < store.lastAccessTimes.size())
                                     {
-                                        store.accessTimes.set(store.selectedIndex, now);
+                                        store.lastAccessTimes.set(store.selectedIndex, now);
                                         store.save();
                                     }
                                 }
@@ -814,13 +801,13 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             && !isDestroyed()) || Build.VERSION.SDK_INT < 17) &&
                                             !bookRepository.isLoading())
                                 {
-                                    androidx.appcompat.app.b_2.a_2 builder =
-                                            new androidx.appcompat.app.b_2.a_2(HomeActivity.this).a()
-                                            .b(R.string.library_corrupt_text)
-                                            .a(R.string.library_corrupt_title);
-                                    builder.a.r = false;
-                                    androidx.appcompat.app.b_2.a_2 updatedBuilder =
-                                            builder.b(R.string.library_corrupt_negative,
+                                    androidx.appcompat.app.AlertDialog.Builder builder =
+                                            new androidx.appcompat.app.AlertDialog.Builder(HomeActivity.this).setIcon(android.R.drawable.ic_dialog_alert)
+                                            .setMessage(R.string.library_corrupt_text)
+                                            .setTitle(R.string.library_corrupt_title);
+                                    builder.setCancelable(false);
+                                    androidx.appcompat.app.AlertDialog.Builder updatedBuilder =
+                                            builder.setNegativeButton(R.string.library_corrupt_negative,
                                                     new DialogInterface
                                                             .OnClickListener()
                                             {
@@ -840,7 +827,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     switchLibrary(result, force, null);
                                                 }
                                             });
-                                    updatedBuilder = updatedBuilder.a(R.string.library_corrupt_positive,
+                                    updatedBuilder = updatedBuilder.setPositiveButton(R.string.library_corrupt_positive,
                                             new DialogInterface.OnClickListener()
                                             {
                                                 // Downloads the same library again from its
@@ -852,7 +839,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     reloadLibrary(null);
                                                 }
                                             });
-                                    updatedBuilder.c();
+                                    updatedBuilder.show();
                                 }
                             }
                         });
@@ -926,7 +913,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 ((TextView) child.findViewById(R.id.libraryName))
                         .setText(name);
                 ((ImageView) child.findViewById(R.id.library_provider_icon))
-                        .setImageResource(CloudProviders.providerIconFor(lib));
+                        .setImageResource(CloudProviders.iconFor(lib));
 
                 if (lib.equals(selectedPath))
                 {
@@ -1080,7 +1067,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         View button = findViewById(R.id.home_sortbutton_container);
         int color = primary.data;
 
-        if (libraryManager.getSelectedViewStyle() != null && libraryManager.getSelectedViewStyle().isActive())
+        if (libraryManager.getSelectedViewStyle() != null && libraryManager.getSelectedViewStyle().hasCustomColumn())
         {
             color = primaryDark.data;
         }
@@ -1098,35 +1085,35 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     }
 
     /**
-     * Implement {@link ListOptionsDialog.Callback#onColumnCountChanged()}, updates the layout with
+     * Implement {@link ListOptionsDialog.ListOptionsHost#onGridColumnsChanged()}, updates the layout with
      * a new grid span.
      */
 	@Override
-    public final void onColumnCountChanged()
+    public final void onGridColumnsChanged()
 	{
 		// Nothing changes if the count is the same. Only layout types 0 and 3 use columns; for 1
 		// and 2 the count is just stored for a later switch. Type 0 must have a GridLayoutManager
 		// and type 3 a StaggeredGridLayoutManager, or the cast throws.
 		BookAdapter adapter = ((BookAdapter) bookRecycler.getAdapter());
-        int spanCount = ListOptionsDialog.getColumnCount(this);
+        int spanCount = ListOptionsDialog.getGridViewNumCols(this);
 
-		if (spanCount != adapter.columnCount)
+		if (spanCount != adapter.spanCount)
 		{
-			adapter.columnCount = spanCount;
+			adapter.spanCount = spanCount;
 
             if (adapter.layoutType == 0)
             {
                 ((GridLayoutManager) adapter.recyclerView.getLayoutManager())
-                        .a(adapter.columnCount);
-                GridViewHolder.updateColumns(adapter.columnCount, adapter.recyclerView.getContext());
-                adapter.a.b();
+                        .setSpanCount(adapter.spanCount);
+                GridViewHolder.setCoverSize(adapter.spanCount, adapter.recyclerView.getContext());
+                adapter.notifyDataSetChanged();
             }
             else if (adapter.layoutType == 3)
             {
                 ((StaggeredGridLayoutManager) adapter.recyclerView.getLayoutManager())
-                        .a(adapter.columnCount);
-                BlurbListViewHolder.updateColumns(adapter.columnCount, adapter.recyclerView.getContext());
-                adapter.a.b();
+                        .setSpanCount(adapter.spanCount);
+                BlurbListViewHolder.setCoverSize(adapter.spanCount, adapter.recyclerView.getContext());
+                adapter.notifyDataSetChanged();
             }
 		}
 	}
@@ -1245,14 +1232,14 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 		if (bookRecycler != null)
 		{
-            position = RecyclerView.d(bookRecycler.getLayoutManager().f(0));
+            position = bookRecycler.getChildAdapterPosition(bookRecycler.getLayoutManager().getChildAt(0));
             adapter = ((BookAdapter) bookRecycler.getAdapter());
 			adapter.setLayoutType(listLayout);
 		}
 		else
 		{
 			bookRecycler = (RecyclerView) findViewById(R.id.home_bookRecycler);
-			adapter = new BookAdapter(bookRecycler, listLayout, ListOptionsDialog.getColumnCount(this));
+			adapter = new BookAdapter(bookRecycler, listLayout, ListOptionsDialog.getGridViewNumCols(this));
 			adapter.setEmptyViews(findViewById(R.id.home_emptyState), (TextView)
 					findViewById(R.id.home_emptyStateText));
 			//Refresh the book list if the user drags down from the top (refreshes the library)
@@ -1260,9 +1247,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 			// The value is in pixels, so the pull is physically shorter on denser screens.
 			swipe.setDistanceToTriggerSync(350); //Require a long pull to avoid accidental refreshes
 			swipe.setColorSchemeColors(accent.data);
-			swipe.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+			swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
-				public void a()
+				public void onRefresh()
 				{
 					// reloadLibrary shows its own progress panel, so the spinner stops at once. If
 					// a load is already running, reloadLibrary returns and nothing happens.
@@ -1274,7 +1261,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             // flag.
             swipe.setEnabled(pullToRefresh && !isLoading());
             //Hide the navbar and appbar when the user scrolls down and get rid of the filter panel
-			bookRecycler.a(new RecyclerView.m() {
+			bookRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				// Worked: a ydpi of 320 gives a threshold of 160 px.
 				private final int scrollThreshold =
                         (int) getResources().getDisplayMetrics().ydpi / 2; //Half an inch
@@ -1282,7 +1269,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				private boolean currentlyVisible = true;
 
 				@Override
-				public void a(int newState)
+				public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
                     if (newState != 0)
                     {
@@ -1291,7 +1278,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 }
 
 				@Override
-				public void a(RecyclerView list, int dy)
+				public void onScrolled(RecyclerView list, int dx, int dy)
 				{
 					// Worked with a 160 px threshold: the count starts at -160. After 160 px of
 					// downward scroll, the next downward event hides the toolbars and sets it to
@@ -1348,17 +1335,17 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 					Intent intent = new Intent(HomeActivity.this, DetailActivity.class);
 					intent.putExtra("DetailActivity:bookId", id);
-                    androidx.core.app.a_2.a(HomeActivity.this, intent);
+                    androidx.core.app.ActivityCompat.startActivity(HomeActivity.this, intent, null);
 				}
 
 				@Override
-				public void longClicked(CardView cv, int id)
+				public void applyHighlight(CardView cv, int id)
 				{
                     hideFilterPanel();
                     // -1 turns the long press off entirely, with no animation. Only -2 (options
                     // dialog) and 7 (runAction) run without storage permission; every other action
                     // asks for it first.
-                    int action = ListOptionsDialog.getLongPressAction(HomeActivity.this);
+                    int action = ListOptionsDialog.getLongClickActionMode(HomeActivity.this);
                     if (action != -1)
                     {
                         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(cv
@@ -1372,7 +1359,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         anim.start();
                         if (!AppSettings.storagePermissionGranted && action != -2 && action != 7)
                         {
-                            requestStoragePermissionThen(this, "longClicked", new Object[]{cv, Integer.valueOf(id)});
+                            requestStoragePermissionThen(this, "applyHighlight", new Object[]{cv, Integer.valueOf(id)});
                         }
                         else
                         {
@@ -1391,28 +1378,28 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 // Cases 0 to 3 cover the four combinations of the two download
                                 // flags.
                                 case 0:
-                                    book.download(false, false);
+                                    book.startDownload(false, false);
                                     break;
                                 case 1:
-                                    book.download(false, true);
+                                    book.startDownload(false, true);
                                     break;
                                 case 2:
-                                    book.download(true, false);
+                                    book.startDownload(true, false);
                                     break;
                                 case 3:
-                                    book.download(true, true);
+                                    book.startDownload(true, true);
                                     break;
                                 // Deletes only when local files are recorded for this id;
                                 // otherwise a snackbar says there is nothing to delete.
                                 case 4:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteFiles((BookRecord.DeleteListener) null);
+                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
                                     }
                                     else
                                     {
-                                        SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                                                R.string.snackbar_no_files_to_delete)).c();
+                                        SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                                                R.string.snackbar_no_files_to_delete, Snackbar.LENGTH_LONG)).show();
                                     }
                                     break;
                                 // Toggle: deletes local files if present, otherwise downloads as
@@ -1420,22 +1407,22 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 case 5:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteFiles((BookRecord.DeleteListener) null);
+                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
                                     }
                                     else
                                     {
-                                        book.download(false, false);
+                                        book.startDownload(false, false);
                                     }
                                     break;
                                 case 6:
                                     // Without pro this action does nothing.
                                     if (AppSettings.isPro)
                                     {
-                                        book.runProAction();
+                                        book.sendToKindle();
                                     }
                                     break;
                                 case 7:
-                                    book.runAction();
+                                    book.share();
                                     break;
                             }
                         }
@@ -1447,7 +1434,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             getTheme().resolveAttribute(R.attr.actionBarSize, value, true);
             int offset = TypedValue.complexToDimensionPixelSize(value.data,
                     getResources().getDisplayMetrics());
-            swipe.a(offset, offset + 100);
+            swipe.setProgressViewOffset(false, offset, offset + 100);
 		}
 
         int iconId;
@@ -1474,7 +1461,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 		if (position != -1)
 		{
-			bookRecycler.a(position);
+			bookRecycler.scrollToPosition(position);
 		}
 
         // Null only on the first call from onCreate, which attaches the adapter itself.
@@ -1524,14 +1511,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         }
 
         //Open the drawer at the start edge
-        View drawerView = drawer.a(Gravity.START);
         // Throws when the layout has no drawer at the start edge.
-        if (drawerView == null)
-        {
-            throw new IllegalArgumentException("No drawer view found with gravity "
-                    + DrawerLayout.b(Gravity.START));
-        }
-        drawer.e(drawerView);
+        drawer.openDrawer(Gravity.START);
         return true;
     }
 
@@ -1569,9 +1550,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     .setDuration(150)
                     .start();
         }
-	    else if (drawer.c())
+	    else if (drawer.isDrawerOpen(Gravity.START))
 	    {
-	        drawer.b();
+	        drawer.closeDrawers();
         }
         else if (searchView != null && !searchView.isIconified())
         {
@@ -1649,9 +1630,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     seriesSearch = true;
                     View item = findViewById(R.id.drawer_searchSeries_icon);
                     setToggleIcon(item, seriesSearch);
-                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
+                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
-                                    .snackbar_seriessearch_enabled)).c();
+                                    .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
                 else if (intentKind.equals("tagSearch") && !tagSearch)
                 {
@@ -1659,9 +1640,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
                     View item = findViewById(R.id.drawer_searchTags_icon);
                     setToggleIcon(item, tagSearch);
-                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
+                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
-                                    .snackbar_tagsearch_enabled)).c();
+                                    .snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
                 if (searchView != null)
                 {
@@ -1687,7 +1668,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
             // Every search intent scrolls to the top and drops the remembered query, even when
             // neither branch above ran.
-            bookRecycler.a(0);
+            bookRecycler.scrollToPosition(0);
             AppSettings.lastSearchQuery = null;
         }
         else if (Intent.ACTION_VIEW.equals(intent.getAction()))
@@ -1704,9 +1685,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     seriesSearch = true;
                     View item = findViewById(R.id.drawer_searchSeries_icon);
                     setToggleIcon(item, seriesSearch);
-                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
+                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
-                                    .snackbar_seriessearch_enabled)).c();
+                                    .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
                 else if (intentKind.equals("suggest:tag") && !tagSearch)
                 {
@@ -1714,8 +1695,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
                     View item = findViewById(R.id.drawer_searchTags_icon);
                     setToggleIcon(item, tagSearch);
-                    SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                            R.string.snackbar_tagsearch_enabled)).c();
+                    SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                            R.string.snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
                 if (searchView != null)
                 {
@@ -1724,7 +1705,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     pendingIntent = null;
                 }
 
-                bookRecycler.a(0);
+                bookRecycler.scrollToPosition(0);
             }
 
             AppSettings.lastSearchQuery = null;
@@ -1738,7 +1719,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 searchView.setIconified(false); //Expand the search bar view
                 searchView.clearFocus();
                 searchView.setQuery(AppSettings.lastSearchQuery, false); //performs search
-                bookRecycler.a(0);
+                bookRecycler.scrollToPosition(0);
 
                 AppSettings.lastSearchQuery = null;
                 pendingIntent = null;
@@ -1765,7 +1746,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	{
 		searchQuery = query;
 		applySearch();
-		bookRecycler.a(0); //Scroll to top
+		bookRecycler.scrollToPosition(0); //Scroll to top
 	}
 
 	@Override
@@ -1802,7 +1783,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onDebug1(View v)
     {
         Intent intent = new Intent(this, OobeActivity.class);
-        androidx.core.app.a_2.a(this, intent);
+        androidx.core.app.ActivityCompat.startActivity(this, intent, null);
 
         finish();
     }
@@ -1822,7 +1803,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             DialogFragment frag = new ThemePickerDialog();
             frag.show(getFragmentManager(), "themePicker");
         } catch (IllegalStateException ignored) {}
-		drawer.b();
+		drawer.closeDrawers();
 	}
 
     /**
@@ -1863,7 +1844,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             AppHolder.getStorage().refresh(true, false);
 		}
 
-		drawer.b();
+		drawer.closeDrawers();
 	}
 
     /**
@@ -1888,11 +1869,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         else
         {
 
-            // Three choices. The button without a label text reopens the current library.
+            // Three choices. The neutral (cancel) button reopens the current library.
             // relink_dropbox_confirm_positive removes Dropbox libraries and logs out.
             // relink_dropbox_confirm_negative also clears and revokes the stored token.
-            new androidx.appcompat.app.b_2.a_2(this).a().a(R.string
-                    .relink_dropbox_confirm_title).b(R.string.relink_dropbox_confirm_body).a(new DialogInterface
+            new androidx.appcompat.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string
+                    .relink_dropbox_confirm_title).setMessage(R.string.relink_dropbox_confirm_body).setNeutralButton(android.R.string.cancel, new DialogInterface
                             .OnClickListener()
                     {
                         @Override
@@ -1900,7 +1881,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         {
                             switchLibrary(libraryManager.selectedIndex, false, null);
                         }
-            }).a(R.string.relink_dropbox_confirm_positive, new DialogInterface.OnClickListener()
+            }).setPositiveButton(R.string.relink_dropbox_confirm_positive, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1914,7 +1895,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     CloudProviders.ensureDropboxClient().logout();
                     switchLibrary(newId, false, null);
                 }
-            }).b(R.string.relink_dropbox_confirm_negative, new DialogInterface.OnClickListener()
+            }).setNegativeButton(R.string.relink_dropbox_confirm_negative, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1929,28 +1910,28 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     // neither changed nor revoked.
                     if (!ActivityManager.isUserAMonkey())
                     {
-                        dbHandler.loggedIn = false;
+                        dbHandler.connected = false;
                         dbHandler.cachedFolders = null;
                         // The old token is read before being overwritten with "none" so it can
                         // still be revoked. A "demo" token is never revoked.
                         String oldToken = dbHandler.prefs.getString("accessToken", "none");
                         dbHandler.prefs.edit().putString("accessToken", "none").apply();
-                        CloudProviders.setProviderEnabled("dropbox", false, dbHandler.context);
+                        CloudProviders.saveProviderEnabled("dropbox", false, dbHandler.appContext);
                         //Revoke the old token unless it belongs to the demo account
-                        if (dbHandler.client != null && !oldToken.equals("demo"))
+                        if (dbHandler.session != null && !oldToken.equals("demo"))
                         {
-                            new DropboxHandler.RevokeTokenTask(dbHandler)
-                                    .execute(new com.dropbox.core.e.a_2[]{dbHandler.client});
+                            new com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession(dbHandler)
+                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dbHandler.session});
                         }
                     }
                     else
                     {
+                        dbHandler.session = null;
                         dbHandler.client = null;
-                        dbHandler.credential = null;
                     }
                     switchLibrary(newId, false, null);
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -1975,8 +1956,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         else
         {
 
-            new androidx.appcompat.app.b_2.a_2(this).a().a(R.string
-                    .relink_dropbox_confirm_title).b(R.string.relink_onedrive_confirm_body).a(new DialogInterface
+            new androidx.appcompat.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string
+                    .relink_dropbox_confirm_title).setMessage(R.string.relink_onedrive_confirm_body).setNeutralButton(android.R.string.cancel, new DialogInterface
                             .OnClickListener()
                     {
                         @Override
@@ -1984,7 +1965,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         {
                             switchLibrary(libraryManager.selectedIndex, false, null);
                         }
-            }).a(R.string.relink_dropbox_confirm_positive, new DialogInterface.OnClickListener()
+            }).setPositiveButton(R.string.relink_dropbox_confirm_positive, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1996,7 +1977,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     CloudProviders.getDriveClient().reset();
                     switchLibrary(newId, false, null);
                 }
-            }).b(R.string.relink_dropbox_confirm_negative, new DialogInterface.OnClickListener()
+            }).setNegativeButton(R.string.relink_dropbox_confirm_negative, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2014,11 +1995,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         dbHandler.loggedIn = false;
                         dbHandler.metadataFolders = null;
                         dbHandler.client.a()
-                                .a(new OneDriveStore.LogoutCallback(dbHandler));
+                                .a(new com.velnora.eric.calibrebox.onedrive.LogoutCallback(dbHandler));
                     }
                     switchLibrary(newId, false, null);
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -2136,7 +2117,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 		switchLibrary(libraryManager.indexOfPath(filePathStr), false, null);
 
-		drawer.b();
+		drawer.closeDrawers();
 	}
 
     /**
@@ -2178,7 +2159,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 		if (!AppSettings.isPro && libraryManager.paths.size() >= 2) //User limit
         {
             Toast.makeText(this, R.string.pro_needed_add_library, Toast.LENGTH_LONG).show();
-            drawer.b();
+            drawer.closeDrawers();
             return;
         }
 
@@ -2191,7 +2172,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             frag.show(getFragmentManager(), "libraryPicker");
         } catch (IllegalStateException ignored) {}
 
-		drawer.b();
+		drawer.closeDrawers();
 	}
 
     /**
@@ -2212,7 +2193,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             return; //Ignore spam
         }
 
-        drawer.b();
+        drawer.closeDrawers();
         String libPath = libraryManager.getSelectedPath();
 
         if (libPath == null)
@@ -2375,8 +2356,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             @Override
             public void onComplete()
             {
-                SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                        R.string.snackbar_cache_cleared)).c();
+                SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                        R.string.snackbar_cache_cleared, Snackbar.LENGTH_LONG)).show();
             }
         });
 	}
@@ -2400,12 +2381,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         else
         {
             // Opens at the saved folder, or at the public Downloads folder if none is saved.
-            downloadFolderDialog = b.a.a.a.c_2.a(
-                    b.a.a.a.b_2.e()
-                    .a("EBooks")
-                    .b(prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DOWNLOADS).getPath())).a(true).a()
-                    .b());
+            downloadFolderDialog = net.rdrei.android.dirchooser.DirectoryChooserFragment.newInstance(
+                    net.rdrei.android.dirchooser.DirectoryChooserConfig.builder()
+                    .newDirectoryName("EBooks")
+                    .initialDirectory(prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS).getPath())).allowReadOnlyDirectory(true)
+                    .build());
             try {
                 downloadFolderDialog.show(getFragmentManager(), null);
             } catch (IllegalStateException ignored) {}
@@ -2431,29 +2412,29 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	}
 
 	@Override
-    public final void setSorter(QuerySorter state)
+    public final void onSortChanged(QuerySorter state)
 	{
         libraryManager.setSelectedViewStyle(state);
-		bookRepository.setSorter(state);
+		bookRepository.setOrderClause(state);
 		updateButtonColors();
 		applySearch();
 	}
 
 	@Override
-    public final QuerySorter getSorter()
+    public final QuerySorter getCurrentSort()
 	{
 		return libraryManager.getSelectedViewStyle();
 	}
 
     @Override
-    public final ArrayList<String> getLibraries()
+    public final ArrayList<String> getExistingLibraries()
     {
         // Returns the store's own list, not a copy.
         return libraryManager.paths;
     }
 
     @Override
-    public final void onLibraryPicked(String dbPath)
+    public final void addLibrary(String dbPath)
     {
         Log.v("TEST", "loading library " + String.valueOf(dbPath));
         // onLoaded adds the library to the store only if loading succeeds.
@@ -2461,7 +2442,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     }
 
     @Override
-    public final void b_(String path)
+    public final void onSelectDirectory(String path)
     {
         // Rejected with a toast unless the folder is an existing, writable directory.
         File destFolder = new File(path);
@@ -2501,7 +2482,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 onLicenseChanged();
 
                 LocalBooksHelper localBooks = AppHolder.getStorage();
-                new LocalBooksHelper.MoveFolderTask(localBooks)
+                new PathMigrationSnackbar(localBooks)
                         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{path});
 
                 return;
@@ -2516,7 +2497,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     }
 
     @Override
-    public final void l_()
+    public final void onCancelChooser()
     {
         if (downloadFolderDialog != null)
         {
@@ -2611,12 +2592,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             //Only if other data is present take the time to parse, then apply
                             if (idFilter.rules.size() != 0)
                             {
-                                Cursor bookCursor = AppHolder.getLibrary().queryBooks();
+                                Cursor bookCursor = AppHolder.getLibrary().getFilterableColumns();
                                 //Keep only rules whose books still exist
                                 if (bookCursor != null)
                                 {
-                                    androidx.b.g<Integer, ColumnFilter.Rule>
-                                            freshList = new androidx.b.g<>(idFilter.rules.size());
+                                    androidx.collection.SimpleArrayMap<Integer, ColumnFilter.Rule>
+                                            freshList = new androidx.collection.SimpleArrayMap<>(idFilter.rules.size());
                                     int mIdColumn = bookCursor.getColumnIndex("id");
 
                                     bookCursor.moveToFirst();
@@ -2650,10 +2631,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         QuerySorter sorter = HomeActivity.this.tempSorter;
                         // customColumnEnabled is switched off when no row of queryBooks has an id
                         // equal to customColumn, or when the query returns no cursor.
-                        if (sorter.isActive())
+                        if (sorter.hasCustomColumn())
                         {
                             boolean found = false;
-                            Cursor bookCursor = AppHolder.getLibrary().queryBooks();
+                            Cursor bookCursor = AppHolder.getLibrary().getFilterableColumns();
                             //Make sure we still have the custom column
                             if (bookCursor != null)
                             {
@@ -2683,7 +2664,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         libraryManager.setSelectedViewStyle(tempSorter);
                         libraryManager.setSelectedSubPath(tempReadingList);
                         bookRepository.setSortOrder(tempFilter);
-                        bookRepository.setSorter(tempSorter);
+                        bookRepository.setOrderClause(tempSorter);
 
                         // Cleared only here, after a successful switch, so a later load can't
                         // apply them to another library.
@@ -2703,7 +2684,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         long oldTimestamp = tempLastModified;
                         // The timestamp is appended as a bare number to the sql_changed_since
                         // string, so that string must end where a value is expected.
-                        Cursor cursor = wrapper.database.rawQuery(wrapper.context.getString(
+                        Cursor cursor = wrapper.database.query(wrapper.context.getString(
                                 R.string.sql_changed_since) + Long.toString(oldTimestamp), null, 0);
                         String[] updated = null;
 
@@ -2740,8 +2721,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             new String[][]{updated});
                         }
 
-                        SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                                R.string.snackbar_showchanges_text)).a(R.string.snackbar_showchanges_action,
+                        SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                                R.string.snackbar_showchanges_text, Snackbar.LENGTH_LONG)).setAction(R.string.snackbar_showchanges_action,
                                 new View.OnClickListener()
                         {
                             @Override
@@ -2761,10 +2742,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 filter.setLastModifiedEnabled(true);
 
                                 setFilter(filter);
-                                Snackbar.a(coordinatorLayout, R
-                                        .string.snackbar_showchanges_affirmation).c();
+                                Snackbar.make(coordinatorLayout, R
+                                        .string.snackbar_showchanges_affirmation, Snackbar.LENGTH_LONG).show();
                             }
-                        }).c();
+                        }).show();
                     }
 
                     updateButtonColors();
@@ -2785,8 +2766,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             //Activate the library pre-failure
             switchLibrary(libraryManager.selectedIndex, false, null);
 
-            SnackbarHelper.a(Snackbar.a(coordinatorLayout,
-                    R.string.snackbar_download_failed)).c();
+            SnackbarHelper.show(Snackbar.make(coordinatorLayout,
+                    R.string.snackbar_download_failed, Snackbar.LENGTH_LONG)).show();
         }
 
         //Show the user's library contents and hide the progress bar

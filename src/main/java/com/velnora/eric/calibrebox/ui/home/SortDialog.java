@@ -91,7 +91,7 @@ public final class SortDialog extends DialogFragment {
 
 		LibraryCursorManager library = AppHolder.getLibrary();
 		// Rows carry the name and id columns read below.
-		Cursor customCursor = library.database.runQuery(library.context.getString(R.string.sql_sortable_custom_columns), "", 0);
+		Cursor customCursor = library.database.query(library.context.getString(R.string.sql_sortable_custom_columns), "", 0);
 		if(customCursor != null) {
 			customColumnNames = new String[customCursor.getCount()];
 			customColumnIds = new int[customCursor.getCount()];
