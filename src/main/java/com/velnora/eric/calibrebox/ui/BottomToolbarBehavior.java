@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class BottomToolbarBehavior extends CoordinatorLayout.Behavior<View> {
 
     /**
-     * Stays -1 below Lollipop, which also keeps the setElevation call in the second a method off
+     * Stays -1 below Lollipop, which also keeps the setElevation call in onDependentViewChanged off
      * older APIs.
      */
     private float maxElevation = -1;
@@ -42,13 +42,13 @@ public class BottomToolbarBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public final boolean a(View child, View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @SuppressLint("NewApi")
     @Override
-    public final boolean a(final CoordinatorLayout parent, final View child, final View dependency) {
+    public final boolean onDependentViewChanged(final CoordinatorLayout parent, final View child, final View dependency) {
 
         // Raises the snackbar in drawing order so it stays on top where elevation is absent.
         parent.bringChildToFront(dependency);

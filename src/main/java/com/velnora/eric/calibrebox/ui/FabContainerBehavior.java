@@ -9,12 +9,12 @@ import com.google.android.material.snackbar.Snackbar;
 public class FabContainerBehavior extends CoordinatorLayout.Behavior<View> {
 
     @Override
-    public final boolean a(View child, View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public final boolean a(final CoordinatorLayout parent, final View childHsv, final View dependencySnackBar) {
+    public final boolean onDependentViewChanged(final CoordinatorLayout parent, final View childHsv, final View dependencySnackBar) {
         // Lifts the child by the visible part of the snackbar, e.g. a 48px snackbar at translation
         // 0 gives -48. It never shifts the child downward.
         childHsv.setTranslationY(Math.min(0, dependencySnackBar.getTranslationY() - dependencySnackBar.getHeight()));

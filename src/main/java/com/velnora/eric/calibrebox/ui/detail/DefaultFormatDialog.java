@@ -4,31 +4,32 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.velnora.eric.calibrebox.CalibreBoxApplication;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.util.AppUtils;
 
-public final class DefaultFormatDialog extends c_2
+public final class DefaultFormatDialog extends DialogFragment
 {
 	private SharedPreferences prefs;
 	private String[] extensions;
 
 	@Override
-	public final Dialog d()
+	public final Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AppUtils.logDialogView("DefaultFormatDialog");
-		extensions = k().getResources().getStringArray(R.array.book_extensions);
-		prefs = l().getSharedPreferences("settings", Context.MODE_PRIVATE);
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
-		final View view = l().getLayoutInflater().inflate(R.layout.fragment_default_format_picker, null);
+		extensions = getContext().getResources().getStringArray(R.array.book_extensions);
+		prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_default_format_picker, null);
 		builder.setTitle(R.string.default_format_picker_title);
 		// A null listener means the button only closes the dialog. Both controls save their own
 		// changes as soon as they happen.
@@ -47,7 +48,7 @@ public final class DefaultFormatDialog extends c_2
 			}
 		});
 		final Spinner spinner = (Spinner) view.findViewById(R.id.default_format_spinner);
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(l(),
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.book_extensions, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
@@ -79,9 +80,9 @@ public final class DefaultFormatDialog extends c_2
 	}
 
 	@Override
-	public final void q()
+	public final void onDestroy()
 	{
-		super.q();
+		super.onDestroy();
 		CalibreBoxApplication.warmUp();
 	}
 }
