@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velnora.eric.calibrebox.R;
@@ -68,8 +69,10 @@ import com.velnora.eric.calibrebox.util.FormatUtils;
 import com.velnora.eric.calibrebox.util.ObservableMap;
 import com.velnora.eric.calibrebox.util.SnackbarHelper;
 import com.velnora.eric.calibrebox.util.StoreUrls;
-import com.velnora.eric.calibrebox.util.views.CircleImageView;
-import com.squareup.picasso.aa;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,10 +154,24 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 int library_idx = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
                 if (library_idx != -1) {
                     settingsStore.select(library_idx,
-                        new LibraryCursorManager.CloseCallback() {
-                            @Override public void onComplete() {
-                                library.create(libraryRetainInfo.getString("q"));
+                        new LibraryStore.LibraryListener() {
+                            @Override public void onSelected(String path) {
+                                library.openLibrary(path, false, new LibraryCursorManager.ResultListener() {
+                                    @Override public void onSuccess() {
+                                        // The saved query is the search text, "___", then the
+                                        // tag, series and comment flags, e.g. "dune___truefalsefalse".
+                                        String[] q = libraryRetainInfo.getString("q", "").split("___");
+                                        if (q.length == 2) {
+                                            library.search(q[0], q[1].startsWith("true"),
+                                                q[1].matches("(true|false)true.*"), q[1].endsWith("true"), true);
+                                        }
+                                    }
+
+                                    @Override public void onFailure() {}
+                                });
                             }
+
+                            @Override public void onNone() {}
                         });
                 }
             }
@@ -391,17 +408,17 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                             // clears zoomLoaded so the next book loads its own. Without a cover
                             // URL, the placeholder is chosen for the zoom view's current height.
                             if(activity.book.coverUrl != null) {
-                                aa zoomRequest = AppHolder.getPicasso().a(
-                                    AppHolder.getBookClient().getFullCoverUrl(activity.book.path)
-                                    ).a(zoom.getDrawable());
-                                zoomRequest.d_3 = true;
-                                zoomRequest.a().a(zoom, null);
+                                RequestCreator zoomRequest = AppHolder.getPicasso().load(
+                                    AppHolder.getBookClient().getLocalPath(activity.book.path)
+                                    ).placeholder(zoom.getDrawable());
+                                zoomRequest.fit();
+                                zoomRequest.centerInside().into(zoom, null);
                             } else {
-                                aa zoomRequest = AppHolder.getPicasso().a(
+                                RequestCreator zoomRequest = AppHolder.getPicasso().load(
                                     AppUtils.getPlaceholderCover(zoom.getHeight())
-                                    ).a(zoom.getDrawable());
-                                zoomRequest.c = true;
-                                zoomRequest.a(zoom, null);
+                                    ).placeholder(zoom.getDrawable());
+                                zoomRequest.noFade();
+                                zoomRequest.into(zoom, null);
                             }
                         }
                         // Circular reveal needs API 21; older versions fade the container in
@@ -782,10 +799,10 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 findViewById(R.id.detail_zoom_container).setBackgroundColor(globalZoomColor);
                 final ImageView coverView = (ImageView) findViewById(R.id.detail_bookcover);
                 final ImageView zoomView = (ImageView) findViewById(R.id.detail_bookcover_zoom);
-                // Themes above 1 show the covers through the grayscale filter; callback a() below
+                // Themes above 1 show the covers through the grayscale filter; callback onSuccess() below
                 // removes it from both views once it runs.
                 if (AppSettings.themeId > 1) {
-                    ColorMatrixColorFilter f = AppHolder.getOptions().getGrayscaleFilter();
+                    ColorMatrixColorFilter f = AppHolder.getOptions().getColorFilter();
                     coverView.setColorFilter(f);
                     zoomView.setColorFilter(f);
                 }
@@ -799,15 +816,15 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         applyPalette(palette, newIntentPending ||
                             System.currentTimeMillis() - lastBindTime > 200L);
                     }
-                    String coverUrl = AppHolder.getBookClient().getCoverUrl(book.path);
-                    aa picassoCreator = AppHolder.getPicasso().a(coverUrl)
-                        .a(coverWidth, coverHeight)
-                        .b().a().a(placeholderRes);
+                    String coverUrl = AppHolder.getBookClient().resolveId(book.path);
+                    RequestCreator picassoCreator = AppHolder.getPicasso().load(coverUrl)
+                        .resize(coverWidth, coverHeight)
+                        .onlyScaleDown().centerInside().placeholder(placeholderRes);
                     if (AppSettings.themeId > 1) {
-                        picassoCreator.c = true;
+                        picassoCreator.noFade();
                     }
-                    picassoCreator.a(coverView, new com.squareup.picasso.e() {
-                        @Override public void a() {
+                    picassoCreator.into(coverView, new Callback() {
+                        @Override public void onSuccess() {
                             coverLoaded = true;
                             coverView.setColorFilter(null);
                             zoomView.setColorFilter(null);
@@ -829,7 +846,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                             }
                         }
 
-                        @Override public void b() {
+                        @Override public void onError(Exception e) {
                             coverLoaded = false;
                             // On a new intent, colours fall back to the default palette so the
                             // previous book's colours don't stay.
@@ -840,13 +857,13 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     });
                     // A second request loads the same cover at the same size into the zoom view;
                     // the full cover is requested only when the zoom opens.
-                    picassoCreator = AppHolder.getPicasso().a(coverUrl)
-                        .a(coverWidth, coverHeight)
-                        .b()
-                        .a();
-                    picassoCreator.c = true;
-                    picassoCreator.a(placeholderRes)
-                        .a(zoomView, null);
+                    picassoCreator = AppHolder.getPicasso().load(coverUrl)
+                        .resize(coverWidth, coverHeight)
+                        .onlyScaleDown()
+                        .centerInside();
+                    picassoCreator.noFade();
+                    picassoCreator.placeholder(placeholderRes)
+                        .into(zoomView, null);
                     // The zoom handler checks coverUrl to choose between the full cover and the
                     // placeholder.
                     book.coverUrl = coverUrl;
@@ -887,11 +904,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         }
 
         book.loadFormats();
-        // fabToggle.c() for a book without formats, b() otherwise.
+        // fabToggle.hide() for a book without formats, show() otherwise.
         if (book.formats.length == 0) {
-            fabToggle.c();
+            fabToggle.hide();
         } else {
-            fabToggle.b();
+            fabToggle.show();
         }
         // Without pro, buildCustomColumns returns "" and the section is hidden. With pro,
         // updateFormatList builds the column text along with the format line.
@@ -1040,8 +1057,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     Toast.makeText(this, R.string.pro_needed_default_format, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                SelectFormatFragment prefFrag = new SelectFormatFragment();
-                prefFrag.show(f(), "defaultPickerFragment");
+                DefaultFormatDialog prefFrag = new DefaultFormatDialog();
+                prefFrag.show(getSupportFragmentManager(), "defaultPickerFragment");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1393,7 +1410,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         }
         String[] readingLists;
         if (manager.getPluginData() != null) {
-            readingLists = manager.getPluginData().getReadingListsFor(book.id);
+            readingLists = manager.getPluginData().getNamesFor(book.id);
         } else {
             readingLists = new String[]{};
         }
@@ -1461,7 +1478,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         break;
                     case "text":
                     case "enumeration":
-                        cursor = manager.database.runQuery(String.format(manager.context.getString(R.string.sql_details_custom_column_linked),
+                        cursor = manager.database.query(String.format(manager.context.getString(R.string.sql_details_custom_column_linked),
                             columns.getInt(idxId), book.id), "", 0);
                         if (cursor != null) {
                             cursor.moveToFirst();
@@ -1563,7 +1580,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             formatTimestamps.addListener(formatTimestampsListener);
         }
         if (formatTimestamps.containsKey(book.id)) {
-            fabs[fabs.length - 2].a(null, true);
+            fabs[fabs.length - 2].show();
             try {
                 // A local copy at least as new as the library's last_modified shows a check, an
                 // older one shows a sync icon. Any failure while comparing shows the check.
@@ -1590,7 +1607,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 findViewById(R.id.detail_badge_formats).setVisibility(View.GONE);
             }
         } else {
-            fabs[fabs.length - 2].c();
+            fabs[fabs.length - 2].hide();
             findViewById(R.id.detail_badge).setVisibility(View.GONE);
             findViewById(R.id.detail_badge_formats).setVisibility(View.GONE);
         }
@@ -1619,7 +1636,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         } else {
             searchIntent.putExtra("DetailActivity:searchIntentKind", "regularSearch");
         }
-        androidx.core.app.a_2.a(this, searchIntent);
+        ActivityCompat.startActivity(this, searchIntent, null);
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
 
@@ -1633,7 +1650,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         Intent intent = new Intent();
         intent.setData(Uri.parse((String) v.getTag()));
         intent.setAction(Intent.ACTION_VIEW);
-        androidx.core.app.a_2.a(this, intent);
+        ActivityCompat.startActivity(this, intent, null);
     }
 
     /**
@@ -1955,10 +1972,10 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         if (bookCursor.getInt(idxHasCover) > 0) {
             int idxId = bookCursor.getColumnIndex("_id");
             int id = bookCursor.getInt(idxId);
-            AppHolder.getPicasso().a(
-                AppHolder.getBookClient().getCoverUrl(currentLibrary + bookCursor.getString(idxPath) + "/")
-                ).a(coverWidth, coverHeight).
-                b().a().a(AppHolder.getFileManager().new CoverTarget(id));
+            AppHolder.getPicasso().load(
+                AppHolder.getBookClient().resolveId(currentLibrary + bookCursor.getString(idxPath) + "/")
+                ).resize(coverWidth, coverHeight).
+                onlyScaleDown().centerInside().into(AppHolder.getFileManager().new CoverTarget(id));
         }
     }
 
@@ -2010,7 +2027,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             AppSettings.lastPosition = bookCursor.getPosition();
             Intent intent = new Intent(this, DetailActivity.class);
             intent.putExtra("DetailActivity:bookId", id);
-            androidx.core.app.a_2.a(this, intent);
+            ActivityCompat.startActivity(this, intent, null);
         }
     }
 
