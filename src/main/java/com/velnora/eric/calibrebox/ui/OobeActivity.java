@@ -31,7 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.SignUpEvent;
@@ -40,10 +41,12 @@ import com.velnora.eric.calibrebox.CalibreBoxApplication;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
+import com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveStore;
+import com.velnora.eric.calibrebox.onedrive.ReconnectCallback;
 import com.velnora.eric.calibrebox.database.LibraryCursorManager;
-import com.velnora.eric.calibrebox.database.LibraryNames;
+import com.velnora.eric.calibrebox.database.LibraryStore;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 import com.velnora.eric.calibrebox.util.AppHolder;
 import com.velnora.eric.calibrebox.util.AppSettings;
@@ -54,8 +57,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+import net.rdrei.android.dirchooser.DirectoryChooserFragment;
+
 public class OobeActivity extends AppCompatActivity implements
-        GestureOverlayView.OnGesturePerformedListener, b.a.a.a.c_2.a_2 {
+        GestureOverlayView.OnGesturePerformedListener, DirectoryChooserFragment.OnFragmentInteractionListener {
 
     int currentScreen = 0;
 
@@ -81,7 +87,7 @@ public class OobeActivity extends AppCompatActivity implements
 
     View nextButton;
 
-    b.a.a.a.c_2 folderDialog;
+    DirectoryChooserFragment folderDialog;
 
     private boolean introPending;
 
@@ -120,7 +126,7 @@ public class OobeActivity extends AppCompatActivity implements
         nextButton = findViewById(R.id.oobe_next);
 
         screenCount = 8;
-        lastScreen = screenCount - 1;
+        lastScreen = screenCount;
 
         screens = new FrameLayout[screenCount];
         screenIcons = new int[screenCount];
@@ -180,9 +186,9 @@ public class OobeActivity extends AppCompatActivity implements
                     case R.id.oobe_folder_button:
                         // Show a folder picker.
                         if(!AppSettings.storagePermissionGranted) {
-                            Snackbar.a(findViewById(R.id.oobe_gestureOverlayView),
-                                    R.string.snackbar_permission_storage)
-                                    .a(R.string.snackbar_permission_action, new View.OnClickListener() {
+                            Snackbar.make(findViewById(R.id.oobe_gestureOverlayView),
+                                    R.string.snackbar_permission_storage, Snackbar.LENGTH_LONG)
+                                    .setAction(R.string.snackbar_permission_action, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             requestPermissions(
@@ -190,21 +196,21 @@ public class OobeActivity extends AppCompatActivity implements
                                                     0);
                                         }
                                     })
-                                    .c();
+                                    .show();
                             break;
                         }
 
-                        folderDialog = b.a.a.a.c_2.a(
-                                b.a.a.a.b_2.e()
-                                        .a("EBooks")
-                                        .b(getSharedPreferences("settings", Context.MODE_PRIVATE)
+                        folderDialog = DirectoryChooserFragment.newInstance(
+                                DirectoryChooserConfig.builder()
+                                        .newDirectoryName("EBooks")
+                                        .initialDirectory(getSharedPreferences("settings", Context.MODE_PRIVATE)
                                                 .getString("downloadDir",
                                                         Environment
                                                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                                                 .getPath()))
-                                        .a(true)
-                                        .a()
-                                        .b()
+                                        .allowNewDirectoryNameModification(true)
+                                        .allowReadOnlyDirectory(false)
+                                        .build()
                         );
                         folderDialog.show(getFragmentManager(), null);
                         break;
@@ -262,21 +268,25 @@ public class OobeActivity extends AppCompatActivity implements
                                 (ProgressBar) findViewById(R.id.oobe_handover_progress);
                         handoverCallback = new LibraryCursorManager.ProgressListener() {
                             @Override
-                            public void onFinished(String path, String tag) {
+                            public void onLoadStart(String path) {}
+
+                            @Override
+                            public void onLoaded(String path, String tag) {
                                 // Dropped on both outcomes so no further progress is routed to
-                                // this activity.
+                                // this activity. A null name means the download failed.
                                 handoverCallback = null;
+                                if (tag == null) {
+                                    cancelHandover();
+                                    return;
+                                }
+                                // Stored here, so Home opens with the library just loaded.
+                                AppHolder.getSettings().addLibrary(path, tag);
                                 finishOobe();
                             }
 
                             @Override
-                            public void onFailed(String path) {
-                                handoverCallback = null;
-                                cancelHandover();
-                            }
-
-                            @Override
-                            public void onProgress(String path, int progress) {
+                            public void onProgress(float loaded) {
+                                int progress = (int) (loaded * 100);
                                 // At 0 the spinner keeps its layout space but is hidden; at 100 it
                                 // is removed. Any other value switches it to determinate progress.
                                 if(progress == 0) {
@@ -420,8 +430,9 @@ public class OobeActivity extends AppCompatActivity implements
     boolean transitioning = false;
 
     final void showScreen(final int index) {
-        // Navigation only accepts indices below lastScreen, so the highest reachable screen is
-        // screenCount - 2. While a library handover is running, transitioning blocks every move.
+        // Navigation only accepts indices below lastScreen, which is screenCount, so the library
+        // list is the highest reachable screen. While a library handover is running,
+        // transitioning blocks every move.
         if(currentScreen == index || index < 0 || index >= screenCount ||
                 index >= lastScreen || transitioning) {
             return;
@@ -467,19 +478,19 @@ public class OobeActivity extends AppCompatActivity implements
                 LayoutInflater inflater = getLayoutInflater();
 
                 @Override
-                public void onFileList(List<String> folders) {
+                public void onResult(List<String> folders) {
                     // A null list means the provider could not be read. The loading spinner stays
                     // visible.
                     if(folders == null) {
-                        Snackbar.a((FrameLayout) findViewById(R.id.oobe_screen_dropbox_lib),
-                                R.string.snackbar_dropbox_communication_failed).c();
+                        Snackbar.make((FrameLayout) findViewById(R.id.oobe_screen_dropbox_lib),
+                                R.string.snackbar_dropbox_communication_failed, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     libraryList.findViewById(R.id.loadingSpinner).setVisibility(View.GONE);
                     for(String folder : folders) {
                         View row = inflater.inflate(R.layout.library_picker_row_oobe, null);
                         ((TextView) row.findViewById(R.id.folderName))
-                                .setText(LibraryNames.getLibraryName(OobeActivity.this, folder));
+                                .setText(LibraryStore.getLibraryName(OobeActivity.this, folder));
                         ((ImageView) row.findViewById(R.id.add_library_icon)).setImageResource(CloudProviders.iconFor(folder));
                         // The tag is the folder path, which the row click hands to loadLibrary.
                         row.setTag(folder);
@@ -598,7 +609,7 @@ public class OobeActivity extends AppCompatActivity implements
         boolean smallScreen = dp < 600;
 
         while(count > 0) {
-            p vector = new p(this);
+            AppCompatImageView vector = new AppCompatImageView(this);
             vector.setImageResource(R.drawable.ic_dot_white_24dp);
             indicatorLayout.addView(vector);
             count--;
@@ -660,7 +671,7 @@ public class OobeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void b_(String path) {
+    public final void onSelectDirectory(String path) {
         // Test if we can write to and from that folder.
         File root = new File(path);
 
@@ -700,7 +711,7 @@ public class OobeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void l_() {
+    public final void onCancelChooser() {
         if(folderDialog != null) {
             folderDialog.dismiss();
         }
@@ -775,24 +786,24 @@ public class OobeActivity extends AppCompatActivity implements
         DropboxHandler dropbox = authHelper;
         OobeLoginListener listener = new OobeLoginListener();
         // Clears earlier login state before starting a new authentication.
-        dropbox.loggedIn = false;
-        dropbox.pendingCredential = null;
+        dropbox.connected = false;
+        dropbox.client = null;
         // Under the monkey test tool, the stored token and provider registration are left
         // untouched, and the client is only dropped.
         if (!ActivityManager.isUserAMonkey()) {
             // Stores "demo" or "none" in place of a token before registering the provider.
             dropbox.prefs.edit().putString("accessToken", demo ? "demo" : "none").apply();
-            CloudProviders.registerProvider("dropbox", demo, dropbox.context);
-            if (dropbox.client != null) {
+            CloudProviders.saveProviderEnabled("dropbox", demo, dropbox.appContext);
+            if (dropbox.session != null) {
                 // Any existing client is logged out.
-                new DropboxHandler.LogoutTask(dropbox).execute(dropbox.client);
+                new AsyncTask_closeSession(dropbox).execute(dropbox.session);
             }
         } else {
+            dropbox.session = null;
             dropbox.client = null;
-            dropbox.account = null;
         }
         dropbox.loginListener = listener;
-        dropbox.startAuthentication();
+        dropbox.restoreSession();
     }
 
     private void loginOneDrive() {
@@ -801,14 +812,14 @@ public class OobeActivity extends AppCompatActivity implements
         // The client is cleared on both paths. If already signed in, the account is signed out
         // first, and the listener is passed on with the sign-out callback.
         drive.client = null;
-        if (!drive.signedIn) {
-            CloudProviders.registerProvider("drive", false, AppHolder.getContext());
-            drive.setCallback(listener);
+        if (!drive.loggedIn) {
+            CloudProviders.saveProviderEnabled("drive", false, AppHolder.getContext());
+            drive.whenReady(listener);
             drive.login();
             return;
         }
-        drive.signedIn = false;
-        drive.authClient.signOut().then(new OneDriveStore.SignOutCallback(drive, listener));
+        drive.loggedIn = false;
+        drive.client.a().a(new ReconnectCallback(drive, listener));
     }
 
     private void finishOobe() {
@@ -829,8 +840,8 @@ public class OobeActivity extends AppCompatActivity implements
                     .putSuccess(true));
         }
 
-        androidx.core.app.a_2.a(OobeActivity.this,
-                new Intent(OobeActivity.this, HomeActivity.class));
+        ActivityCompat.startActivity(OobeActivity.this,
+                new Intent(OobeActivity.this, HomeActivity.class), null);
         finish();
     }
 
@@ -881,9 +892,8 @@ public class OobeActivity extends AppCompatActivity implements
      * Dropbox and OneDrive callbacks share this listener, and both end up in loginSuccessful or
      * error.
      */
-    private class OobeLoginListener implements DropboxHandler.LoginListener, OneDriveStore.Callback {
+    private class OobeLoginListener implements CloudStorage.ReadyCallback {
 
-        @Override
         public void loginSuccessful() {
             LinearLayout list = (LinearLayout) findViewById(R.id.oobe_dropbox_lib_list);
             if(list.getChildCount() > 0) {
@@ -903,23 +913,20 @@ public class OobeActivity extends AppCompatActivity implements
             showScreen(currentScreen + 1);
         }
 
-        @Override
         public void error() {
-            Snackbar.a((FrameLayout) findViewById(R.id.oobe_screen_dropbox_login),
-                    R.string.snackbar_dropbox_login_failed).c();
+            Snackbar.make((FrameLayout) findViewById(R.id.oobe_screen_dropbox_login),
+                    R.string.snackbar_dropbox_login_failed, Snackbar.LENGTH_LONG).show();
         }
 
-        @Override
         public void failed(Exception reason) {
             error();
         }
 
         @Override
-        public void loginSuccess() {
+        public void onReady() {
             loginSuccessful();
         }
 
-        @Override
         public void loginFailed() {
             error();
         }
