@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -146,6 +147,13 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
             }
         }
+    }
+
+    /**
+     * Starts the purchase of the pro licence (onClick).
+     */
+    public void onBuyPro(View v) {
+        licenseHandler.launchPurchase();
     }
 
     @Override
