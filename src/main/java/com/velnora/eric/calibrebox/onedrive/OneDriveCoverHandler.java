@@ -39,7 +39,7 @@ public final class OneDriveCoverHandler extends DiskBitmapCache {
 		InputStream stream;
 		// The key comes from the whole uri, so each size is cached separately. removeCover
 		// rebuilds the same strings to delete them.
-		String key = FileNames.toFileName(request.uri.toString());
+		String key = FileNames.fileNameFor(request.uri.toString());
 		if (NetworkPolicy.shouldReadFromDiskCache(policy)) {
 			Bitmap cached = loadBitmap(key);
 			if (cached != null) {
@@ -85,15 +85,15 @@ public final class OneDriveCoverHandler extends DiskBitmapCache {
 			// Without a disk cache there is nothing to delete.
 			if (diskCache != null) {
 				try {
-					diskCache.remove(FileNames.toFileName("onedrivelarge:" + path));
+					diskCache.remove(FileNames.fileNameFor("onedrivelarge:" + path));
 				} catch (IOException e) {
 				}
 				try {
-					diskCache.remove(FileNames.toFileName("onedrive:" + path));
+					diskCache.remove(FileNames.fileNameFor("onedrive:" + path));
 				} catch (IOException e2) {
 				}
 				try {
-					diskCache.remove(FileNames.toFileName("onedrivetiny:" + path));
+					diskCache.remove(FileNames.fileNameFor("onedrivetiny:" + path));
 				} catch (IOException e3) {
 				}
 			}
