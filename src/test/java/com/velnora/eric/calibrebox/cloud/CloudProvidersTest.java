@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J6-J12, J18: list, download, remote-change check and covers through each provider. */
+/** J6-J12, J18, J33: list, download, remote-change check, cover and shared link per provider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudProvidersTest {
@@ -108,6 +108,16 @@ public class CloudProvidersTest {
         assertNotNull(cover.getBitmap());
         assertTrue(cover.getBitmap().getWidth() > 0);
         assertEquals(Picasso.LoadedFrom.NETWORK, cover.getLoadedFrom());
+
+        final AtomicReference<String> link = new AtomicReference<>();
+        client.downloadFile(folder + book + "cover.jpg", new CloudStorage.StringCallback() {
+            @Override
+            public void onResult(String result) {
+                link.set(result);
+            }
+        });
+        waitFor(link);
+        assertEquals(new File(LIBRARY, "Calibre Library/" + book + "cover.jpg").toURI(), new java.net.URI(link.get()));
     }
 
     private static boolean remoteCheck(CloudStorage client, String path, String revision) throws Exception {
