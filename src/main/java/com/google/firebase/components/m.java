@@ -44,7 +44,7 @@ public final class m
   @Override
   public final <T> com.google.firebase.b.a_2<T> b(Class<T> type)
   {
-    Preconditions.a(type, "Null interface requested.");
+    Preconditions.checkNotNull(type, "Null interface requested.");
     return (com.google.firebase.b.a_2<T>) b.get(type);
   }
   
@@ -80,7 +80,7 @@ public final class m
     if (pending != null) {
       for (com.google.firebase.a.a_2 event : (Queue<com.google.firebase.a.a_2>) pending)
       {
-        Preconditions.a(event);
+        Preconditions.checkNotNull(event);
         synchronized (bus)
         {
           // If a queue has been installed again in the meantime, the event goes back into it

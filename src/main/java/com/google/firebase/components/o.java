@@ -41,9 +41,9 @@ class o
   @Override
   public final synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> handler)
   {
-    Preconditions.a(type);
-    Preconditions.a(handler);
-    Preconditions.a(executor);
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
     // Subscribing the same handler twice for a type keeps one entry, and the later executor
     // replaces the earlier one.
     if (!b.containsKey(type)) {

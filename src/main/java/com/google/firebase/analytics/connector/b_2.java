@@ -28,7 +28,7 @@ public class b_2
   
   private b_2(AppMeasurement measurement)
   {
-    Preconditions.a(measurement);
+    Preconditions.checkNotNull(measurement);
     c = measurement;
     a = new ConcurrentHashMap<>();
   }
@@ -36,10 +36,10 @@ public class b_2
   @KeepForSdk
   public static a_2 a(FirebaseApp app, Context context, d subscriber)
   {
-    Preconditions.a(app);
-    Preconditions.a(context);
-    Preconditions.a(subscriber);
-    Preconditions.a(context.getApplicationContext());
+    Preconditions.checkNotNull(app);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(subscriber);
+    Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking. b is volatile, so a thread that sees it non-null also sees the fully
     // built instance.
     if (b == null) {

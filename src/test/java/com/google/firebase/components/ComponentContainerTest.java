@@ -1,0 +1,59 @@
+package com.google.firebase.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.firebase.a.d;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+/** J40: the container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
+public class ComponentContainerTest {
+
+    private static <T> a_2<T> component(Class<T> type, int kind, g<T> factory, e... deps) {
+        return new a_2<T>(Collections.singleton(type), new java.util.HashSet<>(Arrays.asList(deps)), kind, factory);
+    }
+
+    @Test
+    public void containerServesComponentsAndDeliversQueuedEvents() {
+        AtomicInteger built = new AtomicInteger();
+        com.google.firebase.components.d registrar = () -> Arrays.asList(
+                component(StringBuilder.class, 0, c -> new StringBuilder("hello ").append(c.a(CharSequence.class)),
+                        new e(CharSequence.class, 1)),
+                component(CharSequence.class, 1, c -> { built.incrementAndGet(); return "world"; }),
+                component(Integer.class, 2, c -> { built.addAndGet(10); return 1; }));
+        m container = new m(Runnable::run, Collections.singletonList(registrar));
+        assertNull(container.a(Long.class));
+
+        List<String> received = new ArrayList<>();
+        container.a(d.class).a(String.class, event -> received.add(event.b));
+        container.a(o.class).a.add(new com.google.firebase.a.a_2<>(String.class, "queued"));
+        assertEquals(0, built.get());
+        assertEquals(Collections.emptyList(), received);
+
+        container.a(false);
+        assertEquals(1, built.get());
+        assertEquals(Collections.singletonList("queued"), received);
+        assertEquals("hello world", container.a(StringBuilder.class).toString());
+        assertEquals(1, built.get());
+    }
+
+    @Test
+    public void missingRequiredDependencyIsRefused() {
+        try {
+            new m(Runnable::run, Collections.emptyList(),
+                    component(StringBuilder.class, 0, c -> new StringBuilder(), new e(CharSequence.class, 1)));
+            fail();
+        } catch (h expected) {
+            assertTrue(expected.getMessage().contains("CharSequence"));
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase's component registrar (com.google.firebase.components.ComponentRegistrar),
+// which no registry serves: a source of components for the container.
+package com.google.firebase.components;
+
+import java.util.List;
+
+public interface d
+{
+  List<a_2<?>> getComponents();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Firebase's component factory (com.google.firebase.components.ComponentFactory),
+// which no registry serves: builds a component's instance from its container.
+package com.google.firebase.components;
+
+public interface g<T>
+{
+  T a(i container);
+}

@@ -1,0 +1,37 @@
+// Stand-in for Firebase's lazy provider (com.google.firebase.components.Lazy), which no registry
+// serves: builds the instance from the factory on first use and keeps it.
+package com.google.firebase.components;
+
+public final class q<T>
+  implements com.google.firebase.b.a_2<T>
+{
+  private final Object lock = new Object();
+  private volatile T instance;
+  private g<T> factory;
+  private final i container;
+  
+  q(g<T> factory, i container)
+  {
+    this.factory = factory;
+    this.container = container;
+  }
+  
+  @Override
+  public T a()
+  {
+    T result = instance;
+    if (result == null) {
+      synchronized (lock)
+      {
+        result = instance;
+        if (result == null)
+        {
+          result = factory.a(container);
+          instance = result;
+          factory = null;
+        }
+      }
+    }
+    return result;
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Firebase's restricted container (RestrictedComponentContainer), which no registry
+// serves: what a component's factory sees, limited to the dependencies it declared.
+package com.google.firebase.components;
+
+import java.util.HashSet;
+import java.util.Set;
+
+final class s
+  extends i
+{
+  private final Set<Class<?>> allowed = new HashSet<>();
+  private final i delegate;
+  
+  s(a_2<?> component, i delegate)
+  {
+    for (e dependency : component.b) {
+      allowed.add(dependency.a);
+    }
+    this.delegate = delegate;
+  }
+  
+  @Override
+  public <T> com.google.firebase.b.a_2<T> b(Class<T> type)
+  {
+    if (!allowed.contains(type)) {
+      throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency %s.", type));
+    }
+    return delegate.b(type);
+  }
+}
