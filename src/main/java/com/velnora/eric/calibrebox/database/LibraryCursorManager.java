@@ -369,7 +369,7 @@ public final class LibraryCursorManager {
             CloudStorage loader = CloudProviders.getClient(path);
 
             loader.uploadFile(path + "metadata.db", filesDir + '/' +
-                    FileNames.toFileName(path), new CloudStorage.ProgressCallback() {
+                    FileNames.fileNameFor(path), new CloudStorage.ProgressCallback() {
                                 @Override
                                 public void onProgress(float progress) {
                                     LibraryCursorManager.this.progress = progress;
@@ -458,7 +458,7 @@ public final class LibraryCursorManager {
                     AppUtils.logCustomEvent(ce);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filesDir + '/' + FileNames.toFileName(newPath));
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filesDir + '/' + FileNames.fileNameFor(newPath));
         return true;
     }
 
@@ -491,7 +491,7 @@ public final class LibraryCursorManager {
             return false;
         }
 
-        String localPath = filesDir + '/' + FileNames.toFileName(path);
+        String localPath = filesDir + '/' + FileNames.fileNameFor(path);
         //noinspection ResultOfMethodCallIgnored
         new File(localPath + "-journal").delete();
         //noinspection ResultOfMethodCallIgnored

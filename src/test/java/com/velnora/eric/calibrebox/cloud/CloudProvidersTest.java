@@ -61,7 +61,7 @@ public class CloudProvidersTest {
 
     private void runProvider(String expectedFolder, String book, RequestHandler covers) throws Exception {
         final AtomicReference<List<String>> folders = new AtomicReference<>();
-        CloudProviders.refreshAll(new CloudStorage.ListCallback() {
+        CloudStorage.ListCallback listCallback = new CloudStorage.ListCallback() {
             @Override
             public void onComplete() {
             }
@@ -70,8 +70,11 @@ public class CloudProvidersTest {
             public void onResult(List<String> paths) {
                 folders.set(paths);
             }
-        });
+        };
+        CloudProviders.refreshAll(listCallback);
         waitFor(folders);
+        // refreshAll holds its callback weakly: keep it reachable until the listing arrived
+        java.lang.ref.Reference.reachabilityFence(listCallback);
         assertEquals(Collections.singletonList(expectedFolder), folders.get());
 
         String folder = folders.get().get(0);
