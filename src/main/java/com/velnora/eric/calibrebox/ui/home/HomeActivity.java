@@ -272,6 +272,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return; // first run: BaseActivity handed on to the onboarding
 
         AppUtils.logActivityView(HomeActivity.class.getSimpleName());
 
