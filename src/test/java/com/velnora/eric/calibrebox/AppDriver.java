@@ -1,0 +1,66 @@
+package com.velnora.eric.calibrebox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.velnora.eric.calibrebox.ui.home.HomeActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user does, from its start (see StartApp), for the job tests. */
+public final class AppDriver {
+
+    private AppDriver() {}
+
+    /** Lets the main looper's clock run (animations, delays) while background work finishes. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown() && view.getAlpha() > 0.5f;
+    }
+
+    public static void click(Activity activity, int id) {
+        assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id),
+                activity.findViewById(id).performClick());
+        settle();
+    }
+
+    /** A first run: onboarding with the Dropbox demo account, then the first library listed. */
+    public static HomeActivity onboardToHome() throws Exception {
+        StartApp.setUpHost();
+        final Activity oobe = StartApp.launch();
+        while (!shown(oobe, R.id.oobe_screen_dropbox_login)) {
+            click(oobe, R.id.oobe_next);
+        }
+        click(oobe, R.id.oobe_dropbox_login_button_demo);
+        while (!shown(oobe, R.id.oobe_screen_dropbox_lib)) {
+            click(oobe, R.id.oobe_next);
+        }
+        final android.view.ViewGroup list = oobe.findViewById(R.id.oobe_dropbox_lib_list);
+        waitUntil(() -> list.findViewById(R.id.librarySearchRow) != null);
+        list.findViewById(R.id.librarySearchRow).performClick();
+        waitUntil(oobe::isFinishing);
+        return (HomeActivity) StartApp.follow(oobe);
+    }
+}
