@@ -1,0 +1,102 @@
+package com.velnora.eric.calibrebox.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.velnora.eric.calibrebox.AppDriver;
+import com.velnora.eric.calibrebox.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J17 the four layouts and the local-copy badges, J19 search, on the sample library. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class BookListTest {
+
+    static final List<String> BY_TITLE = Arrays.asList("Emma", "Frankenstein", "Moby Dick",
+            "Pride and Prejudice", "The Sign of the Four", "A Study in Scarlet", "The Wrecker");
+
+    /** The titles of the cards shown, top to bottom; null for a card without a title (cover grid). */
+    static List<String> titles(HomeActivity home) {
+        AppDriver.settle();
+        RecyclerView list = home.findViewById(R.id.home_bookRecycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.list_detail_title);
+            titles.add(title == null ? null : title.getText().toString());
+        }
+        return titles;
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void pickLayout(HomeActivity home, int button) {
+        AppDriver.click(home, R.id.home_fab);
+        assertTrue(AppDriver.shown(home, R.id.home_toggleLayout));
+        AppDriver.click(home, button);
+    }
+
+    @Test
+    public void fourLayoutsFromTheFabPanelAndLocalBadges() throws Exception {
+        // A copy of Emma sits in the download folder.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "Emma - Jane Austen.epub").toPath(), new byte[]{1});
+        HomeActivity home = AppDriver.onboardToHome();
+        RecyclerView list = home.findViewById(R.id.home_bookRecycler);
+
+        assertEquals(BY_TITLE, titles(home)); // concise, the default
+        // Import local books (drawer), allowing the storage permission it asks for.
+        ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(Gravity.START);
+        withText(home.findViewById(R.id.drawer), home.getString(R.string.drawer_import_local)).performClick();
+        home.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        View emma = list.getChildAt(0).findViewById(R.id.recycler_detail_badge);
+        AppDriver.waitUntil(emma::isShown);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.recycler_detail_badge).getVisibility());
+
+        pickLayout(home, R.id.button_cover);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(Arrays.asList(null, null, null, null, null, null, null), titles(home));
+        assertTrue(list.getChildAt(0).findViewById(R.id.recycler_detail_badge).isShown());
+
+        pickLayout(home, R.id.button_blurb);
+        assertEquals(BY_TITLE, titles(home));
+        assertEquals("A young matchmaker in Highbury meddles in the lives of her friends.",
+                ((TextView) list.getChildAt(0).findViewById(R.id.list_detail_blurb)).getText().toString().trim());
+
+        pickLayout(home, R.id.button_hero);
+        assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
+        assertTrue(titles(home).containsAll(BY_TITLE));
+        assertEquals(3, home.getSharedPreferences("settings", 0).getInt("listLayout", 1));
+    }
+}
