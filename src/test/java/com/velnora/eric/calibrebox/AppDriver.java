@@ -46,6 +46,30 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * Ends the app's process between tests: on Android each run starts a new process, while the
+     * test JVM keeps the app's static singletons (stored library list, cloud clients). Call @After.
+     */
+    public static void endProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.velnora.eric.calibrebox.util.AppHolder.class,
+                com.velnora.eric.calibrebox.cloud.CloudProviders.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
+                    f.setAccessible(true);
+                    Object value = f.get(null);
+                    if (value instanceof boolean[]) {
+                        f.set(null, new boolean[((boolean[]) value).length]);
+                    } else if (f.getType() == int.class) {
+                        f.setInt(null, 0);
+                    } else {
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */
     public static HomeActivity onboardToHome() throws Exception {
         StartApp.setUpHost();

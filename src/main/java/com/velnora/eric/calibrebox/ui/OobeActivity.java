@@ -255,6 +255,9 @@ public class OobeActivity extends AppCompatActivity implements
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 screens[currentScreen].setVisibility(View.GONE);
+                                // The handover screen with its progress bar takes its place.
+                                findViewById(R.id.oobe_screen_handover).setVisibility(View.VISIBLE);
+                                findViewById(R.id.oobe_screen_handover).animate().alpha(1.0f).setListener(null).start();
                             }
 
                             @Override
@@ -809,10 +812,11 @@ public class OobeActivity extends AppCompatActivity implements
     private void loginOneDrive() {
         OneDriveStore drive = CloudProviders.getDriveClient();
         OobeLoginListener listener = new OobeLoginListener();
-        // The client is cleared on both paths. If already signed in, the account is signed out
-        // first, and the listener is passed on with the sign-out callback.
-        drive.client = null;
+        // The client is cleared on both paths (after the sign-out, by its callback). If already
+        // signed in, the account is signed out first, and the listener is passed on with the
+        // sign-out callback.
         if (!drive.loggedIn) {
+            drive.client = null;
             CloudProviders.saveProviderEnabled("drive", false, AppHolder.getContext());
             drive.whenReady(listener);
             drive.login();
