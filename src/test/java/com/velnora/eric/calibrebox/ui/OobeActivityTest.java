@@ -184,7 +184,8 @@ public class OobeActivityTest {
         HomeActivity home = (HomeActivity) StartApp.follow(oobe);
         shadowOf(home).clickMenuItem(android.R.id.home);
         settle();
-        assertTrue(clickText(home.getWindow().getDecorView(), home.getString(R.string.drawer_about)));
+        findText(home.getWindow().getDecorView(), home.getString(R.string.drawer_about)).performClick();
+        settle();
         CheckBox consent = ShadowDialog.getLatestDialog().findViewById(R.id.about_cookiechoice);
         assertTrue(consent.isChecked());
         consent.performClick();
@@ -199,7 +200,6 @@ public class OobeActivityTest {
         assertEquals(3, screen());
         click(oobe, R.id.oobe_folder_button);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        System.out.println("chooser at " + chosenFolder(chooser));
         String folder = chosenFolder(chooser);
         chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         settle();
@@ -220,14 +220,22 @@ public class OobeActivityTest {
         ((View) home.findViewById(R.id.current_folder).getParent()).performClick();
         grantStorage(home);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        String start = chosenFolder(chooser);
         while (!chosenFolder(chooser).equals("/")) {
             openFolder(chooser, "..");
         }
         openFolder(chooser, "proc");
         chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         assertEquals(home.getString(R.string.toast_write_test_failed), ShadowToast.getTextOfLatestToast());
-        System.out.println("start " + start);
+        chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnCancel).performClick();
+
+        ((View) home.findViewById(R.id.current_folder).getParent()).performClick();
+        settle();
+        chooser = ShadowDialog.getLatestDialog();
+        openFolder(chooser, "..");
+        chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        assertEquals("external-files", ((TextView) home.findViewById(R.id.current_folder)).getText().toString());
+        final View root = home.getWindow().getDecorView();
+        waitUntil(() -> findText(root, home.getString(R.string.snackbar_local_folder_moved, 0)) != null);
     }
 
     @Test
@@ -267,11 +275,12 @@ public class OobeActivityTest {
         click(oobe, R.id.oobe_onedrive_login_button);
         final ViewGroup list = oobe.findViewById(R.id.oobe_dropbox_lib_list);
         waitUntil(() -> rows(list).size() == 2);
-        List<String> names = new ArrayList<>();
+        java.util.Set<Integer> icons = new java.util.HashSet<>();
         for (View row : rows(list)) {
-            names.add(((TextView) row.findViewById(R.id.folderName)).getText().toString());
+            assertEquals("Calibre Library", ((TextView) row.findViewById(R.id.folderName)).getText().toString());
+            icons.add(shadowOf(((ImageView) row.findViewById(R.id.add_library_icon)).getDrawable()).getCreatedFromResId());
         }
-        System.out.println("rows " + names);
+        assertEquals(2, icons.size());
         rows(list).get(0).performClick();
         final ProgressBar progress = oobe.findViewById(R.id.oobe_handover_progress);
         waitUntil(oobe::isFinishing);
@@ -286,17 +295,14 @@ public class OobeActivityTest {
         assertEquals("Calibre Library", ((TextView) home.findViewById(R.id.current_db_name)).getText().toString());
     }
 
-    /** Clicks the view showing the text (a drawer row). */
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            assertTrue(view.performClick());
-            settle();
-            return true;
-        }
+    /** The view showing the text, shown or not (a closed drawer's row, a snackbar). */
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
-        return false;
+        return null;
     }
 
     private static List<View> rows(ViewGroup list) {
