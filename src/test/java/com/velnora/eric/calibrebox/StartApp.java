@@ -54,7 +54,7 @@ public class StartApp {
         if (controller.get().isFinishing()) {
             return controller.destroy().get();
         }
-        return controller.start().postCreate(null).resume().visible().get();
+        return controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
     }
 
     /** While the activity finished and started another, starts that one. */
