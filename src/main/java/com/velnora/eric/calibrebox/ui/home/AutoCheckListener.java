@@ -51,6 +51,7 @@ final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener 
             }
             daySpinner.setEnabled(b && picker.nightMode);
             nightSpinner.setEnabled(b && picker.nightMode);
+            AppSettings.dayNightAuto = b;
             activity.getSharedPreferences("settings", 0).edit()
                     .putBoolean("dayNightAuto", b).apply();
 
