@@ -1,14 +1,19 @@
 package com.velnora.eric.calibrebox.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -19,6 +24,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +41,16 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h1600dp")
 public class BookListTest {
 
-    static final List<String> BY_TITLE = Arrays.asList("Emma", "Frankenstein", "Moby Dick",
-            "Pride and Prejudice", "The Sign of the Four", "A Study in Scarlet", "The Wrecker");
+    static final String[] BY_TITLE = {"Emma", "Frankenstein", "Moby Dick",
+            "Pride and Prejudice", "The Sign of the Four", "A Study in Scarlet", "The Wrecker"};
+
+    @After
+    public void endProcess() throws Exception {
+        AppDriver.endProcess();
+    }
 
     /** The titles of the cards shown, top to bottom; null for a card without a title (cover grid). */
     static List<String> titles(HomeActivity home) {
-        AppDriver.settle();
         RecyclerView list = home.findViewById(R.id.home_bookRecycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -48,6 +58,16 @@ public class BookListTest {
             titles.add(title == null ? null : title.getText().toString());
         }
         return titles;
+    }
+
+    /** Waits for the list to show these titles (the queries run in the background). */
+    static void shows(HomeActivity home, String... expected) {
+        List<String> titles = Arrays.asList(expected);
+        try {
+            AppDriver.waitUntil(() -> titles.equals(titles(home)));
+        } catch (AssertionError e) {
+            assertEquals(titles, titles(home));
+        }
     }
 
     static View withText(View view, String text) {
@@ -74,7 +94,7 @@ public class BookListTest {
         HomeActivity home = AppDriver.onboardToHome();
         RecyclerView list = home.findViewById(R.id.home_bookRecycler);
 
-        assertEquals(BY_TITLE, titles(home)); // concise, the default
+        shows(home, BY_TITLE); // concise, the default
         // Import local books (drawer), allowing the storage permission it asks for.
         ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(Gravity.START);
         withText(home.findViewById(R.id.drawer), home.getString(R.string.drawer_import_local)).performClick();
@@ -86,17 +106,70 @@ public class BookListTest {
 
         pickLayout(home, R.id.button_cover);
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
-        assertEquals(Arrays.asList(null, null, null, null, null, null, null), titles(home));
+        shows(home, null, null, null, null, null, null, null);
         assertTrue(list.getChildAt(0).findViewById(R.id.recycler_detail_badge).isShown());
 
         pickLayout(home, R.id.button_blurb);
-        assertEquals(BY_TITLE, titles(home));
+        shows(home, BY_TITLE);
         assertEquals("A young matchmaker in Highbury meddles in the lives of her friends.",
                 ((TextView) list.getChildAt(0).findViewById(R.id.list_detail_blurb)).getText().toString().trim());
 
         pickLayout(home, R.id.button_hero);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
-        assertTrue(titles(home).containsAll(BY_TITLE));
+        AppDriver.settle();
+        assertTrue(titles(home).containsAll(Arrays.asList(BY_TITLE)));
         assertEquals(3, home.getSharedPreferences("settings", 0).getInt("listLayout", 1));
+    }
+
+    static SearchView searchView(HomeActivity home) {
+        home.findViewById(R.id.action_search).performClick();
+        return find(home.getWindow().getDecorView(), SearchView.class);
+    }
+
+    static <T> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view)) return kind.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void type(SearchView search, String text) {
+        search.setQuery(text, false);
+    }
+
+    @Test
+    public void searchAsYouTypeWithDrawerTogglesAndSearchIntents() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        SearchView search = searchView(home);
+
+        type(search, "austen"); // title or author, as you type
+        shows(home, "Emma", "Pride and Prejudice");
+        type(search, "whale");
+        shows(home);
+        assertTrue(home.findViewById(R.id.home_emptyState).isShown());
+        assertEquals(home.getString(R.string.home_empty_search),
+                ((TextView) home.findViewById(R.id.home_emptyStateText)).getText().toString());
+        ((View) home.findViewById(R.id.drawer_searchSummary_icon).getParent()).performClick(); // summaries too: reruns
+        shows(home, "Moby Dick");
+
+        // From a book's series (detail screen): turns series search on.
+        Intent fromBook = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Sherlock Holmes")
+                .putExtra("DetailActivity:searchIntentKind", "seriesSearch");
+        home.onNewIntent(fromBook);
+        shows(home, "The Sign of the Four", "A Study in Scarlet");
+        type(search, "Sherlock Holmes 1"); // series number
+        shows(home, "A Study in Scarlet");
+
+        // A picked tag suggestion: turns tag search on.
+        home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("Sea"))
+                .putExtra(SearchManager.EXTRA_DATA_KEY, "suggest:tag"));
+        shows(home, "Moby Dick", "The Wrecker");
+        assertTrue(home.getSharedPreferences("settings", 0).getBoolean("tagSearch", false));
+        assertNotNull(withText(home.findViewById(R.id.home_mainContainer), home.getString(R.string.snackbar_tagsearch_enabled)));
+
+        type(search, "");
+        shows(home, BY_TITLE);
     }
 }
