@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
+import com.edmodo.rangebar.RangeBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,29 +52,9 @@ public class FilterSortTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the live count (it is counted in the background). */
-    static void counts(AlertDialog dialog, int id, String expected) {
-        TextView count = dialog.findViewById(id);
-        try {
-            AppDriver.waitUntil(() -> expected.equals(count.getText().toString()));
-        } catch (AssertionError e) {
-            assertEquals(expected, count.getText().toString());
-        }
-    }
-
-    /** Picks a date in the date picker the view opens. */
-    static void pickDate(AlertDialog dialog, int picker, int year, int month, int day) {
-        dialog.findViewById(picker).performClick();
-        AppDriver.settle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
-    }
-
-    static void pick(AlertDialog dialog, int spinner, String item) {
-        Spinner view = dialog.findViewById(spinner);
-        view.setSelection(((ArrayAdapter<String>) view.getAdapter()).getPosition(item));
+    /** Picks an item as the spinner's drop-down does. */
+    static void pick(Spinner spinner, String item) {
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(item));
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -79,22 +62,40 @@ public class FilterSortTest {
         AppDriver.settle();
     }
 
+    /** The custom filter row showing this column name. */
+    static View row(AlertDialog dialog, String column) {
+        return (View) BookListTest.withText(dialog.getWindow().getDecorView(), column).getParent();
+    }
+
+    /** Waits for the dialog to show this text (the live count is counted in the background). */
+    static void sees(AlertDialog dialog, String text) {
+        AppDriver.waitUntil(() -> BookListTest.withText(dialog.getWindow().getDecorView(), text) != null);
+    }
+
+    static void pickDay(View picker, int year, int month, int day) {
+        picker.performClick();
+        AppDriver.settle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void filterDialogWithLiveCountAndReset() throws Exception {
         HomeActivity home = AppDriver.onboardToHome();
         AlertDialog dialog = openFilter(home);
-        counts(dialog, R.id.filter_result_count, "7 books");
+        sees(dialog, "7 books");
         // Local-only and custom filter are for pro; runs are unpaid.
         assertFalse(dialog.findViewById(R.id.filter_enable_local_only).isShown());
         assertFalse(dialog.findViewById(R.id.filter_enable_custom).isShown());
-        pickDate(dialog, R.id.filter_pubdate_picker, 1850, 0, 1);
+        pickDay(dialog.findViewById(R.id.filter_pubdate_picker), 1850, 0, 1);
         dialog.findViewById(R.id.filter_pubdate_invert).performClick(); // published before 1850
-        counts(dialog, R.id.filter_result_count, "3 books");
+        sees(dialog, "3 books");
         RatingBar rating = dialog.findViewById(R.id.filter_rating_picker); // at least 4 stars
         for (int i = 0; i < 8; i++) {
             rating.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        counts(dialog, R.id.filter_result_count, "1 books");
+        sees(dialog, "1 books");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         shows(home, "Pride and Prejudice");
 
@@ -103,15 +104,88 @@ public class FilterSortTest {
         shows(home, BookListTest.BY_TITLE);
 
         dialog = openFilter(home);
-        pick(dialog, R.id.filter_format_picker, "PDF");
-        counts(dialog, R.id.filter_result_count, "2 books");
-        pick(dialog, R.id.filter_spinner_readinglist, "Favourites");
-        counts(dialog, R.id.filter_result_count, "1 books");
-        pickDate(dialog, R.id.filter_modified_picker, 2030, 0, 1); // modified after 2030: none
-        counts(dialog, R.id.filter_result_count, "0 books");
+        pick(dialog.findViewById(R.id.filter_format_picker), "PDF");
+        sees(dialog, "2 books");
+        pick(dialog.findViewById(R.id.filter_spinner_readinglist), "Favourites");
+        sees(dialog, "1 books");
+        pickDay(dialog.findViewById(R.id.filter_modified_picker), 2030, 0, 1); // modified after 2030: none
+        sees(dialog, "0 books");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         shows(home);
         assertEquals(home.getString(R.string.home_empty_filter),
                 ((TextView) home.findViewById(R.id.home_emptyStateText)).getText().toString());
+    }
+
+    @Test
+    public void customColumnFilterDialog() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        AlertDialog filter = openFilter(home);
+        // Unpaid, the filter dialog hides its custom filter row; the dialog is opened as that row's click opens it.
+        assertFalse(filter.findViewById(R.id.filter_custom_description).isShown());
+        new CustomFilterClickListener((FilterDialog) home.getFragmentManager().findFragmentByTag("filter")).onClick(null);
+        AppDriver.settle();
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        sees(custom, "7 books");
+        pick(row(custom, "Shelf").findViewById(R.id.enum_spinner), "Study");
+        sees(custom, "2 books");
+        row(custom, "Owned").findViewById(R.id.col_bool_true).performClick();
+        sees(custom, "1 books");
+        custom.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // reset all
+        sees(custom, "7 books");
+
+        ((RangeBar) row(custom, "Pages").findViewById(R.id.col_rangebar)).setThumbIndices(240, 560);
+        assertEquals("400", ((TextView) row(custom, "Pages").findViewById(R.id.col_val_low)).getText().toString());
+        sees(custom, "4 books");
+        pickDay(row(custom, "Read on").findViewById(R.id.col_date_low), 2023, 0, 1);
+        sees(custom, "1 books");
+        row(custom, "Read on").findViewById(R.id.col_reset).performClick();
+        sees(custom, "4 books");
+        EditText mood = row(custom, "Mood").findViewById(R.id.col_text_multi_autocomplete);
+        mood.setText("sunny"); // no book has it: no rule
+        mood.setText("witty");
+        sees(custom, "1 books");
+        press(custom, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("Pages at least 400\nMood has witty",
+                ((TextView) filter.findViewById(R.id.filter_custom_description)).getText().toString());
+        sees(filter, "1 books");
+        press(filter, DialogInterface.BUTTON_POSITIVE);
+        shows(home, "Pride and Prejudice");
+    }
+
+    static void sortBy(HomeActivity home, String column, boolean descending) {
+        AppDriver.click(home, R.id.home_sortbutton_container);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.sort_custom).isShown()); // custom columns: pro, runs are unpaid
+        pick(dialog.findViewById(R.id.sort_id_spinner), column);
+        AppDriver.settle();
+        CheckBox box = dialog.findViewById(R.id.sort_descending);
+        if (box.isChecked() != descending) box.performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void sortDialogColumnsAndDescending() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        sortBy(home, "Rating", false); // no rating first
+        shows(home, "Frankenstein", "The Wrecker", "A Study in Scarlet", "Emma", "Moby Dick",
+                "The Sign of the Four", "Pride and Prejudice");
+        sortBy(home, "Published", true);
+        shows(home, "The Wrecker", "The Sign of the Four", "A Study in Scarlet", "Moby Dick", "Emma",
+                "Pride and Prejudice", "Frankenstein");
+        sortBy(home, "Added", false);
+        shows(home, "Pride and Prejudice", "Emma", "Moby Dick", "A Study in Scarlet", "The Sign of the Four",
+                "Frankenstein", "The Wrecker");
+        sortBy(home, "Modified", true);
+        shows(home, "The Wrecker", "The Sign of the Four", "Frankenstein", "Emma", "A Study in Scarlet",
+                "Moby Dick", "Pride and Prejudice");
+        sortBy(home, "Series", false); // books in a series first, by number; the others as stored
+        shows(home, "A Study in Scarlet", "The Sign of the Four", "Pride and Prejudice", "Emma", "Moby Dick",
+                "Frankenstein", "The Wrecker");
+        sortBy(home, "Author", false);
+        shows(home, "Pride and Prejudice", "Emma", "A Study in Scarlet", "The Sign of the Four", "Moby Dick",
+                "Frankenstein", "The Wrecker");
+        sortBy(home, "Title", false);
+        shows(home, BookListTest.BY_TITLE);
     }
 }
