@@ -67,13 +67,14 @@ public final class ColumnFilter implements Cloneable {
     }
 
     /**
-     * super.clone() is shallow: the copy shares the rules object and dateFormat with this filter,
-     * so a putRule on either one affects both.
+     * The copy gets its own rules map (rules are copied when read through getRule), so a putRule
+     * on either one leaves the other as it was.
      */
     public final ColumnFilter copy() {
         try {
             //noinspection UnnecessaryLocalVariable
             ColumnFilter c = (ColumnFilter) super.clone();
+            c.rules = new SimpleArrayMap<>(rules);
             return c;
         } catch (CloneNotSupportedException e) {
             //should never be called, but better be safe than sorry

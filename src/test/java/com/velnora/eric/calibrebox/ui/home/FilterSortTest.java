@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -122,9 +123,7 @@ public class FilterSortTest {
         AlertDialog filter = openFilter(home);
         // Unpaid, the filter dialog hides its custom filter row; the dialog is opened as that row's click opens it.
         assertFalse(filter.findViewById(R.id.filter_custom_description).isShown());
-        new CustomFilterClickListener((FilterDialog) home.getFragmentManager().findFragmentByTag("filter")).onClick(null);
-        AppDriver.settle();
-        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog custom = openCustom(home);
         sees(custom, "7 books");
         pick(row(custom, "Shelf").findViewById(R.id.enum_spinner), "Study");
         sees(custom, "2 books");
@@ -151,6 +150,21 @@ public class FilterSortTest {
         sees(filter, "1 books");
         press(filter, DialogInterface.BUTTON_POSITIVE);
         shows(home, "Pride and Prejudice");
+
+        // A change left with Cancel stays out of the filter.
+        openFilter(home);
+        custom = openCustom(home);
+        row(custom, "Owned").findViewById(R.id.col_bool_true).performClick();
+        custom.cancel();
+        custom = openCustom(home);
+        assertTrue(((RadioButton) row(custom, "Owned").findViewById(R.id.col_bool_diabled)).isChecked());
+    }
+
+    /** Opens the custom column filter dialog as the filter dialog's custom row does. */
+    static AlertDialog openCustom(HomeActivity home) {
+        new CustomFilterClickListener((FilterDialog) home.getFragmentManager().findFragmentByTag("filter")).onClick(null);
+        AppDriver.settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void sortBy(HomeActivity home, String column, boolean descending) {
