@@ -320,12 +320,12 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only runs when AppSettings.deleteFilesAllowed is set. Database rows are removed only for
+     * Only runs when AppSettings.storagePermissionGranted is set. Database rows are removed only for
      * files actually deleted, so a file that could not be deleted stays listed and the result is
      * false.
      */
     public boolean deleteBookFiles(int id) {
-        if (!AppSettings.deleteFilesAllowed || database == null || !database.isOpen()) {
+        if (!AppSettings.storagePermissionGranted || database == null || !database.isOpen()) {
             return false;
         }
         boolean delete_success = true;

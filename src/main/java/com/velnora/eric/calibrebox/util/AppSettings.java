@@ -49,7 +49,6 @@ public final class AppSettings {
     // Library and list state
     public static boolean kindleInstalled;
     public static boolean largeLibrary;
-    public static boolean deleteFilesAllowed;
     public static boolean pendingRestore;
     public static boolean bookChanged;
     public static boolean restoreScroll;
