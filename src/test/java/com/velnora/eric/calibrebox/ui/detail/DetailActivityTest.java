@@ -157,4 +157,79 @@ public class DetailActivityTest {
         AppDriver.settle();
         assertFalse(visible(detail, R.id.detail_zoom_container));
     }
+
+    /** J33: delete the downloaded file; share the file's link; no send-to-Kindle button unpaid. */
+    @Test
+    public void deleteShareNoKindle() throws Exception {
+        Activity detail = openBook(AppDriver.onboardToHome(), 2);
+        tapFab(detail, R.id.detail_fab_download);
+        allowStorage(detail);
+        File file = runDownloadService(detail);
+        AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(file.exists() && visible(detail, R.id.detail_fab_delete));
+        assertFalse(((View) detail.findViewById(R.id.detail_fab_s2k).getParent()).isShown());
+
+        tapFab(detail, R.id.detail_fab_delete);
+        assertFalse(file.exists());
+        assertFalse(visible(detail, R.id.detail_badge));
+        assertFalse(visible(detail, R.id.detail_fab_delete));
+
+        tapFab(detail, R.id.detail_fab_share);
+        AppDriver.waitUntil(() -> shadowOf(detail.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(detail.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Moby Dick", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The cloud stand-in's shared link is the file's own URI.
+        assertEquals(new File("stubs/library/Calibre Library/Herman Melville/Moby Dick (3)/Moby Dick - Herman Melville.epub")
+                .getAbsoluteFile().toURI().toString(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J34: the series, author and tag of a book open Home searching for them. */
+    @Test
+    public void searchFromBook() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        Activity detail = openBook(home, 4);
+        assertEquals("The Sign of the Four", text(detail, R.id.detail_title));
+        assertEquals("Book 2 of Sherlock Holmes", text(detail, R.id.detail_series));
+        String[][] searches = {{"Arthur Conan Doyle", "regularSearch"}, {"Mystery", "tagSearch"},
+            {"Sherlock Holmes", "seriesSearch"}};
+        View[] views = {detail.findViewById(R.id.detail_author),
+            ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.detail_tags_list)).getChildAt(0)).getChildAt(0),
+            detail.findViewById(R.id.detail_series)};
+        Intent search = null;
+        for (int i = 0; i < views.length; i++) {
+            assertTrue(views[i].performClick());
+            search = shadowOf(detail).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), search.getComponent().getClassName());
+            assertEquals(Intent.ACTION_SEARCH, search.getAction());
+            assertEquals(searches[i][0], search.getStringExtra(SearchManager.QUERY));
+            assertEquals(searches[i][1], search.getStringExtra("DetailActivity:searchIntentKind"));
+        }
+        home.onNewIntent(search); // Home is on top again (CLEAR_TOP, single top)
+        AppDriver.settle();
+        assertTrue(AppDriver.shown(home, R.id.snackbar_text));
+        assertEquals("Series search turned on", text(home, R.id.snackbar_text));
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.home_bookRecycler)).getAdapter().getItemCount());
+    }
+
+    /** J36: unpaid, swiping books and the format list are off and the default format asks for pro; the tag cloud toggles for all. */
+    @Test
+    public void proExtrasGatedTagCloudToggles() throws Exception {
+        Activity detail = openBook(AppDriver.onboardToHome(), 3);
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_detail_overflow_swipe_books).isEnabled());
+        assertFalse(menu.findItem(R.id.action_detail_overflow_formatlist).isEnabled());
+        menu(detail, R.id.action_detail_overflow_default_format);
+        assertEquals("A default download format needs the pro version.", ShadowToast.getTextOfLatestToast());
+        assertTrue(((DetailActivity) detail).getSupportFragmentManager().getFragments().isEmpty());
+
+        assertTrue(menu.findItem(R.id.action_detail_overflow_tags).isChecked());
+        menu(detail, R.id.action_detail_overflow_tags);
+        assertFalse(menu.findItem(R.id.action_detail_overflow_tags).isChecked());
+        ViewGroup tags = detail.findViewById(R.id.detail_tags_list);
+        assertEquals("Classics", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals("Romance", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertFalse(detail.getSharedPreferences("settings", 0).getBoolean("tagCloud", true));
+    }
 }
