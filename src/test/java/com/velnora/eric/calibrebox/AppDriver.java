@@ -47,10 +47,11 @@ public final class AppDriver {
     }
 
     /**
-     * Ends the app's process between tests: on Android each run starts a new process, while the
-     * test JVM keeps the app's static singletons (stored library list, cloud clients). Call @After.
+     * A new process for a test: on Android each run starts a new process, while the test JVM keeps
+     * the app's static singletons (stored library list, cloud clients) between tests. They are
+     * emptied and the application's start runs again. Call @Before.
      */
-    public static void endProcess() throws Exception {
+    public static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{com.velnora.eric.calibrebox.util.AppHolder.class,
                 com.velnora.eric.calibrebox.cloud.CloudProviders.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -68,6 +69,7 @@ public final class AppDriver {
                 }
             }
         }
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.velnora.eric.calibrebox.ui.OobeActivity;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @After
-    public void tearDown() throws Exception {
-        AppDriver.endProcess();
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
     }
 
     @Test

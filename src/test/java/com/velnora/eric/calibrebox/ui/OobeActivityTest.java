@@ -37,7 +37,6 @@ import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +57,10 @@ public class OobeActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppDriver.newProcess();
         StartApp.setUpHost();
         oobe = StartApp.launch();
         settle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppDriver.endProcess();
     }
 
     private SharedPreferences prefs() {

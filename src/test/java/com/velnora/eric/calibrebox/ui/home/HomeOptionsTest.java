@@ -48,24 +48,9 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeOptionsTest {
 
-    /**
-     * A new process for each test: Robolectric keeps the app's static holders between tests, so
-     * they are emptied and the application's start runs again.
-     */
     @org.junit.Before
-    public void newProcess() throws Exception {
-        for (Class<?> holder : new Class<?>[] {com.velnora.eric.calibrebox.util.AppHolder.class,
-                com.velnora.eric.calibrebox.cloud.CloudProviders.class}) {
-            for (java.lang.reflect.Field field : holder.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
-                    field.setAccessible(true);
-                    if (field.getType() == int.class) field.setInt(null, 0);
-                    else field.set(null, field.getType() == boolean[].class ? new boolean[2] : null);
-                }
-            }
-        }
-        RuntimeEnvironment.getApplication().onCreate();
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
     }
 
     private static HomeActivity home() throws Exception {
