@@ -4,55 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
+import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37: the start-up check ends unpaid without Play services, and a purchase attempt says so. */
+/** J37, J38: the licence check at start ends unpaid without Play services; buying pro says so. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseHandlerTest {
 
-    /** The host the app gives the licence handler (its activities), reduced to the Host calls. */
-    public static class HostActivity extends Activity implements BaseLicenseHandler.Host {
-        int refreshed;
-
-        @Override
-        public void onLicenseChanged() {
-        }
-
-        @Override
-        public Activity getActivity2() {
-            return this;
-        }
-
-        @Override
-        public void refreshView() {
-            refreshed++;
-        }
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
     }
 
     @Test
-    public void startCheckEndsUnpaidWithoutPlayServices() {
-        HostActivity host = Robolectric.setupActivity(HostActivity.class);
-        Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1e2d4c5b6a7980");
-        AppHolder.init(host);
-
-        LicenseHandler license = new LicenseHandler(host);
-        license.checkLicense();
-        assertFalse(AppSettings.isPro);
-        assertTrue(AppSettings.storeUnavailable);
+    public void startCheckEndsUnpaidAndPurchaseSaysPlayServicesMissing() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
         assertTrue(AppSettings.licenseChecked);
-        assertEquals(1, host.refreshed);
-
-        license.launchPurchase();
-        assertEquals(host.getString(R.string.play_services_unavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppSettings.storeUnavailable);
         assertFalse(AppSettings.isPro);
+
+        withText(home.findViewById(R.id.drawer), home.getString(R.string.drawer_buy_pro)).performClick();
+        assertEquals(home.getString(R.string.play_services_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSettings.isPro);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
