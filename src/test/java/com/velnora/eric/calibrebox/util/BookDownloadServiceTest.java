@@ -26,7 +26,7 @@ import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +39,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BookDownloadServiceTest {
 
-    @After
-    public void tearDown() throws Exception {
-        AppDriver.endProcess();
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
     }
 
     static final File SAMPLE = new File("stubs/library/Calibre Library/Herman Melville/Moby Dick (3)/Moby Dick - Herman Melville.epub");

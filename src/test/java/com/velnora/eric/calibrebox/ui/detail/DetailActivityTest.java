@@ -28,7 +28,7 @@ import com.velnora.eric.calibrebox.StartApp;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 import com.velnora.eric.calibrebox.util.BookDownloadService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +41,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    @After
-    public void tearDown() throws Exception {
-        AppDriver.endProcess();
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
     }
 
     /** Taps the card at a position of Home's list (sorted by title) and starts the screen it asks for. */
     public static Activity openBook(HomeActivity home, int position) throws Exception {
         RecyclerView list = home.findViewById(R.id.home_bookRecycler);
+        AppDriver.waitUntil(() -> list.getAdapter().getItemCount() > position);
         list.scrollToPosition(position);
-        AppDriver.settle();
+        AppDriver.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.bookCardRipple).performClick();
         Activity detail = StartApp.start(shadowOf(home).getNextStartedActivity());
         AppDriver.settle();
@@ -141,7 +142,9 @@ public class DetailActivityTest {
         int[] modes = {R.id.action_detail_overflow_color_vivid, R.id.action_detail_overflow_color_mono_muted,
             R.id.action_detail_overflow_color_mono_vivid};
         for (int mode : modes) {
+            int before = toolbarColor(detail);
             menu(detail, mode);
+            AppDriver.waitUntil(() -> toolbarColor(detail) != before);
             assertTrue(menu.findItem(mode).isChecked());
             assertNotEquals(themeColor, toolbarColor(detail));
         }
@@ -210,7 +213,8 @@ public class DetailActivityTest {
         AppDriver.settle();
         assertTrue(AppDriver.shown(home, R.id.snackbar_text));
         assertEquals("Series search turned on", text(home, R.id.snackbar_text));
-        assertEquals(2, ((RecyclerView) home.findViewById(R.id.home_bookRecycler)).getAdapter().getItemCount());
+        RecyclerView list = home.findViewById(R.id.home_bookRecycler);
+        AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 2);
     }
 
     /** J36: unpaid, swiping books and the format list are off and the default format asks for pro; the tag cloud toggles for all. */
