@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The book screen (J30, J31, J33 to J36) driven from a card tapped on Home. */
+/**
+ * The book screen (J30, J31, J33, J34, J36) driven from a card tapped on Home. J35: identifier links
+ * are shown only with pro, so unpaid none can be tapped; showsBook checks they stay hidden.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
