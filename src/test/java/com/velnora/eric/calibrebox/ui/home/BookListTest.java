@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +44,9 @@ public class BookListTest {
     static final String[] BY_TITLE = {"Emma", "Frankenstein", "Moby Dick",
             "Pride and Prejudice", "The Sign of the Four", "A Study in Scarlet", "The Wrecker"};
 
-    @After
-    public void endProcess() throws Exception {
-        AppDriver.endProcess();
+    @Before
+    public void newProcess() throws Exception {
+        AppDriver.newProcess();
     }
 
     /** The titles of the cards shown, top to bottom; null for a card without a title (cover grid). */

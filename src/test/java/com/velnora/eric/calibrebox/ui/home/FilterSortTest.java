@@ -37,14 +37,14 @@ public class FilterSortTest {
 
     /** A spinner reports a selection at its next layout, as on a device (by default Robolectric also reports it at once). */
     @Before
-    public void spinnersAsOnDevice() {
+    public void newProcess() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        AppDriver.newProcess();
     }
 
     @After
-    public void endProcess() throws Exception {
+    public void spinnersAsBefore() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        AppDriver.endProcess();
     }
 
     static AlertDialog openFilter(HomeActivity home) {
