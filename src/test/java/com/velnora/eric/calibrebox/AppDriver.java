@@ -7,7 +7,14 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
+import com.velnora.eric.calibrebox.util.AppHolder;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,9 +53,37 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * Robolectric keeps the app's classes (and their static state) from one test to the next: this
+     * empties the process-wide holders as a new process has them and runs the application's start again.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> holder : new Class<?>[] {AppHolder.class, CloudProviders.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (field.getType() == int.class) {
+                        field.setInt(null, 0);
+                    } else {
+                        field.set(null, field.getType() == boolean[].class ? new boolean[2] : null);
+                    }
+                }
+            }
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */
     public static HomeActivity onboardToHome() throws Exception {
+        return onboardToHome(new java.io.File("stubs/library"));
+    }
+
+    /** The same first run with the stand-ins serving the given account folder (a copy of stubs/library). */
+    public static HomeActivity onboardToHome(java.io.File account) throws Exception {
+        newProcess();
         StartApp.setUpHost();
+        System.setProperty("localcloud.dropbox", account.getAbsolutePath());
+        System.setProperty("localcloud.onedrive", account.getAbsolutePath());
         final Activity oobe = StartApp.launch();
         while (!shown(oobe, R.id.oobe_screen_dropbox_login)) {
             click(oobe, R.id.oobe_next);
