@@ -124,8 +124,12 @@ public final class CloudProviders
   
   public static void refreshAll(final CloudStorage.ListCallback callback)
   {
-    // onComplete is called immediately for each enabled provider, before its listing is ready.
-    // With both providers enabled it is called twice.
+    // onComplete is called immediately for each enabled provider, before any listing is ready
+    // (a cached listing answers at once). With both providers enabled it is called twice.
+    if (providerEnabled[1])
+    {
+      callback.onComplete();
+    }
     if (providerEnabled[0])
     {
       callback.onComplete();
@@ -156,7 +160,6 @@ public final class CloudProviders
     }
     if (providerEnabled[1])
     {
-      callback.onComplete();
       getDriveClient().whenReady(new CloudStorage.ReadyCallback()
       {
         @Override

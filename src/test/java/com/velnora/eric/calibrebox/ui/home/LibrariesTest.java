@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.StartApp;
+import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.database.QueryFilter;
 import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.util.FileNames;
@@ -155,7 +161,7 @@ public class LibrariesTest {
         waitForLoad(home);
         assertEquals(name, text(home, R.id.current_db_name));
         assertEquals(2, ((ViewGroup) home.findViewById(R.id.drawer_libraryList)).getChildCount());
-        assertEquals(7, books(home));
+        waitUntil(() -> books(home) == 7);
     }
 
     /** Changes a book in the account's copy of the library, as Calibre on another machine would. */
@@ -231,7 +237,7 @@ public class LibrariesTest {
         firstRow.performClick();
         waitForLoad(home);
         assertEquals(first, text(home, R.id.current_db_name));
-        assertEquals(7, books(home));
+        waitUntil(() -> books(home) == 7);
 
         View secondRow = (View) withText(list, second).getParent();
         String secondPath = (String) secondRow.getTag();
@@ -247,5 +253,76 @@ public class LibrariesTest {
         home.findViewById(R.id.drawer_hero).performClick();
         settle();
         assertTrue(!shown(home, R.id.drawer_librarySwitcher));
+    }
+
+    private static void pickFirstOffered(HomeActivity home) {
+        clickText(home, R.string.drawer_add_library);
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.library_search_results);
+        waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick();
+        waitForLoad(home);
+    }
+
+    @Test
+    public void unlinkAndRelinkTheProviders() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome(account(false));
+        clickText(home, R.string.drawer_relink_onedrive);
+        assertTrue(CloudProviders.isProviderEnabled("drive"));
+        pickFirstOffered(home);
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.drawer_libraryList)).getChildCount());
+
+        clickText(home, R.string.drawer_relink_dropbox);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.relink_dropbox_confirm_body), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(!CloudProviders.isProviderEnabled("dropbox"));
+        ViewGroup list = home.findViewById(R.id.drawer_libraryList);
+        assertEquals(1, list.getChildCount());
+        assertEquals("/drive/root:/Calibre Library/", list.getChildAt(0).getTag());
+
+        clickText(home, R.string.drawer_relink_onedrive);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, list.getChildCount());
+        assertEquals(home.getString(R.string.default_libname), text(home, R.id.current_db_name));
+        assertTrue(CloudProviders.isProviderEnabled("drive"));
+
+        home.reloadLibrary(null);
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.error_no_library_general)));
+    }
+
+    @Test
+    public void corruptLibraryIsDownloadedAgain() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome(account(false));
+        String path = AppHolder.getSettings().getSelectedPath();
+        Files.write(new File(home.getFilesDir(), FileNames.fileNameFor(path)).toPath(), new byte[4096]);
+
+        AppDriver.newProcess();
+        HomeActivity again = (HomeActivity) StartApp.launch();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(again.getString(R.string.library_corrupt_text), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForLoad(again);
+        waitUntil(() -> books(again) == 7);
+        assertEquals("Calibre Library", text(again, R.id.current_db_name));
+    }
+
+    @Test
+    public void launcherShortcutOpensItsLibrary() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome(account(true));
+        String first = AppHolder.getSettings().getSelectedPath();
+        pickFirstOffered(home);
+        List<ShortcutInfo> shortcuts = home.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        assertEquals(2, shortcuts.size());
+        ShortcutInfo shortcut = shortcuts.get(0).getId().equals(first) ? shortcuts.get(0) : shortcuts.get(1);
+        assertEquals("Calibre Library", shortcut.getShortLabel());
+        assertEquals(Intent.ACTION_QUICK_VIEW, shortcut.getIntent().getAction());
+
+        HomeActivity fromLauncher = (HomeActivity) StartApp.start(shortcut.getIntent());
+        waitForLoad(fromLauncher);
+        assertEquals("Calibre Library", text(fromLauncher, R.id.current_db_name));
+        assertEquals(first, AppHolder.getSettings().getSelectedPath());
     }
 }
