@@ -7,14 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
-import com.velnora.eric.calibrebox.util.AppHolder;
-
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,23 +47,29 @@ public final class AppDriver {
     }
 
     /**
-     * Robolectric keeps the app's classes (and their static state) from one test to the next: this
-     * empties the process-wide holders as a new process has them and runs the application's start again.
+     * A new process for a test: on Android each run starts a new process, while the test JVM keeps
+     * the app's static singletons (stored library list, cloud clients) between tests. They are
+     * emptied and the application's start runs again. Call @Before.
      */
     public static void newProcess() throws Exception {
-        for (Class<?> holder : new Class<?>[] {AppHolder.class, CloudProviders.class}) {
-            for (Field field : holder.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    if (field.getType() == int.class) {
-                        field.setInt(null, 0);
+        for (Class<?> c : new Class<?>[]{com.velnora.eric.calibrebox.util.AppHolder.class,
+                com.velnora.eric.calibrebox.cloud.CloudProviders.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
+                    f.setAccessible(true);
+                    Object value = f.get(null);
+                    if (value instanceof boolean[]) {
+                        f.set(null, new boolean[((boolean[]) value).length]);
+                    } else if (f.getType() == int.class) {
+                        f.setInt(null, 0);
                     } else {
-                        field.set(null, field.getType() == boolean[].class ? new boolean[2] : null);
+                        f.set(null, null);
                     }
                 }
             }
         }
-        RuntimeEnvironment.getApplication().onCreate();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */
@@ -80,7 +79,6 @@ public final class AppDriver {
 
     /** The same first run with the stand-ins serving the given account folder (a copy of stubs/library). */
     public static HomeActivity onboardToHome(java.io.File account) throws Exception {
-        newProcess();
         StartApp.setUpHost();
         System.setProperty("localcloud.dropbox", account.getAbsolutePath());
         System.setProperty("localcloud.onedrive", account.getAbsolutePath());

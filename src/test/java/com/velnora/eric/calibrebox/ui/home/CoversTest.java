@@ -21,6 +21,7 @@ import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.util.AppHolder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,10 @@ import java.util.concurrent.Future;
 /** J18: covers from the provider through the request handlers, their disk cache, the metered fallback, clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class CoversTest {
+    @Before
+    public void newProcess() throws Exception {
+        AppDriver.newProcess();
+    }
 
     /** Height of the cover bitmap an image view shows, or 0 while it shows none. */
     private static int coverHeight(ImageView view) {

@@ -33,6 +33,7 @@ import com.velnora.eric.calibrebox.util.FileNames;
 import com.velnora.eric.calibrebox.util.AppHolder;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ import java.util.stream.Stream;
 /** J9-J16: the libraries in Home's drawer, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
+    @Before
+    public void newProcess() throws Exception {
+        AppDriver.newProcess();
+    }
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
