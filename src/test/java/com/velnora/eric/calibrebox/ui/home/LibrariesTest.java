@@ -111,6 +111,12 @@ public class LibrariesTest {
         settle();
     }
 
+    /** Taps the view with the given text as soon as it shows (a snackbar's action). */
+    private static void tap(Activity activity, int text) {
+        waitUntil(() -> snackbar(activity, text));
+        assertTrue(withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick());
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -201,7 +207,7 @@ public class LibrariesTest {
         assertEquals(filter.toString(), home.getFilter().toString());
         assertEquals(sorter.toString(), home.getCurrentSort().toString());
 
-        withText(home.getWindow().getDecorView(), home.getString(R.string.snackbar_showchanges_action)).performClick();
+        tap(home, R.string.snackbar_showchanges_action);
         waitUntil(() -> books(home) == 2);
         assertEquals(Arrays.asList("The Wrecker", "Moby Dick"), titles(home));
         assertTrue(snackbar(home, R.string.snackbar_showchanges_affirmation));
@@ -218,7 +224,7 @@ public class LibrariesTest {
         HomeActivity again = (HomeActivity) StartApp.launch();
         waitUntil(() -> !text(again, R.id.library_status).equals(again.getString(R.string.library_status_checking)));
         assertEquals(again.getString(R.string.library_status_remote_changed), text(again, R.id.library_status));
-        clickText(again, R.string.snackbar_update);
+        tap(again, R.string.snackbar_update);
         waitForLoad(again);
         waitUntil(() -> text(again, R.id.library_status).equals(again.getString(R.string.library_status_current)));
     }
