@@ -32,8 +32,8 @@ import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.util.FileNames;
 import com.velnora.eric.calibrebox.util.AppHolder;
 
-import org.junit.Rule;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -233,11 +233,7 @@ public class LibrariesTest {
     public void switchRemoveLimitAndCollapse() throws Exception {
         HomeActivity home = AppDriver.onboardToHome(account(true));
         String first = text(home, R.id.current_db_name);
-        clickText(home, R.string.drawer_add_library);
-        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.library_search_results);
-        waitUntil(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
-        waitForLoad(home);
+        pickFirstOffered(home);
         String second = text(home, R.id.current_db_name);
 
         clickText(home, R.string.drawer_add_library);
