@@ -221,6 +221,8 @@ public class LibrariesTest {
         assertEquals(home.getString(R.string.library_status_current), text(home, R.id.library_status));
 
         touchRemoteBook(account, 3);
+        home.finish();
+        AppDriver.newProcess();
         HomeActivity again = (HomeActivity) StartApp.launch();
         waitUntil(() -> !text(again, R.id.library_status).equals(again.getString(R.string.library_status_checking)));
         assertEquals(again.getString(R.string.library_status_remote_changed), text(again, R.id.library_status));
