@@ -74,7 +74,14 @@ public final class AppDriver {
 
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */
     public static HomeActivity onboardToHome() throws Exception {
+        return onboardToHome(new java.io.File("stubs/library"));
+    }
+
+    /** The same first run with the stand-ins serving the given account folder (a copy of stubs/library). */
+    public static HomeActivity onboardToHome(java.io.File account) throws Exception {
         StartApp.setUpHost();
+        System.setProperty("localcloud.dropbox", account.getAbsolutePath());
+        System.setProperty("localcloud.onedrive", account.getAbsolutePath());
         final Activity oobe = StartApp.launch();
         while (!shown(oobe, R.id.oobe_screen_dropbox_login)) {
             click(oobe, R.id.oobe_next);
