@@ -54,6 +54,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.database.LibraryCursorManager;
+import com.velnora.eric.calibrebox.database.LibraryRestoreListener;
 import com.velnora.eric.calibrebox.database.LibraryStore;
 import com.velnora.eric.calibrebox.database.LocalBooksHelper;
 import com.velnora.eric.calibrebox.ui.BaseActivity;
@@ -154,25 +155,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 int library_idx = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
                 if (library_idx != -1) {
                     settingsStore.select(library_idx,
-                        new LibraryStore.LibraryListener() {
-                            @Override public void onSelected(String path) {
-                                library.openLibrary(path, false, new LibraryCursorManager.ResultListener() {
-                                    @Override public void onSuccess() {
-                                        // The saved query is the search text, "___", then the
-                                        // tag, series and comment flags, e.g. "dune___truefalsefalse".
-                                        String[] q = libraryRetainInfo.getString("q", "").split("___");
-                                        if (q.length == 2) {
-                                            library.search(q[0], q[1].startsWith("true"),
-                                                q[1].matches("(true|false)true.*"), q[1].endsWith("true"), true);
-                                        }
-                                    }
-
-                                    @Override public void onFailure() {}
-                                });
-                            }
-
-                            @Override public void onNone() {}
-                        });
+                        new LibraryRestoreListener(library, settingsStore, libraryRetainInfo));
                 }
             }
         }
