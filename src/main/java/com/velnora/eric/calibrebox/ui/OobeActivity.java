@@ -902,7 +902,7 @@ public class OobeActivity extends AppCompatActivity implements
             LinearLayout list = (LinearLayout) findViewById(R.id.oobe_dropbox_lib_list);
             if(list.getChildCount() > 0) {
                 list.removeAllViews();
-                // A placeholder with the loadingSpinner id replaces the old rows. onFileList hides
+                // A placeholder with the loadingSpinner id replaces the old rows. onResult hides
                 // that id before adding rows, so the lookup still finds a view after a second
                 // login.
                 View v = new View(OobeActivity.this);

@@ -153,7 +153,7 @@ public final class AppHolder {
     }
 
     public static HueTransform getOptions() {
-        // Rebuilt whenever themeMode changes. Modes above 1 use the configured hue.
+        // Rebuilt whenever themeId changes. Modes above 1 use the configured hue.
         if (options == null || AppSettings.themeId != lastRevision) {
             lastRevision = AppSettings.themeId;
             if (AppSettings.themeId > 1) options = new HueTransform(AppSettings.hue);

@@ -750,7 +750,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     // Two days is 1000*60*60*24*2 = 172,800,000 ms, which still
                                     // fits in an int. -1 means never accessed and runs
-                                    // refresh(false, true). Otherwise RefreshTask runs only with
+                                    // refresh(false, true). Otherwise MissingBookRemover runs only with
                                     // storage permission. The access time is saved only inside
                                     // this branch, so it advances at most once every two days.
                                     if (libraryManager.getSelectedLastAccess() == -1L)
@@ -2630,7 +2630,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                         //Sanity check the sorter
                         QuerySorter sorter = HomeActivity.this.tempSorter;
-                        // customColumnEnabled is switched off when no row of queryBooks has an id
+                        // customColumnEnabled is switched off when no row of getFilterableColumns has an id
                         // equal to customColumn, or when the query returns no cursor.
                         if (sorter.hasCustomColumn())
                         {

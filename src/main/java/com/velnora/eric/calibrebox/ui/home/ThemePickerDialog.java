@@ -62,7 +62,7 @@ public final class ThemePickerDialog extends DialogFragment {
         
         // Initialize variables
         AppUtils.logDialogView("ThemePickerDialog");
-        // Split the packed index. Example: themeIndex 5 gives nightMode true and selectedTheme (5
+        // Split the packed index. Example: themeId 5 gives nightMode true and selectedTheme (5
         // - 1) / 2 = 2. Confirming rebuilds it as 2 * 2 + 1 = 5.
         nightMode = AppSettings.themeId % 2 == 1;
         selectedTheme = nightMode ? AppSettings.themeId - 1 : AppSettings.themeId;
