@@ -208,8 +208,8 @@ public class OobeActivity extends AppCompatActivity implements
                                                         Environment
                                                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                                                 .getPath()))
-                                        .allowReadOnlyDirectory(true)
-                                        .allowNewDirectoryNameModification(false)
+                                        .allowNewDirectoryNameModification(true)
+                                        .allowReadOnlyDirectory(false)
                                         .build()
                         );
                         folderDialog.show(getFragmentManager(), null);
