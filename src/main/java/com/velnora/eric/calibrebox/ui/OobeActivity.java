@@ -208,8 +208,8 @@ public class OobeActivity extends AppCompatActivity implements
                                                         Environment
                                                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                                                 .getPath()))
-                                        .allowNewDirectoryNameModification(true)
-                                        .allowReadOnlyDirectory(false)
+                                        .allowReadOnlyDirectory(true)
+                                        .allowNewDirectoryNameModification(false)
                                         .build()
                         );
                         folderDialog.show(getFragmentManager(), null);

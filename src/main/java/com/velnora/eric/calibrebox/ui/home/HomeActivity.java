@@ -2386,7 +2386,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     net.rdrei.android.dirchooser.DirectoryChooserConfig.builder()
                     .newDirectoryName("EBooks")
                     .initialDirectory(prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DOWNLOADS).getPath())).allowReadOnlyDirectory(true)
+                            Environment.DIRECTORY_DOWNLOADS).getPath())).allowReadOnlyDirectory(true).allowNewDirectoryNameModification(false)
                     .build());
             try {
                 downloadFolderDialog.show(getFragmentManager(), null);
