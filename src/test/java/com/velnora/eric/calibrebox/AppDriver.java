@@ -94,6 +94,10 @@ public final class AppDriver {
         waitUntil(() -> list.findViewById(R.id.librarySearchRow) != null);
         list.findViewById(R.id.librarySearchRow).performClick();
         waitUntil(oobe::isFinishing);
-        return (HomeActivity) StartApp.follow(oobe);
+        HomeActivity home = (HomeActivity) StartApp.follow(oobe);
+        // Home opens the library in the background; the user acts once its books are listed.
+        androidx.recyclerview.widget.RecyclerView books = home.findViewById(R.id.home_bookRecycler);
+        waitUntil(() -> books.getAdapter().getItemCount() > 0);
+        return home;
     }
 }

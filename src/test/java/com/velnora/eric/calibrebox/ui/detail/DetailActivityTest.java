@@ -137,7 +137,10 @@ public class DetailActivityTest {
     @Test
     public void coverColoursAndZoom() throws Exception {
         Activity detail = openBook(AppDriver.onboardToHome(), 2);
-        int themeColor = toolbarColor(detail);
+        // The theme's colour; the cover's may already have replaced it on the toolbar.
+        android.util.TypedValue primary = new android.util.TypedValue();
+        detail.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        int themeColor = primary.data;
         AppDriver.waitUntil(() -> toolbarColor(detail) != themeColor);
         int muted = toolbarColor(detail);
         Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
