@@ -213,18 +213,24 @@ public class LibrariesTest {
         assertTrue(snackbar(home, R.string.snackbar_showchanges_affirmation));
     }
 
+    /** Waits for the status line to show the outcome of the check run once the library opened. */
+    private static void waitForCheck(HomeActivity home) {
+        waitUntil(() -> !text(home, R.id.library_status).isEmpty()
+                && !text(home, R.id.library_status).equals(home.getString(R.string.library_status_checking)));
+    }
+
     @Test
     public void remoteChangeIsReportedAfterOpening() throws Exception {
         File account = account(false);
         HomeActivity home = AppDriver.onboardToHome(account);
-        waitUntil(() -> !text(home, R.id.library_status).equals(home.getString(R.string.library_status_checking)));
+        waitForCheck(home);
         assertEquals(home.getString(R.string.library_status_current), text(home, R.id.library_status));
 
         touchRemoteBook(account, 3);
         home.finish();
         AppDriver.newProcess();
         HomeActivity again = (HomeActivity) StartApp.launch();
-        waitUntil(() -> !text(again, R.id.library_status).equals(again.getString(R.string.library_status_checking)));
+        waitForCheck(again);
         assertEquals(again.getString(R.string.library_status_remote_changed), text(again, R.id.library_status));
         tap(again, R.string.snackbar_update);
         waitForLoad(again);
