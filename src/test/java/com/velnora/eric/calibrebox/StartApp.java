@@ -81,7 +81,7 @@ public class StartApp {
     public void start() throws Exception {
         setUpHost();
         Activity activity = launch();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         File file = new File("target/start.png");
         screenshot(activity, file);
         System.out.println("Started " + activity.getClass().getName() + "; screenshot: " + file.getAbsolutePath());
