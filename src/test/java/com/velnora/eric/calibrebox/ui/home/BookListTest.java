@@ -118,6 +118,11 @@ public class BookListTest {
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
         AppDriver.settle();
         assertTrue(titles(home).containsAll(Arrays.asList(BY_TITLE)));
+        for (int id : new int[]{R.id.recycler_detail_bookcover, R.id.list_detail_title, R.id.list_detail_author,
+                R.id.list_detail_blurb}) { // a hero card shows its cover and its text
+            View view = list.getChildAt(0).findViewById(id);
+            assertTrue(view.isShown() && view.getWidth() > 0);
+        }
         assertEquals(3, home.getSharedPreferences("settings", 0).getInt("listLayout", 1));
     }
 

@@ -22,7 +22,6 @@ import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 import com.edmodo.rangebar.RangeBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h1600dp")
 public class FilterSortTest {
 
-    /** A spinner reports a selection at its next layout, as on a device (by default Robolectric also reports it at once). */
     @Before
     public void newProcess() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AppDriver.newProcess();
-    }
-
-    @After
-    public void spinnersAsBefore() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static AlertDialog openFilter(HomeActivity home) {
@@ -73,6 +65,18 @@ public class FilterSortTest {
         AppDriver.waitUntil(() -> BookListTest.withText(dialog.getWindow().getDecorView(), text) != null);
     }
 
+    /** Clicks a choice and waits for the count it gives. */
+    static void choose(AlertDialog dialog, int id, String count) {
+        dialog.findViewById(id).performClick();
+        sees(dialog, count);
+    }
+
+    /** Only the user's pick ticks a spinner's box. */
+    static void spinnersUnticked(AlertDialog dialog) {
+        assertFalse(((CheckBox) dialog.findViewById(R.id.filter_enable_format)).isChecked());
+        assertFalse(((CheckBox) dialog.findViewById(R.id.filter_enable_readinglist)).isChecked());
+    }
+
     static void pickDay(View picker, int year, int month, int day) {
         picker.performClick();
         AppDriver.settle();
@@ -86,21 +90,27 @@ public class FilterSortTest {
         HomeActivity home = AppDriver.onboardToHome();
         AlertDialog dialog = openFilter(home);
         sees(dialog, "7 books");
+        spinnersUnticked(dialog);
         // Local-only and custom filter are for pro; runs are unpaid.
         assertFalse(dialog.findViewById(R.id.filter_enable_local_only).isShown());
         assertFalse(dialog.findViewById(R.id.filter_enable_custom).isShown());
         pickDay(dialog.findViewById(R.id.filter_pubdate_picker), 1850, 0, 1);
-        dialog.findViewById(R.id.filter_pubdate_invert).performClick(); // published before 1850
-        sees(dialog, "3 books");
+        sees(dialog, "4 books"); // published after 1850
+        choose(dialog, R.id.filter_pubdate_invert, "3 books"); // before, after, before
+        choose(dialog, R.id.filter_pubdate_regular, "4 books");
+        choose(dialog, R.id.filter_pubdate_invert, "3 books");
         RatingBar rating = dialog.findViewById(R.id.filter_rating_picker); // at least 4 stars
         for (int i = 0; i < 8; i++) {
             rating.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
         sees(dialog, "1 books");
+        choose(dialog, R.id.filter_rating_invert, "2 books"); // below, at least
+        choose(dialog, R.id.filter_rating_regular, "1 books");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         shows(home, "Pride and Prejudice");
 
         dialog = openFilter(home);
+        spinnersUnticked(dialog);
         press(dialog, DialogInterface.BUTTON_NEGATIVE); // clear all
         shows(home, BookListTest.BY_TITLE);
 
