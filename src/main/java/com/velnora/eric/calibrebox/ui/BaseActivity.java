@@ -2,11 +2,15 @@ package com.velnora.eric.calibrebox.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -154,6 +158,23 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     public void onBuyPro(View v) {
         licenseHandler.launchPurchase();
+    }
+
+    /**
+     * Shows the device code and takes the offline key given for it (onClick).
+     */
+    public void onEnterKey(View v) {
+        final EditText key = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(R.string.drawer_enter_key)
+                .setMessage(getString(R.string.key_device_code, LicenseHandler.encodeDeviceId())).setView(key)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!LicenseHandler.activateKey(key.getText().toString())) {
+                            Toast.makeText(BaseActivity.this, R.string.key_refused, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }).show();
     }
 
     @Override
