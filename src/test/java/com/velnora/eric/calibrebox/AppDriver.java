@@ -69,7 +69,20 @@ public final class AppDriver {
                 }
             }
         }
+        // A new process has not checked the licence yet.
+        com.velnora.eric.calibrebox.util.AppSettings.isPro = false;
+        com.velnora.eric.calibrebox.util.AppSettings.licenseChecked = false;
+        com.velnora.eric.calibrebox.util.AppSettings.storeUnavailable = false;
         org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** The next service the app started; Robolectric lists bound services too: Play's billing service is passed over. */
+    public static android.content.Intent nextStartedService() {
+        android.content.Intent service;
+        do {
+            service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && "com.android.vending".equals(service.getPackage()));
+        return service;
     }
 
     /** A first run: onboarding with the Dropbox demo account, then the first library listed. */

@@ -87,7 +87,7 @@ public class DetailActivityTest {
 
     /** The host runs the service the app started; returns the file it writes. */
     public static File runDownloadService(Activity detail) {
-        Intent service = shadowOf(detail.getApplication()).getNextStartedService();
+        Intent service = AppDriver.nextStartedService();
         assertEquals(BookDownloadService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
         return new File(service.getStringExtra("localpath"));

@@ -166,7 +166,7 @@ public class HomeOptionsTest {
         card(home, "Moby Dick").findViewById(R.id.bookCardRipple).performLongClick();
         AppDriver.settle();
         allow(home); // storage
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = AppDriver.nextStartedService();
         assertEquals(BookDownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals("Moby Dick", started.getStringExtra("title"));
         assertTrue(started.getStringExtra("localpath").endsWith("/Moby Dick - Herman Melville.epub"));
