@@ -1477,6 +1477,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     @Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+        // The menu is built again by invalidateOptionsMenu (refreshView, as when the licence check
+        // ends): an open search box keeps its query.
+        SearchView shown = searchView != null && !searchView.isIconified() ? searchView : null;
         getMenuInflater().inflate(R.menu.main, menu);
 
         SearchManager manager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -1487,6 +1490,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             SearchableInfo info = manager.getSearchableInfo(getComponentName());
             searchView.setSearchableInfo(info);
             searchView.setSubmitButtonEnabled(false);
+            if (shown != null)
+            {
+                searchView.setIconified(false);
+                searchView.setQuery(shown.getQuery(), false);
+                searchView.clearFocus();
+            }
             searchView.setOnCloseListener(this);
             searchView.setOnQueryTextListener(this);
 
