@@ -255,9 +255,15 @@ public class OobeActivity extends AppCompatActivity implements
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 screens[currentScreen].setVisibility(View.GONE);
-                                // The handover screen with its progress bar takes its place.
-                                findViewById(R.id.oobe_screen_handover).setVisibility(View.VISIBLE);
-                                findViewById(R.id.oobe_screen_handover).animate().alpha(1.0f).setListener(null).start();
+                                // The list's animator keeps this listener, so it also runs when cancelHandover
+                                // fades the list back in (and when that cancels this fade): the handover screen
+                                // with its progress bar takes the list's place only while the download runs.
+                                if (transitioning) {
+                                    findViewById(R.id.oobe_screen_handover).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.oobe_screen_handover).animate().alpha(1.0f).setListener(null).start();
+                                } else {
+                                    screens[currentScreen].setVisibility(View.VISIBLE);
+                                }
                             }
 
                             @Override

@@ -34,11 +34,16 @@ import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.StartApp;
 import com.velnora.eric.calibrebox.ui.home.HomeActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +59,9 @@ public class OobeActivityTest {
             R.id.oobe_screen_dropbox_login, R.id.oobe_screen_onedrive_login, R.id.oobe_screen_dropbox_lib};
 
     private Activity oobe;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -265,18 +273,31 @@ public class OobeActivityTest {
 
     @Test
     public void firstLibraryDownloadedAndOpened() throws Exception {
+        // The account holds a second library, whose metadata.db is gone once it is listed.
+        File account = temp.newFolder("account");
+        for (String library : new String[]{"Calibre Library", "Gone Library"}) {
+            new File(account, library).mkdir();
+            Files.copy(Paths.get("stubs/library/Calibre Library/metadata.db"), new File(account, library + "/metadata.db").toPath());
+        }
+        System.setProperty("localcloud.dropbox", account.getPath());
+        System.setProperty("localcloud.onedrive", account.getPath());
         goTo(R.id.oobe_screen_dropbox_login);
         click(oobe, R.id.oobe_dropbox_login_button_demo);
         click(oobe, R.id.oobe_onedrive_login_button);
         final ViewGroup list = oobe.findViewById(R.id.oobe_dropbox_lib_list);
-        waitUntil(() -> rows(list).size() == 2);
+        waitUntil(() -> rows(list).size() == 4);
         java.util.Set<Integer> icons = new java.util.HashSet<>();
         for (View row : rows(list)) {
-            assertEquals("Calibre Library", ((TextView) row.findViewById(R.id.folderName)).getText().toString());
             icons.add(shadowOf(((ImageView) row.findViewById(R.id.add_library_icon)).getDrawable()).getCreatedFromResId());
         }
         assertEquals(2, icons.size());
-        rows(list).get(0).performClick();
+        assertTrue(new File(account, "Gone Library/metadata.db").delete());
+        row(list, "Gone Library").performClick();
+        waitUntil(() -> !((OobeActivity) oobe).transitioning);
+        settle();
+        assertTrue(shown(oobe, R.id.oobe_screen_dropbox_lib));
+        assertFalse(shown(oobe, R.id.oobe_screen_handover));
+        row(list, "Calibre Library").performClick();
         final ProgressBar progress = oobe.findViewById(R.id.oobe_handover_progress);
         waitUntil(oobe::isFinishing);
         settle();
@@ -298,6 +319,13 @@ public class OobeActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static View row(ViewGroup list, String name) {
+        for (View row : rows(list)) {
+            if (name.equals(((TextView) row.findViewById(R.id.folderName)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static List<View> rows(ViewGroup list) {
