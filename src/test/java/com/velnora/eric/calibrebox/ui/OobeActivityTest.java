@@ -305,9 +305,8 @@ public class OobeActivityTest {
         assertFalse(progress.isIndeterminate());
         assertTrue(prefs().getBoolean("oobeDone", false));
         HomeActivity home = (HomeActivity) StartApp.follow(oobe);
-        settle();
         RecyclerView books = home.findViewById(R.id.home_bookRecycler);
-        assertEquals(7, books.getAdapter().getItemCount());
+        waitUntil(() -> books.getAdapter().getItemCount() == 7);
         assertEquals("Calibre Library", ((TextView) home.findViewById(R.id.current_db_name)).getText().toString());
     }
 
