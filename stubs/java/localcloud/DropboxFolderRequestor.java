@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 public final class DropboxFolderRequestor extends HttpRequestor {
     private static final JsonFactory JSON = new JsonFactory();
+    // Each entry is an account folder followed by a token revoked there: each folder is its own account.
     private static final Set<String> revokedTokens = Collections.synchronizedSet(new HashSet<String>());
 
     private final File root;
@@ -102,7 +103,7 @@ public final class DropboxFolderRequestor extends HttpRequestor {
                 headerArg = header.getValue();
             }
         }
-        if (token == null || revokedTokens.contains(token)) {
+        if (token == null || revokedTokens.contains(root + token)) {
             return json(401, "{\"error_summary\": \"invalid_access_token/\", \"error\": {\".tag\": \"invalid_access_token\"}}");
         }
         Map<String, Object> arg = parse(headerArg != null ? headerArg : new String(body, StandardCharsets.UTF_8));
@@ -118,7 +119,7 @@ public final class DropboxFolderRequestor extends HttpRequestor {
             case "/2/sharing/create_shared_link":
                 return sharedLink(arg);
             case "/2/auth/token/revoke":
-                revokedTokens.add(token);
+                revokedTokens.add(root + token);
                 return json(200, "null");
             default:
                 return new Response(400, new ByteArrayInputStream(("Unknown API function: " + route).getBytes(StandardCharsets.UTF_8)),

@@ -16,6 +16,7 @@ import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -193,6 +194,9 @@ public final class DropboxHandler implements CloudStorage {
      */
     public final void finishLogin() {
         String accessToken = Auth.getOAuth2Token();
+        // The SDK keeps the returned login until the next sign-in: taken once, so that a later
+        // resume can't link Dropbox again after an unlink.
+        AuthActivity.result = null;
         if (accessToken != null) {
             prefs.edit().putString("accessToken", accessToken).apply();
             initClient(accessToken);

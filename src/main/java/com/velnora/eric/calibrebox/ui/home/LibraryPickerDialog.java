@@ -118,7 +118,8 @@ public final class LibraryPickerDialog extends DialogFragment
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		ArrayList<String> existingLibraries = ((LibraryPickerHost) getActivity()).getExistingLibraries();
 
-		// Mutates the list handed in by the provider, removing libraries that are already added.
+		// Libraries already added are removed from a copy: the list handed in is the provider's cache.
+		fileList = new ArrayList<>(fileList);
 		fileList.removeAll(existingLibraries);
 
 		// An empty answer closes the dialog only if it is the last outstanding one and nothing has

@@ -6,6 +6,7 @@ import static com.velnora.eric.calibrebox.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +24,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dropbox.core.android.AuthActivity;
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.StartApp;
@@ -37,7 +41,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,7 +248,6 @@ public class LibrariesTest {
         HomeActivity home = AppDriver.onboardToHome(account(true));
         String first = text(home, R.id.current_db_name);
         pickFirstOffered(home);
-        String second = text(home, R.id.current_db_name);
 
         clickText(home, R.string.drawer_add_library);
         assertTrue(ShadowToast.showedToast(home.getString(R.string.pro_needed_add_library)));
@@ -255,28 +260,57 @@ public class LibrariesTest {
         assertEquals(first, text(home, R.id.current_db_name));
         waitUntil(() -> books(home) == 7);
 
-        View secondRow = (View) withText(list, second).getParent();
-        String secondPath = (String) secondRow.getTag();
-        File secondCopy = new File(home.getFilesDir(), FileNames.fileNameFor(secondPath));
-        assertTrue(secondCopy.exists());
-        secondRow.findViewById(R.id.libraryRemove).performClick();
+        View removed = (View) withText(list, first).getParent();
+        String removedPath = (String) removed.getTag();
+        File removedCopy = new File(home.getFilesDir(), FileNames.fileNameFor(removedPath));
+        assertTrue(removedCopy.exists());
+        removed.findViewById(R.id.libraryRemove).performClick();
         settle();
         assertEquals(1, list.getChildCount());
-        assertTrue(!secondCopy.exists());
+        assertTrue(!removedCopy.exists());
 
+        // The library just removed is offered again at once.
         clickText(home, R.string.drawer_add_library);
+        assertEquals(removedPath, firstOffered().getTag());
         assertTrue(shown(home, R.id.drawer_librarySwitcher));
         home.findViewById(R.id.drawer_hero).performClick();
         settle();
         assertTrue(!shown(home, R.id.drawer_librarySwitcher));
     }
 
-    private static void pickFirstOffered(HomeActivity home) {
-        clickText(home, R.string.drawer_add_library);
+    /** The first row the open library picker offers, once it offers any. */
+    private static View firstOffered() {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.library_search_results);
         waitUntil(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
+        return rows.getChildAt(0);
+    }
+
+    private static void pickFirstOffered(HomeActivity home) {
+        clickText(home, R.string.drawer_add_library);
+        firstOffered().performClick();
         waitForLoad(home);
+    }
+
+    /**
+     * Dropbox's sign-in page answers: the browser hands its redirect, with the state, to the SDK's
+     * activity, which finishes, and Home comes back.
+     */
+    private static void dropboxSignInReturns(HomeActivity home) {
+        Intent signIn = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, signIn).setup();
+        settle();
+        String state = shadowOf(home.getApplication()).getNextStartedActivity().getData().getQueryParameter("state");
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:"
+                + "&oauth_token_secret=relinked-token&uid=1&state=" + state)));
+        assertTrue(auth.get().isFinishing());
+        comesBack(home);
+    }
+
+    private static void comesBack(HomeActivity home) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        settle();
     }
 
     @Test
@@ -296,6 +330,19 @@ public class LibrariesTest {
         ViewGroup list = home.findViewById(R.id.drawer_libraryList);
         assertEquals(1, list.getChildCount());
         assertEquals("/drive/root:/Calibre Library/", list.getChildAt(0).getTag());
+
+        clickText(home, R.string.drawer_relink_dropbox);
+        dropboxSignInReturns(home);
+        assertTrue(CloudProviders.isProviderEnabled("dropbox"));
+        clickText(home, R.string.drawer_add_library);
+        assertEquals("/Calibre Library/", firstOffered().getTag());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Unlinked again, it stays unlinked when Home comes back.
+        clickText(home, R.string.drawer_relink_dropbox);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        comesBack(home);
+        assertTrue(!CloudProviders.isProviderEnabled("dropbox"));
 
         clickText(home, R.string.drawer_relink_onedrive);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
