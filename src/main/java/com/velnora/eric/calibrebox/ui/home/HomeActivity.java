@@ -576,7 +576,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	    super.onResume();
         CloudProviders.cancelAll();
         // Joins a Dropbox sign-in started from the drawer once it returns, as onboarding does.
-        CloudProviders.ensureDropboxClient().finishLogin();
+        if (CloudProviders.peekDropboxClient() != null)
+            CloudProviders.peekDropboxClient().finishLogin();
 
         // A restore needs a cursor and a position inside the adapter's current item count.
         // Otherwise the saved value is left untouched.
