@@ -206,10 +206,11 @@ public class DetailActivityTest {
         View[] views = {detail.findViewById(R.id.detail_author),
             ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.detail_tags_list)).getChildAt(0)).getChildAt(0),
             detail.findViewById(R.id.detail_series)};
-        Intent search = null;
+        Intent search = null, author = null;
         for (int i = 0; i < views.length; i++) {
             assertTrue(views[i].performClick());
             search = shadowOf(detail).getNextStartedActivity();
+            if (author == null) author = search;
             assertEquals(HomeActivity.class.getName(), search.getComponent().getClassName());
             assertEquals(Intent.ACTION_SEARCH, search.getAction());
             assertEquals(searches[i][0], search.getStringExtra(SearchManager.QUERY));
@@ -221,6 +222,11 @@ public class DetailActivityTest {
         assertEquals("Series search turned on", text(home, R.id.snackbar_text));
         RecyclerView list = home.findViewById(R.id.home_bookRecycler);
         AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        home.onNewIntent(author); // the query shows in the open search field
+        android.widget.SearchView field = (android.widget.SearchView) ((Toolbar) home.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search).getActionView();
+        assertTrue(field.isShown() && !field.isIconified());
+        assertEquals("Arthur Conan Doyle", field.getQuery().toString());
     }
 
     /** J36: unpaid, swiping books and the format list are off and the default format asks for pro; the tag cloud toggles for all. */

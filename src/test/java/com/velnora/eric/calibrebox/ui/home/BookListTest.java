@@ -121,9 +121,16 @@ public class BookListTest {
         assertEquals(3, home.getSharedPreferences("settings", 0).getInt("listLayout", 1));
     }
 
+    /** One tap on Search in the toolbar opens the field. */
     static SearchView searchView(HomeActivity home) {
-        home.findViewById(R.id.action_search).performClick();
-        return find(home.getWindow().getDecorView(), SearchView.class);
+        SearchView search = find(home.findViewById(R.id.toolbar), SearchView.class);
+        search.findViewById(home.getResources().getIdentifier("search_button", "id", "android")).performClick();
+        assertTrue(field(search).isShown());
+        return search;
+    }
+
+    static TextView field(SearchView search) {
+        return search.findViewById(search.getResources().getIdentifier("search_src_text", "id", "android"));
     }
 
     static <T> T find(View view, Class<T> kind) {
@@ -136,7 +143,7 @@ public class BookListTest {
     }
 
     static void type(SearchView search, String text) {
-        search.setQuery(text, false);
+        field(search).setText(text);
     }
 
     @Test

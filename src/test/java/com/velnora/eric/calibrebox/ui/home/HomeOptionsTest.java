@@ -316,28 +316,28 @@ public class HomeOptionsTest {
         assertFalse(AppDriver.shown(home, R.id.home_toggleLayout));
 
         androidx.drawerlayout.widget.DrawerLayout drawer = home.findViewById(R.id.drawer);
-        drawer.openDrawer(android.view.Gravity.START);
-        AppDriver.settle();
+        drawer.openDrawer(android.view.Gravity.START, false);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
         home.onBackPressed();
-        AppDriver.settle();
-        assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
+        // No frames are drawn here: computeScroll, as each frame calls it, moves the closing drawer.
+        AppDriver.waitUntil(() -> { drawer.computeScroll(); return !drawer.isDrawerOpen(android.view.Gravity.START); });
 
-        android.widget.SearchView search = searchBox(home);
-        search.setIconified(false);
-        search.setQuery("the", false);
+        android.widget.SearchView search = BookListTest.searchView(home);
+        BookListTest.type(search, "the");
         AppDriver.waitUntil(() -> titles(home).equals(Arrays.asList("The Sign of the Four", "The Wrecker")));
         home.onBackPressed();
         AppDriver.settle();
         assertTrue(search.isIconified());
         AppDriver.waitUntil(() -> list(home).getAdapter().getItemCount() == 7);
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test
     public void searchReturnsAfterABook() throws Exception {
         HomeActivity home = home();
-        android.widget.SearchView search = searchBox(home);
-        search.setIconified(false);
-        search.setQuery("the", false);
+        BookListTest.type(BookListTest.searchView(home), "the");
         AppDriver.waitUntil(() -> titles(home).equals(Arrays.asList("The Sign of the Four", "The Wrecker")));
         card(home, "The Wrecker").findViewById(R.id.bookCardRipple).performClick();
         Intent book = shadowOf(home).getNextStartedActivity();
@@ -347,6 +347,7 @@ public class HomeOptionsTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppDriver.waitUntil(() -> searchBox(again) != null && titles(again).size() == 2);
         assertEquals("the", searchBox(again).getQuery().toString());
+        assertTrue(BookListTest.field(searchBox(again)).isShown());
         assertEquals(Arrays.asList("The Sign of the Four", "The Wrecker"), titles(again));
     }
 }
