@@ -57,12 +57,13 @@ public class StartApp {
         return controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
     }
 
-    /** While the activity finished and started another, starts that one. */
+    /** While the activity finished and started another, starts that one (shown, its window focused). */
     public static Activity follow(Activity activity) throws ClassNotFoundException {
         Intent next = shadowOf(activity).getNextStartedActivity();
         while (activity.isFinishing() && next != null) {
             activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup()
+                    .windowFocusChanged(true).get();
             next = shadowOf(activity).getNextStartedActivity();
         }
         return activity;

@@ -3,16 +3,22 @@ package com.velnora.eric.calibrebox.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -28,7 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSearchManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,7 +141,7 @@ public class BookListTest {
         return search;
     }
 
-    static TextView field(SearchView search) {
+    static AutoCompleteTextView field(SearchView search) {
         return search.findViewById(search.getResources().getIdentifier("search_src_text", "id", "android"));
     }
 
@@ -143,10 +155,38 @@ public class BookListTest {
     }
 
     static void type(SearchView search, String text) {
+        field(search).requestFocus();
         field(search).setText(text);
     }
 
+    /** The rows the search field's drop-down shows. */
+    static List<String> offered() {
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; popup != null && popup.isShowing() && i < popup.getListView().getChildCount(); i++) {
+            rows.add(((TextView) popup.getListView().getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** The system's search service: an activity's searchable info from its manifest entry (Robolectric's gives none). */
+    @Implements(SearchManager.class)
+    public static class SystemSearch extends ShadowSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName activity) {
+            try {
+                ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getActivityInfo(activity, PackageManager.GET_META_DATA);
+                return SearchableInfo.getActivityMetaData(RuntimeEnvironment.getApplication(), info, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = SystemSearch.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // windows are shown (suggestions are queried only for a shown SearchView)
     public void searchAsYouTypeWithDrawerTogglesAndSearchIntents() throws Exception {
         HomeActivity home = AppDriver.onboardToHome();
         SearchView search = searchView(home);
@@ -161,20 +201,31 @@ public class BookListTest {
         ((View) home.findViewById(R.id.drawer_searchSummary_icon).getParent()).performClick(); // summaries too: reruns
         shows(home, "Moby Dick");
 
-        // From a book's series (detail screen): turns series search on.
-        Intent fromBook = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Sherlock Holmes")
-                .putExtra("DetailActivity:searchIntentKind", "seriesSearch");
-        home.onNewIntent(fromBook);
-        shows(home, "The Sign of the Four", "A Study in Scarlet");
-        type(search, "Sherlock Holmes 1"); // series number
-        shows(home, "A Study in Scarlet");
-
-        // A picked tag suggestion: turns tag search on.
-        home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("Sea"))
-                .putExtra(SearchManager.EXTRA_DATA_KEY, "suggest:tag"));
+        // From a book's tag (detail screen): turns tag search on.
+        home.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Sea")
+                .putExtra("DetailActivity:searchIntentKind", "tagSearch"));
         shows(home, "Moby Dick", "The Wrecker");
         assertTrue(home.getSharedPreferences("settings", 0).getBoolean("tagSearch", false));
         assertNotNull(withText(home.findViewById(R.id.home_mainContainer), home.getString(R.string.snackbar_tagsearch_enabled)));
+
+        // Typing offers the library's tags and series that contain the text; the picked series turns series search on.
+        type(search, "s");
+        List<String> offered = Arrays.asList("Classics", "Mystery", "Sea", "Sherlock Holmes");
+        AppDriver.waitUntil(() -> offered.equals(offered()));
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        rows.performItemClick(rows.getChildAt(3), 3, rows.getItemIdAtPosition(3));
+        home.onNewIntent(shadowOf(home).getNextStartedActivity()); // Home is on top (single top)
+        shows(home, "The Sign of the Four", "A Study in Scarlet");
+        assertNotNull(withText(home.findViewById(R.id.home_mainContainer), home.getString(R.string.snackbar_seriessearch_enabled)));
+        type(search, "Sherlock Holmes 1"); // series number
+        shows(home, "A Study in Scarlet");
+
+        // Suggestions turned off in the drawer: typing on offers nothing.
+        type(search, "s");
+        AppDriver.waitUntil(() -> offered.equals(offered()));
+        ((View) home.findViewById(R.id.drawer_autoSuggest_icon).getParent()).performClick();
+        type(search, "sh");
+        AppDriver.waitUntil(() -> offered().isEmpty());
 
         type(search, "");
         shows(home, BY_TITLE);
