@@ -37,7 +37,8 @@ public class CloudProvidersTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.velnora.eric.calibrebox.AppDriver.newProcess(); // no cover cache kept from an earlier test
         System.setProperty("localcloud.dropbox", LIBRARY.getAbsolutePath());
         System.setProperty("localcloud.onedrive", LIBRARY.getAbsolutePath());
         AppHolder.init(RuntimeEnvironment.getApplication());
