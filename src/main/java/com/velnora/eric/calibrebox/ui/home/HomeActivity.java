@@ -1477,12 +1477,18 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 		return adapter;
 	}
 
+    /**
+     * Home's menu holds only the search view, which does not follow the licence. It is not built
+     * again when the licence check ends, which would replace an open search with an empty one.
+     */
+    @Override
+    public void refreshView()
+    {
+    }
+
     @Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-        // The menu is built again by invalidateOptionsMenu (refreshView, as when the licence check
-        // ends): an open search box keeps its query.
-        SearchView shown = searchView != null && !searchView.isIconified() ? searchView : null;
         getMenuInflater().inflate(R.menu.main, menu);
 
         SearchManager manager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -1493,12 +1499,6 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             SearchableInfo info = manager.getSearchableInfo(getComponentName());
             searchView.setSearchableInfo(info);
             searchView.setSubmitButtonEnabled(false);
-            if (shown != null)
-            {
-                searchView.setIconified(false);
-                searchView.setQuery(shown.getQuery(), false);
-                searchView.clearFocus();
-            }
             searchView.setOnCloseListener(this);
             searchView.setOnQueryTextListener(this);
 
