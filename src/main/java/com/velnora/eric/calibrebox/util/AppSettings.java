@@ -16,7 +16,6 @@ public final class AppSettings {
     public static boolean licenseChecked;
     public static boolean storeUnavailable;
     public static boolean strictStoreCheck;
-    public static boolean extendedFeatures;
 
     // Privacy
     public static boolean cookieConsent = true;

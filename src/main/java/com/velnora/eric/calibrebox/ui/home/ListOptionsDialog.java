@@ -97,14 +97,14 @@ public final class ListOptionsDialog extends DialogFragment {
 		longClickAdapter.add(this.getString(R.string.fab_delete));
 		longClickAdapter.add(this.getString(R.string.dialog_listoptions_action_download_delete));
 
-		if (AppSettings.extendedFeatures)
+		if (AppSettings.isPro)
 			longClickAdapter.add(this.getString(R.string.fab_s2k));
 
 		longClickAdapter.add(this.getString(R.string.fab_share));
 
 		//Without extended features the option at position 6 is missing, so later modes move up by one
-		if(currentActionLongClickMode != -2 && (currentActionLongClickMode != 6 || AppSettings.extendedFeatures)) {
-			if (currentActionLongClickMode > 6 && !AppSettings.extendedFeatures) {
+		if(currentActionLongClickMode != -2 && (currentActionLongClickMode != 6 || AppSettings.isPro)) {
+			if (currentActionLongClickMode > 6 && !AppSettings.isPro) {
 				longClickSpinner.setSelection(currentActionLongClickMode - 1);
 			} else {
 				longClickSpinner.setSelection(currentActionLongClickMode);
@@ -170,7 +170,7 @@ public final class ListOptionsDialog extends DialogFragment {
 					int selected = longClickSpinner.getSelectedItemPosition();
 					// Reverses the mapping used when reading: without extended features, position
 					// 6 stores mode 7.
-					if(selected >= 6 && !AppSettings.extendedFeatures)
+					if(selected >= 6 && !AppSettings.isPro)
 						selected = selected + 1;
 
 					preferences.edit().putInt("longClickActionMode", selected).apply();

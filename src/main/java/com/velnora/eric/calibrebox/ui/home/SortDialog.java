@@ -64,7 +64,7 @@ public final class SortDialog extends DialogFragment {
 		builder.setTitle(R.string.toolbar_sort_title);
 
 		//Remove the custom column sort option if necessary
-		if(!AppSettings.extendedFeatures)
+		if(!AppSettings.isPro)
 			dialogView.findViewById(R.id.sort_custom).setVisibility(View.GONE);
 
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
+import com.velnora.eric.calibrebox.util.AppSettings;
 import com.edmodo.rangebar.RangeBar;
 
 import org.junit.Before;
@@ -180,7 +181,8 @@ public class FilterSortTest {
     static void sortBy(HomeActivity home, String column, boolean descending) {
         AppDriver.click(home, R.id.home_sortbutton_container);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(dialog.findViewById(R.id.sort_custom).isShown()); // custom columns: pro, runs are unpaid
+        assertEquals(AppSettings.isPro, dialog.findViewById(R.id.sort_custom).isShown()); // custom columns: pro
+        if (AppSettings.isPro) dialog.findViewById(R.id.sort_custom).performClick();
         pick(dialog.findViewById(R.id.sort_id_spinner), column);
         AppDriver.settle();
         CheckBox box = dialog.findViewById(R.id.sort_descending);
@@ -211,5 +213,9 @@ public class FilterSortTest {
                 "Frankenstein", "The Wrecker");
         sortBy(home, "Title", false);
         shows(home, BookListTest.BY_TITLE);
+        AppSettings.isPro = true; // as a passed licence check sets it
+        sortBy(home, "Pages", true);
+        shows(home, "Moby Dick", "Emma", "Pride and Prejudice", "The Wrecker", "A Study in Scarlet",
+                "The Sign of the Four", "Frankenstein");
     }
 }

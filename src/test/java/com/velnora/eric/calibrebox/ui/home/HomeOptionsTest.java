@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.velnora.eric.calibrebox.AppDriver;
 import com.velnora.eric.calibrebox.R;
+import com.velnora.eric.calibrebox.util.AppSettings;
 import com.velnora.eric.calibrebox.util.BookDownloadService;
 
 import org.junit.Test;
@@ -144,8 +145,21 @@ public class HomeOptionsTest {
         Spinner lists = dialog.findViewById(R.id.highlight_readinglist_spinner);
         assertEquals("To read", lists.getSelectedItem()); // the library's default list
         lists.setSelection(((android.widget.ArrayAdapter<String>) lists.getAdapter()).getPosition("Favourites"));
+        Spinner actions = dialog.findViewById(R.id.long_click_actions_spinner);
+        assertEquals(-1, ((android.widget.ArrayAdapter<String>) actions.getAdapter()).getPosition("Send to Kindle"));
+        ((CheckBox) dialog.findViewById(R.id.enable_long_click)).setChecked(true);
+        actions.setSelection(6); // Share, stored as mode 7 either way
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
+        assertEquals(7, ListOptionsDialog.getLongClickActionMode(home));
+        AppSettings.isPro = true; // as a passed licence check sets it
+        actions = listOptions(home).findViewById(R.id.long_click_actions_spinner);
+        assertEquals("Share", actions.getSelectedItem());
+        assertEquals("Send to Kindle", actions.getItemAtPosition(6));
+        actions.setSelection(6);
+        dialog(home, "listOptionsDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertEquals(6, ListOptionsDialog.getLongClickActionMode(home));
 
         home.findViewById(R.id.home_fab).performClick();
         AppDriver.settle();
