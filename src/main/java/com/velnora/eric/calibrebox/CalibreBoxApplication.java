@@ -27,12 +27,11 @@ public class CalibreBoxApplication
     c_2.a(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new Answers());
     Crashlytics.getInstance().core.setString("GitRevision", "099f4ad");
     boolean locationGranted;
-    // Below API 23, permissions are granted at install, so storage counts as granted. Location is
-    // left false on those versions.
+    // Below API 23, permissions are granted at install, so storage and location count as granted.
     if (Build.VERSION.SDK_INT < 23)
     {
       AppSettings.storagePermissionGranted = true;
-      locationGranted = false;
+      locationGranted = true;
     }
     else
     {

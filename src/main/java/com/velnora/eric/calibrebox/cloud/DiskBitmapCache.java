@@ -53,7 +53,9 @@ public abstract class DiskBitmapCache
         if (diskCache != null)
         {
           // An entry that already exists for the key is kept, and the bitmap is not written again.
-          if (diskCache.get(key) != null) {
+          DiskLruCache.Snapshot existing = diskCache.get(key);
+          if (existing != null) {
+            existing.close();
             return;
           }
           DiskLruCache.Editor editor = diskCache.edit(key);
@@ -150,7 +152,10 @@ public abstract class DiskBitmapCache
       {
         try
         {
-          diskCache.delete();
+          // No cache is open before the first open has finished, or after an open failed.
+          if (diskCache != null) {
+            diskCache.delete();
+          }
         }
         catch (IOException e)
         {
@@ -179,13 +184,17 @@ public abstract class DiskBitmapCache
         try
         {
           File file = files[0];
-          // initializing is cleared and waiters are woken only after the open succeeds.
           diskCache = DiskLruCache.open(file, 1, 1, 50L * 1024 * 1024);
           initializing = false;
           lock.notifyAll();
           return null;
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+          // A failed open leaves no cache, and the waiters are woken all the same.
+          diskCache = null;
+          initializing = false;
+          lock.notifyAll();
+        }
       }
       return null;
     }

@@ -396,6 +396,8 @@ public final class LibraryCursorManager {
             loading = false;
             loadResult = null;
             loadingPath = null;
+            // The listener was told the load started, so it hears that it failed.
+            progressListener.onLoaded(path, null);
             return;
         }
     }
@@ -592,7 +594,15 @@ public final class LibraryCursorManager {
                 if (AppSettings.pendingRestore) {
                     AppSettings.pendingRestore = false;
                 }
+            } else if (c != null) {
+                // A result that is not delivered is closed here; nothing else holds it.
+                c.close();
             }
+        }
+
+        @Override
+        protected final void onCancelled(Cursor result) {
+            if (result != null) result.close();
         }
 
         public final boolean cancelQuery() {
@@ -664,7 +674,7 @@ public final class LibraryCursorManager {
 
             // attach local db with saved library data
             if (database.attachLocal(context)) {
-                buf = database.query("SELECT _id FROM local.libraries WHERE remotePath LIKE ?", currentLibrary, 1);
+                buf = database.query("SELECT _id FROM local.libraries WHERE remotePath = ?", currentLibrary, 1);
                 if (buf != null) {
                     try {
                         buf.moveToFirst();

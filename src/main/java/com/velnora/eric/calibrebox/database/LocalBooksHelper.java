@@ -264,6 +264,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             Cursor cursor = AppHolder.getLibrary().getGeneralDetails(id);
             // Without details from the remote library, nothing is stored.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) cursor.close();
                 return;
             }
             cursor.moveToFirst();
@@ -824,6 +825,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             }
             database.setTransactionSuccessful();
             database.endTransaction();
+            updateStatement.close();
 
             return moved;
         }

@@ -44,7 +44,7 @@ public final class ProgressScale {
 
     /**
      * Step 0 maps exactly to min, and stepCount or above maps to max. Integer steps use long
-     * division: for 0..10 with stepCount 4 each step is 2, so step 3 gives 6.
+     * division after the multiplication: for 0..10 with steps 2 (stepCount 20), step 5 gives 2.
      */
     public final String formatValue(int value) {
         int stepCount = stepCount();
@@ -75,8 +75,8 @@ public final class ProgressScale {
                 if (value >= stepCount) {
                     longResult = max.longValue();
                 } else {
-                    longResult = (max.longValue() - min.longValue()) / stepCount;
-                    longResult *= value;
+                    longResult = (max.longValue() - min.longValue()) * value;
+                    longResult /= stepCount;
                     longResult += min.longValue();
                 }
             }

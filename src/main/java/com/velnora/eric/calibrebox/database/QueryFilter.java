@@ -18,6 +18,10 @@ public final class QueryFilter {
      * back to null.
      */
     private String cachedWhere;
+    /**
+     * The onlyNonLocalSql that cachedWhere was built for: the two forms differ while localEnabled.
+     */
+    private boolean cachedNonLocal;
 
     private boolean searchEnabled;
     private String searchText;
@@ -50,7 +54,7 @@ public final class QueryFilter {
 
     /** @noinspection SizeReplaceableByIsEmpty */
     public final String toSql(boolean onlyNonLocalSql) {
-        if (cachedWhere != null)
+        if (cachedWhere != null && cachedNonLocal == onlyNonLocalSql)
             return cachedWhere;
         StringBuilder whereBuilder = new StringBuilder(400);
 
@@ -145,10 +149,14 @@ public final class QueryFilter {
                     // 7)".
                     whereBuilder.setLength(whereBuilder.length() - 2);
                     whereBuilder.append(")");
-                } else if (whereBuilder.length() == 0 && !hasSearchText()) {
-                    if (localInclude)
+                } else if (localInclude || whereBuilder.length() == 0 && !hasSearchText()) {
+                    // With no local books, including only local ones matches none, whatever else
+                    // is set.
+                    if (localInclude) {
+                        if (whereBuilder.length() > 0)
+                            whereBuilder.append(" AND ");
                         whereBuilder.append(0);
-                    else
+                    } else
                         whereBuilder.append(1);
                 }
             }
@@ -182,8 +190,10 @@ public final class QueryFilter {
 
         String where = whereBuilder.toString();
         // don't cache the result while the search id list is not available
-        if (!(hasSearchText() && cachedIdList == null))
+        if (!(hasSearchText() && cachedIdList == null)) {
             cachedWhere = where;
+            cachedNonLocal = onlyNonLocalSql;
+        }
         return where;
     }
 

@@ -62,8 +62,11 @@ public final class OneDriveCoverHandler extends DiskBitmapCache {
 		}
 		if (stream == null)
 			return null;
-		bitmap = decodeBitmap(stream);
-		stream.close();
+		try {
+			bitmap = decodeBitmap(stream);
+		} finally {
+			stream.close();
+		}
 		if (NetworkPolicy.shouldWriteToDiskCache(policy))
 			storeBitmap(key, bitmap);
 		return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.NETWORK);

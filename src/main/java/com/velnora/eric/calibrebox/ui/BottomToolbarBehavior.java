@@ -28,7 +28,7 @@ public class BottomToolbarBehavior extends CoordinatorLayout.Behavior<View> {
 
     public BottomToolbarBehavior(View... views) {
         this.views = views;
-        offsets = new float[2];
+        offsets = new float[views.length];
         Arrays.fill(offsets, 0f);
         snackbarOffsets = offsets.clone();
 

@@ -691,13 +691,14 @@ public class OobeActivity extends AppCompatActivity implements
         }
 
         // A probe file named after the app is created and deleted to confirm writes really
-        // succeed. An existing writable file passes too and is deleted.
+        // succeed. An existing writable file passes too and is kept.
         File f = new File(root.getAbsolutePath() + File.separator + getString(R.string.app_name));
 
         try {
-            if ((f.exists() || f.createNewFile()) &&
+            boolean existed = f.exists();
+            if ((existed || f.createNewFile()) &&
                     f.canWrite()) {
-                f.delete();
+                if (!existed) f.delete();
             } else {
                 Toast.makeText(this, R.string.toast_write_test_failed, Toast.LENGTH_LONG).show();
                 return;

@@ -49,6 +49,11 @@ public final class AppUtils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
         return builder.toString();
     }

@@ -30,7 +30,9 @@ import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A started service that runs each download request on its own AsyncTask. It shows a per-book
@@ -49,7 +51,7 @@ public class BookDownloadService extends Service {
      * Remote paths currently being handled. A duplicate path is ignored, and the set's size is the
      * count shown in the "running" summaries.
      */
-    private HashSet<String> pendingPaths;
+    private Set<String> pendingPaths;
     /**
      * Set once a summary of this group has been posted, so later state changes update only groups
      * that have one. These flags are never reset while the service lives.
@@ -80,12 +82,13 @@ public class BookDownloadService extends Service {
         // NotificationManagerCompat posts and cancels notifications. The platform
         // NotificationManager below is needed only to create channels.
         notificationManager = NotificationManagerCompat.from(this);
-        pendingPaths = new HashSet<>();
+        // Tasks run on pool threads and callbacks on the main thread, so the set is synchronized.
+        pendingPaths = Collections.synchronizedSet(new HashSet<String>());
 
         // The group summary builders and styles are created only on N and later and stay null
         // below it. Every use of them sits behind the same SDK check.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            downloadBuilder = new NotificationCompat.Builder(getApplicationContext())
+            downloadBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_channel_03")
                     .setSmallIcon(R.drawable.ic_notify)
                     .setColor(AppSettings.notificationColor)
                     .setShowWhen(false)
@@ -95,7 +98,7 @@ public class BookDownloadService extends Service {
 
             downloadSummaryStyle = new NotificationCompat.InboxStyle();
 
-            s2kBuilder = new NotificationCompat.Builder(getApplicationContext())
+            s2kBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_channel_04")
                     .setSmallIcon(R.drawable.ic_amazon_grey600_24dp)
                     .setColor(AppSettings.notificationColor)
                     .setShowWhen(false)
@@ -107,7 +110,8 @@ public class BookDownloadService extends Service {
         }
 
         // Channel ids "notify_channel_03" and "notify_channel_04" must match the channelId chosen
-        // in doInBackground, or the notifications are not shown on O and later. Creating a channel
+        // in doInBackground and by the summary builders above, or the notifications are not shown
+        // on O and later. Creating a channel
         // that already exists keeps the settings the user has changed, so running this on every
         // onCreate is harmless.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -162,6 +166,11 @@ public class BookDownloadService extends Service {
      */
     final class DownloadTask extends AsyncTask<Intent, Void, Void> {
         private NotificationCompat.Builder progressBuilder;
+        /**
+         * Set once the book is opened and its notification cancelled, so the cover step does not
+         * post it again.
+         */
+        private volatile boolean notificationCancelled;
 
         @Override
         protected Void doInBackground(Intent... bookData) {
@@ -170,12 +179,10 @@ public class BookDownloadService extends Service {
             Intent data = bookData[0];
 
             // Only one task may run per remote path. A second start for a path already in the set
-            // returns at once, with no notification. The path is added right after this check, so
-            // pendingPaths.size() in the running summaries includes this request.
-            if (pendingPaths.contains(data.getStringExtra("path")))
+            // returns at once, with no notification. The path is added in the same step as this
+            // check, so pendingPaths.size() in the running summaries includes this request.
+            if (!pendingPaths.add(data.getStringExtra("path")))
                 return null;
-
-            pendingPaths.add(data.getStringExtra("path"));
 
             boolean sendToKinde = data.getBooleanExtra("sendToKinde", false);
             // The sendToKinde flag picks the channel, the small icon and the notification group
@@ -395,6 +402,7 @@ public class BookDownloadService extends Service {
                         // The progress notification is removed because the book is opened
                         // directly.
                         notificationManager.cancel(notificationID);
+                        notificationCancelled = true;
 
                         try {
                             startActivity(openIntent);
@@ -654,6 +662,7 @@ public class BookDownloadService extends Service {
                                                         .putCustomAttribute("Format", extension));
 
                                                 notificationManager.cancel(notificationID);
+                                                notificationCancelled = true;
 
                                                 try {
                                                     startActivity(openIntent);
@@ -877,7 +886,7 @@ public class BookDownloadService extends Service {
                     // Here it runs on the task's worker thread. An IOException leaves the
                     // notification without a large icon.
                     Bitmap bitmap = request.get();
-                    if (bitmap != null) {
+                    if (bitmap != null && !notificationCancelled) {
                         progressBuilder.setLargeIcon(bitmap);
                         try {
                             lastUpdateTime = System.currentTimeMillis();

@@ -160,6 +160,6 @@ public final class HueTransform implements Transformation
     @Override
     public String key()
     {
-        return "HueTransform(hue=" + hue + ")";
+        return "HueTransform(hue=" + hue + ",saturation=" + saturation + ",lightness=" + lightness + ")";
     }
 }

@@ -204,8 +204,12 @@ public class OobeActivityTest {
         click(oobe, R.id.oobe_folder_button);
         Dialog chooser = ShadowDialog.getLatestDialog();
         String folder = chosenFolder(chooser);
+        // A file of the user's named like the app's probe file stays.
+        java.io.File own = new java.io.File(folder, oobe.getString(R.string.app_name));
+        assertTrue(own.createNewFile());
         chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         settle();
+        assertTrue(own.delete());
         assertEquals(folder, prefs().getString("downloadDir", null));
         assertEquals(new java.io.File(folder).getName(), ((TextView) oobe.findViewById(R.id.current_folder)).getText().toString());
         assertFalse(chooser.isShowing());
@@ -235,7 +239,10 @@ public class OobeActivityTest {
         settle();
         chooser = ShadowDialog.getLatestDialog();
         openFolder(chooser, "..");
+        java.io.File own = new java.io.File(chosenFolder(chooser), home.getString(R.string.app_name));
+        assertTrue(own.createNewFile());
         chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        assertTrue(own.delete());
         assertEquals("external-files", ((TextView) home.findViewById(R.id.current_folder)).getText().toString());
         final View root = home.getWindow().getDecorView();
         waitUntil(() -> findText(root, home.getString(R.string.snackbar_local_folder_moved, 0)) != null);

@@ -63,6 +63,8 @@ public class BookDownloadServiceTest {
         Notification done = shadowOf(notifications).getNotification(3 + 2);
         assertEquals("Moby Dick", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Download finished", done.extras.getString(Notification.EXTRA_SUB_TEXT));
+        // The group summary is posted on the download channel, as Android 8 and later require.
+        assertEquals("notify_channel_03", shadowOf(notifications).getNotification(0).getChannelId());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_badge).getVisibility());
         assertEquals("EPUB", ((TextView) detail.findViewById(R.id.detail_badge_formats)).getText().toString());
         // No reader for EPUB is installed here.

@@ -22,7 +22,7 @@ public final class AsyncTask_listFolders extends DropboxHandler.ListFolderTask {
     }
 
     @Override
-    protected final void onPostExecute(List<String> files) {
+    protected final void onPostExecute(final List<String> files) {
         // The list is cached before the callback runs, so the callback already sees it in
         // owner.cachedFolders.
         owner.cachedFolders = files;
@@ -32,8 +32,8 @@ public final class AsyncTask_listFolders extends DropboxHandler.ListFolderTask {
             @Override
             public void run() {
                 // Runs on the looper of the thread that ran onPostExecute. listCachedAt is left
-                // unchanged.
-                owner.cachedFolders = null;
+                // unchanged. A newer listing keeps its own minute.
+                if (owner.cachedFolders == files) owner.cachedFolders = null;
             }
         }, 60000L);
         CloudStorage.ListCallback callback = (CloudStorage.ListCallback) callbackRef.get();

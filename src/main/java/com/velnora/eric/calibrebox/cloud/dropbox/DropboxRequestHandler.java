@@ -105,7 +105,7 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
             }
         }
         // use the next larger cover if it is already in the disk cache
-        if (cacheOnly && !initializing && NetworkPolicy.shouldReadFromDiskCache(networkPolicy)
+        if (cacheOnly && !initializing && diskCache != null && NetworkPolicy.shouldReadFromDiskCache(networkPolicy)
                 && diskCache.get(FileNames.fileNameFor(size == 0 ? dbPath : "large:" + dbPath)) != null) {
             if (size == 0)
                 size = 1;
@@ -130,8 +130,12 @@ public final class DropboxRequestHandler extends DiskBitmapCache {
             return null;
         InputStream is = dropbox.openStream(dbPath, sizes[size]);
         if (is != null) {
-            Bitmap myBitmap = decodeBitmap(is);
-            is.close();
+            Bitmap myBitmap;
+            try {
+                myBitmap = decodeBitmap(is);
+            } finally {
+                is.close();
+            }
             if (NetworkPolicy.shouldWriteToDiskCache(networkPolicy))
                 storeBitmap(bitmapId, myBitmap);
             return new RequestHandler.Result(myBitmap, Picasso.LoadedFrom.NETWORK);

@@ -435,6 +435,19 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 			this.dateCallback = dateCallback;
 		}
 
+		/**
+		 * Used when the framework recreates the picker. Its callback belonged to the views it was
+		 * opened from, so the recreated picker closes.
+		 */
+		public DatePickerFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (dateCallback == null) dismiss();
+		}
+
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -682,7 +695,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					// example, 5 steps give 6 ticks with indices 0 to 5.
 					rb.setTickCount(maxDivisions + 1);
 					fieldView.findViewById(R.id.col_reset).setOnClickListener(rangeResetListener);
-					int startingHigh = 0;
+					int startingHigh = -1;
 					int startingLow = 0;
 					if(columnRule != null) {
 						if(columnRule.high != null) {
@@ -692,9 +705,9 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 							startingLow = filterItem.numericRange.toStep(columnRule.low);
 						}
 					}
-					// A high of 0 means no upper bound was restored, so the thumb starts at the
+					// A high of -1 means no upper bound was restored, so the thumb starts at the
 					// top.
-					if(startingHigh == 0) {
+					if(startingHigh == -1) {
 						startingHigh = filterItem.numericRange.stepCount();
 					}
 					rb.setThumbIndices(startingLow, startingHigh);

@@ -547,6 +547,14 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			this.filterDialog = filterDialog;
 		}
 
+		/**
+		 * Used when the framework recreates the picker; onDateSet then finds the filter dialog by
+		 * its tag.
+		 */
+		public DatePickerFragment()
+		{
+		}
+
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
@@ -576,6 +584,8 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			// static date may already be stored by then.
 			try
 			{
+				if (filterDialog == null)
+					filterDialog = (FilterDialog) getFragmentManager().findFragmentByTag("filter");
 				if (pickerTarget == 0)
 				{
 					timestampFilter = c.getTimeInMillis();

@@ -257,6 +257,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      * Whether or not the library picker in the navigation drawer shows or hides.
      */
     private boolean librariesCollapsed;
+    /** Set when onLoadStart collapsed the library list, so that onLoaded expands it again. */
+    private boolean collapsedForLoad;
     /**
      * Dialog for choosing the download path.
      */
@@ -2473,11 +2475,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         try
         {
             // The test file is named after the app. An existing file with that name counts as a
-            // pass and is deleted as well.
-            if ((writeable.exists() || writeable.createNewFile()) && writeable.canWrite())
+            // pass and is kept.
+            boolean existed = writeable.exists();
+            if ((existed || writeable.createNewFile()) && writeable.canWrite())
             {
                 //Set the new downloads folder location and delete the test file
-                writeable.delete();
+                if (!existed) writeable.delete();
 
                 // The preference and label change only after the test passes. Local files then
                 // move on the serial executor, after any task already queued there.
@@ -2538,7 +2541,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         findViewById(R.id.drawer_hero).setClickable(false);
 
         // Collapsed only if open; onLoaded's toggle then expands it.
-        if (!librariesCollapsed)
+        collapsedForLoad = !librariesCollapsed;
+        if (collapsedForLoad)
         {
             toggleLibrariesCollapsed(null);
         }
@@ -2644,7 +2648,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         QuerySorter sorter = HomeActivity.this.tempSorter;
                         // customColumnEnabled is switched off when no row of getFilterableColumns has an id
                         // equal to customColumn, or when the query returns no cursor.
-                        if (sorter.hasCustomColumn())
+                        if (sorter != null && sorter.hasCustomColumn())
                         {
                             boolean found = false;
                             Cursor bookCursor = AppHolder.getLibrary().getFilterableColumns();
@@ -2787,10 +2791,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         findViewById(R.id.progress_container).setVisibility(View.GONE);
         findViewById(R.id.drawer_reloadLibrary).setVisibility(View.VISIBLE);
         setToolbarVisible(true);
-        // This toggles rather than sets. It expands the library list that onLoadStart collapsed,
-        // and also stores that state in the "librariesCollapsed" preference. It runs right away,
-        // without waiting for the switchLibrary callbacks above.
-        toggleLibrariesCollapsed(null);
+        // This toggles rather than sets. It expands the library list only if onLoadStart collapsed
+        // it, and also stores that state in the "librariesCollapsed" preference. It runs right
+        // away, without waiting for the switchLibrary callbacks above.
+        if (collapsedForLoad) toggleLibrariesCollapsed(null);
         findViewById(R.id.home_swiperefresh).setEnabled(pullToRefresh);
         findViewById(R.id.drawer_hero).setClickable(true);
     }

@@ -98,6 +98,7 @@ public final class LibraryPickerDialog extends DialogFragment
 
 		// Decremented before the checks below so that the last outstanding answer sees zero.
 		loadingCount--;
+		(dialogView.findViewById(R.id.loadingBar)).setVisibility(loadingCount == 0 ? View.GONE : View.VISIBLE);
 		if (fileList == null) {
 			if (loadingCount == 0 && initialLoad) {
 				Toast.makeText(getActivity(), R.string.snackbar_dropbox_communication_failed,
@@ -113,7 +114,6 @@ public final class LibraryPickerDialog extends DialogFragment
 			return;
 		}
 
-		(dialogView.findViewById(R.id.loadingBar)).setVisibility(loadingCount == 0 ? View.GONE : View.VISIBLE);
 		LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(R.id.library_search_results);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		ArrayList<String> existingLibraries = ((LibraryPickerHost) getActivity()).getExistingLibraries();
@@ -132,8 +132,8 @@ public final class LibraryPickerDialog extends DialogFragment
 			return;
 		}
 
-		// From here on, empty or failed answers leave the dialog open.
-		initialLoad = false;
+		// Once rows are shown, empty or failed answers leave the dialog open.
+		if (fileList.size() > 0) initialLoad = false;
 
 		for(String filename : fileList){
 			View childView = inflater.inflate(R.layout.library_picker_row, null);

@@ -138,6 +138,8 @@ public final class SortDialog extends DialogFragment {
 		//Disable custom sort check box if the library has no sortable custom columns
 		if(customColumnNames.length == 0) {
 			((CheckBox) dialogView.findViewById(R.id.sort_custom)).setChecked(false);
+			// The box's listener is not attached yet, so the flag is cleared here.
+			customSort = false;
 			// With no sortable custom columns, the box is unchecked and disabled so the empty list
 			// cannot be shown.
 			dialogView.findViewById(R.id.sort_custom).setEnabled(false);

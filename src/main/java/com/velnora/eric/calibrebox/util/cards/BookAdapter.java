@@ -603,8 +603,11 @@ public final class BookAdapter
                     // bitmap.
                     if (!placeholder.equals(scaled)) placeholder.recycle();
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), scaled);
-                    coverNotifier.markChanged();
-                    coverNotifier.notifyObservers(drawable);
+                    if (coverNotifier != null)
+                    {
+                        coverNotifier.markChanged();
+                        coverNotifier.notifyObservers(drawable);
+                    }
                     sharedCover = drawable;
                     CalibreBoxApplication.warmUp();
                     coverTarget = null;

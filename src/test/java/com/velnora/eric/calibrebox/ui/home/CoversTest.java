@@ -73,6 +73,17 @@ public class CoversTest {
         assertEquals(0, cachedCovers(home));
     }
 
+    /** A cover cache that can't be opened: covers come from the provider, and clearing still ends. */
+    @Test
+    public void coversWithoutDiskCache() throws Exception {
+        assertTrue(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "covers").createNewFile());
+        HomeActivity home = AppDriver.onboardToHome();
+        waitForCover(home);
+        home.clearCache(null);
+        View root = home.getWindow().getDecorView();
+        waitUntil(() -> root.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+    }
+
     @Test
     public void meteredNetworkTakesTheSmallerCover() throws Exception {
         HomeActivity home = AppDriver.onboardToHome();

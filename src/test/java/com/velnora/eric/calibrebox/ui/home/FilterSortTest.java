@@ -128,6 +128,62 @@ public class FilterSortTest {
                 ((TextView) home.findViewById(R.id.home_emptyStateText)).getText().toString());
     }
 
+    /** Local only (pro) with no book downloaded: only local ones gives none, whatever else is set. */
+    @Test
+    public void localOnlyFilterWithoutLocalBooks() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        AppSettings.isPro = true; // as a passed licence check sets it
+        AlertDialog dialog = openFilter(home);
+        RatingBar rating = dialog.findViewById(R.id.filter_rating_picker); // at least 4 stars
+        for (int i = 0; i < 8; i++) {
+            rating.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        sees(dialog, "3 books");
+        choose(dialog, R.id.filter_local_only_regular, "0 books");
+        choose(dialog, R.id.filter_local_only_invert, "3 books");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        shows(home, "Moby Dick", "Pride and Prejudice", "The Sign of the Four");
+    }
+
+    /** Home as Android brings it back after a rotation: a new activity from the old one's saved state. */
+    static HomeActivity rotate(HomeActivity home) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.os.Bundle state = new android.os.Bundle();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnSaveInstanceState(home, state);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnDestroy(home);
+        HomeActivity again = org.robolectric.Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(state).get();
+        AppDriver.settle();
+        return again;
+    }
+
+    /** A rotation with the date picker open: the picker comes back and still sets the filter dialog's date. */
+    @Test
+    public void datePickerOutlivesRotation() throws Exception {
+        HomeActivity home = AppDriver.onboardToHome();
+        AlertDialog dialog = openFilter(home);
+        sees(dialog, "7 books");
+        dialog.findViewById(R.id.filter_pubdate_picker).performClick();
+        AppDriver.settle();
+        home = rotate(home);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1850, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        dialog = (AlertDialog) ((FilterDialog) home.getFragmentManager().findFragmentByTag("filter")).getDialog();
+        assertTrue(((CheckBox) dialog.findViewById(R.id.filter_enable_pubdate)).isChecked());
+        sees(dialog, "4 books"); // published after 1850
+
+        // The custom filter's picker belongs to the rows it was opened from: it closes.
+        AlertDialog custom = openCustom(home);
+        row(custom, "Read on").findViewById(R.id.col_date_low).performClick();
+        AppDriver.settle();
+        home = rotate(home);
+        assertEquals(null, home.getFragmentManager().findFragmentByTag("datepicker"));
+        assertTrue(home.getFragmentManager().findFragmentByTag("customFilter").isAdded());
+    }
+
     @Test
     public void customColumnFilterDialog() throws Exception {
         HomeActivity home = AppDriver.onboardToHome();
