@@ -111,9 +111,8 @@ public class BookDownloadService extends Service {
 
         // Channel ids "notify_channel_03" and "notify_channel_04" must match the channelId chosen
         // in doInBackground and by the summary builders above, or the notifications are not shown
-        // on O and later. Creating a channel
-        // that already exists keeps the settings the user has changed, so running this on every
-        // onCreate is harmless.
+        // on O and later. Creating a channel that already exists keeps the settings the user has
+        // changed, so running this on every onCreate is harmless.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
