@@ -37,7 +37,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
     Context context;
     private String libraryPath;
     ObservableMap<Integer, Long> bookTimestamps;
-    HashMap<String, Long> libraryIds;
+    Map<String, Long> libraryIds;
 
     /**
      * The database opens on the serial executor. Until onPostExecute has run, database stays null,
@@ -49,7 +49,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             bookTimestamps = new ObservableMap<>();
         }
         if (libraryIds == null) {
-            libraryIds = new HashMap<>();
+            libraryIds = Collections.synchronizedMap(new HashMap<String, Long>());
         }
         this.context = context;
 
@@ -239,16 +239,18 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
 
         // CONFLICT_IGNORE returns -1 when the row is not inserted. In that case the book is not
         // stored at all.
-        if (!libraryIds.containsKey(libraryPath)) {
-            // add library to map
-            ContentValues valuesLibrary = new ContentValues();
-            valuesLibrary.put("remotePath", libraryPath);
-            long libraryId = database.insertWithOnConflict(
-                "libraries", null, valuesLibrary, SQLiteDatabase.CONFLICT_IGNORE);
-            if (libraryId == -1) {
-                return;
+        synchronized (this) {
+            if (!libraryIds.containsKey(libraryPath)) {
+                // add library to map
+                ContentValues valuesLibrary = new ContentValues();
+                valuesLibrary.put("remotePath", libraryPath);
+                long libraryId = database.insertWithOnConflict(
+                    "libraries", null, valuesLibrary, SQLiteDatabase.CONFLICT_IGNORE);
+                if (libraryId == -1) {
+                    return;
+                }
+                libraryIds.put(libraryPath, libraryId);
             }
-            libraryIds.put(libraryPath, libraryId);
         }
 
         try {
@@ -267,15 +269,18 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                 if (cursor != null) cursor.close();
                 return;
             }
-            cursor.moveToFirst();
+            try {
+                cursor.moveToFirst();
 
-            // insert all other details
-            values.put("title", cursor.getString(cursor.getColumnIndex("title")));
-            values.put("author", cursor.getString(cursor.getColumnIndex("authors")));
-            values.put("rating", cursor.getInt(cursor.getColumnIndex("rating")));
-            values.put("series", cursor.getString(cursor.getColumnIndex("series")));
-            values.put("series_nr", cursor.getInt(cursor.getColumnIndex("series_index")));
-            cursor.close();
+                // insert all other details
+                values.put("title", cursor.getString(cursor.getColumnIndex("title")));
+                values.put("author", cursor.getString(cursor.getColumnIndex("authors")));
+                values.put("rating", cursor.getInt(cursor.getColumnIndex("rating")));
+                values.put("series", cursor.getString(cursor.getColumnIndex("series")));
+                values.put("series_nr", cursor.getInt(cursor.getColumnIndex("series_index")));
+            } finally {
+                cursor.close();
+            }
 
             // store the book
             database.insertWithOnConflict("books", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -436,13 +441,13 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
         return Long.toString(libraryIds.get(libraryName) != null ? libraryIds.get(libraryName) : -1L);
     }
 
-    private void loadLibraryIds() {
+    private synchronized void loadLibraryIds() {
         if (database == null) {
             return;
         }
 
         // The map is replaced outright, so only libraries present in the table survive a reload.
-        libraryIds = new HashMap<>();
+        libraryIds = Collections.synchronizedMap(new HashMap<String, Long>());
         Cursor data = database.rawQuery(context.getString(R.string.sql_local_books_get_libraries), null);
         if (data == null) {
             return;
@@ -525,6 +530,9 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             // sort by filetype into 2d array
             String[][] fileNames = new String[fileTypes.size()][files.length];
             int[] indexTypes = new int[fileTypes.size()];
+            // The file names as found, by base name and uppercased extension, for example
+            // "Dune.EPUB" gives "Dune.epub" when that is the file's name.
+            HashMap<String, String> foundNames = new HashMap<>();
             for (int i = 0; i < indexTypes.length; i++) {
                 indexTypes[i] = 0;
             }
@@ -541,17 +549,20 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                 // Only the base name is kept, for example "Dune.epub" becomes "Dune".
                 fileNames[indexType][indexTypes[indexType]] = filename.substring(0, lastDotPos);
                 indexTypes[indexType]++;
+                foundNames.put(filename.substring(0, lastDotPos) + fileTypes.get(indexType), filename);
             }
 
             // Every inserted book references this library's id, so its row must exist first.
-            if (!libraryIds.containsKey(libraryPathCurrent)) {
-                ContentValues values = new ContentValues();
-                values.put("remotePath", libraryPathCurrent);
-                long libraryId = database.insertWithOnConflict("libraries", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-                if (libraryId == -1) {
-                    return null;
+            synchronized (LocalBooksHelper.this) {
+                if (!libraryIds.containsKey(libraryPathCurrent)) {
+                    ContentValues values = new ContentValues();
+                    values.put("remotePath", libraryPathCurrent);
+                    long libraryId = database.insertWithOnConflict("libraries", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                    if (libraryId == -1) {
+                        return null;
+                    }
+                    libraryIds.put(libraryPathCurrent, libraryId);
                 }
-                libraryIds.put(libraryPathCurrent, libraryId);
             }
 
             HashMap<Integer, Long> booksUpdated = new HashMap<>();
@@ -600,10 +611,9 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
                             while (!cursor.isAfterLast()) {
                                 ContentValues values = new ContentValues();
 
-                                // The path is rebuilt from the download folder, the library's file
-                                // name and the lowercased extension, for example
-                                // "/sdcard/Download" + "/" + "Dune" + ".epub".
-                                String filename = downloadDir + "/" + cursor.getString(columnIndexFilename) + fileTypes.get(type).toLowerCase();
+                                // The path is the download folder and the file's name as found, for
+                                // example "/sdcard/Download" + "/" + "Dune.epub".
+                                String filename = downloadDir + "/" + foundNames.get(cursor.getString(columnIndexFilename) + fileTypes.get(type));
                                 long lastModified = new File(filename).lastModified();
                                 values.put("timestamp", lastModified);
                                 values.put("local_path", filename);
@@ -784,48 +794,51 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             File currentFile, movedFile;
             String newPath;
             SQLiteStatement updateStatement = database.compileStatement(context.getString(R.string.sql_local_books_update_path));
-            for (int i = index - 1; i >= 0; i--) {
-                currentFile = new File(paths[i]);
-                if (!currentFile.exists()) {
-                    // delete entry if file does not exist
-                    database.delete("books", "local_path = ?", new String[]{paths[i]});
-                } else {
-                    if (paths[i].startsWith(newFolder)) {
-                        continue;
-                    }
-
-                    newPath = newFolder + currentFile.getName();
-                    movedFile = new File(newPath);
-                    // On a name clash the newer file wins. If the target is newer, the source file
-                    // and its row go. Otherwise the target file and its row go before moving.
-                    if (movedFile.exists()) {
-                        if (movedFile.lastModified() > currentFile.lastModified()) {
-                            // if newer file exists, delete entry and old file
-                            database.delete("books", "local_path = ?", new String[]{paths[i]});
-                            currentFile.delete();
+            try {
+                for (int i = index - 1; i >= 0; i--) {
+                    currentFile = new File(paths[i]);
+                    if (!currentFile.exists()) {
+                        // delete entry if file does not exist
+                        database.delete("books", "local_path = ?", new String[]{paths[i]});
+                    } else {
+                        if (paths[i].startsWith(newFolder)) {
                             continue;
-                        } else {
-                            // if older file exists delete entry and file
-                            database.delete("books", "local_path = ?", new String[]{newPath});
-                            movedFile.delete();
+                        }
+
+                        newPath = newFolder + currentFile.getName();
+                        movedFile = new File(newPath);
+                        // On a name clash the newer file wins. If the target is newer, the source file
+                        // and its row go. Otherwise the target file and its row go before moving.
+                        if (movedFile.exists()) {
+                            if (movedFile.lastModified() > currentFile.lastModified()) {
+                                // if newer file exists, delete entry and old file
+                                database.delete("books", "local_path = ?", new String[]{paths[i]});
+                                currentFile.delete();
+                                continue;
+                            } else {
+                                // if older file exists delete entry and file
+                                database.delete("books", "local_path = ?", new String[]{newPath});
+                                movedFile.delete();
+                            }
+                        }
+
+                        // renameTo returns false when the move fails; the row then keeps its old path
+                        // and is not counted.
+                        if (currentFile.renameTo(movedFile)) {
+                            moved++;
+
+                            // change path in books database
+                            updateStatement.bindString(1, newPath);
+                            updateStatement.bindLong(2, ids[i]);
+                            updateStatement.execute();
                         }
                     }
-
-                    // renameTo returns false when the move fails; the row then keeps its old path
-                    // and is not counted.
-                    if (currentFile.renameTo(movedFile)) {
-                        moved++;
-
-                        // change path in books database
-                        updateStatement.bindString(1, newPath);
-                        updateStatement.bindLong(2, ids[i]);
-                        updateStatement.execute();
-                    }
                 }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                updateStatement.close();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
-            updateStatement.close();
 
             return moved;
         }

@@ -190,12 +190,12 @@ public final class OneDriveStore implements CloudStorage {
 			case "onedrivetiny:":
 				thumbnail = thumbnails.c;
 				break;
-			case "onedrive:":
 			case "onedrivelarge:":
 				thumbnail = thumbnails.a;
 				if (thumbnail != null) {
 					break;
 				}
+			case "onedrive:":
 			default:
 				thumbnail = thumbnails.b;
 				if (thumbnail == null) {
