@@ -530,8 +530,8 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
             // sort by filetype into 2d array
             String[][] fileNames = new String[fileTypes.size()][files.length];
             int[] indexTypes = new int[fileTypes.size()];
-            // The file names as found, by base name and uppercased extension, for example
-            // "Dune.EPUB" gives "Dune.epub" when that is the file's name.
+            // The names of the files found, keyed by base name and uppercased extension, for
+            // example "Dune.EPUB" for the file "Dune.epub".
             HashMap<String, String> foundNames = new HashMap<>();
             for (int i = 0; i < indexTypes.length; i++) {
                 indexTypes[i] = 0;
