@@ -177,7 +177,7 @@ public final class CloudProviders
             drive.metadataFolders = null;
           }
           WeakReference reference = new WeakReference<>(callback);
-          drive.client.d().a().c("metadata.db").a().a("file,name,parentReference").a(new ListFoldersCallback(drive, reference));
+          drive.client.getDrive().getRoot().getSearch("metadata.db").buildRequest().select("file,name,parentReference").get(new ListFoldersCallback(drive, reference));
         }
       });
     }

@@ -3,8 +3,10 @@ package com.velnora.eric.calibrebox.onedrive;
 import android.os.Handler;
 import android.util.Log;
 
-import com.f.a.d.p;
-import com.f.a.d.v;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.ItemSearchCollectionPage;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +16,7 @@ import java.util.List;
 /**
  * Collects the folders holding metadata.db and caches them on the store for a minute.
  */
-public final class ListFoldersCallback implements com.f.a.b.c_2 {
+public final class ListFoldersCallback implements ICallback<ItemSearchCollectionPage> {
 	final OneDriveStore store;
 	final WeakReference callbackRef;
 
@@ -24,13 +26,13 @@ public final class ListFoldersCallback implements com.f.a.b.c_2 {
 	}
 
 	@Override
-	public final void a(Object result) {
-		List<v> items = ((p) result).a();
+	public final void success(ItemSearchCollectionPage result) {
+		List<Item> items = result.getCurrentPage();
 		ArrayList foundFolders = new ArrayList(items.size());
-		for (v item : items) {
-			// Only items named metadata.db with e set count. Each path gets a trailing "/".
-			if ("metadata.db".equals(item.b) && item.e != null) {
-				foundFolders.add(item.c.a + "/");
+		for (Item item : items) {
+			// Only files named metadata.db count. Each path gets a trailing "/".
+			if ("metadata.db".equals(item.name) && item.file != null) {
+				foundFolders.add(item.parentReference.path + "/");
 			}
 		}
 		store.metadataFolders = foundFolders;
@@ -46,7 +48,7 @@ public final class ListFoldersCallback implements com.f.a.b.c_2 {
 	}
 
 	@Override
-	public final void a(com.f.a.c.b_2 exception) {
+	public final void failure(ClientException exception) {
 		Log.e("Onedrive", "error");
 		exception.printStackTrace();
 		CloudStorage.ListCallback listCallback = (CloudStorage.ListCallback) callbackRef.get();

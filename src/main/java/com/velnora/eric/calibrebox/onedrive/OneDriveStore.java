@@ -6,12 +6,16 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.crashlytics.android.answers.LoginEvent;
-import com.f.a.d.ac;
-import com.f.a.d.ad;
-import com.f.a.d.aj;
-import com.f.a.d.ak;
-import com.f.a.d.n;
-import com.f.a.d.v;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.extensions.Permission;
+import com.onedrive.sdk.extensions.Thumbnail;
+import com.onedrive.sdk.extensions.ThumbnailSet;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
 import com.velnora.eric.calibrebox.util.AppHolder;
@@ -32,8 +36,8 @@ import java.util.List;
  */
 public final class OneDriveStore implements CloudStorage {
 
-	private final com.f.a.c.e authProvider;
-	public n client;
+	private final IClientConfig authProvider;
+	public IOneDriveClient client;
 	public boolean loggedIn = false;
 	public long folderCacheTime;
 	public List<String> metadataFolders;
@@ -42,8 +46,7 @@ public final class OneDriveStore implements CloudStorage {
 
 	public OneDriveStore(Context context) {
 		OneDriveAuthenticator auth = new OneDriveAuthenticator(context, "YOUR_ONEDRIVE_CLIENT_ID");
-		com.f.a.c.e authProvider = com.f.a.c.c_2.a(auth);
-		this.authProvider = authProvider;
+		this.authProvider = DefaultClientConfig.createWithAuthenticator(auth);
 	}
 
 	/**
@@ -66,10 +69,10 @@ public final class OneDriveStore implements CloudStorage {
 		// client before logging in again.
 		if (client != null)
 			return;
-		new ac.a_2().a(authProvider).a(AppHolder.getCompatActivity(), new com.f.a.b.c_2() {
+		new OneDriveClient.Builder().fromConfig(authProvider).loginAndBuildClient(AppHolder.getCompatActivity(), new ICallback<IOneDriveClient>() {
 			@Override
-			public final void a(Object result) {
-				client = (n) result;
+			public final void success(IOneDriveClient result) {
+				client = result;
 				loggedIn = true;
 				CloudProviders.saveProviderEnabled("drive", true, AppHolder.getContext());
 				AppUtils.logLoginEvent(new LoginEvent().putMethod("Onedrive").putSuccess(true));
@@ -82,7 +85,7 @@ public final class OneDriveStore implements CloudStorage {
 			}
 
 			@Override
-			public final void a(com.f.a.c.b_2 exception) {
+			public final void failure(ClientException exception) {
 				Log.e("Onedrive", "login error");
 				AppUtils.logLoginEvent(new LoginEvent().putMethod("Onedrive").putSuccess(false));
 				CloudProviders.saveProviderEnabled("drive", false, AppHolder.getContext());
@@ -103,15 +106,15 @@ public final class OneDriveStore implements CloudStorage {
 			login();
 		} else {
 			loggedIn = false;
-			client.a().a(new com.f.a.b.c_2() {
+			client.getAuthenticator().logout(new ICallback<Void>() {
 				@Override
-				public final void a(com.f.a.c.b_2 exception) {
+				public final void failure(ClientException exception) {
 					client = null;
 					login();
 				}
 
 				@Override
-				public final void a(Object result) {
+				public final void success(Void result) {
 					client = null;
 					CloudProviders.saveProviderEnabled("drive", false, AppHolder.getContext());
 					login();
@@ -177,29 +180,29 @@ public final class OneDriveStore implements CloudStorage {
 	 * size. Only the first thumbnail set is used.
 	 */
 	final InputStream openCoverStream(String path, String scheme) {
-		ak thumbnails;
+		ThumbnailSet thumbnails;
 		try {
-			thumbnails = (ak) client.d().a().a(stripRootPrefix(path)).b().a().a().a().get(0);
+			thumbnails = client.getDrive().getRoot().getItemWithPath(stripRootPrefix(path)).getThumbnails().buildRequest().get().getCurrentPage().get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
 		// Fall back to the next available thumbnail when the requested one is missing
-		aj thumbnail;
+		Thumbnail thumbnail;
 		switch (scheme) {
 			case "onedrivetiny:":
-				thumbnail = thumbnails.c;
+				thumbnail = thumbnails.small;
 				break;
 			case "onedrivelarge:":
-				thumbnail = thumbnails.a;
+				thumbnail = thumbnails.large;
 				if (thumbnail != null) {
 					break;
 				}
 			case "onedrive:":
 			default:
-				thumbnail = thumbnails.b;
+				thumbnail = thumbnails.medium;
 				if (thumbnail == null) {
-					thumbnail = thumbnails.c;
+					thumbnail = thumbnails.small;
 				}
 				break;
 		}
@@ -207,7 +210,7 @@ public final class OneDriveStore implements CloudStorage {
 			return null;
 		}
 		try {
-			return new URL(thumbnail.a).openStream();
+			return new URL(thumbnail.url).openStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -216,12 +219,11 @@ public final class OneDriveStore implements CloudStorage {
 
 	@Override
 	public final void checkExists(String path, final String version, final BooleanCallback callback) {
-		client.d().a().a(stripRootPrefix(path)).a().a("lastModifiedDateTime").a(new com.f.a.b.c_2() {
+		client.getDrive().getRoot().getItemWithPath(stripRootPrefix(path)).buildRequest().select("lastModifiedDateTime").get(new ICallback<Item>() {
 			@Override
-			public final void a(Object result) {
-				v item = (v) result;
-				if (item.a != null) {
-					String hexString = Long.toHexString(item.a.getTimeInMillis());
+			public final void success(Item item) {
+				if (item.lastModifiedDateTime != null) {
+					String hexString = Long.toHexString(item.lastModifiedDateTime.getTimeInMillis());
 					callback.onResult(hexString.equals(version));
 					return;
 				}
@@ -229,7 +231,7 @@ public final class OneDriveStore implements CloudStorage {
 			}
 
 			@Override
-			public final void a(com.f.a.c.b_2 exception) {
+			public final void failure(ClientException exception) {
 				callback.onResult(true);
 			}
 		});
@@ -238,15 +240,14 @@ public final class OneDriveStore implements CloudStorage {
 	@Override
 	public final void downloadFile(String path, final StringCallback callback) {
 		// The callback gets null on any failure.
-		client.d().a().a(stripRootPrefix(path)).b("view").a().a(new com.f.a.b.c_2() {
+		client.getDrive().getRoot().getItemWithPath(stripRootPrefix(path)).getCreateLink("view").buildRequest().post(new ICallback<Permission>() {
 			@Override
-			public final void a(Object result) {
-				ad permission = (ad) result;
-				callback.onResult(permission.a.a);
+			public final void success(Permission permission) {
+				callback.onResult(permission.link.webUrl);
 			}
 
 			@Override
-			public final void a(com.f.a.c.b_2 exception) {
+			public final void failure(ClientException exception) {
 				callback.onResult(null);
 			}
 		});
@@ -269,17 +270,17 @@ public final class OneDriveStore implements CloudStorage {
 			// This 0 is never forwarded, because DownloadTask reports only rises above 0.01.
 			publishProgress(new Float[]{0f});
 			try {
-				v item = client.d().a().a(strings[0]).a().a("lastModifiedDateTime,size").a();
+				Item item = client.getDrive().getRoot().getItemWithPath(strings[0]).buildRequest().select("lastModifiedDateTime,size").get();
 				// Without a modification time there is no version to return, so nothing is
 				// downloaded.
-				if (item.a == null)
+				if (item.lastModifiedDateTime == null)
 					return null;
-				String hexString = Long.toHexString(item.a.getTimeInMillis());
-				long size = item.d;
+				String hexString = Long.toHexString(item.lastModifiedDateTime.getTimeInMillis());
+				long size = item.size;
 				long totalRead = 0;
 				byte[] buffer = new byte[1024];
 				out = new FileOutputStream(strings[1]);
-				inputStream = client.d().a().a(strings[0]).c().a().a();
+				inputStream = client.getDrive().getRoot().getItemWithPath(strings[0]).getContent().buildRequest().get();
 				while (true) {
 					int read = inputStream.read(buffer);
 					if (read == -1) {

@@ -1,5 +1,7 @@
 package com.velnora.eric.calibrebox.onedrive;
 
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
 import com.velnora.eric.calibrebox.util.AppHolder;
@@ -7,7 +9,7 @@ import com.velnora.eric.calibrebox.util.AppHolder;
 /**
  * Logout result handler that queues listener for the next login and then logs in again.
  */
-public final class ReconnectCallback implements com.f.a.b.c_2 {
+public final class ReconnectCallback implements ICallback<Void> {
 
 	final OneDriveStore store;
 	final CloudStorage.ReadyCallback listener;
@@ -18,7 +20,7 @@ public final class ReconnectCallback implements com.f.a.b.c_2 {
 	}
 
 	@Override
-	public final void a(com.f.a.c.b_2 exception) {
+	public final void failure(ClientException exception) {
 		// Cleared first because login() returns early while a client is set.
 		store.client = null;
 		store.whenReady(listener);
@@ -26,7 +28,7 @@ public final class ReconnectCallback implements com.f.a.b.c_2 {
 	}
 
 	@Override
-	public final void a(Object obj) {
+	public final void success(Void result) {
 		store.client = null;
 		CloudProviders.saveProviderEnabled("drive", false, AppHolder.getContext());
 		store.whenReady(listener);

@@ -830,7 +830,7 @@ public class OobeActivity extends AppCompatActivity implements
             return;
         }
         drive.loggedIn = false;
-        drive.client.a().a(new ReconnectCallback(drive, listener));
+        drive.client.getAuthenticator().logout(new ReconnectCallback(drive, listener));
     }
 
     private void finishOobe() {

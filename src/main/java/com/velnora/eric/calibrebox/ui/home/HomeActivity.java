@@ -2009,8 +2009,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     {
                         dbHandler.loggedIn = false;
                         dbHandler.metadataFolders = null;
-                        dbHandler.client.a()
-                                .a(new com.velnora.eric.calibrebox.onedrive.LogoutCallback(dbHandler));
+                        dbHandler.client.getAuthenticator()
+                                .logout(new com.velnora.eric.calibrebox.onedrive.LogoutCallback(dbHandler));
                     }
                     switchLibrary(newId, false, null);
                 }

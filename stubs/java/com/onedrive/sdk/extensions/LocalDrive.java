@@ -2,11 +2,11 @@
 // IItemRequestBuilder, search, thumbnails, createLink, content), served by no registry. It answers
 // them from a local folder that stands for the account's root. Calls that take a callback run off
 // the main thread and deliver their result on it, as the SDK does; the others run in place.
-package com.f.a.d;
+package com.onedrive.sdk.extensions;
 
-import com.f.a.a.MsaAuthenticator;
-import com.f.a.b.c_2;
-import com.f.a.c.b_2;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,37 +32,36 @@ public class LocalDrive {
         return thread;
     });
 
-    private final MsaAuthenticator authenticator;
+    private final MSAAuthenticator authenticator;
     private final File root;
 
-    LocalDrive(MsaAuthenticator authenticator, File root) {
+    LocalDrive(MSAAuthenticator authenticator, File root) {
         this.authenticator = authenticator;
         this.root = root;
     }
 
-    /** getRoot */
-    public ItemRequestBuilder a() {
+    public ItemRequestBuilder getRoot() {
         return new ItemRequestBuilder(root);
     }
 
     private File existing(File file) {
         if (!authenticator.isSignedIn()) {
-            throw new b_2("Not signed in", null);
+            throw new ClientException("Not signed in", null);
         }
         if (!file.exists()) {
-            throw new b_2("itemNotFound: " + file, null);
+            throw new ClientException("itemNotFound: " + file, null);
         }
         return file;
     }
 
-    private <T> void inBackground(final Callable<T> work, final c_2<T> callback) {
+    private <T> void inBackground(final Callable<T> work, final ICallback<T> callback) {
         background.execute(() -> {
             try {
                 final T result = work.call();
-                authenticator.deliver(() -> callback.a(result));
+                authenticator.deliver(() -> callback.success(result));
             } catch (Exception e) {
-                final b_2 error = e instanceof b_2 ? (b_2) e : new b_2(e.getMessage(), e);
-                authenticator.deliver(() -> callback.a(error));
+                final ClientException error = e instanceof ClientException ? (ClientException) e : new ClientException(e.getMessage(), e);
+                authenticator.deliver(() -> callback.failure(error));
             }
         });
     }
@@ -73,25 +72,25 @@ public class LocalDrive {
     }
 
     /** The item's fields; with a select list only those named in it. */
-    private v item(File file, String select) {
+    private Item item(File file, String select) {
         List<String> fields = select == null ? null : Arrays.asList(select.split(","));
-        v item = new v();
+        Item item = new Item();
         if (fields == null || fields.contains("lastModifiedDateTime")) {
-            item.a = Calendar.getInstance();
-            item.a.setTimeInMillis(file.lastModified());
+            item.lastModifiedDateTime = Calendar.getInstance();
+            item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
         }
         if (fields == null || fields.contains("name")) {
-            item.b = file.getName();
+            item.name = file.getName();
         }
         if (fields == null || fields.contains("parentReference")) {
-            item.c = new ItemReference();
-            item.c.a = drivePath(file.getParentFile());
+            item.parentReference = new ItemReference();
+            item.parentReference.path = drivePath(file.getParentFile());
         }
         if (fields == null || fields.contains("size")) {
-            item.d = file.length();
+            item.size = file.length();
         }
         if ((fields == null || fields.contains("file")) && file.isFile()) {
-            item.e = new FileFacet();
+            item.file = new FileFacet();
         }
         return item;
     }
@@ -103,33 +102,27 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** getItemWithPath */
-        public ItemRequestBuilder a(String path) {
+        public ItemRequestBuilder getItemWithPath(String path) {
             return new ItemRequestBuilder(new File(file, path));
         }
 
-        /** buildRequest */
-        public ItemRequest a() {
+        public ItemRequest buildRequest() {
             return new ItemRequest(file);
         }
 
-        /** getThumbnails */
-        public ThumbnailsRequestBuilder b() {
+        public ThumbnailsRequestBuilder getThumbnails() {
             return new ThumbnailsRequestBuilder(file);
         }
 
-        /** getCreateLink(type) */
-        public CreateLinkRequestBuilder b(String type) {
+        public CreateLinkRequestBuilder getCreateLink(String type) {
             return new CreateLinkRequestBuilder(file);
         }
 
-        /** getContent */
-        public ContentRequestBuilder c() {
+        public ContentRequestBuilder getContent() {
             return new ContentRequestBuilder(file);
         }
 
-        /** getSearch(query) */
-        public SearchRequestBuilder c(String query) {
+        public SearchRequestBuilder getSearch(String query) {
             return new SearchRequestBuilder(file, query);
         }
     }
@@ -142,20 +135,17 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** select */
-        public ItemRequest a(String select) {
+        public ItemRequest select(String select) {
             this.select = select;
             return this;
         }
 
-        /** get */
-        public v a() {
+        public Item get() {
             return item(existing(file), select);
         }
 
-        /** get(callback) */
-        public void a(c_2<v> callback) {
-            inBackground(this::a, callback);
+        public void get(ICallback<Item> callback) {
+            inBackground(this::get, callback);
         }
     }
 
@@ -168,8 +158,7 @@ public class LocalDrive {
             this.query = query;
         }
 
-        /** buildRequest */
-        public SearchRequest a() {
+        public SearchRequest buildRequest() {
             return new SearchRequest(folder, query);
         }
     }
@@ -184,23 +173,22 @@ public class LocalDrive {
             this.query = query;
         }
 
-        /** select */
-        public SearchRequest a(String select) {
+        public SearchRequest select(String select) {
             this.select = select;
             return this;
         }
 
-        /** get(callback): the items below the folder whose names hold the query. */
-        public void a(c_2<p> callback) {
+        /** The items below the folder whose names hold the query. */
+        public void get(ICallback<ItemSearchCollectionPage> callback) {
             inBackground(() -> {
-                List<v> found = new ArrayList<>();
+                List<Item> found = new ArrayList<>();
                 String wanted = query.toLowerCase(Locale.ROOT);
                 try (Stream<java.nio.file.Path> paths = Files.walk(existing(folder).toPath())) {
                     paths.skip(1).map(java.nio.file.Path::toFile)
                             .filter(f -> f.getName().toLowerCase(Locale.ROOT).contains(wanted))
                             .forEach(f -> found.add(item(f, select)));
                 }
-                return new p(found);
+                return new ItemSearchCollectionPage(found);
             }, callback);
         }
     }
@@ -212,8 +200,7 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** buildRequest */
-        public ThumbnailsRequest a() {
+        public ThumbnailsRequest buildRequest() {
             return new ThumbnailsRequest(file);
         }
     }
@@ -225,43 +212,42 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** get: one thumbnail set for an image, none for other files. */
-        public ThumbnailsPage a() {
-            List<ak> sets = new ArrayList<>();
+        /** One thumbnail set for an image, none for other files. */
+        public ThumbnailsPage get() {
+            List<ThumbnailSet> sets = new ArrayList<>();
             try {
                 byte[] large = Thumbnails.jpeg(existing(file), 800, 800);
                 if (large != null) {
-                    ak set = new ak();
-                    set.a = thumbnail(large);
-                    set.b = thumbnail(Thumbnails.jpeg(file, 176, 176));
-                    set.c = thumbnail(Thumbnails.jpeg(file, 96, 96));
+                    ThumbnailSet set = new ThumbnailSet();
+                    set.large = thumbnail(large);
+                    set.medium = thumbnail(Thumbnails.jpeg(file, 176, 176));
+                    set.small = thumbnail(Thumbnails.jpeg(file, 96, 96));
                     sets.add(set);
                 }
             } catch (IOException e) {
-                throw new b_2(e.getMessage(), e);
+                throw new ClientException(e.getMessage(), e);
             }
             return new ThumbnailsPage(sets);
         }
 
-        private aj thumbnail(byte[] jpeg) throws IOException {
+        private Thumbnail thumbnail(byte[] jpeg) throws IOException {
             File image = File.createTempFile("onedrive-thumbnail", ".jpg");
             image.deleteOnExit();
             Files.write(image.toPath(), jpeg);
-            aj thumbnail = new aj();
-            thumbnail.a = image.toURI().toString();
+            Thumbnail thumbnail = new Thumbnail();
+            thumbnail.url = image.toURI().toString();
             return thumbnail;
         }
     }
 
     public static class ThumbnailsPage {
-        private final List<ak> sets;
+        private final List<ThumbnailSet> sets;
 
-        ThumbnailsPage(List<ak> sets) {
+        ThumbnailsPage(List<ThumbnailSet> sets) {
             this.sets = sets;
         }
 
-        /** getCurrentPage */
-        public List<ak> a() {
+        public List<ThumbnailSet> getCurrentPage() {
             return sets;
         }
     }
@@ -273,8 +259,7 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** buildRequest */
-        public CreateLinkRequest a() {
+        public CreateLinkRequest buildRequest() {
             return new CreateLinkRequest(file);
         }
     }
@@ -286,12 +271,12 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** post(callback): a link that opens the item. */
-        public void a(c_2<ad> callback) {
+        /** A link that opens the item. */
+        public void post(ICallback<Permission> callback) {
             inBackground(() -> {
-                ad permission = new ad();
-                permission.a = new SharingLink();
-                permission.a.a = existing(file).toURI().toString();
+                Permission permission = new Permission();
+                permission.link = new SharingLink();
+                permission.link.webUrl = existing(file).toURI().toString();
                 return permission;
             }, callback);
         }
@@ -304,8 +289,7 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** buildRequest */
-        public ContentRequest a() {
+        public ContentRequest buildRequest() {
             return new ContentRequest(file);
         }
     }
@@ -317,12 +301,12 @@ public class LocalDrive {
             this.file = file;
         }
 
-        /** get: the item's content. */
-        public InputStream a() {
+        /** The item's content. */
+        public InputStream get() {
             try {
                 return new FileInputStream(existing(file));
             } catch (IOException e) {
-                throw new b_2(e.getMessage(), e);
+                throw new ClientException(e.getMessage(), e);
             }
         }
     }

@@ -1,11 +1,11 @@
 // Stand-in for the OneDrive SDK's ThumbnailSet, served by no registry.
-package com.f.a.d;
+package com.onedrive.sdk.extensions;
 
-public class ak {
+public class ThumbnailSet {
     /** large (800 px longest edge) */
-    public aj a;
+    public Thumbnail large;
     /** medium (176 px) */
-    public aj b;
+    public Thumbnail medium;
     /** small (96 px) */
-    public aj c;
+    public Thumbnail small;
 }

@@ -1,17 +1,17 @@
 // Stand-in for the OneDrive SDK's MSA authenticator, served by no registry. Its sign-in is plain:
 // it succeeds at once for the client id the app gives; logout signs out again.
-package com.f.a.a;
+package com.onedrive.sdk.authentication;
 
 import android.content.Context;
 import android.os.Handler;
 
-import com.f.a.b.c_2;
+import com.onedrive.sdk.concurrency.ICallback;
 
-public abstract class MsaAuthenticator {
+public abstract class MSAAuthenticator {
     private final Handler mainThread;
     private String account;
 
-    protected MsaAuthenticator(Context context) {
+    protected MSAAuthenticator(Context context) {
         mainThread = new Handler(context.getMainLooper());
     }
 
@@ -27,13 +27,13 @@ public abstract class MsaAuthenticator {
         return account != null;
     }
 
-    /** logout(callback): signs out, then reports success on the main thread. */
-    public void a(final c_2<Void> callback) {
+    /** Signs out, then reports success on the main thread. */
+    public void logout(final ICallback<Void> callback) {
         account = null;
         mainThread.post(new Runnable() {
             @Override
             public void run() {
-                callback.a((Void) null);
+                callback.success(null);
             }
         });
     }

@@ -1,7 +1,6 @@
 // Stand-in for the OneDrive SDK's Permission (the answer to createLink), served by no registry.
-package com.f.a.d;
+package com.onedrive.sdk.extensions;
 
-public class ad {
-    /** link */
-    public SharingLink a;
+public class Permission {
+    public SharingLink link;
 }

@@ -1,7 +1,6 @@
 // Stand-in for the OneDrive SDK's SharingLink, served by no registry.
-package com.f.a.d;
+package com.onedrive.sdk.extensions;
 
 public class SharingLink {
-    /** webUrl */
-    public String a;
+    public String webUrl;
 }

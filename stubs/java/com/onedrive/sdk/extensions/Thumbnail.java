@@ -1,0 +1,6 @@
+// Stand-in for the OneDrive SDK's Thumbnail, served by no registry.
+package com.onedrive.sdk.extensions;
+
+public class Thumbnail {
+    public String url;
+}
