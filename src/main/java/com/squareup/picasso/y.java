@@ -29,12 +29,12 @@ public final class y {
             for (String[] covers : params) {
                 for (String cover : covers) {
                     CloudStorage client = CloudProviders.getClient(cover);
-                    client.deleteFile(cover);
+                    client.removeCovers(cover);
                     if (picasso != null) {
                         String folder = cover.substring(0, cover.length() - "cover.jpg".length());
-                        picasso.invalidate(client.getRemoteId(folder));
-                        picasso.invalidate(client.resolveId(folder));
-                        picasso.invalidate(client.getLocalPath(folder));
+                        picasso.invalidate(client.getTinyCoverUri(folder));
+                        picasso.invalidate(client.getCoverUri(folder));
+                        picasso.invalidate(client.getLargeCoverUri(folder));
                     }
                 }
             }

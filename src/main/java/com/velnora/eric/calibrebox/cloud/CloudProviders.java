@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxHandler;
-import com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_listFolders;
+import com.velnora.eric.calibrebox.cloud.dropbox.CachingListFolderTask;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxRequestHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveCoverHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveStore;
@@ -23,7 +23,7 @@ public final class CloudProviders
   private static DropboxHandler dropboxClient;
   private static OneDriveCoverHandler driveCache;
   private static OneDriveStore driveClient;
-  private static DropboxRequestHandler oneDriveClient;
+  private static DropboxRequestHandler dropboxCache;
   private static boolean[] providerEnabled = { false, false };
   
   /**
@@ -153,8 +153,8 @@ public final class CloudProviders
             dropbox.cachedFolders = null;
           }
           // Holding the callback weakly means the loader does not keep the caller alive.
-          WeakReference reference = new WeakReference<>(callback);
-          new AsyncTask_listFolders(dropbox, reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "metadata.db" });
+          WeakReference<CloudStorage.ListCallback> reference = new WeakReference<>(callback);
+          new CachingListFolderTask(dropbox, reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "metadata.db" });
         }
       });
     }
@@ -176,7 +176,7 @@ public final class CloudProviders
             }
             drive.metadataFolders = null;
           }
-          WeakReference reference = new WeakReference<>(callback);
+          WeakReference<CloudStorage.ListCallback> reference = new WeakReference<>(callback);
           drive.client.getDrive().getRoot().getSearch("metadata.db").buildRequest().select("file,name,parentReference").get(new ListFoldersCallback(drive, reference));
         }
       });
@@ -190,7 +190,7 @@ public final class CloudProviders
   {
     DropboxHandler handler = dropboxClient;
     if (handler != null) {
-      handler.connect();
+      handler.cancelWhenReady();
     }
   }
   
@@ -231,12 +231,12 @@ public final class CloudProviders
     return R.drawable.ic_dropbox_grey600_24dp;
   }
   
-  public static DropboxRequestHandler getOneDriveClient()
+  public static DropboxRequestHandler getDropboxCache()
   {
-    if (oneDriveClient == null) {
-      oneDriveClient = new DropboxRequestHandler(AppHolder.getContext());
+    if (dropboxCache == null) {
+      dropboxCache = new DropboxRequestHandler(AppHolder.getContext());
     }
-    return oneDriveClient;
+    return dropboxCache;
   }
   
   /**

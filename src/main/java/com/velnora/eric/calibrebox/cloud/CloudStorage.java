@@ -8,23 +8,23 @@ import java.util.List;
  */
 public abstract interface CloudStorage
 {
-  public abstract void authenticate(CloudStorage.DoneCallback callback);
+  public abstract void clearCovers(CloudStorage.DoneCallback callback);
   
-  public abstract void checkExists(String path, String name, CloudStorage.BooleanCallback callback);
+  public abstract void checkVersion(String path, String version, CloudStorage.BooleanCallback callback);
   
-  public abstract void connect();
+  public abstract void cancelWhenReady();
   
-  public abstract void deleteFile(String path);
+  public abstract void removeCovers(String path);
   
-  public abstract void downloadFile(String path, CloudStorage.StringCallback callback);
+  public abstract void getSharedLink(String path, CloudStorage.StringCallback callback);
   
-  public abstract String getLocalPath(String path);
+  public abstract String getLargeCoverUri(String path);
   
-  public abstract String getRemoteId(String path);
+  public abstract String getTinyCoverUri(String path);
   
-  public abstract String resolveId(String path);
+  public abstract String getCoverUri(String path);
   
-  public abstract void uploadFile(String source, String target, CloudStorage.ProgressCallback callback);
+  public abstract void downloadFile(String source, String target, CloudStorage.ProgressCallback callback);
   
   public abstract void whenReady(CloudStorage.ReadyCallback callback);
   

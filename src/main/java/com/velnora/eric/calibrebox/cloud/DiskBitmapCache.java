@@ -119,7 +119,7 @@ public abstract class DiskBitmapCache
    * initializing is set first so loadBitmap blocks from here on. The order is: delete the cache,
    * then the callback, then reopen from cachePath.
    */
-  public final void loadAsync(final CloudStorage.DoneCallback callback)
+  public final void clearAsync(final CloudStorage.DoneCallback callback)
   {
     initializing = true;
     new FlushCacheTask()

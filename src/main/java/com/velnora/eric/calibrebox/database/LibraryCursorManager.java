@@ -368,7 +368,7 @@ public final class LibraryCursorManager {
             // download current version of the db file for local cache
             CloudStorage loader = CloudProviders.getClient(path);
 
-            loader.uploadFile(path + "metadata.db", filesDir + '/' +
+            loader.downloadFile(path + "metadata.db", filesDir + '/' +
                     FileNames.fileNameFor(path), new CloudStorage.ProgressCallback() {
                                 @Override
                                 public void onProgress(float progress) {

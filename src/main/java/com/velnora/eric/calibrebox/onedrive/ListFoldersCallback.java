@@ -18,9 +18,9 @@ import java.util.List;
  */
 public final class ListFoldersCallback implements ICallback<ItemSearchCollectionPage> {
 	final OneDriveStore store;
-	final WeakReference callbackRef;
+	final WeakReference<CloudStorage.ListCallback> callbackRef;
 
-	public ListFoldersCallback(OneDriveStore store, WeakReference callbackRef) {
+	public ListFoldersCallback(OneDriveStore store, WeakReference<CloudStorage.ListCallback> callbackRef) {
 		this.store = store;
 		this.callbackRef = callbackRef;
 	}
@@ -40,7 +40,7 @@ public final class ListFoldersCallback implements ICallback<ItemSearchCollection
 		// Forget the cached folder list after a minute
 		new Handler().postDelayed(new ClearFoldersRunnable(this), 60000);
 		// The caller may be gone by now. The cache is still filled.
-		CloudStorage.ListCallback listCallback = (CloudStorage.ListCallback) callbackRef.get();
+		CloudStorage.ListCallback listCallback = callbackRef.get();
 		if (listCallback != null) {
 			// An empty result is reported as null, the same as an error.
 			listCallback.onResult(foundFolders.size() <= 0 ? null : foundFolders);
@@ -51,7 +51,7 @@ public final class ListFoldersCallback implements ICallback<ItemSearchCollection
 	public final void failure(ClientException exception) {
 		Log.e("Onedrive", "error");
 		exception.printStackTrace();
-		CloudStorage.ListCallback listCallback = (CloudStorage.ListCallback) callbackRef.get();
+		CloudStorage.ListCallback listCallback = callbackRef.get();
 		if (listCallback != null) {
 			listCallback.onResult(null);
 		}

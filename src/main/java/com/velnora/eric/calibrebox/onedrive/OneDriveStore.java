@@ -36,7 +36,7 @@ import java.util.List;
  */
 public final class OneDriveStore implements CloudStorage {
 
-	private final IClientConfig authProvider;
+	private final IClientConfig clientConfig;
 	public IOneDriveClient client;
 	public boolean loggedIn = false;
 	public long folderCacheTime;
@@ -46,7 +46,7 @@ public final class OneDriveStore implements CloudStorage {
 
 	public OneDriveStore(Context context) {
 		OneDriveAuthenticator auth = new OneDriveAuthenticator(context, "YOUR_ONEDRIVE_CLIENT_ID");
-		this.authProvider = DefaultClientConfig.createWithAuthenticator(auth);
+		this.clientConfig = DefaultClientConfig.createWithAuthenticator(auth);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public final class OneDriveStore implements CloudStorage {
 		// client before logging in again.
 		if (client != null)
 			return;
-		new OneDriveClient.Builder().fromConfig(authProvider).loginAndBuildClient(AppHolder.getCompatActivity(), new ICallback<IOneDriveClient>() {
+		new OneDriveClient.Builder().fromConfig(clientConfig).loginAndBuildClient(AppHolder.getCompatActivity(), new ICallback<IOneDriveClient>() {
 			@Override
 			public final void success(IOneDriveClient result) {
 				client = result;
@@ -136,40 +136,40 @@ public final class OneDriveStore implements CloudStorage {
 	}
 
 	@Override
-	public final void connect() {
+	public final void cancelWhenReady() {
 		loginListeners = null;
 	}
 
 	@Override
-	public final String resolveId(String path) {
+	public final String getCoverUri(String path) {
 		// No separator is added, so path must end in one, e.g. "/Books/A/" gives
 		// "onedrive:/Books/A/cover.jpg".
 		return "onedrive:" + path + "cover.jpg";
 	}
 
 	@Override
-	public final String getRemoteId(String path) {
+	public final String getTinyCoverUri(String path) {
 		return "onedrivetiny:" + path + "cover.jpg";
 	}
 
 	@Override
-	public final String getLocalPath(String path) {
+	public final String getLargeCoverUri(String path) {
 		return "onedrivelarge:" + path + "cover.jpg";
 	}
 
 	@Override
-	public final void authenticate(DoneCallback callback) {
-		CloudProviders.getDriveCache().loadAsync(callback);
+	public final void clearCovers(DoneCallback callback) {
+		CloudProviders.getDriveCache().clearAsync(callback);
 	}
 
 	@Override
-	public final void deleteFile(String path) {
+	public final void removeCovers(String path) {
 		CloudProviders.getDriveCache().removeCover(path);
 	}
 
 	@Override
 	@SuppressLint("StaticFieldLeak")
-	public final void uploadFile(String path, String localFile, ProgressCallback callback) {
+	public final void downloadFile(String path, String localFile, ProgressCallback callback) {
 		// doInBackground casts its parameters to String[]
 		new DownloadTask(this, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				new String[]{stripRootPrefix(path), localFile});
@@ -218,7 +218,7 @@ public final class OneDriveStore implements CloudStorage {
 	}
 
 	@Override
-	public final void checkExists(String path, final String version, final BooleanCallback callback) {
+	public final void checkVersion(String path, final String version, final BooleanCallback callback) {
 		client.getDrive().getRoot().getItemWithPath(stripRootPrefix(path)).buildRequest().select("lastModifiedDateTime").get(new ICallback<Item>() {
 			@Override
 			public final void success(Item item) {
@@ -238,7 +238,7 @@ public final class OneDriveStore implements CloudStorage {
 	}
 
 	@Override
-	public final void downloadFile(String path, final StringCallback callback) {
+	public final void getSharedLink(String path, final StringCallback callback) {
 		// The callback gets null on any failure.
 		client.getDrive().getRoot().getItemWithPath(stripRootPrefix(path)).getCreateLink("view").buildRequest().post(new ICallback<Permission>() {
 			@Override

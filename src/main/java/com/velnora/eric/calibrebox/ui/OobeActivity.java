@@ -41,7 +41,7 @@ import com.velnora.eric.calibrebox.CalibreBoxApplication;
 import com.velnora.eric.calibrebox.R;
 import com.velnora.eric.calibrebox.cloud.CloudProviders;
 import com.velnora.eric.calibrebox.cloud.CloudStorage;
-import com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession;
+import com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask;
 import com.velnora.eric.calibrebox.cloud.dropbox.DropboxHandler;
 import com.velnora.eric.calibrebox.onedrive.OneDriveStore;
 import com.velnora.eric.calibrebox.onedrive.ReconnectCallback;
@@ -797,7 +797,7 @@ public class OobeActivity extends AppCompatActivity implements
         OobeLoginListener listener = new OobeLoginListener();
         // Clears earlier login state before starting a new authentication.
         dropbox.connected = false;
-        dropbox.client = null;
+        dropbox.requestConfig = null;
         // Under the monkey test tool, the stored token and provider registration are left
         // untouched, and the client is only dropped.
         if (!ActivityManager.isUserAMonkey()) {
@@ -806,11 +806,11 @@ public class OobeActivity extends AppCompatActivity implements
             CloudProviders.saveProviderEnabled("dropbox", demo, dropbox.appContext);
             if (dropbox.session != null) {
                 // Any existing client is logged out.
-                new AsyncTask_closeSession(dropbox).execute(dropbox.session);
+                new CloseSessionTask(dropbox).execute(dropbox.session);
             }
         } else {
             dropbox.session = null;
-            dropbox.client = null;
+            dropbox.requestConfig = null;
         }
         dropbox.loginListener = listener;
         dropbox.restoreSession();

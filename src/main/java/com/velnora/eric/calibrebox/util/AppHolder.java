@@ -97,7 +97,7 @@ public final class AppHolder {
         // Built once, with the app's downloader.
         if (picasso == null) {
             picasso = new Picasso.Builder(appContext.getApplicationContext())
-                    .addRequestHandler(CloudProviders.getOneDriveClient())
+                    .addRequestHandler(CloudProviders.getDropboxCache())
                     .addRequestHandler(CloudProviders.getDriveCache())
                     .downloader(new t())
                     .build();

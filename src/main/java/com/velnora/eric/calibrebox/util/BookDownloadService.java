@@ -524,7 +524,7 @@ public class BookDownloadService extends Service {
                 String path = data.getStringExtra("path");
                 // The client is chosen from the remote path. The callbacks below report progress
                 // and completion, and onComplete receives null when the download failed.
-                CloudProviders.getClient(path).uploadFile(path, data.getStringExtra("localpath"),
+                CloudProviders.getClient(path).downloadFile(path, data.getStringExtra("localpath"),
                         new CloudStorage.ProgressCallback() {
 
                             @Override

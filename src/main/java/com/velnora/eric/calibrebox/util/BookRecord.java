@@ -77,7 +77,7 @@ public final class BookRecord {
         loadDetails();
         int i = preferredFormat();
         if (i < 0) return;
-        CloudProviders.getClient(path).downloadFile(path + fileName(i), new CloudStorage.StringCallback() {
+        CloudProviders.getClient(path).getSharedLink(path + fileName(i), new CloudStorage.StringCallback() {
             @Override
             public void onResult(String link) {
                 if (link == null) return;
@@ -112,7 +112,7 @@ public final class BookRecord {
                     description = comment != null ? Html.fromHtml(comment).toString().trim() : null;
                     lastModified = details.getLong(details.getColumnIndex("last_modified"));
                     if (details.getInt(details.getColumnIndex("has_cover")) > 0)
-                        coverUrl = AppHolder.getBookClient().resolveId(path);
+                        coverUrl = AppHolder.getBookClient().getCoverUri(path);
                 }
                 details.close();
             }

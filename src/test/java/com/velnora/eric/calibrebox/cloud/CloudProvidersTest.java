@@ -50,7 +50,7 @@ public class CloudProvidersTest {
         context.getSharedPreferences("DropboxHandler", 0).edit().putString("accessToken", "demo").commit();
         CloudProviders.saveProviderEnabled("drive", false, context);
         CloudProviders.saveProviderEnabled("dropbox", true, context);
-        runProvider("/Calibre Library/", "Herman Melville/Moby Dick (3)/", CloudProviders.getOneDriveClient());
+        runProvider("/Calibre Library/", "Herman Melville/Moby Dick (3)/", CloudProviders.getDropboxCache());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class CloudProvidersTest {
         File local = new File(context.getFilesDir(), "metadata.db");
         final List<Float> progress = new ArrayList<>();
         final AtomicReference<String> revision = new AtomicReference<>();
-        client.uploadFile(folder + "metadata.db", local.getPath(), new CloudStorage.ProgressCallback() {
+        client.downloadFile(folder + "metadata.db", local.getPath(), new CloudStorage.ProgressCallback() {
             @Override
             public void onProgress(float value) {
                 progress.add(value);
@@ -106,7 +106,7 @@ public class CloudProvidersTest {
         assertTrue(remoteCheck(client, folder + "metadata.db", revision.get()));
         assertEquals(false, remoteCheck(client, folder + "metadata.db", revision.get() + "0"));
 
-        Request request = new Request.Builder(Uri.parse(client.resolveId(folder + book))).build();
+        Request request = new Request.Builder(Uri.parse(client.getCoverUri(folder + book))).build();
         assertTrue(covers.canHandleRequest(request));
         RequestHandler.Result cover = covers.load(request, 0);
         assertNotNull(cover.getBitmap());
@@ -114,7 +114,7 @@ public class CloudProvidersTest {
         assertEquals(Picasso.LoadedFrom.NETWORK, cover.getLoadedFrom());
 
         final AtomicReference<String> link = new AtomicReference<>();
-        client.downloadFile(folder + book + "cover.jpg", new CloudStorage.StringCallback() {
+        client.getSharedLink(folder + book + "cover.jpg", new CloudStorage.StringCallback() {
             @Override
             public void onResult(String result) {
                 link.set(result);
@@ -126,7 +126,7 @@ public class CloudProvidersTest {
 
     private static boolean remoteCheck(CloudStorage client, String path, String revision) throws Exception {
         final AtomicReference<Boolean> current = new AtomicReference<>();
-        client.checkExists(path, revision, new CloudStorage.BooleanCallback() {
+        client.checkVersion(path, revision, new CloudStorage.BooleanCallback() {
             @Override
             public void onResult(boolean result) {
                 current.set(result);

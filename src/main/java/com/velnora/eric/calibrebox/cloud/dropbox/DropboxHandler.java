@@ -51,7 +51,7 @@ public final class DropboxHandler implements CloudStorage {
     public boolean connected = false;
     public CloudStorage.ReadyCallback loginListener = null;
 
-    public DbxRequestConfig client;
+    public DbxRequestConfig requestConfig;
     public DbxClientV2 session;
 
     public List<String> cachedFolders;
@@ -86,13 +86,13 @@ public final class DropboxHandler implements CloudStorage {
     }
 
     private void initClient(String accessToken) {
-        // Every call replaces both client and session. The previous session is not closed here.
-        client = DbxRequestConfig.newBuilder("CalibreBoxApp/56")
+        // Every call replaces both requestConfig and session. The previous session is not closed here.
+        requestConfig = DbxRequestConfig.newBuilder("CalibreBoxApp/56")
                 .withAutoRetryEnabled()
                 .withHttpRequestor(DropboxFolderRequestor.fromSetting())
                 .withUserLocaleFrom(Locale.getDefault())
                 .build();
-        session = new DbxClientV2(client, accessToken);
+        session = new DbxClientV2(requestConfig, accessToken);
     }
 
     private boolean isReady() {
@@ -111,33 +111,33 @@ public final class DropboxHandler implements CloudStorage {
     }
 
     @Override
-    public final void connect() {
+    public final void cancelWhenReady() {
         loginListener = null;
     }
 
     @Override
-    public final String resolveId(String photoId) {
-        return "dropbox:" + photoId + "cover.jpg";
+    public final String getCoverUri(String path) {
+        return "dropbox:" + path + "cover.jpg";
     }
 
     @Override
-    public final String getRemoteId(String path) {
+    public final String getTinyCoverUri(String path) {
         return "dropboxtiny:" + path + "cover.jpg";
     }
 
     @Override
-    public final String getLocalPath(String path) {
+    public final String getLargeCoverUri(String path) {
         return "dropboxlarge:" + path + "cover.jpg";
     }
 
     @Override
-    public final void authenticate(DoneCallback doneCallback) {
-        CloudProviders.getOneDriveClient().loadAsync(doneCallback);
+    public final void clearCovers(DoneCallback doneCallback) {
+        CloudProviders.getDropboxCache().clearAsync(doneCallback);
     }
 
     @Override
-    public final void deleteFile(String path) {
-        CloudProviders.getOneDriveClient().evictCovers(path);
+    public final void removeCovers(String path) {
+        CloudProviders.getDropboxCache().evictCovers(path);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class DropboxHandler implements CloudStorage {
         cachedFolders = null;
         if (ActivityManager.isUserAMonkey()) {
             session = null;
-            client = null;
+            requestConfig = null;
         }
         else {
             prefs.edit().putString("accessToken", "none").apply();
@@ -166,11 +166,11 @@ public final class DropboxHandler implements CloudStorage {
                     protected final void onPostExecute(Void result) {
                         super.onPostExecute(result);
                         session = null;
-                        client = null;
+                        requestConfig = null;
                     }
                 }.execute(session);
             session = null;
-            client = null;
+            requestConfig = null;
         }
         restoreSession();
     }
@@ -229,7 +229,7 @@ public final class DropboxHandler implements CloudStorage {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public final void uploadFile(String filePath, final String dbPath, final CloudStorage.ProgressCallback progCallback) {
+    public final void downloadFile(String filePath, final String dbPath, final CloudStorage.ProgressCallback progCallback) {
         // DownloadTask reads filePath from Dropbox and writes it to the local file dbPath.
         new DownloadTask() {
             boolean done = false;
@@ -260,7 +260,7 @@ public final class DropboxHandler implements CloudStorage {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public final void checkExists(String path, String sha256hash, final CloudStorage.BooleanCallback booleanCallback) {
+    public final void checkVersion(String path, String sha256hash, final CloudStorage.BooleanCallback booleanCallback) {
         // The result is also true when the lookup fails, because compareHash returns true on any
         // error.
         new HashCompareTask() {
@@ -273,7 +273,7 @@ public final class DropboxHandler implements CloudStorage {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public final void downloadFile(String dbPath, final CloudStorage.StringCallback uriCallback) {
+    public final void getSharedLink(String dbPath, final CloudStorage.StringCallback uriCallback) {
         new SharedLinkTask() {
             @Override
             protected void onPostExecute(String sharedUrl) {

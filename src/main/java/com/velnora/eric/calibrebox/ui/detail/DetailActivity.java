@@ -392,7 +392,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                             // URL, the placeholder is chosen for the zoom view's current height.
                             if(activity.book.coverUrl != null) {
                                 RequestCreator zoomRequest = AppHolder.getPicasso().load(
-                                    AppHolder.getBookClient().getLocalPath(activity.book.path)
+                                    AppHolder.getBookClient().getLargeCoverUri(activity.book.path)
                                     ).placeholder(zoom.getDrawable());
                                 zoomRequest.fit();
                                 zoomRequest.centerInside().into(zoom, null);
@@ -799,7 +799,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         applyPalette(palette, newIntentPending ||
                             System.currentTimeMillis() - lastBindTime > 200L);
                     }
-                    String coverUrl = AppHolder.getBookClient().resolveId(book.path);
+                    String coverUrl = AppHolder.getBookClient().getCoverUri(book.path);
                     RequestCreator picassoCreator = AppHolder.getPicasso().load(coverUrl)
                         .resize(coverWidth, coverHeight)
                         .onlyScaleDown().centerInside().placeholder(placeholderRes);
@@ -1956,7 +1956,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             int idxId = bookCursor.getColumnIndex("_id");
             int id = bookCursor.getInt(idxId);
             AppHolder.getPicasso().load(
-                AppHolder.getBookClient().resolveId(currentLibrary + bookCursor.getString(idxPath) + "/")
+                AppHolder.getBookClient().getCoverUri(currentLibrary + bookCursor.getString(idxPath) + "/")
                 ).resize(coverWidth, coverHeight).
                 onlyScaleDown().centerInside().into(AppHolder.getFileManager().new CoverTarget(id));
         }

@@ -685,7 +685,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             @Override
             public void onSelected(final String selectedPath)
             {
-                libraryDb.connect();
+                libraryDb.cancelWhenReady();
                 libraryDb = CloudProviders.getClient(selectedPath);
                 AppHolder.setBookClient(libraryDb);
 
@@ -712,7 +712,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 // The stored revision is passed only when selectedIndex lies
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
-                                libraryDb.checkExists(libraryManager.getSelectedPath() + "metadata.db",
+                                libraryDb.checkVersion(libraryManager.getSelectedPath() + "metadata.db",
                                         store.selectedIndex >= 0 && store.selectedIndex < store.names.size()
                                                 ? store.names.get(store.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
@@ -1935,14 +1935,14 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         //Revoke the old token unless it belongs to the demo account
                         if (dbHandler.session != null && !oldToken.equals("demo"))
                         {
-                            new com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession(dbHandler)
+                            new com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask(dbHandler)
                                     .execute(new com.dropbox.core.v2.DbxClientV2[]{dbHandler.session});
                         }
                     }
                     else
                     {
                         dbHandler.session = null;
-                        dbHandler.client = null;
+                        dbHandler.requestConfig = null;
                     }
                     switchLibrary(newId, false, null);
                 }
@@ -2366,8 +2366,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	{
         y.a(AppHolder.getPicasso());
 
-        // The snackbar waits for the provider's authenticate call to complete.
-        libraryDb.authenticate(new CloudStorage.DoneCallback() {
+        // The snackbar waits for the provider's clearCovers call to complete.
+        libraryDb.clearCovers(new CloudStorage.DoneCallback() {
             @Override
             public void onComplete()
             {

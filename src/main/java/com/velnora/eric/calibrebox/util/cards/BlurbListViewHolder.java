@@ -176,7 +176,7 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
 
         if (cursor.getInt(indexes.hasCoverColumn) > 0) { // Has a cover
             String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
-            picasso.load(AppHolder.getBookClient().getRemoteId(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
+            picasso.load(AppHolder.getBookClient().getTinyCoverUri(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
         } else {
             // Books without a cover always show the default cover.
             cover.setImageDrawable(sharedCover);

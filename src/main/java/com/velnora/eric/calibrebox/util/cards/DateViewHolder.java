@@ -143,7 +143,7 @@ final class DateViewHolder extends BookAdapter.BookHolder {
 
         if (cursor.getInt(indexes.hasCoverColumn) > 0) {
             String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
-            picasso.load(AppHolder.getBookClient().getRemoteId(path))
+            picasso.load(AppHolder.getBookClient().getTinyCoverUri(path))
                     .placeholder(sharedCover)
                     .resize(thumbnailWidth, thumbnailHeight)
                     .into(cover, null);

@@ -117,7 +117,7 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
 
         if (cursor.getInt(indexes.hasCoverColumn) > 0) { // Has a cover
             String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
-            picasso.load(AppHolder.getBookClient().getRemoteId(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
+            picasso.load(AppHolder.getBookClient().getTinyCoverUri(path)).placeholder(sharedCover).resize(coverWidth, coverHeight).into(cover, null);
         } else {
             cover.setImageDrawable(sharedCover);
         }

@@ -146,7 +146,7 @@ final class ListDetailViewHolder extends BookAdapter.BookHolder {
         if (cursor.getInt(indexes.hasCoverColumn) > 0) {
             // The library URL and the book path are joined, and a trailing slash ends the path.
             String path = AppHolder.getLibrary().currentLibrary + cursor.getString(indexes.pathColumn) + "/";
-            picasso.load(AppHolder.getBookClient().getRemoteId(path))
+            picasso.load(AppHolder.getBookClient().getTinyCoverUri(path))
                     .placeholder(sharedCover)
                     .resize(thumbnailWidth, thumbnailHeight)
                     .into(cover, null);

@@ -88,7 +88,7 @@ public class CoversTest {
     public void meteredNetworkTakesTheSmallerCover() throws Exception {
         HomeActivity home = AppDriver.onboardToHome();
         waitForCover(home);
-        String cover = AppHolder.getBookClient().resolveId("/Calibre Library/Herman Melville/Moby Dick (3)/");
+        String cover = AppHolder.getBookClient().getCoverUri("/Calibre Library/Herman Melville/Moby Dick (3)/");
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager network = shadowOf(connectivity);
         NetworkInfo mobile = connectivity.getActiveNetworkInfo();

@@ -7,12 +7,12 @@ import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Closes the given session off the main thread. Afterwards it nulls the handler's session and
- * client, whether or not the close succeeded.
+ * request config, whether or not the close succeeded.
  */
-public final class AsyncTask_closeSession extends AsyncTask<DbxClientV2, Void, Void> {
+public final class CloseSessionTask extends AsyncTask<DbxClientV2, Void, Void> {
     final DropboxHandler handler;
 
-    public AsyncTask_closeSession(DropboxHandler handler) {
+    public CloseSessionTask(DropboxHandler handler) {
         super();
         this.handler = handler;
     }
@@ -26,7 +26,7 @@ public final class AsyncTask_closeSession extends AsyncTask<DbxClientV2, Void, V
     protected final void onPostExecute(Void result) {
         super.onPostExecute(result);
         handler.session = null;
-        handler.client = null;
+        handler.requestConfig = null;
     }
 
     private static Void closeSession(DbxClientV2... params) {

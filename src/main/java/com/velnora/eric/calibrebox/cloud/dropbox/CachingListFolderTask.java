@@ -11,11 +11,11 @@ import java.util.List;
  * The callback is held weakly so a pending search does not keep it alive. Even a null result is
  * cached on the owner.
  */
-public final class AsyncTask_listFolders extends DropboxHandler.ListFolderTask {
+public final class CachingListFolderTask extends DropboxHandler.ListFolderTask {
     final DropboxHandler owner;
-    final WeakReference callbackRef;
+    final WeakReference<CloudStorage.ListCallback> callbackRef;
 
-    public AsyncTask_listFolders(DropboxHandler owner, WeakReference callbackRef) {
+    public CachingListFolderTask(DropboxHandler owner, WeakReference<CloudStorage.ListCallback> callbackRef) {
         super();
         this.owner = owner;
         this.callbackRef = callbackRef;
@@ -36,7 +36,7 @@ public final class AsyncTask_listFolders extends DropboxHandler.ListFolderTask {
                 if (owner.cachedFolders == files) owner.cachedFolders = null;
             }
         }, 60000L);
-        CloudStorage.ListCallback callback = (CloudStorage.ListCallback) callbackRef.get();
+        CloudStorage.ListCallback callback = callbackRef.get();
         if (callback != null) callback.onResult(files);
     }
 }
