@@ -44,7 +44,7 @@ public final class CloudProviders
       prefix = "";
     }
     String providers = providerEnabled[1] ? prefix + "drive" : prefix;
-    context.getSharedPreferences("settings", 0).edit().putString("providers", providers).apply();
+    context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("providers", providers).apply();
   }
   
   public static boolean isProviderEnabled(String provider)
@@ -116,7 +116,7 @@ public final class CloudProviders
   {
     // Restoring only switches listed names on and leaves the others as they are. A missing key
     // enables nothing.
-    String[] providers = context.getSharedPreferences("settings", 0).getString("providers", "").split(",");
+    String[] providers = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("providers", "").split(",");
     for (String provider : providers) {
       updateProviderFlag(provider, true);
     }

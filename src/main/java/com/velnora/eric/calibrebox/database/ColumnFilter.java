@@ -38,9 +38,7 @@ public final class ColumnFilter implements Cloneable {
          */
         public final Rule copy() {
             try {
-                //noinspection UnnecessaryLocalVariable
-                Rule r = (Rule) super.clone();
-                return r;
+                return (Rule) super.clone();
             } catch (CloneNotSupportedException cs) {
                 //should never happen
                 //but it is better to be safe than sorry
@@ -72,7 +70,6 @@ public final class ColumnFilter implements Cloneable {
      */
     public final ColumnFilter copy() {
         try {
-            //noinspection UnnecessaryLocalVariable
             ColumnFilter c = (ColumnFilter) super.clone();
             c.rules = new SimpleArrayMap<>(rules);
             return c;

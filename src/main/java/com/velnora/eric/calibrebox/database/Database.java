@@ -93,7 +93,7 @@ public final class Database {
         Arrays.fill(argArr, args);
         try {
             // The cancellation signal takes effect only from API 16 and is ignored below it.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 return db.rawQuery(sql, argArr, signal);
             } else {
                 return db.rawQuery(sql, argArr);

@@ -33,7 +33,7 @@ public final class LibraryCursorManager {
     private final String filesDir;
     public final Database database;
 
-    private QueryFilter sortOrder;
+    private QueryFilter queryFilter;
     private String orderClause;
     private QueryTask queryTask = null;
 
@@ -62,13 +62,13 @@ public final class LibraryCursorManager {
     public final Context context;
 
     public LibraryCursorManager(Context context,
-                                QueryFilter sortOrder, QuerySorter orderClause,
+                                QueryFilter queryFilter, QuerySorter sorter,
                                 CursorListener cursorListener) {
         this.context = context;
         filesDir = context.getFilesDir().getPath();
         database = new Database();
-        this.sortOrder = sortOrder != null ? sortOrder : new QueryFilter();
-        setOrderClause(orderClause);
+        this.queryFilter = queryFilter != null ? queryFilter : new QueryFilter();
+        setOrderClause(sorter);
         this.cursorListener = new WeakReference<>(cursorListener);
         queryBuilder = new StringBuilder(200);
         seriesNumberPattern = Pattern.compile("\\b(\\d+)\\s*$");
@@ -111,14 +111,14 @@ public final class LibraryCursorManager {
         return cursor;
     }
 
-    public final void setSortOrder(QueryFilter sortOrder) {
-        this.sortOrder = sortOrder != null ? sortOrder : (new QueryFilter());
+    public final void setQueryFilter(QueryFilter queryFilter) {
+        this.queryFilter = queryFilter != null ? queryFilter : new QueryFilter();
         needsRefresh = true;
     }
 
-    public final void setOrderClause(QuerySorter orderClause) {
-        if (orderClause != null) {
-            this.orderClause = orderClause.toSql(context);
+    public final void setOrderClause(QuerySorter sorter) {
+        if (sorter != null) {
+            this.orderClause = sorter.toSql(context);
         } else {
             this.orderClause = "";
         }
@@ -129,7 +129,7 @@ public final class LibraryCursorManager {
     public final void refresh(boolean forceCursorNotifications) {
         if (loading) return;
         if (!forceCursorNotifications && cursorListener.get() == null) return;
-        searchMode = sortOrder.isActive() ? 2 : 0;
+        searchMode = queryFilter.isActive() ? 2 : 0;
         if (!needsRefresh && "".equals(searchQuery)) {
             return;
         }
@@ -143,8 +143,8 @@ public final class LibraryCursorManager {
         } else {
             queryBuilder.append(context.getString(R.string.sql_search_select));
         }
-        if (sortOrder.isActive()) {
-            queryBuilder.append(" WHERE ").append(sortOrder.toSql(database.attached));
+        if (queryFilter.isActive()) {
+            queryBuilder.append(" WHERE ").append(queryFilter.toSql(database.attached));
         }
         queryBuilder.append(' ').append(orderClause);
 
@@ -194,7 +194,7 @@ public final class LibraryCursorManager {
         }
         queryBuilder.append(")");
 
-        String where = sortOrder.toSql(database.attached);
+        String where = queryFilter.toSql(database.attached);
         if (!"".equals(where)) {
             queryBuilder.append(" AND ").append(where);
         }
@@ -504,14 +504,14 @@ public final class LibraryCursorManager {
         return new File(localPath).delete();
     }
 
-    private void runQuery(String sql, String where, int placeholders) {
+    private void runQuery(String sql, String arg, int placeholders) {
         if (queryTask != null) {
             queryTask.cancelQuery();
         }
 
         queryTask = (QueryTask) new QueryTask().executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
-                sql, where, Integer.toString(placeholders));
+                sql, arg, Integer.toString(placeholders));
     }
 
     public interface CloseCallback {
@@ -685,7 +685,6 @@ public final class LibraryCursorManager {
                     } catch (Exception ignored) {
                     }
                 }
-                new StringBuilder().append(attachedLibraryId);
             }
 
             return null;

@@ -20,8 +20,8 @@ public final class LibraryRestoreListener implements LibraryStore.LibraryListene
         manager.openLibrary(path, false, new LibraryCursorManager.ResultListener() {
             @Override
             public final void onSuccess() {
-                manager.setSortOrder(store.getSelectedSortOrder());
-                manager.setOrderClause(store.getSelectedViewStyle());
+                manager.setQueryFilter(store.getSelectedFilter());
+                manager.setOrderClause(store.getSelectedSorter());
                 // restore scroll position and query before making the query
                 manager.scrollPosition = args.getInt("pos");
                 AppSettings.scrollPosition = manager.scrollPosition;

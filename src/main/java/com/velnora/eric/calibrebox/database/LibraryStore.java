@@ -26,12 +26,12 @@ import java.util.Set;
 public final class LibraryStore {
     public ArrayList<String> paths;
     public ArrayList<String> names;
-    public ArrayList<QuerySorter> viewStyles;
-    public ArrayList<QueryFilter> sortOrders;
+    public ArrayList<QuerySorter> sorters;
+    public ArrayList<QueryFilter> filters;
     public ArrayList<Long> lastAccessTimes;
-    public ArrayList<String> subPaths;
+    public ArrayList<String> highlightLists;
     public int selectedIndex;
-    private IdList cachedSource = null;
+    private IdList cachedHighlightList = null;
 
     private final SharedPreferences prefs;
 
@@ -40,36 +40,36 @@ public final class LibraryStore {
         loadLibraries();
     }
 
-    // Each entry is "path:name:selected:viewStyle:sortOrder[:lastAccess[:subPath]]", with ':' in the path stored as '?'
+    // Each entry is "path:name:selected:sorter:filter[:lastAccess[:highlightList]]", with ':' in the path stored as '?'
     private void loadLibraries() {
         // The stored set is unordered, so indexes after loading need not match the order of the
         // last save; the selection is kept as a per-entry flag for that reason.
         Set<String> libraries = prefs.getStringSet("libraries", new HashSet<String>());
         paths = new ArrayList<>(libraries.size());
         names = new ArrayList<>(libraries.size());
-        sortOrders = new ArrayList<>(libraries.size());
-        viewStyles = new ArrayList<>(libraries.size());
+        filters = new ArrayList<>(libraries.size());
+        sorters = new ArrayList<>(libraries.size());
         lastAccessTimes = new ArrayList<>(libraries.size());
-        subPaths = new ArrayList<>(libraries.size());
+        highlightLists = new ArrayList<>(libraries.size());
         selectedIndex = -1;
         for (String s : libraries) {
-            // An empty sub-path is saved as a trailing ':', which split drops, so such entries
+            // An empty highlight list is saved as a trailing ':', which split drops, so such entries
             // come back with six fields and take the empty default below.
             String[] split = s.split(":");
             paths.add(split[0].replace('?', ':'));
             names.add(split[1]);
             if (split[2].equals("true"))
                 selectedIndex = paths.size() - 1;
-            viewStyles.add(QuerySorter.fromString(split[3]));
-            sortOrders.add(QueryFilter.fromString(split[4]));
+            sorters.add(QuerySorter.fromString(split[3]));
+            filters.add(QueryFilter.fromString(split[4]));
             if (split.length >= 6)
                 lastAccessTimes.add(Long.parseLong(split[5]));
             else
                 lastAccessTimes.add(-1L);
             if (split.length >= 7)
-                subPaths.add(split[6]);
+                highlightLists.add(split[6]);
             else
-                subPaths.add("");
+                highlightLists.add("");
         }
         // If no entry carries the selected flag, the first library is selected.
         if (paths.size() > 0 && selectedIndex < 0)
@@ -87,10 +87,10 @@ public final class LibraryStore {
                 cursorManager.deleteLibrary(paths.get(j));
                 paths.remove(j);
                 names.remove(j);
-                sortOrders.remove(j);
-                viewStyles.remove(j);
+                filters.remove(j);
+                sorters.remove(j);
                 lastAccessTimes.remove(j);
-                subPaths.remove(j);
+                highlightLists.remove(j);
                 // Each removed entry before the active one shifts it down by one slot.
                 if (activeLibraryIndex > j)
                     activeLibraryIndex--;
@@ -120,13 +120,13 @@ public final class LibraryStore {
             .append(":")
             .append(selectedIndex == i ? "true" : "false")
             .append(":")
-            .append(viewStyles.get(i).toString())
+            .append(sorters.get(i).toString())
             .append(":")
-            .append(sortOrders.get(i).toString())
+            .append(filters.get(i).toString())
             .append(":")
             .append(lastAccessTimes.get(i))
             .append(":")
-            .append(subPaths.get(i));
+            .append(highlightLists.get(i));
             libraries.add(builder.toString());
         }
         prefs.edit().putStringSet("libraries", libraries).apply();
@@ -141,7 +141,7 @@ public final class LibraryStore {
             index = paths.size() > 0 ? paths.size() - 1 : -1;
         selectedIndex = index;
         // The cached list depends on the selected library and its sub-path.
-        cachedSource = null;
+        cachedHighlightList = null;
         save();
         if (listener != null) {
             if (index < 0) {
@@ -159,15 +159,15 @@ public final class LibraryStore {
         }
     }
 
-    public final QuerySorter getSelectedViewStyle() {
-        if (selectedIndex >= 0 && selectedIndex < viewStyles.size())
-            return viewStyles.get(selectedIndex);
+    public final QuerySorter getSelectedSorter() {
+        if (selectedIndex >= 0 && selectedIndex < sorters.size())
+            return sorters.get(selectedIndex);
         return null;
     }
 
-    public final QueryFilter getSelectedSortOrder() {
-        if (selectedIndex >= 0 && selectedIndex < sortOrders.size())
-            return sortOrders.get(selectedIndex);
+    public final QueryFilter getSelectedFilter() {
+        if (selectedIndex >= 0 && selectedIndex < filters.size())
+            return filters.get(selectedIndex);
         return null;
     }
 
@@ -188,41 +188,41 @@ public final class LibraryStore {
         return System.currentTimeMillis();
     }
 
-    public final IdList getCachedSource() {
-        if (cachedSource == null) {
-            IdList.ListGroup sourceGroup = AppHolder.getLibrary().getPluginData();
-            if (sourceGroup != null)
-                cachedSource = sourceGroup.getList(subPaths.get(selectedIndex));
+    public final IdList getCachedHighlightList() {
+        if (cachedHighlightList == null) {
+            IdList.ListGroup listGroup = AppHolder.getLibrary().getPluginData();
+            if (listGroup != null)
+                cachedHighlightList = listGroup.getList(highlightLists.get(selectedIndex));
         }
-        return cachedSource;
+        return cachedHighlightList;
     }
 
-    public final String getSelectedSubPath() {
-        if (selectedIndex >= 0 && selectedIndex < subPaths.size())
-            return subPaths.get(selectedIndex);
+    public final String getSelectedHighlightList() {
+        if (selectedIndex >= 0 && selectedIndex < highlightLists.size())
+            return highlightLists.get(selectedIndex);
         return "";
     }
 
-    public final void setSelectedSubPath(String subPath) {
-        if (subPath == null)
-            subPath = "";
-        if (selectedIndex >= 0 && selectedIndex < subPaths.size()) {
-            subPaths.set(selectedIndex, subPath);
-            cachedSource = null;
+    public final void setSelectedHighlightList(String listName) {
+        if (listName == null)
+            listName = "";
+        if (selectedIndex >= 0 && selectedIndex < highlightLists.size()) {
+            highlightLists.set(selectedIndex, listName);
+            cachedHighlightList = null;
             save();
         }
     }
 
-    public final void setSelectedViewStyle(QuerySorter viewStyle) {
-        if (selectedIndex >= 0 && selectedIndex < viewStyles.size()) {
-            viewStyles.set(selectedIndex, viewStyle == null?new QuerySorter():viewStyle);
+    public final void setSelectedSorter(QuerySorter sorter) {
+        if (selectedIndex >= 0 && selectedIndex < sorters.size()) {
+            sorters.set(selectedIndex, sorter == null?new QuerySorter():sorter);
             save();
         }
     }
 
-    public final void setSelectedSortOrder(QueryFilter sortOrder) {
-        if (selectedIndex >= 0 && selectedIndex < sortOrders.size()) {
-            sortOrders.set(selectedIndex, sortOrder == null?new QueryFilter():sortOrder);
+    public final void setSelectedFilter(QueryFilter filter) {
+        if (selectedIndex >= 0 && selectedIndex < filters.size()) {
+            filters.set(selectedIndex, filter == null?new QueryFilter():filter);
             save();
         }
     }
@@ -234,10 +234,10 @@ public final class LibraryStore {
 
         paths.remove(index);
         names.remove(index);
-        sortOrders.remove(index);
-        viewStyles.remove(index);
+        filters.remove(index);
+        sorters.remove(index);
         lastAccessTimes.remove(index);
-        subPaths.remove(index);
+        highlightLists.remove(index);
 
         if (paths.size() == 0)
             selectedIndex = -1;
@@ -264,11 +264,11 @@ public final class LibraryStore {
     public final void addLibrary(String path, String name) {
         paths.add(path);
         names.add(name);
-        viewStyles.add(new QuerySorter());
-        sortOrders.add(new QueryFilter());
+        sorters.add(new QuerySorter());
+        filters.add(new QueryFilter());
         // A new library counts as accessed when it is added.
         lastAccessTimes.add(System.currentTimeMillis());
-        subPaths.add("");
+        highlightLists.add("");
         save();
         updateShortcuts(AppHolder.getContext());
         Context context = AppHolder.getContext();

@@ -424,7 +424,7 @@ public final class LocalBooksHelper extends SQLiteOpenHelper {
 
     private static void notifyLibraryChanged() {
         try {
-            AppHolder.getSettings().getSelectedSortOrder().invalidateLocal();
+            AppHolder.getSettings().getSelectedFilter().invalidateLocal();
         } catch (Exception ignored) {
             // notifying is best effort
         }

@@ -19,22 +19,22 @@ public final class QueryFilter {
      */
     private String cachedWhere;
     /**
-     * The onlyNonLocalSql that cachedWhere was built for: the two forms differ while localEnabled.
+     * The localAttached that cachedWhere was built for: the two forms differ while localEnabled.
      */
-    private boolean cachedNonLocal;
+    private boolean cachedLocalAttached;
 
-    private boolean searchEnabled;
-    private String searchText;
+    private boolean readingListEnabled;
+    private String readingList;
     /**
-     * Resolved for searchText. setSearchText clears it so the next toSql looks it up again.
+     * Resolved for readingList. setReadingList clears it so the next toSql looks it up again.
      */
-    IdList cachedIdList = null;
+    IdList cachedReadingList = null;
     private boolean pubDateEnabled;
     private boolean timestampEnabled;
     private boolean lastModifiedEnabled;
     private boolean formatEnabled;
     private boolean ratingEnabled;
-    private boolean idListsEnabled;
+    private boolean columnFilterEnabled;
 
     public Date pubDate;
     public boolean pubDateBefore;
@@ -48,13 +48,13 @@ public final class QueryFilter {
     public int rating = -1;
     public boolean ratingBelow;
     public String bookFormat;
-    public ColumnFilter idLists;
+    public ColumnFilter columnFilter;
     public boolean localInclude;
     public boolean localEnabled;
 
     /** @noinspection SizeReplaceableByIsEmpty */
-    public final String toSql(boolean onlyNonLocalSql) {
-        if (cachedWhere != null && cachedNonLocal == onlyNonLocalSql)
+    public final String toSql(boolean localAttached) {
+        if (cachedWhere != null && cachedLocalAttached == localAttached)
             return cachedWhere;
         StringBuilder whereBuilder = new StringBuilder(400);
 
@@ -114,13 +114,13 @@ public final class QueryFilter {
             whereBuilder.append("')");
         }
         // An id-list filter with no rules adds nothing to the clause.
-        if (hasIdLists() && idLists.rules.size() > 0) {
+        if (hasColumnFilter() && columnFilter.rules.size() > 0) {
             if (whereBuilder.length() > 0)
                 whereBuilder.append(" AND ");
-            whereBuilder.append(idLists.buildWhere());
+            whereBuilder.append(columnFilter.buildWhere());
         }
         if (localEnabled) {
-            if (onlyNonLocalSql) {
+            if (localAttached) {
                 if (whereBuilder.length() > 0)
                     whereBuilder.append(" AND ");
                 if (localInclude) {
@@ -149,7 +149,7 @@ public final class QueryFilter {
                     // 7)".
                     whereBuilder.setLength(whereBuilder.length() - 2);
                     whereBuilder.append(")");
-                } else if (localInclude || whereBuilder.length() == 0 && !hasSearchText()) {
+                } else if (localInclude || whereBuilder.length() == 0 && !hasReadingList()) {
                     // With no local books, including only local ones matches none, whatever else
                     // is set.
                     if (localInclude) {
@@ -162,19 +162,19 @@ public final class QueryFilter {
             }
         }
 
-        if (hasSearchText()) {
-            // The search text is used as a list name. getList returns an empty IdList when no list
-            // matches, so cachedIdList stays null only when the library has no list group.
-            if (cachedIdList == null) {
-                IdList.ListGroup ILists = AppHolder.getLibrary().getPluginData();
-                if (ILists != null)
-                    cachedIdList = ILists.getList(searchText);
+        if (hasReadingList()) {
+            // The reading list is looked up by name. getList returns an empty IdList when no list
+            // matches, so cachedReadingList stays null only when the library has no list group.
+            if (cachedReadingList == null) {
+                IdList.ListGroup listGroup = AppHolder.getLibrary().getPluginData();
+                if (listGroup != null)
+                    cachedReadingList = listGroup.getList(readingList);
             }
 
             String idString = "";
             // Only use the id list if it exists
-            if (cachedIdList != null)
-                idString = cachedIdList.toIdString();
+            if (cachedReadingList != null)
+                idString = cachedReadingList.toIdString();
             // An empty id string, from an unknown list or a list with no ids, adds no restriction.
             // The literal 1 keeps the clause non-empty only when nothing else was added.
             if (idString.length() > 0) {
@@ -189,10 +189,10 @@ public final class QueryFilter {
         }
 
         String where = whereBuilder.toString();
-        // don't cache the result while the search id list is not available
-        if (!(hasSearchText() && cachedIdList == null)) {
+        // don't cache the result while the reading list is not available
+        if (!(hasReadingList() && cachedReadingList == null)) {
             cachedWhere = where;
-            cachedNonLocal = onlyNonLocalSql;
+            cachedLocalAttached = localAttached;
         }
         return where;
     }
@@ -234,18 +234,18 @@ public final class QueryFilter {
         if (bookFormat != null)
             toStirng.append(bookFormat);
         toStirng.append("§");
-        toStirng.append(hasIdLists());
+        toStirng.append(hasColumnFilter());
         toStirng.append("§");
-        if (idLists != null && idLists.rules.size() > 0)
-            toStirng.append(idLists.toString());
+        if (columnFilter != null && columnFilter.rules.size() > 0)
+            toStirng.append(columnFilter.toString());
         toStirng.append("§");
         toStirng.append(localEnabled);
         toStirng.append("§");
         toStirng.append(localInclude);
         toStirng.append("§");
-        toStirng.append(searchEnabled);
+        toStirng.append(readingListEnabled);
         toStirng.append("§");
-        toStirng.append(searchText == null ? "" : searchText);
+        toStirng.append(readingList == null ? "" : readingList);
         return toStirng.toString();
     }
 
@@ -282,22 +282,22 @@ public final class QueryFilter {
             toFilter.setBookFormat(filterGroups[14]);
         else
             toFilter.setBookFormat("");
-        toFilter.setIdListsEnabled(Boolean.parseBoolean(filterGroups[15]));
+        toFilter.setColumnFilterEnabled(Boolean.parseBoolean(filterGroups[15]));
         if (!filterGroups[16].equals(""))
-            toFilter.setIdLists(ColumnFilter.parse(filterGroups[16]));
-        else toFilter.setIdLists((ColumnFilter) null);
+            toFilter.setColumnFilter(ColumnFilter.parse(filterGroups[16]));
+        else toFilter.setColumnFilter(null);
         toFilter.setLocalEnabled(Boolean.parseBoolean(filterGroups[17]));
         toFilter.setLocalInclude(Boolean.parseBoolean(filterGroups[18]));
 
         if (filterGroups.length > 19) {
-            boolean useSearchField = Boolean.parseBoolean(filterGroups[19]);
-            String searchTextField = "";
+            boolean readingListFlag = Boolean.parseBoolean(filterGroups[19]);
+            String readingListField = "";
             if (filterGroups.length > 20)
-                searchTextField = filterGroups[20];
-            // Search stays disabled when the stored text is empty, even if the stored flag was
-            // true.
-            toFilter.setSearchEnabled(useSearchField && !"".equals(searchTextField));
-            toFilter.setSearchText(searchTextField);
+                readingListField = filterGroups[20];
+            // The reading list stays disabled when the stored name is empty, even if the stored
+            // flag was true.
+            toFilter.setReadingListEnabled(readingListFlag && !"".equals(readingListField));
+            toFilter.setReadingList(readingListField);
         }
         return toFilter;
     }
@@ -353,7 +353,7 @@ public final class QueryFilter {
                 default:
             }
             toColumnFilter.putRule(toRule);
-            toFilter.setIdLists(toColumnFilter);
+            toFilter.setColumnFilter(toColumnFilter);
         }
 
         // Only strings with a 13th part carry the local flag, and that flag always means include
@@ -372,49 +372,49 @@ public final class QueryFilter {
      */
     public final void reset() {
         setLocalEnabled(false);
-        setIdListsEnabled(false);
+        setColumnFilterEnabled(false);
         setFormatEnabled(false);
         setRatingEnabled(false);
         setLastModifiedEnabled(false);
         setTimestampEnabled(false);
         setPubDateEnabled(false);
-        setSearchEnabled(false);
+        setReadingListEnabled(false);
         cachedWhere = null;
     }
 
     // used for legacy construction to enable all filter criteria initially
     private void enableAll() {
         setLocalEnabled(true);
-        setIdListsEnabled(true);
+        setColumnFilterEnabled(true);
         setFormatEnabled(true);
         setRatingEnabled(true);
         setLastModifiedEnabled(true);
         setTimestampEnabled(true);
         setPubDateEnabled(true);
-        setSearchEnabled(true);
+        setReadingListEnabled(true);
         cachedWhere = null;
     }
 
-    public final String getSearchText() {
-        return searchText == null ? "" : searchText;
+    public final String getReadingList() {
+        return readingList == null ? "" : readingList;
     }
 
-    public final void setSearchText(String searchText) {
-        this.searchText = searchText == null ? "" : searchText;
-        cachedIdList = null;
+    public final void setReadingList(String readingList) {
+        this.readingList = readingList == null ? "" : readingList;
+        cachedReadingList = null;
         cachedWhere = null;
     }
 
-    public final void setSearchEnabled(boolean active) {
+    public final void setReadingListEnabled(boolean active) {
         // The enable setters clear the cache only on an actual change.
-        if (active != searchEnabled) {
-            searchEnabled = active;
+        if (active != readingListEnabled) {
+            readingListEnabled = active;
             cachedWhere = null;
         }
     }
 
-    public final boolean hasSearchText() {
-        return searchEnabled && searchText != null && searchText.length() > 0;
+    public final boolean hasReadingList() {
+        return readingListEnabled && readingList != null && readingList.length() > 0;
     }
 
     public final void setPubDate(Date pubDate) {
@@ -547,32 +547,32 @@ public final class QueryFilter {
      */
     public final boolean isActive() {
         return hasPubDate() || hasTimestamp() || hasLastModified() || hasBookFormat() || hasRating() ||
-                (hasIdLists() && idLists.rules.size() > 0) || localEnabled || hasSearchText();
+                (hasColumnFilter() && columnFilter.rules.size() > 0) || localEnabled || hasReadingList();
     }
 
-    public final boolean hasIdLists() {
-        return idListsEnabled && idLists != null;
+    public final boolean hasColumnFilter() {
+        return columnFilterEnabled && columnFilter != null;
     }
 
-    public final void setIdListsEnabled(boolean active) {
-        if (active != idListsEnabled) {
-            idListsEnabled = active;
+    public final void setColumnFilterEnabled(boolean active) {
+        if (active != columnFilterEnabled) {
+            columnFilterEnabled = active;
             cachedWhere = null;
         }
     }
 
     /**
      * Returns a new empty ColumnFilter instead of null. It is not stored, so changes to it only
-     * take effect after setIdLists.
+     * take effect after setColumnFilter.
      */
-    public final ColumnFilter getIdLists() {
-        if (idLists != null)
-            return idLists;
+    public final ColumnFilter getColumnFilter() {
+        if (columnFilter != null)
+            return columnFilter;
         return new ColumnFilter(0);
     }
 
-    public final void setIdLists(ColumnFilter idLists) {
-        this.idLists = idLists;
+    public final void setColumnFilter(ColumnFilter columnFilter) {
+        this.columnFilter = columnFilter;
         cachedWhere = null;
     }
 }

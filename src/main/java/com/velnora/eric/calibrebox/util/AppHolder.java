@@ -173,7 +173,7 @@ public final class AppHolder {
         if (library != null) {
             library.setCursorListener(listener);
             library.setOrderClause(sort);
-            library.setSortOrder(filter);
+            library.setQueryFilter(filter);
             return library;
         }
         return library = new LibraryCursorManager(appContext, filter, sort, listener);

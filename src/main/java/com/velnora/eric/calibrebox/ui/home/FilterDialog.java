@@ -108,9 +108,9 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					CheckBox box = (CheckBox) dialogView.findViewById(R.id.filter_enable_custom);
 					box.setVisibility(View.VISIBLE);
 					if (filter != null)
-						box.setChecked(filter.hasIdLists());
+						box.setChecked(filter.hasColumnFilter());
 					TextView description = (TextView) dialogView.findViewById(R.id.filter_custom_description);
-					description.setText(filter.getIdLists().describe(getActivity()));
+					description.setText(filter.getColumnFilter().describe(getActivity()));
 					description.setVisibility(View.VISIBLE);
 					description.setOnClickListener(new CustomFilterClickListener(this));
 				}
@@ -176,7 +176,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		catch (Exception e)
 		{
 			Crashlytics.logException(e);
-			AppHolder.getSettings().setSelectedSortOrder(filter);
+			AppHolder.getSettings().setSelectedFilter(filter);
 		}
 	}
 
@@ -346,11 +346,11 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			}
 			if (listSpinner.isEnabled() && listAdapter != null)
 			{
-				((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).setChecked(filter.hasSearchText());
+				((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).setChecked(filter.hasReadingList());
 				// With no stored reading list, the spinner preselects the library's default list
 				// if it has a name.
-				if (!"".equals(filter.getSearchText()))
-					listSpinner.setSelection(listAdapter.getPosition(filter.getSearchText()));
+				if (!"".equals(filter.getReadingList()))
+					listSpinner.setSelection(listAdapter.getPosition(filter.getReadingList()));
 				else
 				{
 					IdList defaultList = AppHolder.getLibrary().getPluginData().getDefaultList();
@@ -524,12 +524,12 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		filter.setFormatEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_format)).isChecked() && ! "".equals(format));
 		if (!"".equals(format))
 			filter.setBookFormat(format);
-		filter.setIdListsEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_custom)).isChecked());
+		filter.setColumnFilterEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_custom)).isChecked());
 		filter.setLocalEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_local_only)).isChecked());
 		filter.setLocalInclude(((RadioButton) dialogView.findViewById(R.id.filter_local_only_regular)).isChecked());
-		filter.setSearchEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).isChecked());
+		filter.setReadingListEnabled(((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).isChecked());
 		// This is null when the reading list spinner has no adapter.
-		filter.setSearchText((String) ((Spinner) dialogView.findViewById(R.id.filter_spinner_readinglist)).getSelectedItem());
+		filter.setReadingList((String) ((Spinner) dialogView.findViewById(R.id.filter_spinner_readinglist)).getSelectedItem());
 	}
 
 	/**
@@ -625,7 +625,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 	public final ColumnFilter getFilter()
 	{
 		if (((FilterHost) getActivity()).getFilter() != null)
-			return ((FilterHost) getActivity()).getFilter().getIdLists();
+			return ((FilterHost) getActivity()).getFilter().getColumnFilter();
 		else
 			return new ColumnFilter(0);
 	}
@@ -636,7 +636,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 	@Override
 	public final void applyFilter(ColumnFilter filter)
 	{
-		this.filter.setIdLists(filter);
+		this.filter.setColumnFilter(filter);
 		((TextView) dialogView.findViewById(R.id.filter_custom_description)).setText(filter.describe(getActivity()));
 		((CheckBox) dialogView.findViewById(R.id.filter_enable_custom)).setChecked(filter.rules.size() > 0);
 		refreshResultCount();

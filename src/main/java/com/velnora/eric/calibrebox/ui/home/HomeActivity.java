@@ -437,8 +437,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
             //Get access to library database, initially loads the book list with previous settings
             bookRepository =
-                    AppHolder.openLibrary(libraryManager.getSelectedSortOrder(),
-                            libraryManager.getSelectedViewStyle(), adapter);
+                    AppHolder.openLibrary(libraryManager.getSelectedFilter(),
+                            libraryManager.getSelectedSorter(), adapter);
             switchLibrary(quickViewIndex, true, new ResultListener()
             {
                 @Override
@@ -695,8 +695,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     public void onReady()
                     {
                         //Reload cursor with new sort order / view style
-                        bookRepository.setOrderClause(libraryManager.getSelectedViewStyle());
-                        bookRepository.setSortOrder(libraryManager.getSelectedSortOrder());
+                        bookRepository.setOrderClause(libraryManager.getSelectedSorter());
+                        bookRepository.setQueryFilter(libraryManager.getSelectedFilter());
 
                         bookRepository.openLibrary(selectedPath, force, new ResultListener() {
                             @Override
@@ -1073,7 +1073,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         View button = findViewById(R.id.home_sortbutton_container);
         int color = primary.data;
 
-        if (libraryManager.getSelectedViewStyle() != null && libraryManager.getSelectedViewStyle().hasCustomColumn())
+        if (libraryManager.getSelectedSorter() != null && libraryManager.getSelectedSorter().hasCustomColumn())
         {
             color = primaryDark.data;
         }
@@ -1082,7 +1082,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         button = findViewById(R.id.home_filterbutton_container);
         color = primary.data;
 
-        if (libraryManager.getSelectedSortOrder() != null && libraryManager.getSelectedSortOrder().isActive())
+        if (libraryManager.getSelectedFilter() != null && libraryManager.getSelectedFilter().isActive())
         {
             color = primaryDark.data;
         }
@@ -2220,9 +2220,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // These are read before the library is removed from the store, so onLoaded can reapply
         // them to the re-added entry. They are cleared only after a successful switch, and
         // onSaveInstanceState keeps them if the activity is recreated mid-download.
-        tempFilter = libraryManager.getSelectedSortOrder();
-        tempSorter = libraryManager.getSelectedViewStyle();
-        tempReadingList = libraryManager.getSelectedSubPath();
+        tempFilter = libraryManager.getSelectedFilter();
+        tempSorter = libraryManager.getSelectedSorter();
+        tempReadingList = libraryManager.getSelectedHighlightList();
         tempLastModified = bookRepository.getLastModified(); //Show changes after update
         libraryManager.removeLibrary(libPath); //Download will re-add the library
         bookRepository.close();
@@ -2413,15 +2413,15 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	{
 		// The filter is kept in the store as the selected "sort order", and the sorter as the
 		// "view style".
-		return libraryManager.getSelectedSortOrder();
+		return libraryManager.getSelectedFilter();
 	}
 
 	@Override
     public final void setFilter(QueryFilter state)
 	{
 		// Stored for the selected library, applied to the cursor, then the current query is rerun.
-		libraryManager.setSelectedSortOrder(state);
-		bookRepository.setSortOrder(state);
+		libraryManager.setSelectedFilter(state);
+		bookRepository.setQueryFilter(state);
 		updateButtonColors();
 		applySearch();
 	}
@@ -2429,7 +2429,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	@Override
     public final void onSortChanged(QuerySorter state)
 	{
-        libraryManager.setSelectedViewStyle(state);
+        libraryManager.setSelectedSorter(state);
 		bookRepository.setOrderClause(state);
 		updateButtonColors();
 		applySearch();
@@ -2438,7 +2438,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 	@Override
     public final QuerySorter getCurrentSort()
 	{
-		return libraryManager.getSelectedViewStyle();
+		return libraryManager.getSelectedSorter();
 	}
 
     @Override
@@ -2602,10 +2602,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                         // by each book id from the cursor and stored in the new map under
                         // rule.column. A null cursor empties the rules. Either way cachedWhere is
                         // cleared, so the where clause is rebuilt from the new rules.
-                        if (tempFilter.idLists != null)
+                        if (tempFilter.columnFilter != null)
                         {
                             //Clear stale data from the filter
-                            ColumnFilter idFilter = tempFilter.idLists;
+                            ColumnFilter idFilter = tempFilter.columnFilter;
                             //Only if other data is present take the time to parse, then apply
                             if (idFilter.rules.size() != 0)
                             {
@@ -2677,10 +2677,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             }
                         }
                         //Apply the filter and sorter without searching
-                        libraryManager.setSelectedSortOrder(tempFilter);
-                        libraryManager.setSelectedViewStyle(tempSorter);
-                        libraryManager.setSelectedSubPath(tempReadingList);
-                        bookRepository.setSortOrder(tempFilter);
+                        libraryManager.setSelectedFilter(tempFilter);
+                        libraryManager.setSelectedSorter(tempSorter);
+                        libraryManager.setSelectedHighlightList(tempReadingList);
+                        bookRepository.setQueryFilter(tempFilter);
                         bookRepository.setOrderClause(tempSorter);
 
                         // Cleared only here, after a successful switch, so a later load can't
@@ -2750,7 +2750,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 // modified-after rule remains. setFilter then stores it and reruns
                                 // the search.
                                 QueryFilter filter =
-                                        libraryManager.getSelectedSortOrder();
+                                        libraryManager.getSelectedFilter();
 
                                 filter.reset();
 

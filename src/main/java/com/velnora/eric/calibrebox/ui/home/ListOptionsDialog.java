@@ -140,10 +140,10 @@ public final class ListOptionsDialog extends DialogFragment {
 
 			// An empty string means no list is highlighted; otherwise the checkbox starts checked
 			// on that list.
-			if(!"".equals(AppHolder.getSettings().getSelectedSubPath())){
+			if(!"".equals(AppHolder.getSettings().getSelectedHighlightList())){
 				CheckBox rlCheck = (CheckBox) dialogView.findViewById(R.id.highlight_readinglist_check);
 				rlCheck.setChecked(true);
-				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getSelectedSubPath()));
+				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getSelectedHighlightList()));
 
 			} else {
 				// With nothing highlighted, the default reading list is preselected but the
@@ -186,9 +186,9 @@ public final class ListOptionsDialog extends DialogFragment {
 				//Get the reading list if needed
 				if(!((CheckBox) dialogView.findViewById(R.id.highlight_readinglist_check)).isChecked()) {
 					// The empty string clears the highlighted list.
-					AppHolder.getSettings().setSelectedSubPath("");
+					AppHolder.getSettings().setSelectedHighlightList("");
 				} else {
-					AppHolder.getSettings().setSelectedSubPath((String)readingListSpinner.getSelectedItem());
+					AppHolder.getSettings().setSelectedHighlightList((String)readingListSpinner.getSelectedItem());
 				}
 			}
 		});

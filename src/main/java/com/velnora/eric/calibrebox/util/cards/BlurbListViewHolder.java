@@ -133,8 +133,8 @@ public final class BlurbListViewHolder extends BookAdapter.BookHolder {
         super.bindBook(cursor, indexes, selection);
 
         // With no selection, every card gets the plain background.
-        boolean selected = AppHolder.getSettings().getCachedSource() != null
-                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn));
+        boolean selected = AppHolder.getSettings().getCachedHighlightList() != null
+                && AppHolder.getSettings().getCachedHighlightList().contains(cursor.getInt(indexes.idColumn));
         if (selected) {
             ((CardView) itemView).setCardBackgroundColor(highlightColor);
         } else {

@@ -112,8 +112,8 @@ final class DateViewHolder extends BookAdapter.BookHolder {
         super.bindBook(cursor, indexes, selection);
 
         // A null selection means no card is highlighted.
-        boolean selected = AppHolder.getSettings().getCachedSource() != null
-                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn));
+        boolean selected = AppHolder.getSettings().getCachedHighlightList() != null
+                && AppHolder.getSettings().getCachedHighlightList().contains(cursor.getInt(indexes.idColumn));
         if (selected) {
             ((CardView) itemView).setCardBackgroundColor(highlightColor);
         } else {

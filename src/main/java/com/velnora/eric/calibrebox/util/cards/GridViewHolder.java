@@ -92,8 +92,8 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
         // tag.
         updateLayout();
 
-        if (AppHolder.getSettings().getCachedSource() != null
-                && AppHolder.getSettings().getCachedSource().contains(cursor.getInt(indexes.idColumn))) {
+        if (AppHolder.getSettings().getCachedHighlightList() != null
+                && AppHolder.getSettings().getCachedHighlightList().contains(cursor.getInt(indexes.idColumn))) {
             highlightView.setVisibility(View.VISIBLE);
         } else {
             highlightView.setVisibility(View.GONE);
