@@ -10,8 +10,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.d;
-import com.google.firebase.analytics.connector.b_2;
+import com.google.firebase.events.Subscriber;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
 
 import java.util.Collections;
 
@@ -30,15 +30,15 @@ public class AnalyticsConnectorTest {
     public void singleInstanceForwardsFlagChange() {
         Context context = RuntimeEnvironment.getApplication();
         FirebaseApp app = new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true);
-        m container = new m(Runnable::run, Collections.emptyList());
-        d subscriber = container.a(d.class);
+        ComponentRuntime container = new ComponentRuntime(Runnable::run, Collections.emptyList());
+        Subscriber subscriber = container.a(Subscriber.class);
 
-        Object connector = b_2.a(app, context, subscriber);
-        assertSame(connector, b_2.a(app, context, subscriber));
+        Object connector = AnalyticsConnectorImpl.a(app, context, subscriber);
+        assertSame(connector, AnalyticsConnectorImpl.a(app, context, subscriber));
         AppMeasurement measurement = AppMeasurement.a(context, new Bundle());
         assertTrue(measurement.isDataCollectionEnabled());
 
-        container.a(o.class).a.add(new com.google.firebase.a.a_2<>(com.google.firebase.a_2.class, new com.google.firebase.a_2(false)));
+        container.a(EventBus.class).a.add(new com.google.firebase.events.Event<>(com.google.firebase.DataCollectionDefaultChange.class, new com.google.firebase.DataCollectionDefaultChange(false)));
         container.a(false);
         assertFalse(measurement.isDataCollectionEnabled());
     }

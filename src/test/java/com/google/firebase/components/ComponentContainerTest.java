@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.firebase.a.d;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,24 +18,24 @@ import org.junit.Test;
 /** J40: the container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
 public class ComponentContainerTest {
 
-    private static <T> a_2<T> component(Class<T> type, int kind, g<T> factory, e... deps) {
-        return new a_2<T>(Collections.singleton(type), new java.util.HashSet<>(Arrays.asList(deps)), kind, factory);
+    private static <T> Component<T> component(Class<T> type, int kind, ComponentFactory<T> factory, Dependency... deps) {
+        return new Component<T>(Collections.singleton(type), new java.util.HashSet<>(Arrays.asList(deps)), kind, factory);
     }
 
     @Test
     public void containerServesComponentsAndDeliversQueuedEvents() {
         AtomicInteger built = new AtomicInteger();
-        com.google.firebase.components.d registrar = () -> Arrays.asList(
+        ComponentRegistrar registrar = () -> Arrays.asList(
                 component(StringBuilder.class, 0, c -> new StringBuilder("hello ").append(c.a(CharSequence.class)),
-                        new e(CharSequence.class, 1)),
+                        new Dependency(CharSequence.class, 1)),
                 component(CharSequence.class, 1, c -> { built.incrementAndGet(); return "world"; }),
                 component(Integer.class, 2, c -> { built.addAndGet(10); return 1; }));
-        m container = new m(Runnable::run, Collections.singletonList(registrar));
+        ComponentRuntime container = new ComponentRuntime(Runnable::run, Collections.singletonList(registrar));
         assertNull(container.a(Long.class));
 
         List<String> received = new ArrayList<>();
-        container.a(d.class).a(String.class, event -> received.add(event.b));
-        container.a(o.class).a.add(new com.google.firebase.a.a_2<>(String.class, "queued"));
+        container.a(Subscriber.class).a(String.class, event -> received.add(event.b));
+        container.a(EventBus.class).a.add(new com.google.firebase.events.Event<>(String.class, "queued"));
         assertEquals(0, built.get());
         assertEquals(Collections.emptyList(), received);
 
@@ -49,10 +49,10 @@ public class ComponentContainerTest {
     @Test
     public void missingRequiredDependencyIsRefused() {
         try {
-            new m(Runnable::run, Collections.emptyList(),
-                    component(StringBuilder.class, 0, c -> new StringBuilder(), new e(CharSequence.class, 1)));
+            new ComponentRuntime(Runnable::run, Collections.emptyList(),
+                    component(StringBuilder.class, 0, c -> new StringBuilder(), new Dependency(CharSequence.class, 1)));
             fail();
-        } catch (h expected) {
+        } catch (MissingDependencyException expected) {
             assertTrue(expected.getMessage().contains("CharSequence"));
         }
     }

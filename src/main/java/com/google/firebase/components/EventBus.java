@@ -15,19 +15,19 @@ import java.util.concurrent.Executor;
  * Event bus that maps each event type to its handlers and their executors. While a is non-null,
  * events are held in it instead of being delivered.
  */
-class o
-  implements com.google.firebase.a.c_2, com.google.firebase.a.d
+class EventBus
+  implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber
 {
   private final Executor c;
-  Queue<com.google.firebase.a.a_2<?>> a = new ArrayDeque<>();
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>> b = new HashMap<>();
+  Queue<com.google.firebase.events.Event<?>> a = new ArrayDeque<>();
+  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> b = new HashMap<>();
   
-  o(Executor executor)
+  EventBus(Executor executor)
   {
     c = executor;
   }
   
-  final synchronized Set<Map.Entry<com.google.firebase.a.b_2<Object>, Executor>> a(com.google.firebase.a.a_2<?> event)
+  final synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> a(com.google.firebase.events.Event<?> event)
   {
     Map handlers = b.get(event.a);
     if (handlers == null) {
@@ -39,7 +39,7 @@ class o
   }
   
   @Override
-  public final synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> handler)
+  public final synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> handler)
   {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
@@ -49,11 +49,11 @@ class o
     if (!b.containsKey(type)) {
       b.put(type, new ConcurrentHashMap<>());
     }
-    b.get(type).put((com.google.firebase.a.b_2<Object>) handler, executor);
+    b.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
   }
   
   @Override
-  public final <T> void a(Class<T> type, com.google.firebase.a.b_2<? super T> handler)
+  public final <T> void a(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler)
   {
     // Uses the executor given at construction.
     a(type, this.c, handler);

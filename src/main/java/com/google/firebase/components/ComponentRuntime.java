@@ -15,26 +15,26 @@ import java.util.concurrent.Executor;
  * Component container. It registers a provider for every interface each component offers, checks
  * required dependencies when constructed, and later releases the events the bus queued.
  */
-public final class m
-  extends i
+public final class ComponentRuntime
+  extends AbstractComponentContainer
 {
-  private final List<a_2<?>> a;
-  private final o c;
-  private final Map<Class<?>, q<?>> b = new HashMap<>();
+  private final List<Component<?>> a;
+  private final EventBus c;
+  private final Map<Class<?>, Lazy<?>> b = new HashMap<>();
   
-  public m(Executor executor, Iterable<d> registrars, a_2<?>... additionalComponents)
+  public ComponentRuntime(Executor executor, Iterable<ComponentRegistrar> registrars, Component<?>... additionalComponents)
   {
-    c = new o(executor);
+    c = new EventBus(executor);
     List list = new ArrayList<>();
     // The bus instance is registered first, under its own class and both event interfaces, so
     // other components can depend on it.
-    list.add(a_2.a(c, o.class, com.google.firebase.a.d.class, com.google.firebase.a.c_2.class));
-    for (d registrar : registrars) {
+    list.add(Component.a(c, EventBus.class, com.google.firebase.events.Subscriber.class, com.google.firebase.events.Publisher.class));
+    for (ComponentRegistrar registrar : registrars) {
       list.addAll(registrar.getComponents());
     }
     Collections.addAll(list, additionalComponents);
-    a = Collections.unmodifiableList(a_2$1.b(list));
-    for (a_2<?> component : a) {
+    a = Collections.unmodifiableList(ComponentSorter.b(list));
+    for (Component<?> component : a) {
       a(component);
     }
     // This runs only after every provider has been registered, so the check sees the complete set.
@@ -42,10 +42,10 @@ public final class m
   }
   
   @Override
-  public final <T> com.google.firebase.b.a_2<T> b(Class<T> type)
+  public final <T> com.google.firebase.inject.Provider<T> b(Class<T> type)
   {
     Preconditions.checkNotNull(type, "Null interface requested.");
-    return (com.google.firebase.b.a_2<T>) b.get(type);
+    return (com.google.firebase.inject.Provider<T>) b.get(type);
   }
   
   /**
@@ -54,14 +54,14 @@ public final class m
    */
   public final void a(boolean includeConditional)
   {
-    for (a_2<?> component : this.a)
+    for (Component<?> component : this.a)
     {
       // Kind 1 is always initialized here, kind 2 only when asked for.
       if ((component.c == 1) || ((component.c == 2) && includeConditional)) {
         super.a((Class) component.a.iterator().next());
       }
     }
-    o bus = c;
+    EventBus bus = c;
     Queue pending;
     synchronized (bus)
     {
@@ -78,7 +78,7 @@ public final class m
       }
     }
     if (pending != null) {
-      for (com.google.firebase.a.a_2 event : (Queue<com.google.firebase.a.a_2>) pending)
+      for (com.google.firebase.events.Event event : (Queue<com.google.firebase.events.Event>) pending)
       {
         Preconditions.checkNotNull(event);
         synchronized (bus)
@@ -93,7 +93,7 @@ public final class m
         }
         for (Iterator iterator = bus.a(event).iterator(); iterator.hasNext();)
         {
-          Map.Entry<com.google.firebase.a.b_2<Object>, Executor> entry = (Map.Entry<com.google.firebase.a.b_2<Object>, Executor>) iterator.next();
+          Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry = (Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>) iterator.next();
           // Each handler runs on the executor it subscribed with.
           entry.getValue().execute(() -> entry.getKey().a(event));
         }
@@ -101,9 +101,9 @@ public final class m
     }
   }
   
-  private <T> void a(a_2<T> component)
+  private <T> void a(Component<T> component)
   {
-    q provider = new q<>(component.d, new s(component, this));
+    Lazy provider = new Lazy<>(component.d, new RestrictedComponentContainer(component, this));
     for (Class<? super T> type : component.a) {
       b.put(type, provider);
     }
@@ -115,10 +115,10 @@ public final class m
    */
   private void a()
   {
-    for (a_2<?> component : a) {
-      for (e dependency : component.b) {
+    for (Component<?> component : a) {
+      for (Dependency dependency : component.b) {
         if ((dependency.b == 1) && (!b.containsKey(dependency.a))) {
-          throw new h(String.format("Unsatisfied dependency for component %s: %s", component, dependency.a));
+          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.a));
         }
       }
     }

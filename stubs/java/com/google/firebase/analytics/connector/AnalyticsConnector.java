@@ -2,6 +2,6 @@
 // implements it and the code here calls none of its members.
 package com.google.firebase.analytics.connector;
 
-public interface a_2
+public interface AnalyticsConnector
 {
 }

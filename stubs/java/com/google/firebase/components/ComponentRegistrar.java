@@ -4,7 +4,7 @@ package com.google.firebase.components;
 
 import java.util.List;
 
-public interface d
+public interface ComponentRegistrar
 {
-  List<a_2<?>> getComponents();
+  List<Component<?>> getComponents();
 }

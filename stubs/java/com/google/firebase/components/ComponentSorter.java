@@ -7,30 +7,30 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class a_2$1
+public final class ComponentSorter
 {
-  private a_2$1() {}
+  private ComponentSorter() {}
   
-  public static List<a_2<?>> b(List<a_2<?>> components)
+  public static List<Component<?>> b(List<Component<?>> components)
   {
-    List<a_2<?>> sorted = new ArrayList<>();
-    Set<a_2<?>> visiting = new HashSet<>();
-    for (a_2<?> component : components) {
+    List<Component<?>> sorted = new ArrayList<>();
+    Set<Component<?>> visiting = new HashSet<>();
+    for (Component<?> component : components) {
       visit(component, components, visiting, sorted);
     }
     return sorted;
   }
   
-  private static void visit(a_2<?> component, List<a_2<?>> all, Set<a_2<?>> visiting, List<a_2<?>> sorted)
+  private static void visit(Component<?> component, List<Component<?>> all, Set<Component<?>> visiting, List<Component<?>> sorted)
   {
     if (sorted.contains(component)) {
       return;
     }
     if (!visiting.add(component)) {
-      throw new h("Dependency cycle at component " + component);
+      throw new MissingDependencyException("Dependency cycle at component " + component);
     }
-    for (e dependency : component.b) {
-      for (a_2<?> other : all) {
+    for (Dependency dependency : component.b) {
+      for (Component<?> other : all) {
         if (other.a.contains(dependency.a)) {
           visit(other, all, visiting, sorted);
         }

@@ -2,10 +2,10 @@
 // which no registry serves: a component's dependency that cannot be met.
 package com.google.firebase.components;
 
-public class h
+public class MissingDependencyException
   extends RuntimeException
 {
-  public h(String message)
+  public MissingDependencyException(String message)
   {
     super(message);
   }

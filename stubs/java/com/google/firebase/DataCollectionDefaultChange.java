@@ -2,11 +2,11 @@
 // new value of the data-collection flag.
 package com.google.firebase;
 
-public class a_2
+public class DataCollectionDefaultChange
 {
   public final boolean a;
   
-  public a_2(boolean a)
+  public DataCollectionDefaultChange(boolean a)
   {
     this.a = a;
   }

@@ -5,22 +5,22 @@ package com.google.firebase.components;
 import java.util.HashSet;
 import java.util.Set;
 
-final class s
-  extends i
+final class RestrictedComponentContainer
+  extends AbstractComponentContainer
 {
   private final Set<Class<?>> allowed = new HashSet<>();
-  private final i delegate;
+  private final AbstractComponentContainer delegate;
   
-  s(a_2<?> component, i delegate)
+  RestrictedComponentContainer(Component<?> component, AbstractComponentContainer delegate)
   {
-    for (e dependency : component.b) {
+    for (Dependency dependency : component.b) {
       allowed.add(dependency.a);
     }
     this.delegate = delegate;
   }
   
   @Override
-  public <T> com.google.firebase.b.a_2<T> b(Class<T> type)
+  public <T> com.google.firebase.inject.Provider<T> b(Class<T> type)
   {
     if (!allowed.contains(type)) {
       throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency %s.", type));

@@ -2,12 +2,12 @@
 // no registry serves: the interface a component needs and how (1 required, 0 optional).
 package com.google.firebase.components;
 
-public final class e
+public final class Dependency
 {
   public final Class<?> a;
   public final int b;
   
-  public e(Class<?> a, int b)
+  public Dependency(Class<?> a, int b)
   {
     this.a = a;
     this.b = b;

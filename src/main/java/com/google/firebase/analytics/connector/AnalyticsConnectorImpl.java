@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.VisibleForTesting;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.d;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,16 +17,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * Process-wide singleton around one AppMeasurement instance, created on first call to a(...) and
  * reused after that.
  */
-public class b_2
-  implements a_2
+public class AnalyticsConnectorImpl
+  implements AnalyticsConnector
 {
-  private static volatile a_2 b;
+  private static volatile AnalyticsConnector b;
   @VisibleForTesting
   private final AppMeasurement c;
   @VisibleForTesting
   final Map<String, Object> a;
   
-  private b_2(AppMeasurement measurement)
+  private AnalyticsConnectorImpl(AppMeasurement measurement)
   {
     Preconditions.checkNotNull(measurement);
     c = measurement;
@@ -34,7 +34,7 @@ public class b_2
   }
   
   @KeepForSdk
-  public static a_2 a(FirebaseApp app, Context context, d subscriber)
+  public static AnalyticsConnector a(FirebaseApp app, Context context, Subscriber subscriber)
   {
     Preconditions.checkNotNull(app);
     Preconditions.checkNotNull(context);
@@ -43,7 +43,7 @@ public class b_2
     // Double-checked locking. b is volatile, so a thread that sees it non-null also sees the fully
     // built instance.
     if (b == null) {
-      synchronized (b_2.class)
+      synchronized (AnalyticsConnectorImpl.class)
       {
         if (b == null)
         {
@@ -53,13 +53,13 @@ public class b_2
           if (app.c())
           {
             // Forward later changes of the data collection flag to the measurement instance.
-            subscriber.a(com.google.firebase.a_2.class, Runnable::run, event -> {
-              boolean enabled = ((com.google.firebase.a_2) event.b).a;
+            subscriber.a(com.google.firebase.DataCollectionDefaultChange.class, Runnable::run, event -> {
+              boolean enabled = ((com.google.firebase.DataCollectionDefaultChange) event.b).a;
               // Instance creation holds this same class lock. The handler therefore waits until b
               // has been assigned before it reads b.
-              synchronized (b_2.class)
+              synchronized (AnalyticsConnectorImpl.class)
               {
-                AppMeasurement measurement = ((b_2) b).c;
+                AppMeasurement measurement = ((AnalyticsConnectorImpl) b).c;
                 if (measurement.c) {
                   measurement.b.a(enabled);
                 } else {
@@ -69,7 +69,7 @@ public class b_2
             });
             bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
           }
-          b = new b_2(AppMeasurement.a(context, bundle));
+          b = new AnalyticsConnectorImpl(AppMeasurement.a(context, bundle));
         }
       }
     }

@@ -2,7 +2,7 @@
 // which no registry serves: builds a component's instance from its container.
 package com.google.firebase.components;
 
-public interface g<T>
+public interface ComponentFactory<T>
 {
-  T a(i container);
+  T a(AbstractComponentContainer container);
 }

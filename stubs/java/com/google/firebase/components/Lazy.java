@@ -2,15 +2,15 @@
 // serves: builds the instance from the factory on first use and keeps it.
 package com.google.firebase.components;
 
-public final class q<T>
-  implements com.google.firebase.b.a_2<T>
+public final class Lazy<T>
+  implements com.google.firebase.inject.Provider<T>
 {
   private final Object lock = new Object();
   private volatile T instance;
-  private g<T> factory;
-  private final i container;
+  private ComponentFactory<T> factory;
+  private final AbstractComponentContainer container;
   
-  q(g<T> factory, i container)
+  Lazy(ComponentFactory<T> factory, AbstractComponentContainer container)
   {
     this.factory = factory;
     this.container = container;

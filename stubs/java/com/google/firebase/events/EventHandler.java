@@ -1,8 +1,8 @@
 // Stand-in for Firebase's event handler (com.google.firebase.events.EventHandler), which no
 // registry serves.
-package com.google.firebase.a;
+package com.google.firebase.events;
 
-public interface b_2<T>
+public interface EventHandler<T>
 {
-  void a(a_2<T> event);
+  void a(Event<T> event);
 }

@@ -1,8 +1,8 @@
 // Stand-in for Firebase's provider interface (com.google.firebase.inject.Provider), which no
 // registry serves.
-package com.google.firebase.b;
+package com.google.firebase.inject;
 
-public interface a_2<T>
+public interface Provider<T>
 {
   T a();
 }

@@ -7,18 +7,18 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class a_2<T>
+public final class Component<T>
 {
   /** The interfaces this component provides. */
   public final Set<Class<? super T>> a;
   /** Its dependencies. */
-  public final Set<e> b;
+  public final Set<Dependency> b;
   /** 0 lazy, 1 eager always, 2 eager when the container is asked to include them. */
   public final int c;
   /** Builds the instance from a container restricted to the dependencies. */
-  public final g<T> d;
+  public final ComponentFactory<T> d;
   
-  public a_2(Set<Class<? super T>> a, Set<e> b, int c, g<T> d)
+  public Component(Set<Class<? super T>> a, Set<Dependency> b, int c, ComponentFactory<T> d)
   {
     this.a = Collections.unmodifiableSet(new HashSet<>(a));
     this.b = Collections.unmodifiableSet(new HashSet<>(b));
@@ -28,9 +28,9 @@ public final class a_2<T>
   
   /** A component that hands out the given instance under the given interfaces. */
   @SafeVarargs
-  public static <T> a_2<T> a(T instance, Class<? super T>... types)
+  public static <T> Component<T> a(T instance, Class<? super T>... types)
   {
-    return new a_2<T>(new HashSet<>(Arrays.asList(types)), Collections.emptySet(), 0, container -> instance);
+    return new Component<T>(new HashSet<>(Arrays.asList(types)), Collections.emptySet(), 0, container -> instance);
   }
   
   @Override
