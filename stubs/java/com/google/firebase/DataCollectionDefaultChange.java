@@ -4,10 +4,10 @@ package com.google.firebase;
 
 public class DataCollectionDefaultChange
 {
-  public final boolean a;
+  public final boolean enabled;
   
-  public DataCollectionDefaultChange(boolean a)
+  public DataCollectionDefaultChange(boolean enabled)
   {
-    this.a = a;
+    this.enabled = enabled;
   }
 }

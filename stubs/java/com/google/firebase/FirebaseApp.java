@@ -15,7 +15,7 @@ public class FirebaseApp
   }
   
   /** Whether this is the default app. */
-  public boolean c()
+  public boolean isDefaultApp()
   {
     return DEFAULT_APP_NAME.equals(name);
   }

@@ -2,16 +2,18 @@
 // serves: an instance is the value of the provider registered for its interface.
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 public abstract class AbstractComponentContainer
 {
-  public <T> T a(Class<T> type)
+  public <T> T get(Class<T> type)
   {
-    com.google.firebase.inject.Provider<T> provider = b(type);
+    Provider<T> provider = getProvider(type);
     if (provider == null) {
       return null;
     }
-    return provider.a();
+    return provider.get();
   }
   
-  public abstract <T> com.google.firebase.inject.Provider<T> b(Class<T> type);
+  public abstract <T> Provider<T> getProvider(Class<T> type);
 }

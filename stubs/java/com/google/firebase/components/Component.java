@@ -10,25 +10,50 @@ import java.util.Set;
 public final class Component<T>
 {
   /** The interfaces this component provides. */
-  public final Set<Class<? super T>> a;
+  private final Set<Class<? super T>> providedInterfaces;
   /** Its dependencies. */
-  public final Set<Dependency> b;
+  private final Set<Dependency> dependencies;
   /** 0 lazy, 1 eager always, 2 eager when the container is asked to include them. */
-  public final int c;
+  private final int instantiation;
   /** Builds the instance from a container restricted to the dependencies. */
-  public final ComponentFactory<T> d;
+  private final ComponentFactory<T> factory;
   
-  public Component(Set<Class<? super T>> a, Set<Dependency> b, int c, ComponentFactory<T> d)
+  public Component(Set<Class<? super T>> providedInterfaces, Set<Dependency> dependencies, int instantiation, ComponentFactory<T> factory)
   {
-    this.a = Collections.unmodifiableSet(new HashSet<>(a));
-    this.b = Collections.unmodifiableSet(new HashSet<>(b));
-    this.c = c;
-    this.d = d;
+    this.providedInterfaces = Collections.unmodifiableSet(new HashSet<>(providedInterfaces));
+    this.dependencies = Collections.unmodifiableSet(new HashSet<>(dependencies));
+    this.instantiation = instantiation;
+    this.factory = factory;
+  }
+  
+  public Set<Class<? super T>> getProvidedInterfaces()
+  {
+    return providedInterfaces;
+  }
+  
+  public Set<Dependency> getDependencies()
+  {
+    return dependencies;
+  }
+  
+  public ComponentFactory<T> getFactory()
+  {
+    return factory;
+  }
+  
+  public boolean isAlwaysEager()
+  {
+    return instantiation == 1;
+  }
+  
+  public boolean isEagerInDefaultApp()
+  {
+    return instantiation == 2;
   }
   
   /** A component that hands out the given instance under the given interfaces. */
   @SafeVarargs
-  public static <T> Component<T> a(T instance, Class<? super T>... types)
+  public static <T> Component<T> of(T instance, Class<? super T>... types)
   {
     return new Component<T>(new HashSet<>(Arrays.asList(types)), Collections.emptySet(), 0, container -> instance);
   }
@@ -36,6 +61,6 @@ public final class Component<T>
   @Override
   public String toString()
   {
-    return "Component<" + a + ">{" + c + ", deps=" + b + "}";
+    return "Component<" + providedInterfaces + ">{" + instantiation + ", deps=" + dependencies + "}";
   }
 }

@@ -11,7 +11,7 @@ public final class ComponentSorter
 {
   private ComponentSorter() {}
   
-  public static List<Component<?>> b(List<Component<?>> components)
+  public static List<Component<?>> sorted(List<Component<?>> components)
   {
     List<Component<?>> sorted = new ArrayList<>();
     Set<Component<?>> visiting = new HashSet<>();
@@ -29,9 +29,9 @@ public final class ComponentSorter
     if (!visiting.add(component)) {
       throw new MissingDependencyException("Dependency cycle at component " + component);
     }
-    for (Dependency dependency : component.b) {
+    for (Dependency dependency : component.getDependencies()) {
       for (Component<?> other : all) {
-        if (other.a.contains(dependency.a)) {
+        if (other.getProvidedInterfaces().contains(dependency.getInterface())) {
           visit(other, all, visiting, sorted);
         }
       }

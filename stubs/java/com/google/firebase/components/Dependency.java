@@ -4,18 +4,28 @@ package com.google.firebase.components;
 
 public final class Dependency
 {
-  public final Class<?> a;
-  public final int b;
+  private final Class<?> anInterface;
+  private final int type;
   
-  public Dependency(Class<?> a, int b)
+  public Dependency(Class<?> anInterface, int type)
   {
-    this.a = a;
-    this.b = b;
+    this.anInterface = anInterface;
+    this.type = type;
+  }
+  
+  public Class<?> getInterface()
+  {
+    return anInterface;
+  }
+  
+  public boolean isRequired()
+  {
+    return type == 1;
   }
   
   @Override
   public String toString()
   {
-    return a.getName() + (b == 1 ? " (required)" : " (optional)");
+    return anInterface.getName() + (isRequired() ? " (required)" : " (optional)");
   }
 }

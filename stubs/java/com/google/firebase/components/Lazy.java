@@ -2,8 +2,10 @@
 // serves: builds the instance from the factory on first use and keeps it.
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 public final class Lazy<T>
-  implements com.google.firebase.inject.Provider<T>
+  implements Provider<T>
 {
   private final Object lock = new Object();
   private volatile T instance;
@@ -17,7 +19,7 @@ public final class Lazy<T>
   }
   
   @Override
-  public T a()
+  public T get()
   {
     T result = instance;
     if (result == null) {
@@ -26,7 +28,7 @@ public final class Lazy<T>
         result = instance;
         if (result == null)
         {
-          result = factory.a(container);
+          result = factory.create(container);
           instance = result;
           factory = null;
         }

@@ -1,5 +1,6 @@
-// Stand-in for Firebase's dependency exception (com.google.firebase.components.DependencyException),
-// which no registry serves: a component's dependency that cannot be met.
+// Stand-in for Firebase's missing-dependency exception
+// (com.google.firebase.components.MissingDependencyException), which no registry serves: a
+// component's dependency that cannot be met.
 package com.google.firebase.components;
 
 public class MissingDependencyException

@@ -2,6 +2,8 @@
 // serves: what a component's factory sees, limited to the dependencies it declared.
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,18 +15,18 @@ final class RestrictedComponentContainer
   
   RestrictedComponentContainer(Component<?> component, AbstractComponentContainer delegate)
   {
-    for (Dependency dependency : component.b) {
-      allowed.add(dependency.a);
+    for (Dependency dependency : component.getDependencies()) {
+      allowed.add(dependency.getInterface());
     }
     this.delegate = delegate;
   }
   
   @Override
-  public <T> com.google.firebase.inject.Provider<T> b(Class<T> type)
+  public <T> Provider<T> getProvider(Class<T> type)
   {
     if (!allowed.contains(type)) {
       throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency %s.", type));
     }
-    return delegate.b(type);
+    return delegate.getProvider(type);
   }
 }

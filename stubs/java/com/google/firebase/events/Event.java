@@ -4,12 +4,22 @@ package com.google.firebase.events;
 
 public class Event<T>
 {
-  public final Class<T> a;
-  public final T b;
+  private final Class<T> type;
+  private final T payload;
   
-  public Event(Class<T> a, T b)
+  public Event(Class<T> type, T payload)
   {
-    this.a = a;
-    this.b = b;
+    this.type = type;
+    this.payload = payload;
+  }
+  
+  public Class<T> getType()
+  {
+    return type;
+  }
+  
+  public T getPayload()
+  {
+    return payload;
   }
 }

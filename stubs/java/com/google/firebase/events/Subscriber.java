@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 public interface Subscriber
 {
-  <T> void a(Class<T> type, Executor executor, EventHandler<? super T> handler);
+  <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler);
   
-  <T> void a(Class<T> type, EventHandler<? super T> handler);
+  <T> void subscribe(Class<T> type, EventHandler<? super T> handler);
 }

@@ -4,5 +4,5 @@ package com.google.firebase.inject;
 
 public interface Provider<T>
 {
-  T a();
+  T get();
 }

@@ -1,6 +1,11 @@
 package com.google.firebase.components;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+import com.google.firebase.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,59 +23,58 @@ import java.util.concurrent.Executor;
 public final class ComponentRuntime
   extends AbstractComponentContainer
 {
-  private final List<Component<?>> a;
-  private final EventBus c;
-  private final Map<Class<?>, Lazy<?>> b = new HashMap<>();
+  private final List<Component<?>> components;
+  private final EventBus eventBus;
+  private final Map<Class<?>, Lazy<?>> lazyInstanceMap = new HashMap<>();
   
   public ComponentRuntime(Executor executor, Iterable<ComponentRegistrar> registrars, Component<?>... additionalComponents)
   {
-    c = new EventBus(executor);
+    eventBus = new EventBus(executor);
     List list = new ArrayList<>();
     // The bus instance is registered first, under its own class and both event interfaces, so
     // other components can depend on it.
-    list.add(Component.a(c, EventBus.class, com.google.firebase.events.Subscriber.class, com.google.firebase.events.Publisher.class));
+    list.add(Component.of(eventBus, EventBus.class, Subscriber.class, Publisher.class));
     for (ComponentRegistrar registrar : registrars) {
       list.addAll(registrar.getComponents());
     }
     Collections.addAll(list, additionalComponents);
-    a = Collections.unmodifiableList(ComponentSorter.b(list));
-    for (Component<?> component : a) {
-      a(component);
+    components = Collections.unmodifiableList(ComponentSorter.sorted(list));
+    for (Component<?> component : components) {
+      register(component);
     }
     // This runs only after every provider has been registered, so the check sees the complete set.
-    a();
+    validateDependencies();
   }
   
   @Override
-  public final <T> com.google.firebase.inject.Provider<T> b(Class<T> type)
+  public final <T> Provider<T> getProvider(Class<T> type)
   {
     Preconditions.checkNotNull(type, "Null interface requested.");
-    return (com.google.firebase.inject.Provider<T>) b.get(type);
+    return (Provider<T>) lazyInstanceMap.get(type);
   }
   
   /**
    * Initializes the eager components first, then takes the bus out of queueing mode and delivers
    * the events held so far.
    */
-  public final void a(boolean includeConditional)
+  public final void initializeEagerComponents(boolean includeConditional)
   {
-    for (Component<?> component : this.a)
+    for (Component<?> component : components)
     {
-      // Kind 1 is always initialized here, kind 2 only when asked for.
-      if ((component.c == 1) || ((component.c == 2) && includeConditional)) {
-        super.a((Class) component.a.iterator().next());
+      // Always-eager components are initialized here, eager-in-default-app ones only when asked for.
+      if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && includeConditional)) {
+        super.get(component.getProvidedInterfaces().iterator().next());
       }
     }
-    EventBus bus = c;
     Queue pending;
-    synchronized (bus)
+    synchronized (eventBus)
     {
-      // Setting bus.a to null under the bus lock switches the bus to direct delivery. Only this
-      // caller then drains the old queue.
-      if (bus.a != null)
+      // Setting eventBus.pendingEvents to null under the bus lock switches the bus to direct
+      // delivery. Only this caller then drains the old queue.
+      if (eventBus.pendingEvents != null)
       {
-        pending = bus.a;
-        bus.a = null;
+        pending = eventBus.pendingEvents;
+        eventBus.pendingEvents = null;
       }
       else
       {
@@ -78,47 +82,47 @@ public final class ComponentRuntime
       }
     }
     if (pending != null) {
-      for (com.google.firebase.events.Event event : (Queue<com.google.firebase.events.Event>) pending)
+      for (Event event : (Queue<Event>) pending)
       {
         Preconditions.checkNotNull(event);
-        synchronized (bus)
+        synchronized (eventBus)
         {
           // If a queue has been installed again in the meantime, the event goes back into it
           // rather than being delivered now.
-          if (bus.a != null)
+          if (eventBus.pendingEvents != null)
           {
-            bus.a.add(event);
+            eventBus.pendingEvents.add(event);
             continue;
           }
         }
-        for (Iterator iterator = bus.a(event).iterator(); iterator.hasNext();)
+        for (Iterator iterator = eventBus.getHandlers(event).iterator(); iterator.hasNext();)
         {
-          Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry = (Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>) iterator.next();
+          Map.Entry<EventHandler<Object>, Executor> entry = (Map.Entry<EventHandler<Object>, Executor>) iterator.next();
           // Each handler runs on the executor it subscribed with.
-          entry.getValue().execute(() -> entry.getKey().a(event));
+          entry.getValue().execute(() -> entry.getKey().handle(event));
         }
       }
     }
   }
   
-  private <T> void a(Component<T> component)
+  private <T> void register(Component<T> component)
   {
-    Lazy provider = new Lazy<>(component.d, new RestrictedComponentContainer(component, this));
-    for (Class<? super T> type : component.a) {
-      b.put(type, provider);
+    Lazy provider = new Lazy<>(component.getFactory(), new RestrictedComponentContainer(component, this));
+    for (Class<? super T> type : component.getProvidedInterfaces()) {
+      lazyInstanceMap.put(type, provider);
     }
   }
   
   /**
-   * Throws h if any component has a required dependency (b == 1) whose interface no registered
-   * component provides.
+   * Throws MissingDependencyException if any component has a required dependency whose interface
+   * no registered component provides.
    */
-  private void a()
+  private void validateDependencies()
   {
-    for (Component<?> component : a) {
-      for (Dependency dependency : component.b) {
-        if ((dependency.b == 1) && (!b.containsKey(dependency.a))) {
-          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.a));
+    for (Component<?> component : components) {
+      for (Dependency dependency : component.getDependencies()) {
+        if (dependency.isRequired() && (!lazyInstanceMap.containsKey(dependency.getInterface()))) {
+          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
         }
       }
     }

@@ -1,6 +1,10 @@
 package com.google.firebase.components;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -12,24 +16,24 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Event bus that maps each event type to its handlers and their executors. While a is non-null,
- * events are held in it instead of being delivered.
+ * Event bus that maps each event type to its handlers and their executors. While pendingEvents is
+ * non-null, events are held in it instead of being delivered.
  */
 class EventBus
-  implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber
+  implements Publisher, Subscriber
 {
-  private final Executor c;
-  Queue<com.google.firebase.events.Event<?>> a = new ArrayDeque<>();
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> b = new HashMap<>();
+  private final Executor defaultExecutor;
+  Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap<>();
   
   EventBus(Executor executor)
   {
-    c = executor;
+    defaultExecutor = executor;
   }
   
-  final synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> a(com.google.firebase.events.Event<?> event)
+  final synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event)
   {
-    Map handlers = b.get(event.a);
+    Map handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -39,23 +43,23 @@ class EventBus
   }
   
   @Override
-  public final synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> handler)
+  public final synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler)
   {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
     // Subscribing the same handler twice for a type keeps one entry, and the later executor
     // replaces the earlier one.
-    if (!b.containsKey(type)) {
-      b.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    b.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
   
   @Override
-  public final <T> void a(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler)
+  public final <T> void subscribe(Class<T> type, EventHandler<? super T> handler)
   {
     // Uses the executor given at construction.
-    a(type, this.c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 }

@@ -10,8 +10,10 @@ import android.os.Bundle;
 
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.events.Subscriber;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Collections;
 
@@ -21,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J42: one connector per process; a data-collection flag change on the bus reaches the measurement instance. */
+/** One connector per process; a data-collection flag change on the bus reaches the measurement instance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AnalyticsConnectorTest {
@@ -31,15 +33,15 @@ public class AnalyticsConnectorTest {
         Context context = RuntimeEnvironment.getApplication();
         FirebaseApp app = new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true);
         ComponentRuntime container = new ComponentRuntime(Runnable::run, Collections.emptyList());
-        Subscriber subscriber = container.a(Subscriber.class);
+        Subscriber subscriber = container.get(Subscriber.class);
 
-        Object connector = AnalyticsConnectorImpl.a(app, context, subscriber);
-        assertSame(connector, AnalyticsConnectorImpl.a(app, context, subscriber));
-        AppMeasurement measurement = AppMeasurement.a(context, new Bundle());
+        Object connector = AnalyticsConnectorImpl.getInstance(app, context, subscriber);
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(app, context, subscriber));
+        AppMeasurement measurement = AppMeasurement.getInstance(context, new Bundle());
         assertTrue(measurement.isDataCollectionEnabled());
 
-        container.a(EventBus.class).a.add(new com.google.firebase.events.Event<>(com.google.firebase.DataCollectionDefaultChange.class, new com.google.firebase.DataCollectionDefaultChange(false)));
-        container.a(false);
+        container.get(EventBus.class).pendingEvents.add(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
+        container.initializeEagerComponents(false);
         assertFalse(measurement.isDataCollectionEnabled());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.firebase.events.Event;
 import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** J40: the container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
+/** The container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
 public class ComponentContainerTest {
 
     private static <T> Component<T> component(Class<T> type, int kind, ComponentFactory<T> factory, Dependency... deps) {
@@ -26,23 +27,23 @@ public class ComponentContainerTest {
     public void containerServesComponentsAndDeliversQueuedEvents() {
         AtomicInteger built = new AtomicInteger();
         ComponentRegistrar registrar = () -> Arrays.asList(
-                component(StringBuilder.class, 0, c -> new StringBuilder("hello ").append(c.a(CharSequence.class)),
+                component(StringBuilder.class, 0, c -> new StringBuilder("hello ").append(c.get(CharSequence.class)),
                         new Dependency(CharSequence.class, 1)),
                 component(CharSequence.class, 1, c -> { built.incrementAndGet(); return "world"; }),
                 component(Integer.class, 2, c -> { built.addAndGet(10); return 1; }));
         ComponentRuntime container = new ComponentRuntime(Runnable::run, Collections.singletonList(registrar));
-        assertNull(container.a(Long.class));
+        assertNull(container.get(Long.class));
 
         List<String> received = new ArrayList<>();
-        container.a(Subscriber.class).a(String.class, event -> received.add(event.b));
-        container.a(EventBus.class).a.add(new com.google.firebase.events.Event<>(String.class, "queued"));
+        container.get(Subscriber.class).subscribe(String.class, event -> received.add(event.getPayload()));
+        container.get(EventBus.class).pendingEvents.add(new Event<>(String.class, "queued"));
         assertEquals(0, built.get());
         assertEquals(Collections.emptyList(), received);
 
-        container.a(false);
+        container.initializeEagerComponents(false);
         assertEquals(1, built.get());
         assertEquals(Collections.singletonList("queued"), received);
-        assertEquals("hello world", container.a(StringBuilder.class).toString());
+        assertEquals("hello world", container.get(StringBuilder.class).toString());
         assertEquals(1, built.get());
     }
 

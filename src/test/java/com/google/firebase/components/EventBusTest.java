@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-/** J41: handlers are kept per event type, with the executor given or the bus's own. */
+/** Handlers are kept per event type, with the executor given or the bus's own. */
 public class EventBusTest {
 
     @Test
@@ -22,18 +22,18 @@ public class EventBusTest {
         EventBus bus = new EventBus(defaultExecutor);
         EventHandler<String> onString = event -> { };
         EventHandler<Integer> onInteger = event -> { };
-        bus.a(String.class, onString);
-        bus.a(Integer.class, other, onInteger);
+        bus.subscribe(String.class, onString);
+        bus.subscribe(Integer.class, other, onInteger);
 
-        Set<Map.Entry<EventHandler<Object>, Executor>> forString = bus.a(new Event<>(String.class, "x"));
+        Set<Map.Entry<EventHandler<Object>, Executor>> forString = bus.getHandlers(new Event<>(String.class, "x"));
         assertEquals(1, forString.size());
         Map.Entry<EventHandler<Object>, Executor> entry = forString.iterator().next();
         assertSame(onString, entry.getKey());
         assertSame(defaultExecutor, entry.getValue());
 
-        Map.Entry<EventHandler<Object>, Executor> intEntry = bus.a(new Event<>(Integer.class, 1)).iterator().next();
+        Map.Entry<EventHandler<Object>, Executor> intEntry = bus.getHandlers(new Event<>(Integer.class, 1)).iterator().next();
         assertSame(onInteger, intEntry.getKey());
         assertSame(other, intEntry.getValue());
-        assertEquals(0, bus.a(new Event<>(Long.class, 1L)).size());
+        assertEquals(0, bus.getHandlers(new Event<>(Long.class, 1L)).size());
     }
 }

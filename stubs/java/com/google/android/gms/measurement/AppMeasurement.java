@@ -8,19 +8,19 @@ import android.os.Bundle;
 public class AppMeasurement
 {
   private static AppMeasurement instance;
-  /** True when the flag is set through {@link #b}, false when through {@link #a}. */
-  public final boolean c;
-  public final Flag b;
-  public final Service a;
+  /** True when the flag is set through {@link #delegate}, false when through {@link #service}. */
+  public final boolean usesDelegate;
+  public final Flag delegate;
+  public final Service service;
   
   private AppMeasurement(boolean enabled)
   {
-    c = false;
-    b = new Flag(enabled);
-    a = new Service(b);
+    usesDelegate = false;
+    delegate = new Flag(enabled);
+    service = new Service(delegate);
   }
   
-  public static synchronized AppMeasurement a(Context context, Bundle bundle)
+  public static synchronized AppMeasurement getInstance(Context context, Bundle bundle)
   {
     if (instance == null) {
       instance = new AppMeasurement(bundle.getBoolean("dataCollectionDefaultEnabled", true));
@@ -30,7 +30,7 @@ public class AppMeasurement
   
   public boolean isDataCollectionEnabled()
   {
-    return b.enabled;
+    return delegate.enabled;
   }
   
   public static final class Flag
@@ -42,12 +42,7 @@ public class AppMeasurement
       this.enabled = enabled;
     }
     
-    public void a(boolean enabled)
-    {
-      this.enabled = enabled;
-    }
-    
-    public void b(boolean enabled)
+    public void setDataCollectionEnabled(boolean enabled)
     {
       this.enabled = enabled;
     }
@@ -62,7 +57,7 @@ public class AppMeasurement
       this.flag = flag;
     }
     
-    public Flag d()
+    public Flag getFlag()
     {
       return flag;
     }
