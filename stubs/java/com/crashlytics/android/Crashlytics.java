@@ -2,9 +2,9 @@
 // registry). Plain: hands what it is given to its CrashlyticsCore, which keeps it in memory.
 package com.crashlytics.android;
 
-import a.a.a.a.c_2;
-
 import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Fabric;
 
 public class Crashlytics {
     public final CrashlyticsCore core;
@@ -15,7 +15,7 @@ public class Crashlytics {
 
     /** The kit started through the kit entry point, or null before it was started. */
     public static Crashlytics getInstance() {
-        return c_2.getKit(Crashlytics.class);
+        return Fabric.getKit(Crashlytics.class);
     }
 
     public static void setBool(String key, boolean value) {

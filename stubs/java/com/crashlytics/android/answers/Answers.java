@@ -2,7 +2,7 @@
 // Plain: keeps the events it is given in memory.
 package com.crashlytics.android.answers;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ public class Answers {
 
     /** The kit started through the kit entry point, or null before it was started. */
     public static Answers getInstance() {
-        return c_2.getKit(Answers.class);
+        return Fabric.getKit(Answers.class);
     }
 
     public void logContentView(ContentViewEvent event) {

@@ -1,7 +1,5 @@
 package com.velnora.eric.calibrebox;
 
-import a.a.a.a.c_2;
-
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -16,6 +14,8 @@ import com.velnora.eric.calibrebox.util.AppHolder;
 import com.velnora.eric.calibrebox.util.AppSettings;
 import com.velnora.eric.calibrebox.util.AppUtils;
 
+import io.fabric.sdk.android.Fabric;
+
 public class CalibreBoxApplication
   extends MultiDexApplication
 {
@@ -24,7 +24,7 @@ public class CalibreBoxApplication
   {
     super.onCreate();
     // Crash reporting starts before anything else, so failures later in this method are reported.
-    c_2.a(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new Answers());
+    Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new Answers());
     Crashlytics.getInstance().core.setString("GitRevision", "099f4ad");
     boolean locationGranted;
     // Below API 23, permissions are granted at install, so storage and location count as granted.

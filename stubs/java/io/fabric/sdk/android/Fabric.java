@@ -1,18 +1,18 @@
-// Stand-in for the crash-reporting kit entry point (Fabric.with, seen obfuscated as a.a.a.a.c_2.a);
-// not served by a registry. Plain: keeps the kits it is given in memory for the kits' getInstance().
-package a.a.a.a;
+// Stand-in for the crash-reporting kit entry point (io.fabric.sdk.android.Fabric), not served by a
+// registry. Plain: keeps the kits it is given in memory for the kits' getInstance().
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class c_2 {
+public final class Fabric {
     private static final List<Object> kits = new ArrayList<>();
     private static Context context;
 
     /** Starts the given kits (Fabric.with). */
-    public static synchronized void a(Context c, Object... given) {
+    public static synchronized void with(Context c, Object... given) {
         context = c.getApplicationContext();
         for (Object kit : given) kits.add(kit);
     }
