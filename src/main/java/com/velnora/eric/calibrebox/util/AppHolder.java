@@ -14,7 +14,7 @@ import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.ui.BaseActivity;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.t;
+import com.squareup.picasso.UncachedDownloader;
 
 import java.lang.ref.WeakReference;
 
@@ -99,7 +99,7 @@ public final class AppHolder {
             picasso = new Picasso.Builder(appContext.getApplicationContext())
                     .addRequestHandler(CloudProviders.getOneDriveClient())
                     .addRequestHandler(CloudProviders.getDriveCache())
-                    .downloader(new t())
+                    .downloader(new UncachedDownloader())
                     .build();
         }
         return picasso;

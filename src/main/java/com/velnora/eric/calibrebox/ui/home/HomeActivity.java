@@ -87,7 +87,7 @@ import com.velnora.eric.calibrebox.util.cards.BlurbListViewHolder;
 import com.velnora.eric.calibrebox.util.cards.BookAdapter;
 import com.velnora.eric.calibrebox.util.cards.CoverCallback;
 import com.velnora.eric.calibrebox.util.cards.GridViewHolder;
-import com.squareup.picasso.y;
+import com.squareup.picasso.CoverCaches;
 
 import java.io.File;
 import java.io.IOException;
@@ -2364,7 +2364,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     public void clearCache(View v)
 	{
-        y.a(AppHolder.getPicasso());
+        CoverCaches.clearMemoryCache(AppHolder.getPicasso());
 
         // The snackbar waits for the provider's authenticate call to complete.
         libraryDb.authenticate(new CloudStorage.DoneCallback() {
@@ -2733,7 +2733,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                         if (updated != null && updated.length > 0)
                         {
-                            (new y.a_2())
+                            (new CoverCaches.InvalidateCoversTask())
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             new String[][]{updated});
                         }

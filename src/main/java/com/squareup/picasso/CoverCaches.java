@@ -9,12 +9,12 @@ import com.velnora.eric.calibrebox.util.AppHolder;
 /**
  * The app's cover cache clearing. It sits in Picasso's package to reach Picasso's memory cache.
  */
-public final class y {
+public final class CoverCaches {
 
     /**
      * Empties Picasso's memory cache.
      */
-    public static void a(Picasso picasso) {
+    public static void clearMemoryCache(Picasso picasso) {
         picasso.cache.clear();
     }
 
@@ -22,7 +22,7 @@ public final class y {
      * Drops the covers of changed books from the disk caches and from Picasso's memory cache, in
      * every size. Each parameter array holds cover paths ending in "cover.jpg".
      */
-    public static final class a_2 extends AsyncTask<String[], Void, Void> {
+    public static final class InvalidateCoversTask extends AsyncTask<String[], Void, Void> {
         @Override
         protected Void doInBackground(String[]... params) {
             Picasso picasso = AppHolder.peekPicasso();

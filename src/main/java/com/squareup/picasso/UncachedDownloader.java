@@ -10,7 +10,7 @@ import okhttp3.Response;
  * The app's downloader for Picasso: plain OkHttp calls without Picasso's own HTTP disk cache (the
  * covers have their own disk caches in the request handlers).
  */
-public final class t implements Downloader {
+public final class UncachedDownloader implements Downloader {
     private final OkHttpClient client = new OkHttpClient();
 
     @Override
