@@ -1,5 +1,6 @@
 package com.velnora.eric.calibrebox;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -26,22 +27,20 @@ public class CalibreBoxApplication
     // Crash reporting starts before anything else, so failures later in this method are reported.
     Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new Answers());
     Crashlytics.getInstance().core.setString("GitRevision", "099f4ad");
-    boolean locationGranted;
     // Below API 23, permissions are granted at install, so storage and location count as granted.
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     {
       AppSettings.storagePermissionGranted = true;
-      locationGranted = true;
+      AppSettings.locationGranted = true;
     }
     else
     {
-      AppSettings.storagePermissionGranted = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-      locationGranted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+      AppSettings.storagePermissionGranted = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+      AppSettings.locationGranted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
-    AppSettings.locationGranted = locationGranted;
     Crashlytics.setBool("PERMISSION_STORAGE", AppSettings.storagePermissionGranted);
     Crashlytics.setBool("PERMISSION_LOCATION", AppSettings.locationGranted);
-    SharedPreferences preferences = getSharedPreferences("settings", 0);
+    SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
     AppHolder.init(getApplicationContext());
     CloudProviders.restoreProviderSettings(this);
     // A missing changelog key defaults to 41, so only a stored value below 41 runs this step.
@@ -50,7 +49,7 @@ public class CalibreBoxApplication
     {
       AppHolder.getPicasso();
       if (preferences.getInt("changelog", 41) < 41) {
-        CloudProviders.saveProviderEnabled("dropbox", !"none".equals(getSharedPreferences("DropboxHandler", 0).getString("accessToken", "none")), this);
+        CloudProviders.saveProviderEnabled("dropbox", !"none".equals(getSharedPreferences("DropboxHandler", Context.MODE_PRIVATE).getString("accessToken", "none")), this);
       }
     }
     AppSettings.cookieConsent = preferences.getBoolean("cookieconsent", true);
@@ -63,7 +62,7 @@ public class CalibreBoxApplication
     try
     {
       // Throws NameNotFoundException when the package is absent, and the catch then records false.
-      getPackageManager().getPackageInfo("com.amazon.kindle", 128);
+      getPackageManager().getPackageInfo("com.amazon.kindle", PackageManager.GET_META_DATA);
       AppSettings.kindleInstalled = true;
       return;
     }
@@ -78,7 +77,7 @@ public class CalibreBoxApplication
    */
   public final void setCookieConsent(boolean consent)
   {
-    getSharedPreferences("settings", 0).edit().putBoolean("cookieconsent", consent).apply();
+    getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("cookieconsent", consent).apply();
     AppSettings.cookieConsent = consent;
   }
   
