@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -58,9 +59,9 @@ public final class AppUtils {
         return builder.toString();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean getLastLocation(Context context, double[] position) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Location loc = null;
             List<String> providers = locationManager.getProviders(true);
@@ -96,31 +97,31 @@ public final class AppUtils {
                 AppSettings.dayStart = SolarCalculator.computeSunCalc(solarTimes, prefs.getInt("dayNightAutoDay", 4)).dayStart;
                 AppSettings.nightStart = SolarCalculator.computeSunCalc(solarTimes, prefs.getInt("dayNightAutoNight", 8)).dayEnd;
 
-                // Steps dayStart back by whole days (86400000 ms = 24 h) until it is not after
-                // nightStart, so their gap is under one day.
+                // Steps dayStart back by whole days until it is not after nightStart, so their gap
+                // is under one day.
                 while (AppSettings.dayStart > AppSettings.nightStart) {
-                    AppSettings.dayStart -= 86400000L;
+                    AppSettings.dayStart -= DateUtils.DAY_IN_MILLIS;
                 }
                 // Shifts both together until they bracket now. Each shift keeps their order and
                 // gap.
                 while (AppSettings.dayStart <= now && AppSettings.nightStart <= now) {
-                    AppSettings.dayStart += 86400000L;
-                    AppSettings.nightStart += 86400000L;
+                    AppSettings.dayStart += DateUtils.DAY_IN_MILLIS;
+                    AppSettings.nightStart += DateUtils.DAY_IN_MILLIS;
                 }
                 while (AppSettings.dayStart > now && AppSettings.nightStart > now) {
-                    AppSettings.dayStart -= 86400000L;
-                    AppSettings.nightStart -= 86400000L;
+                    AppSettings.dayStart -= DateUtils.DAY_IN_MILLIS;
+                    AppSettings.nightStart -= DateUtils.DAY_IN_MILLIS;
                 }
 
                 // The boundary that has already passed moves a day ahead, so both lie in the
                 // future and the earlier one is the next switch.
                 if (AppSettings.dayStart <= AppSettings.nightStart) {
                     AppSettings.isDayTime = true;
-                    AppSettings.dayStart += 86400000L;
+                    AppSettings.dayStart += DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     AppSettings.isDayTime = false;
-                    AppSettings.nightStart += 86400000L;
+                    AppSettings.nightStart += DateUtils.DAY_IN_MILLIS;
                 }
             }
         }
@@ -135,16 +136,16 @@ public final class AppUtils {
 
         if (AppSettings.dayStart < now || AppSettings.nightStart < now) {
             while (AppSettings.dayStart < now && AppSettings.nightStart < now) {
-                AppSettings.dayStart += 86400000L;
-                AppSettings.nightStart += 86400000L;
+                AppSettings.dayStart += DateUtils.DAY_IN_MILLIS;
+                AppSettings.nightStart += DateUtils.DAY_IN_MILLIS;
             }
             if (AppSettings.dayStart <= AppSettings.nightStart) {
                 AppSettings.isDayTime = true;
-                AppSettings.dayStart += 86400000L;
+                AppSettings.dayStart += DateUtils.DAY_IN_MILLIS;
             }
             else {
                 AppSettings.isDayTime = false;
-                AppSettings.nightStart += 86400000L;
+                AppSettings.nightStart += DateUtils.DAY_IN_MILLIS;
             }
         }
     }
