@@ -28,8 +28,8 @@ public final class AppHolder {
     private static LibraryCursorManager library;
 
     private static Picasso picasso;
-    private static HueTransform options;
-    private static int lastRevision;
+    private static HueTransform hueTransform;
+    private static int lastThemeId;
 
     private static CloudStorage bookClient;
     private static WeakReference<BaseActivity> currentActivityRef;
@@ -37,7 +37,7 @@ public final class AppHolder {
     private static LocalBooksHelper storage;
     private static BookRecord bookHolder;
     private static LibraryStore settings;
-    private static ColorUtils fileManager;
+    private static ColorUtils coverColors;
 
     public static void init(Context c) {
         // Only the first call counts, and it keeps the application context rather than the caller.
@@ -154,17 +154,17 @@ public final class AppHolder {
 
     public static HueTransform getOptions() {
         // Rebuilt whenever themeId changes. Modes above 1 use the configured hue.
-        if (options == null || AppSettings.themeId != lastRevision) {
-            lastRevision = AppSettings.themeId;
-            if (AppSettings.themeId > 1) options = new HueTransform(AppSettings.hue);
-            else options = new HueTransform();
+        if (hueTransform == null || AppSettings.themeId != lastThemeId) {
+            lastThemeId = AppSettings.themeId;
+            if (AppSettings.themeId > 1) hueTransform = new HueTransform(AppSettings.hue);
+            else hueTransform = new HueTransform();
         }
-        return options;
+        return hueTransform;
     }
 
     public static ColorUtils getFileManager() {
-        if (fileManager == null) fileManager = new ColorUtils(appContext);
-        return fileManager;
+        if (coverColors == null) coverColors = new ColorUtils(appContext);
+        return coverColors;
     }
 
     public static LibraryCursorManager openLibrary(QueryFilter filter, QuerySorter sort, LibraryCursorManager.CursorListener listener) {

@@ -628,7 +628,7 @@ public final class BookAdapter
                     .resize(width, height)
                     .placeholder(new ColorDrawable(AppSettings.coverBackgroundColor));
             creator.noFade();
-            // Extra loader options apply only at cover quality 2 or higher.
+            // The hue transform applies only at cover quality 2 or higher.
             if (AppSettings.coverQuality >= 2)
                 creator.transform(AppHolder.getOptions());
             creator.into(coverTarget);
