@@ -48,7 +48,7 @@ public final class BookAdapter
     protected ColumnIndexes columns;
     protected final Picasso imageLoader;
     private final LayoutInflater inflater;
-    private ObservableMap<Integer, Long> progressMap;
+    private ObservableMap<Integer, Long> bookTimestamps;
     private Cursor cursor;
     private View emptyView;
     private TextView emptyText;
@@ -68,7 +68,7 @@ public final class BookAdapter
         }
         this.layoutType = layoutType;
         this.imageLoader = AppHolder.getPicasso();
-        this.progressMap = AppHolder.getStorage().getBookTimestamps();
+        this.bookTimestamps = AppHolder.getStorage().getBookTimestamps();
         this.recyclerView = recyclerView;
         this.inflater = LayoutInflater.from(recyclerView.getContext());
         // A column count of zero or less keeps the default of 5.
@@ -327,13 +327,13 @@ public final class BookAdapter
             return;
         }
         this.cursor.moveToPosition(i);
-        holder.bindBook(this.cursor, this.columns, this.progressMap);
+        holder.bindBook(this.cursor, this.columns, this.bookTimestamps);
     }
 
     @Override
     public final void onViewRecycled(BookHolder holder)
     {
-        // Detaches the holder from the progress map and cover notifier and clears its image.
+        // Detaches the holder from the book timestamps and cover notifier and clears its image.
         holder.unbindBook();
     }
 
@@ -434,8 +434,8 @@ public final class BookAdapter
         {
             super(itemView);
             this.rippleView = itemView.findViewById(R.id.bookCardRipple);
-            this.badge = (CircleImageView) itemView.findViewById(R.id.recycler_detail_badge);
-            this.cover = (ImageView) itemView.findViewById(R.id.recycler_detail_bookcover);
+            this.badge = itemView.findViewById(R.id.recycler_detail_badge);
+            this.cover = itemView.findViewById(R.id.recycler_detail_bookcover);
 
             this.picasso = picasso;
             this.clickListener = callback;
@@ -524,15 +524,15 @@ public final class BookAdapter
             cachedViewType = -1;
         }
 
-        public void bindBook(Cursor cursor, ColumnIndexes columns, ObservableMap<Integer, Long> syncProgress)
+        public void bindBook(Cursor cursor, ColumnIndexes columns, ObservableMap<Integer, Long> bookTimestamps)
         {
             this.bookId = cursor.getInt(columns.idColumn);
-            if (syncProgress.containsKey(cursor.getInt(columns.idColumn)))
+            if (bookTimestamps.containsKey(cursor.getInt(columns.idColumn)))
             {
                 boolean serverComplete;
                 try
                 {
-                    Long remoteEdit = syncProgress.get(cursor.getInt(columns.idColumn));
+                    Long remoteEdit = bookTimestamps.get(cursor.getInt(columns.idColumn));
                     // The check icon shows only when the recorded remote time is at least the
                     // book's last_modified. Any failure while reading, such as a missing column,
                     // is treated as complete.
@@ -549,20 +549,20 @@ public final class BookAdapter
             {
                 badge.setVisibility(View.GONE);
             }
-            this.syncProgress = syncProgress;
+            this.bookTimestamps = bookTimestamps;
             // Listeners added here are removed in unbindBook, so every bind needs a matching
             // unbind.
-            syncProgress.addListener(this);
+            bookTimestamps.addListener(this);
             if (coverNotifier != null)
                 coverNotifier.addObserver(this);
         }
 
-        private ObservableMap<Integer, Long> syncProgress;
+        private ObservableMap<Integer, Long> bookTimestamps;
 
         final void unbindBook()
         {
-            if (this.syncProgress != null)
-                this.syncProgress.removeListener(this);
+            if (this.bookTimestamps != null)
+                this.bookTimestamps.removeListener(this);
             if (coverNotifier != null)
                 coverNotifier.deleteObserver(this);
             cover.setImageDrawable(null);

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import androidx.cardview.widget.CardView;
 
 /**
- * Applies a cover bitmap or a selection highlight to the card at a position.
+ * Told of a click on a book's card (with the cover it shows, or null) and of a long click.
  */
 public interface CoverCallback {
-    void applyCover(CardView view, int pos, Bitmap bitmap);
-    void applyHighlight(CardView view, int pos);
+    void applyCover(CardView view, int bookId, Bitmap bitmap);
+    void applyHighlight(CardView view, int bookId);
 }

@@ -108,8 +108,8 @@ final class DateViewHolder extends BookAdapter.BookHolder {
     }
 
     @Override
-    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> selection) {
-        super.bindBook(cursor, indexes, selection);
+    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> bookTimestamps) {
+        super.bindBook(cursor, indexes, bookTimestamps);
 
         // A null selection means no card is highlighted.
         boolean selected = AppHolder.getSettings().getCachedSource() != null

@@ -86,8 +86,8 @@ public final class GridViewHolder extends BookAdapter.BookHolder {
     }
 
     @Override
-    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> selection) {
-        super.bindBook(cursor, indexes, selection);
+    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> bookTimestamps) {
+        super.bindBook(cursor, indexes, bookTimestamps);
         // Applies a pending size change before the rating and badge logic reads the rating bar
         // tag.
         updateLayout();

@@ -104,8 +104,8 @@ final class ListDetailViewHolder extends BookAdapter.BookHolder {
     }
 
     @Override
-    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> selection) {
-        super.bindBook(cursor, indexes, selection);
+    public final void bindBook(Cursor cursor, BookAdapter.ColumnIndexes indexes, ObservableMap<Integer, Long> bookTimestamps) {
+        super.bindBook(cursor, indexes, bookTimestamps);
 
         // With no selection, every card gets the plain background.
         boolean selected = AppHolder.getSettings().getCachedSource() != null
