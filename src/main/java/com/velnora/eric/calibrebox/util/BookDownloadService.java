@@ -183,15 +183,16 @@ public class BookDownloadService extends Service {
             if (!pendingPaths.add(data.getStringExtra("path")))
                 return null;
 
-            boolean sendToKinde = data.getBooleanExtra("sendToKinde", false);
-            // The sendToKinde flag picks the channel, the small icon and the notification group
+            boolean sendToKindle = data.getBooleanExtra("sendToKinde", false);
+            // The sendToKindle flag picks the channel, the small icon and the notification group
             // for this book.
-            String channelId = (sendToKinde) ?
+            String channelId = (sendToKindle) ?
                     "notify_channel_04" :
                     "notify_channel_03";
 
-            // Show progress notification
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(
+            // Show progress notification. The builder is kept in a field so the download callbacks
+            // and the cover step below can keep updating the same notification.
+            progressBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), channelId)
                     .setSubText(getString(R.string.notification_downloading))
                     .setContentTitle(data.getStringExtra("title"))
@@ -206,14 +207,10 @@ public class BookDownloadService extends Service {
                     .setOnlyAlertOnce(true)
                     .setSound(null);
 
-            builder.setColor(AppSettings.notificationColor);
-
-            // The builder is kept in a field so the download callbacks and the cover step below
-            // can keep updating the same notification.
-            progressBuilder = builder;
+            progressBuilder.setColor(AppSettings.notificationColor);
 
 
-            if (sendToKinde) {
+            if (sendToKindle) {
                 progressBuilder.setSmallIcon(R.drawable.ic_amazon_grey600_24dp)
                         .setGroup("calibrebox-s2k");
 
@@ -227,7 +224,7 @@ public class BookDownloadService extends Service {
                     lastUpdateTime = System.currentTimeMillis();
 
                     // Summary notifications use fixed ids: 0 for the download group and 1 for the
-                    // sendToKinde group. A per-book notificationID of 0 or 1, including the
+                    // send-to-Kindle group. A per-book notificationID of 0 or 1, including the
                     // default 0 when the extra is missing, shares an id with a summary and
                     // replaces it.
                     notificationManager.notify(1, s2kBuilder
@@ -679,7 +676,7 @@ public class BookDownloadService extends Service {
                                                                             .show();
                                                                 }
                                                             });
-                                                    } catch (Exception ignored1) {
+                                                    } catch (Exception ignored) {
                                                     }
                                                 }
 
