@@ -23,7 +23,7 @@ public final class ObservableMap<K, V> extends HashMap<K, V> {
         // Listeners are notified even when the value is unchanged.
         V oldEntry = super.put(key, value);
         listeners.remove(null);
-        for (Object whl : listeners) ((MapListener<K, V>) whl).onPut(key);
+        for (Object listener : listeners) ((MapListener<K, V>) listener).onPut(key);
         return oldEntry;
     }
 
@@ -39,7 +39,7 @@ public final class ObservableMap<K, V> extends HashMap<K, V> {
         // Listeners are notified even when the key was absent.
         V oldEntry = super.remove(key);
         listeners.remove(null);
-        for (Object whl : listeners) ((MapListener<K, V>) whl).onRemoved((K) key);
+        for (Object listener : listeners) ((MapListener<K, V>) listener).onRemoved((K) key);
         return oldEntry;
     }
 
