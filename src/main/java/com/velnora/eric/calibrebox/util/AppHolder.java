@@ -39,9 +39,9 @@ public final class AppHolder {
     private static LibraryStore settings;
     private static ColorUtils coverColors;
 
-    public static void init(Context c) {
+    public static void init(Context context) {
         // Only the first call counts, and it keeps the application context rather than the caller.
-        if (appContext == null) appContext = c.getApplicationContext();
+        if (appContext == null) appContext = context.getApplicationContext();
     }
 
     public static Context getContext() {
@@ -52,17 +52,17 @@ public final class AppHolder {
      * Activities are held weakly, so they can be collected and the getters may then return null.
      * Setting the BaseActivity clears the compat reference.
      */
-    public static void setCurrentActivity(BaseActivity b) {
-        currentActivityRef = new WeakReference<>(b);
+    public static void setCurrentActivity(BaseActivity activity) {
+        currentActivityRef = new WeakReference<>(activity);
         appCompatActivityRef = null;
     }
 
-    public static void setAppCompatActivity(AppCompatActivity b) {
+    public static void setAppCompatActivity(AppCompatActivity activity) {
         // A different activity replaces a stale BaseActivity, so getCompatActivity returns the one
         // just set.
-        if (currentActivityRef != null && currentActivityRef.get() != null) if (currentActivityRef.get() != b)
+        if (currentActivityRef != null && currentActivityRef.get() != null) if (currentActivityRef.get() != activity)
             currentActivityRef = null;
-        appCompatActivityRef = new WeakReference<>(b);
+        appCompatActivityRef = new WeakReference<>(activity);
     }
 
     public static BaseActivity getCurrentActivity() {
