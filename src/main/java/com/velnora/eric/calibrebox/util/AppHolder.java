@@ -14,7 +14,7 @@ import com.velnora.eric.calibrebox.database.QuerySorter;
 import com.velnora.eric.calibrebox.ui.BaseActivity;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.t;
+import com.squareup.picasso.UncachedDownloader;
 
 import java.lang.ref.WeakReference;
 
@@ -28,8 +28,8 @@ public final class AppHolder {
     private static LibraryCursorManager library;
 
     private static Picasso picasso;
-    private static HueTransform options;
-    private static int lastRevision;
+    private static HueTransform hueTransform;
+    private static int lastThemeId;
 
     private static CloudStorage bookClient;
     private static WeakReference<BaseActivity> currentActivityRef;
@@ -37,11 +37,11 @@ public final class AppHolder {
     private static LocalBooksHelper storage;
     private static BookRecord bookHolder;
     private static LibraryStore settings;
-    private static ColorUtils fileManager;
+    private static ColorUtils coverColors;
 
-    public static void init(Context c) {
+    public static void init(Context context) {
         // Only the first call counts, and it keeps the application context rather than the caller.
-        if (appContext == null) appContext = c.getApplicationContext();
+        if (appContext == null) appContext = context.getApplicationContext();
     }
 
     public static Context getContext() {
@@ -52,17 +52,17 @@ public final class AppHolder {
      * Activities are held weakly, so they can be collected and the getters may then return null.
      * Setting the BaseActivity clears the compat reference.
      */
-    public static void setCurrentActivity(BaseActivity b) {
-        currentActivityRef = new WeakReference<>(b);
+    public static void setCurrentActivity(BaseActivity activity) {
+        currentActivityRef = new WeakReference<>(activity);
         appCompatActivityRef = null;
     }
 
-    public static void setAppCompatActivity(AppCompatActivity b) {
+    public static void setAppCompatActivity(AppCompatActivity activity) {
         // A different activity replaces a stale BaseActivity, so getCompatActivity returns the one
         // just set.
-        if (currentActivityRef != null && currentActivityRef.get() != null) if (currentActivityRef.get() != b)
+        if (currentActivityRef != null && currentActivityRef.get() != null) if (currentActivityRef.get() != activity)
             currentActivityRef = null;
-        appCompatActivityRef = new WeakReference<>(b);
+        appCompatActivityRef = new WeakReference<>(activity);
     }
 
     public static BaseActivity getCurrentActivity() {
@@ -99,7 +99,7 @@ public final class AppHolder {
             picasso = new Picasso.Builder(appContext.getApplicationContext())
                     .addRequestHandler(CloudProviders.getDropboxCache())
                     .addRequestHandler(CloudProviders.getDriveCache())
-                    .downloader(new t())
+                    .downloader(new UncachedDownloader())
                     .build();
         }
         return picasso;
@@ -154,17 +154,17 @@ public final class AppHolder {
 
     public static HueTransform getOptions() {
         // Rebuilt whenever themeId changes. Modes above 1 use the configured hue.
-        if (options == null || AppSettings.themeId != lastRevision) {
-            lastRevision = AppSettings.themeId;
-            if (AppSettings.themeId > 1) options = new HueTransform(AppSettings.hue);
-            else options = new HueTransform();
+        if (hueTransform == null || AppSettings.themeId != lastThemeId) {
+            lastThemeId = AppSettings.themeId;
+            if (AppSettings.themeId > 1) hueTransform = new HueTransform(AppSettings.hue);
+            else hueTransform = new HueTransform();
         }
-        return options;
+        return hueTransform;
     }
 
     public static ColorUtils getFileManager() {
-        if (fileManager == null) fileManager = new ColorUtils(appContext);
-        return fileManager;
+        if (coverColors == null) coverColors = new ColorUtils(appContext);
+        return coverColors;
     }
 
     public static LibraryCursorManager openLibrary(QueryFilter filter, QuerySorter sort, LibraryCursorManager.CursorListener listener) {

@@ -2,22 +2,24 @@
 // serves: builds the instance from the factory on first use and keeps it.
 package com.google.firebase.components;
 
-public final class q<T>
-  implements com.google.firebase.b.a_2<T>
+import com.google.firebase.inject.Provider;
+
+public final class Lazy<T>
+  implements Provider<T>
 {
   private final Object lock = new Object();
   private volatile T instance;
-  private g<T> factory;
-  private final i container;
+  private ComponentFactory<T> factory;
+  private final AbstractComponentContainer container;
   
-  q(g<T> factory, i container)
+  Lazy(ComponentFactory<T> factory, AbstractComponentContainer container)
   {
     this.factory = factory;
     this.container = container;
   }
   
   @Override
-  public T a()
+  public T get()
   {
     T result = instance;
     if (result == null) {
@@ -26,7 +28,7 @@ public final class q<T>
         result = instance;
         if (result == null)
         {
-          result = factory.a(container);
+          result = factory.create(container);
           instance = result;
           factory = null;
         }

@@ -2,29 +2,31 @@
 // serves: what a component's factory sees, limited to the dependencies it declared.
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 import java.util.HashSet;
 import java.util.Set;
 
-final class s
-  extends i
+final class RestrictedComponentContainer
+  extends AbstractComponentContainer
 {
   private final Set<Class<?>> allowed = new HashSet<>();
-  private final i delegate;
+  private final AbstractComponentContainer delegate;
   
-  s(a_2<?> component, i delegate)
+  RestrictedComponentContainer(Component<?> component, AbstractComponentContainer delegate)
   {
-    for (e dependency : component.b) {
-      allowed.add(dependency.a);
+    for (Dependency dependency : component.getDependencies()) {
+      allowed.add(dependency.getInterface());
     }
     this.delegate = delegate;
   }
   
   @Override
-  public <T> com.google.firebase.b.a_2<T> b(Class<T> type)
+  public <T> Provider<T> getProvider(Class<T> type)
   {
     if (!allowed.contains(type)) {
       throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency %s.", type));
     }
-    return delegate.b(type);
+    return delegate.getProvider(type);
   }
 }

@@ -2,12 +2,12 @@
 // new value of the data-collection flag.
 package com.google.firebase;
 
-public class a_2
+public class DataCollectionDefaultChange
 {
-  public final boolean a;
+  public final boolean enabled;
   
-  public a_2(boolean a)
+  public DataCollectionDefaultChange(boolean enabled)
   {
-    this.a = a;
+    this.enabled = enabled;
   }
 }
