@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity
         AppSettings.accentColor = value.data;
 
         setContentView(getContentLayoutId());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         AppHolder.setCurrentActivity(this);
 

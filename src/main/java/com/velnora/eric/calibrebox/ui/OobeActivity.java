@@ -117,7 +117,7 @@ public class OobeActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_oobe);
 
-        backgroundImage = (ImageView) findViewById(R.id.oobe_background_image);
+        backgroundImage = findViewById(R.id.oobe_background_image);
         backgroundImage.setAlpha(0.0f);
 
         authHelper = CloudProviders.ensureDropboxClient();
@@ -132,21 +132,21 @@ public class OobeActivity extends AppCompatActivity implements
         screenIcons = new int[screenCount];
 
         int index = 0;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_hello);
+        screens[index] = findViewById(R.id.oobe_screen_hello);
         screenIcons[index++] = -1;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_cookies);
+        screens[index] = findViewById(R.id.oobe_screen_cookies);
         screenIcons[index++] = R.drawable.ic_information_outline_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_permisions);
+        screens[index] = findViewById(R.id.oobe_screen_permisions);
         screenIcons[index++] = R.drawable.ic_check_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_choose_folder);
+        screens[index] = findViewById(R.id.oobe_screen_choose_folder);
         screenIcons[index++] = R.drawable.ic_folder_open_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_settings);
+        screens[index] = findViewById(R.id.oobe_screen_settings);
         screenIcons[index++] = R.drawable.ic_information_outline_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_dropbox_login);
+        screens[index] = findViewById(R.id.oobe_screen_dropbox_login);
         screenIcons[index++] = R.drawable.ic_dropbox_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_onedrive_login);
+        screens[index] = findViewById(R.id.oobe_screen_onedrive_login);
         screenIcons[index++] = R.drawable.ic_onedrive_grey600_24dp;
-        screens[index] = (FrameLayout) findViewById(R.id.oobe_screen_dropbox_lib);
+        screens[index] = findViewById(R.id.oobe_screen_dropbox_lib);
         screenIcons[index] = R.drawable.ic_cloud_download_white_24dp;
 
         // If we already have the permission, skip that screen.
@@ -161,7 +161,7 @@ public class OobeActivity extends AppCompatActivity implements
             System.arraycopy(screenIcons, 3, screenIcons, 2, screenIcons.length - 3);
         }
 
-        indicatorLayout = (LinearLayout) findViewById(R.id.oobe_indicator);
+        indicatorLayout = findViewById(R.id.oobe_indicator);
         setIndicatorCount(screenCount);
         highlightIndicator(0);
 
@@ -274,7 +274,7 @@ public class OobeActivity extends AppCompatActivity implements
                         }).start();
 
                         final ProgressBar spinner =
-                                (ProgressBar) findViewById(R.id.oobe_handover_progress);
+                                findViewById(R.id.oobe_handover_progress);
                         handoverCallback = new LibraryCursorManager.ProgressListener() {
                             @Override
                             public void onLoadStart(String path) {}
@@ -330,7 +330,7 @@ public class OobeActivity extends AppCompatActivity implements
 
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         if (gestureLibrary.load()) {
-            GestureOverlayView gestureOverlayView = (GestureOverlayView) findViewById(R.id.oobe_gestureOverlayView);
+            GestureOverlayView gestureOverlayView = findViewById(R.id.oobe_gestureOverlayView);
             gestureOverlayView.addOnGesturePerformedListener(this);
         }
 
@@ -349,8 +349,8 @@ public class OobeActivity extends AppCompatActivity implements
         ((TextView) findViewById(R.id.current_folder)).setText(currentPath.substring(currentPath.lastIndexOf('/') + 1, currentPath.length()));
 
         // Setup Easter egg.
-        final ImageView logo = (ImageView) findViewById(R.id.oobe_hello_icon_white);
-        final ImageView logo2 = (ImageView) findViewById(R.id.oobe_hello_icon);
+        final ImageView logo = findViewById(R.id.oobe_hello_icon_white);
+        final ImageView logo2 = findViewById(R.id.oobe_hello_icon);
         logo.setAlpha(0.0f);
         logo.setVisibility(View.VISIBLE);
 
@@ -392,8 +392,8 @@ public class OobeActivity extends AppCompatActivity implements
         if(introPending && hasFocus) {
             introPending = false;
             // Actually animate in the logo
-            final ImageView logo = (ImageView) findViewById(R.id.oobe_hello_icon_white);
-            final ImageView logo2 = (ImageView) findViewById(R.id.oobe_hello_icon);
+            final ImageView logo = findViewById(R.id.oobe_hello_icon_white);
+            final ImageView logo2 = findViewById(R.id.oobe_hello_icon);
             logo.setScaleX(0.5f);
             logo.setScaleY(0.5f);
             logo.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
@@ -483,7 +483,7 @@ public class OobeActivity extends AppCompatActivity implements
         if(index == screenCount - 1) {
             // Initialize dropbox catalogue browser
             libraryCallback = new CloudStorage.ListCallback() {
-                LinearLayout libraryList = (LinearLayout) findViewById(R.id.oobe_dropbox_lib_list);
+                LinearLayout libraryList = findViewById(R.id.oobe_dropbox_lib_list);
                 LayoutInflater inflater = getLayoutInflater();
 
                 @Override
@@ -491,7 +491,7 @@ public class OobeActivity extends AppCompatActivity implements
                     // A null list means the provider could not be read. The loading spinner stays
                     // visible.
                     if(folders == null) {
-                        Snackbar.make((FrameLayout) findViewById(R.id.oobe_screen_dropbox_lib),
+                        Snackbar.make(findViewById(R.id.oobe_screen_dropbox_lib),
                                 R.string.snackbar_dropbox_communication_failed, Snackbar.LENGTH_LONG).show();
                         return;
                     }
@@ -663,7 +663,7 @@ public class OobeActivity extends AppCompatActivity implements
 
     private void restoreSettingToggles() {
         final SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
-        final LinearLayout list = (LinearLayout)findViewById(R.id.oobe_settings_list);
+        final LinearLayout list = findViewById(R.id.oobe_settings_list);
         for(int i = 0, max = list.getChildCount(); i < max; i++) {
             if(list.getChildAt(i) instanceof LinearLayout && list.getChildAt(i).getTag() != null) {
                 ((ImageView) ((LinearLayout)list.getChildAt(i)).getChildAt(0)).setImageResource(
@@ -906,7 +906,7 @@ public class OobeActivity extends AppCompatActivity implements
     private class OobeLoginListener implements CloudStorage.ReadyCallback {
 
         public void loginSuccessful() {
-            LinearLayout list = (LinearLayout) findViewById(R.id.oobe_dropbox_lib_list);
+            LinearLayout list = findViewById(R.id.oobe_dropbox_lib_list);
             if(list.getChildCount() > 0) {
                 list.removeAllViews();
                 // A placeholder with the loadingSpinner id replaces the old rows. onResult hides
@@ -925,7 +925,7 @@ public class OobeActivity extends AppCompatActivity implements
         }
 
         public void error() {
-            Snackbar.make((FrameLayout) findViewById(R.id.oobe_screen_dropbox_login),
+            Snackbar.make(findViewById(R.id.oobe_screen_dropbox_login),
                     R.string.snackbar_dropbox_login_failed, Snackbar.LENGTH_LONG).show();
         }
 
