@@ -349,12 +349,12 @@ public class OobeActivity extends AppCompatActivity implements
         ((TextView) findViewById(R.id.current_folder)).setText(currentPath.substring(currentPath.lastIndexOf('/') + 1, currentPath.length()));
 
         // Setup Easter egg.
-        final ImageView logo = findViewById(R.id.oobe_hello_icon_white);
-        final ImageView logo2 = findViewById(R.id.oobe_hello_icon);
-        logo.setAlpha(0.0f);
-        logo.setVisibility(View.VISIBLE);
+        final ImageView whiteCircle = findViewById(R.id.oobe_hello_icon_white);
+        final ImageView logo = findViewById(R.id.oobe_hello_icon);
+        whiteCircle.setAlpha(0.0f);
+        whiteCircle.setVisibility(View.VISIBLE);
 
-        logo2.setOnClickListener(new View.OnClickListener() {
+        logo.setOnClickListener(new View.OnClickListener() {
             // The first tap only counts down to 6. Taps two to six show hints counting 5 down to
             // 1, and the seventh tap reaches 0. Later taps go negative and do nothing.
             private int skipCount = 7;
@@ -392,42 +392,42 @@ public class OobeActivity extends AppCompatActivity implements
         if(introPending && hasFocus) {
             introPending = false;
             // Actually animate in the logo
-            final ImageView logo = findViewById(R.id.oobe_hello_icon_white);
-            final ImageView logo2 = findViewById(R.id.oobe_hello_icon);
-            logo.setScaleX(0.5f);
-            logo.setScaleY(0.5f);
-            logo.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
+            final ImageView whiteCircle = findViewById(R.id.oobe_hello_icon_white);
+            final ImageView logo = findViewById(R.id.oobe_hello_icon);
+            whiteCircle.setScaleX(0.5f);
+            whiteCircle.setScaleY(0.5f);
+            whiteCircle.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
                     .setDuration(300).setStartDelay(100)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                // A circular reveal cannot start on a detached view, so the second
-                                // logo is shown only while it is still attached.
-                                if(logo2.isAttachedToWindow()) {
+                                // A circular reveal cannot start on a detached view, so the logo is
+                                // shown only while it is still attached.
+                                if(logo.isAttachedToWindow()) {
                                     // The reveal is centred horizontally and about 83% down the
                                     // view, and grows from radius 2 to the larger side.
                                     final Animator revealAnimator = ViewAnimationUtils
-                                            .createCircularReveal(logo2,
-                                                    logo2.getWidth()/ 2,
-                                                    (int)(logo2.getHeight() / 1.2),
-                                                    2, Math.max(logo2.getWidth(), logo2.getHeight()));
+                                            .createCircularReveal(logo,
+                                                    logo.getWidth()/ 2,
+                                                    (int)(logo.getHeight() / 1.2),
+                                                    2, Math.max(logo.getWidth(), logo.getHeight()));
                                     revealAnimator.setDuration(400);
-                                    logo2.setVisibility(View.VISIBLE);
+                                    logo.setVisibility(View.VISIBLE);
                                     revealAnimator.start();
                                 }
                             } else {
-                                logo2.setAlpha(0.0f);
-                                logo2.setVisibility(View.VISIBLE);
-                                logo2.animate().alpha(1).start();
+                                logo.setAlpha(0.0f);
+                                logo.setVisibility(View.VISIBLE);
+                                logo.animate().alpha(1).start();
                             }
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            // A cancelled scale-in still reveals the second logo.
+                            // A cancelled scale-in still reveals the logo.
                             onAnimationEnd(animation);
                         }
                     });
@@ -618,15 +618,15 @@ public class OobeActivity extends AppCompatActivity implements
         boolean smallScreen = dp < 600;
 
         while(count > 0) {
-            AppCompatImageView vector = new AppCompatImageView(this);
-            vector.setImageResource(R.drawable.ic_dot_white_24dp);
-            indicatorLayout.addView(vector);
+            AppCompatImageView dot = new AppCompatImageView(this);
+            dot.setImageResource(R.drawable.ic_dot_white_24dp);
+            indicatorLayout.addView(dot);
             count--;
 
             if(!smallScreen) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vector.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dot.getLayoutParams();
                 params.width = params.height = (int)(48 * metrics.density);
-                vector.setLayoutParams(params);
+                dot.setLayoutParams(params);
             }
 
         }
@@ -692,13 +692,13 @@ public class OobeActivity extends AppCompatActivity implements
 
         // A probe file named after the app is created and deleted to confirm writes really
         // succeed. An existing writable file passes too and is kept.
-        File f = new File(root.getAbsolutePath() + File.separator + getString(R.string.app_name));
+        File probe = new File(root.getAbsolutePath() + File.separator + getString(R.string.app_name));
 
         try {
-            boolean existed = f.exists();
-            if ((existed || f.createNewFile()) &&
-                    f.canWrite()) {
-                if (!existed) f.delete();
+            boolean existed = probe.exists();
+            if ((existed || probe.createNewFile()) &&
+                    probe.canWrite()) {
+                if (!existed) probe.delete();
             } else {
                 Toast.makeText(this, R.string.toast_write_test_failed, Toast.LENGTH_LONG).show();
                 return;
