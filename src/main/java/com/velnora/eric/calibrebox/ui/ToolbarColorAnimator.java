@@ -33,8 +33,8 @@ public final class ToolbarColorAnimator {
                                           final int statusColorTo,
                                           final int titleColorFrom,
                                           final int titleColorTo,
-                                          final int iconColorFrom,
-                                          final int iconColorTo,
+                                          final int primaryFabColorFrom,
+                                          final int primaryFabColorTo,
                                           final int fabColorFrom,
                                           final int fabColorTo,
                                           final int fabIconColorFrom,
@@ -47,7 +47,7 @@ public final class ToolbarColorAnimator {
                                           final ColorTransitionListener colorTransitionListener) {
 
     // Each color channel is split up front and blended linearly per frame
-    Animation ca = new Animation() {
+    Animation colorAnimation = new Animation() {
 
       // Using >>> keeps alpha unsigned, so 0xFF000000 gives 255, whereas >> would give -1.
       int fba = bgColorFrom >>> 24;
@@ -77,12 +77,12 @@ public final class ToolbarColorAnimator {
       int begtitleg = (titleColorFrom & 0x00ff00) >> 8;
       int endtitleg = (titleColorTo & 0x00ff00) >> 8;
 
-      int fabstartr = (iconColorFrom & 0xff0000) >> 16;
-      int fabendr = (iconColorTo & 0xff0000) >> 16;
-      int fabstartb = iconColorFrom & 0x0000ff;
-      int fabendb = iconColorTo & 0x0000ff;
-      int fabstartg = (iconColorFrom & 0x00ff00) >> 8;
-      int fabendg = (iconColorTo & 0x00ff00) >> 8;
+      int fabstartr = (primaryFabColorFrom & 0xff0000) >> 16;
+      int fabendr = (primaryFabColorTo & 0xff0000) >> 16;
+      int fabstartb = primaryFabColorFrom & 0x0000ff;
+      int fabendb = primaryFabColorTo & 0x0000ff;
+      int fabstartg = (primaryFabColorFrom & 0x00ff00) >> 8;
+      int fabendg = (primaryFabColorTo & 0x00ff00) >> 8;
 
       int fabstartbr = (fabColorFrom & 0xff0000) >> 16;
       int fabendbr = (fabColorTo & 0xff0000) >> 16;
@@ -127,16 +127,16 @@ public final class ToolbarColorAnimator {
             window.setStatusBarColor(statusColorTo);
           }
 
-          // Matches the in-between frames: the primary FAB background follows the icon colors, and
+          // Matches the in-between frames: the primary FAB background follows primaryFabColorTo, and
           // its drawable takes the title filter.
-          primaryFab.setBackgroundTintList(ColorStateList.valueOf(iconColorTo));
+          primaryFab.setBackgroundTintList(ColorStateList.valueOf(primaryFabColorTo));
           primaryFab.getDrawable().setColorFilter(filter);
 
-          final ColorStateList buttonAdd = ColorStateList.valueOf(fabColorTo);
-          PorterDuffColorFilter filter2 = new PorterDuffColorFilter(fabIconColorTo, PorterDuff.Mode.SRC_IN);
+          final ColorStateList accessFabTint = ColorStateList.valueOf(fabColorTo);
+          PorterDuffColorFilter accessFabIconFilter = new PorterDuffColorFilter(fabIconColorTo, PorterDuff.Mode.SRC_IN);
           for (int i = accessFabs.length - 1; i >= 0; i--) {
-            accessFabs[i].getDrawable().setColorFilter(filter2);
-            accessFabs[i].setBackgroundTintList(buttonAdd);
+            accessFabs[i].getDrawable().setColorFilter(accessFabIconFilter);
+            accessFabs[i].setBackgroundTintList(accessFabTint);
           }
 
           if (colorTransitionListener != null)
@@ -152,18 +152,18 @@ public final class ToolbarColorAnimator {
         int b = (int) (begb * (1.0f - interpolatedTime) + endb * interpolatedTime);
         // Alpha 255 shifted by 24 lands in the sign bit, so the int is negative but still carries
         // the right ARGB bits.
-        int cdefinitelynotc = (a << 24) + (r << 16) + (g << 8) + b;
-        toolbar.setBackgroundColor(cdefinitelynotc);
+        int bgColor = (a << 24) + (r << 16) + (g << 8) + b;
+        toolbar.setBackgroundColor(bgColor);
 
-        int cdefinitelynotctitle;
+        int titleColor;
         a = (int) (fbatitle * (1.0f - interpolatedTime) + tbatitle * interpolatedTime);
         r = (int) (begrtitle * (1.0f - interpolatedTime) + endrtitle * interpolatedTime);
         g = (int) (begtitleg * (1.0f - interpolatedTime) + endtitleg * interpolatedTime);
         b = (int) (begbtitle * (1.0f - interpolatedTime) + endbtitle * interpolatedTime);
-        cdefinitelynotctitle = (a << 24) + (r << 16) + (g << 8) + b;
-        toolbar.setTitleTextColor(cdefinitelynotctitle);
+        titleColor = (a << 24) + (r << 16) + (g << 8) + b;
+        toolbar.setTitleTextColor(titleColor);
 
-        int filterColor = cdefinitelynotctitle;
+        int filterColor = titleColor;
         PorterDuffColorFilter filter = new PorterDuffColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         if (toolbar.getNavigationIcon() != null) {
           toolbar.getNavigationIcon().setColorFilter(filter);
@@ -180,24 +180,24 @@ public final class ToolbarColorAnimator {
           r = (int) (begrstatus * (1.0f - interpolatedTime) + endrstatus * interpolatedTime);
           g = (int) (begstatusg * (1.0f - interpolatedTime) + endstatusg * interpolatedTime);
           b = (int) (begbstatus * (1.0f - interpolatedTime) + endbstatus * interpolatedTime);
-          int cDarkerDef = (a << 24) + (r << 16) + (g << 8) + b;
-          window.setStatusBarColor(cDarkerDef);
+          int statusColor = (a << 24) + (r << 16) + (g << 8) + b;
+          window.setStatusBarColor(statusColor);
         }
 
         // FAB background colors are always fully opaque
         r = (int) (fabendr * interpolatedTime + fabstartr * (1.0f - interpolatedTime));
         g = (int) (fabendg * interpolatedTime + fabstartg * (1.0f - interpolatedTime));
         b = (int) (fabendb * interpolatedTime + fabstartb * (1.0f - interpolatedTime));
-        int thirdColor = (255 << 24) + (r << 16) + (g << 8) + b;
+        int primaryFabColor = (255 << 24) + (r << 16) + (g << 8) + b;
 
         primaryFab.getDrawable().setColorFilter(filter);
-        primaryFab.setBackgroundTintList(ColorStateList.valueOf(thirdColor));
+        primaryFab.setBackgroundTintList(ColorStateList.valueOf(primaryFabColor));
 
         r = (int) (fabendbr * interpolatedTime + fabstartbr * (1.0f - interpolatedTime));
         g = (int) (fabendbg * interpolatedTime + fabstartbg * (1.0f - interpolatedTime));
         b = (int) (fabendbb * interpolatedTime + fabstartbb * (1.0f - interpolatedTime));
-        int mafsdf = (255 << 24) + (r << 16) + (g << 8) + b;
-        ColorStateList buttonAdd = ColorStateList.valueOf(mafsdf);
+        int accessFabColor = (255 << 24) + (r << 16) + (g << 8) + b;
+        ColorStateList accessFabTint = ColorStateList.valueOf(accessFabColor);
 
         // Unlike the FAB backgrounds, the access FAB icon color blends its alpha as well.
         a = (int) (fabendiconA * interpolatedTime + fabstarticonA * (1.0f - interpolatedTime));
@@ -205,12 +205,12 @@ public final class ToolbarColorAnimator {
         b = (int) (fabendiconb * interpolatedTime + fabstarticonb * (1.0f - interpolatedTime));
         g = (int) (fabendicong * interpolatedTime + fabstarticong * (1.0f - interpolatedTime));
 
-        int color = (a << 24) + (r << 16) + (g << 8) + b;
-        PorterDuffColorFilter filterToUseLater = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+        int accessFabIconColor = (a << 24) + (r << 16) + (g << 8) + b;
+        PorterDuffColorFilter accessFabIconFilter = new PorterDuffColorFilter(accessFabIconColor, PorterDuff.Mode.SRC_IN);
 
         for (int i = accessFabs.length - 1; i >= 0; i--) {
-          accessFabs[i].getDrawable().setColorFilter(filterToUseLater);
-          accessFabs[i].setBackgroundTintList(buttonAdd);
+          accessFabs[i].getDrawable().setColorFilter(accessFabIconFilter);
+          accessFabs[i].setBackgroundTintList(accessFabTint);
         }
       }
     };
@@ -220,8 +220,8 @@ public final class ToolbarColorAnimator {
     for (int i = accessFabs.length - 1; i >= 0; i--) {
       accessFabs[i].getDrawable().mutate();
     }
-    ca.setDuration(300);
+    colorAnimation.setDuration(300);
     // Frames are driven by the toolbar's drawing, and the animation is started on it.
-    toolbar.startAnimation(ca);
+    toolbar.startAnimation(colorAnimation);
   }
 }
