@@ -114,8 +114,7 @@ public final class ToolbarColorAnimator {
           toolbar.setBackgroundColor(bgColorTo);
           toolbar.setTitleTextColor(titleColorTo);
 
-          int filterColor = titleColorTo;
-          PorterDuffColorFilter filter = new PorterDuffColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+          PorterDuffColorFilter filter = new PorterDuffColorFilter(titleColorTo, PorterDuff.Mode.SRC_IN);
           if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(filter);
           }
@@ -163,8 +162,7 @@ public final class ToolbarColorAnimator {
         titleColor = (a << 24) + (r << 16) + (g << 8) + b;
         toolbar.setTitleTextColor(titleColor);
 
-        int filterColor = titleColor;
-        PorterDuffColorFilter filter = new PorterDuffColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         if (toolbar.getNavigationIcon() != null) {
           toolbar.getNavigationIcon().setColorFilter(filter);
         }
