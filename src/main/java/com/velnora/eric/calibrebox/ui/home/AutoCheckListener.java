@@ -21,24 +21,24 @@ final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener 
     final TextView nightDesc;
     final Spinner nightSpinner;
 
-    AutoCheckListener(ThemePickerDialog picker, TextView desc, Spinner daySpinner, TextView nightDesc,
+    AutoCheckListener(ThemePickerDialog picker, TextView dayDesc, Spinner daySpinner, TextView nightDesc,
                       Spinner nightSpinner) {
         this.picker = picker;
-        this.dayDesc = desc;
+        this.dayDesc = dayDesc;
         this.daySpinner = daySpinner;
         this.nightDesc = nightDesc;
         this.nightSpinner = nightSpinner;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         BaseActivity activity = AppHolder.getCurrentActivity();
         if(activity == null)
             return;
 
         // Checking without location permission undoes the check and only requests the permission.
         // The preference is not saved, so the user must check again after granting.
-        if(b && !AppSettings.locationGranted) {
+        if(isChecked && !AppSettings.locationGranted) {
             compoundButton.setChecked(false);
             activity.requestPermissionThen(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     null, null, null);
@@ -49,11 +49,11 @@ final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener 
                 picker.updateSunLabel(dayDesc, daySpinner.getSelectedItemPosition() + 2, false);
                 picker.updateSunLabel(nightDesc, nightSpinner.getSelectedItemPosition() + 6, true);
             }
-            daySpinner.setEnabled(b && picker.nightMode);
-            nightSpinner.setEnabled(b && picker.nightMode);
-            AppSettings.dayNightAuto = b;
+            daySpinner.setEnabled(isChecked && picker.nightMode);
+            nightSpinner.setEnabled(isChecked && picker.nightMode);
+            AppSettings.dayNightAuto = isChecked;
             activity.getSharedPreferences("settings", 0).edit()
-                    .putBoolean("dayNightAuto", b).apply();
+                    .putBoolean("dayNightAuto", isChecked).apply();
 
         }
 

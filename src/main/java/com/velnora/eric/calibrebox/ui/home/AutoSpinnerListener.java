@@ -29,21 +29,21 @@ final class AutoSpinnerListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         BaseActivity activity = AppHolder.getCurrentActivity();
         if(activity == null)
             return;
         if (adapterView.equals(daySpinner)) {
             // The angle, not the position, is stored. Day position 0 is saved as 2 and night
             // position 0 as 6, and the dialog subtracts the same offsets on load.
-            picker.updateSunLabel(dayDesc, i + 2, false);
+            picker.updateSunLabel(dayDesc, position + 2, false);
             activity.getSharedPreferences("settings", 0).edit()
-                    .putInt("dayNightAutoDay", i + 2)
+                    .putInt("dayNightAutoDay", position + 2)
                     .apply();
         } else {
-            picker.updateSunLabel(nightDesc, i + 6, true);
+            picker.updateSunLabel(nightDesc, position + 6, true);
             SharedPreferences.Editor editor = activity.getSharedPreferences("settings", 0).edit();
-            editor.putInt("dayNightAutoNight", i + 6)
+            editor.putInt("dayNightAutoNight", position + 6)
                     .apply();
         }
 

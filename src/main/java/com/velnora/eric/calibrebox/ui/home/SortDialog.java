@@ -73,11 +73,11 @@ public final class SortDialog extends DialogFragment {
 		sortSpinner.setAdapter(sortAdapter);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int i, long l) {
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// The spinner shares one adapter for both lists, so the position goes to whichever
 				// list is shown.
-				if(customSort) customPosition = i;
-				else standardPosition = i;
+				if(customSort) customPosition = position;
+				else standardPosition = position;
 			}
 
 			@Override

@@ -81,8 +81,8 @@ public final class ThemePickerDialog extends DialogFragment {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedTheme = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedTheme = position;
                 updatePreview();
             }
             @Override
@@ -134,8 +134,8 @@ public final class ThemePickerDialog extends DialogFragment {
         ((CheckBox)dialogView.findViewById(R.id.themeNightmode))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                nightMode = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                nightMode = isChecked;
                 updatePreview();
                 updateAutomaticControls(nightMode);
             }
@@ -217,25 +217,25 @@ public final class ThemePickerDialog extends DialogFragment {
      * current activity's theme is not touched. The same TypedValue is reused for each attribute.
      */
     void updatePreview() {
-        Resources.Theme t = getResources().newTheme();
-        t.applyStyle(AppSettings.themeStyles[nightMode ?
+        Resources.Theme theme = getResources().newTheme();
+        theme.applyStyle(AppSettings.themeStyles[nightMode ?
                 selectedTheme * 2 + 1 : selectedTheme * 2], true);
         TypedValue val = new TypedValue();
 
         // Update primary color
-        t.resolveAttribute(R.attr.colorPrimary, val, true);
+        theme.resolveAttribute(R.attr.colorPrimary, val, true);
         dialogView.findViewById(R.id.themePickerPreview).setBackgroundColor(val.data);
 
         // Update primary dark color
-        t.resolveAttribute(R.attr.colorPrimaryDark, val, true);
+        theme.resolveAttribute(R.attr.colorPrimaryDark, val, true);
         dialogView.findViewById(R.id.themePickerPreviewDark).setBackgroundColor(val.data);
 
         // Update accent color
-        t.resolveAttribute(R.attr.colorAccent, val, true);
+        theme.resolveAttribute(R.attr.colorAccent, val, true);
         dialogView.findViewById(R.id.themePickerPreviewAccent).setBackgroundColor(val.data);
 
         // Update windowBackground color
-        t.resolveAttribute(android.R.attr.windowBackground, val, true);
+        theme.resolveAttribute(android.R.attr.windowBackground, val, true);
         dialogView.findViewById(R.id.themePickerPreviewBackground).setBackgroundColor(val.data);
 
     } // End of updatePreview()
