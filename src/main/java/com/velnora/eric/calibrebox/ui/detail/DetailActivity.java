@@ -127,7 +127,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         AppUtils.logActivityView("DetailActivity");
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.detail_layout);
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         tagCloudEnabled = settings.getBoolean("tagCloud", true);
         // Compiled once. The matcher is reset with each text checked: description, tags, custom
         // column text and comment columns.
@@ -957,7 +957,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 menu.findItem(R.id.action_detail_overflow_color_none).setChecked(true);
         }
         menu.findItem(R.id.action_detail_overflow_formatlist).setChecked(
-            getSharedPreferences("settings", 0).getBoolean("showFormatList", false));
+            getSharedPreferences("settings", MODE_PRIVATE).getBoolean("showFormatList", false));
         menu.findItem(R.id.action_detail_overflow_formatlist).setEnabled(AppSettings.isPro);
         menu.findItem(R.id.action_detail_overflow_swipe_books).setChecked(swipeBooksEnabled);
         menu.findItem(R.id.action_detail_overflow_swipe_books).setEnabled(AppSettings.isPro);
@@ -1017,11 +1017,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             case R.id.action_detail_overflow_swipe_books:
                 swipeBooksEnabled = !swipeBooksEnabled;
                 item.setChecked(swipeBooksEnabled);
-                getSharedPreferences("settings", 0).edit().putBoolean("swipeBooks", swipeBooksEnabled).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("swipeBooks", swipeBooksEnabled).apply();
                 return true;
             case R.id.action_detail_overflow_tags:
                 tagCloudEnabled = !tagCloudEnabled;
-                getSharedPreferences("settings", 0).edit().putBoolean("tagCloud", tagCloudEnabled).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("tagCloud", tagCloudEnabled).apply();
                 item.setChecked(tagCloudEnabled);
                 // Both lists are rebuilt because their layout, rows or plain, depends on
                 // tagCloudEnabled.
@@ -1032,7 +1032,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // The toggled check state is stored, and updateFormatList reads it back from
                 // preferences.
                 item.setChecked(!item.isChecked());
-                getSharedPreferences("settings", 0).edit().putBoolean("showFormatList", item.isChecked()).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("showFormatList", item.isChecked()).apply();
                 updateFormatList();
                 return true;
             case R.id.action_detail_overflow_default_format:
@@ -1306,7 +1306,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         if (!AppSettings.isPro) {
             return;
         }
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         String detailString = buildCustomColumns();
         if (settings.getBoolean("showFormatList", false)) {
             String formatList = "";

@@ -1,6 +1,7 @@
 package com.velnora.eric.calibrebox.ui.home;
 
 import android.Manifest;
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener 
             daySpinner.setEnabled(isChecked && picker.nightMode);
             nightSpinner.setEnabled(isChecked && picker.nightMode);
             AppSettings.dayNightAuto = isChecked;
-            activity.getSharedPreferences("settings", 0).edit()
+            activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                     .putBoolean("dayNightAuto", isChecked).apply();
 
         }

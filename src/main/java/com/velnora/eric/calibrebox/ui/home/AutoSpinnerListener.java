@@ -1,5 +1,6 @@
 package com.velnora.eric.calibrebox.ui.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,12 +38,12 @@ final class AutoSpinnerListener implements AdapterView.OnItemSelectedListener {
             // The angle, not the position, is stored. Day position 0 is saved as 2 and night
             // position 0 as 6, and the dialog subtracts the same offsets on load.
             picker.updateSunLabel(dayDesc, position + 2, false);
-            activity.getSharedPreferences("settings", 0).edit()
+            activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                     .putInt("dayNightAutoDay", position + 2)
                     .apply();
         } else {
             picker.updateSunLabel(nightDesc, position + 6, true);
-            SharedPreferences.Editor editor = activity.getSharedPreferences("settings", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putInt("dayNightAutoNight", position + 6)
                     .apply();
         }

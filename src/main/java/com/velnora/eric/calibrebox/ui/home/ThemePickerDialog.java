@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -153,7 +154,7 @@ public final class ThemePickerDialog extends DialogFragment {
         } else {
             BaseActivity activity = AppHolder.getCurrentActivity();
             if(activity != null) {
-                SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 TextView automaticDayDesc = automaticLayout.findViewById(R.id.themeAutomaticDescDay);
                 TextView automaticNightDesc = automaticLayout.findViewById(R.id.themeAutomaticDescNight);
                 final Spinner automaticDaySpin = automaticLayout.findViewById(R.id.themeAutomaticSpinDay);
