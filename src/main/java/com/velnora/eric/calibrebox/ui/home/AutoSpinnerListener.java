@@ -1,7 +1,6 @@
 package com.velnora.eric.calibrebox.ui.home;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -43,8 +42,8 @@ final class AutoSpinnerListener implements AdapterView.OnItemSelectedListener {
                     .apply();
         } else {
             picker.updateSunLabel(nightDesc, position + 6, true);
-            SharedPreferences.Editor editor = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-            editor.putInt("dayNightAutoNight", position + 6)
+            activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putInt("dayNightAutoNight", position + 6)
                     .apply();
         }
 
