@@ -35,7 +35,7 @@ public final class DefaultFormatDialog extends DialogFragment
 		// changes as soon as they happen.
 		builder.setPositiveButton(R.string.default_format_picker_positive_button, null);
 		builder.setView(view);
-		final CheckBox enableBox = (CheckBox) view.findViewById(R.id.default_format_enable);
+		final CheckBox enableBox = view.findViewById(R.id.default_format_enable);
 		enableBox.setChecked(prefs.getBoolean("enableDefaultDownloadFormat", false));
 		enableBox.setOnClickListener(new View.OnClickListener()
 		{
@@ -47,7 +47,7 @@ public final class DefaultFormatDialog extends DialogFragment
 				prefs.edit().putBoolean("enableDefaultDownloadFormat", enableBox.isChecked()).apply();
 			}
 		});
-		final Spinner spinner = (Spinner) view.findViewById(R.id.default_format_spinner);
+		final Spinner spinner = view.findViewById(R.id.default_format_spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.book_extensions, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -272,7 +272,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		@Override
 		public final void onClick(View v) {
 			View rowView = (View) v.getParent().getParent();
-			RangeBar rangebar = (RangeBar) rowView.findViewById(R.id.col_rangebar);
+			RangeBar rangebar = rowView.findViewById(R.id.col_rangebar);
 			FilterRow filterItem = (FilterRow) rowView.getTag();
 			// Moves the thumbs back to the full range: index 0 up to stepCount, which is the last
 			// tick.
@@ -615,7 +615,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, enumValues);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					Spinner enumSpinner = (Spinner)fieldView.findViewById(R.id.enum_spinner);
+					Spinner enumSpinner = fieldView.findViewById(R.id.enum_spinner);
 					enumSpinner.setTag(enumValues);
 					enumSpinner.setAdapter(adapter);
 					// A stored required value selects the Require radio and a stored excluded
@@ -687,9 +687,9 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					}
 					fieldView = inflater.inflate(R.layout.custom_filter_settings_range, null);
 					fieldView.setTag(filterItem);
-					filterItem.lowView = (TextView)fieldView.findViewById(R.id.col_val_low);
-					filterItem.highView = (TextView)fieldView.findViewById(R.id.col_val_high);
-					final RangeBar rb = (RangeBar)fieldView.findViewById(R.id.col_rangebar);
+					filterItem.lowView = fieldView.findViewById(R.id.col_val_low);
+					filterItem.highView = fieldView.findViewById(R.id.col_val_high);
+					final RangeBar rb = fieldView.findViewById(R.id.col_rangebar);
 					rb.setThumbRadius(6f);
 					// One more tick than steps, so tick indices run from 0 to stepCount. For
 					// example, 5 steps give 6 ticks with indices 0 to 5.
@@ -747,7 +747,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 						fieldView = inflater.inflate(R.layout.custom_filter_settings_text, null);
 						fieldView.setTag(filterItem);
 						adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, allowedValues);
-						MultiAutoCompleteTextView textView = (MultiAutoCompleteTextView)fieldView.findViewById(R.id.col_text_multi_autocomplete);
+						MultiAutoCompleteTextView textView = fieldView.findViewById(R.id.col_text_multi_autocomplete);
 						if(columnRule != null) {
 							if(columnRule.high != null) {
 								textView.setText(columnRule.high);
@@ -785,7 +785,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					if(i > 0) {
 						inflater.inflate(R.layout.custom_filter_divider, filterContainer);
 					}
-					TextView nameView = (TextView)fieldView.findViewById(R.id.col_name);
+					TextView nameView = fieldView.findViewById(R.id.col_name);
 					nameView.setText(filterItem.columnName);
 					filterContainer.addView(fieldView);
 				}
@@ -891,8 +891,8 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 	private View createDateRow(FilterRow filterItem, ColumnFilter.Rule columnRule, LayoutInflater inflater) {
 		View rowView = inflater.inflate(R.layout.custom_filter_settings_date, null);
 		rowView.setTag(filterItem);
-		filterItem.lowView = (TextView) rowView.findViewById(R.id.col_date_low);
-		filterItem.highView = (TextView) rowView.findViewById(R.id.col_date_high);
+		filterItem.lowView = rowView.findViewById(R.id.col_date_low);
+		filterItem.highView = rowView.findViewById(R.id.col_date_high);
 		if(columnRule != null) {
 			if(columnRule.low != null) {
 				try {

@@ -105,11 +105,11 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				if (cursor.getCount() > 0)
 				{
 					dialogView.findViewById(R.id.filter_divider_pro_2).setVisibility(View.VISIBLE);
-					CheckBox box = (CheckBox) dialogView.findViewById(R.id.filter_enable_custom);
+					CheckBox box = dialogView.findViewById(R.id.filter_enable_custom);
 					box.setVisibility(View.VISIBLE);
 					if (filter != null)
 						box.setChecked(filter.hasIdLists());
-					TextView description = (TextView) dialogView.findViewById(R.id.filter_custom_description);
+					TextView description = dialogView.findViewById(R.id.filter_custom_description);
 					description.setText(filter.getIdLists().describe(getActivity()));
 					description.setVisibility(View.VISIBLE);
 					description.setOnClickListener(new CustomFilterClickListener(this));
@@ -232,7 +232,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item, formats);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner spinner = (Spinner) dialogView.findViewById(R.id.filter_format_picker);
+		Spinner spinner = dialogView.findViewById(R.id.filter_format_picker);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -266,7 +266,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			}
 
 		});
-		Spinner listSpinner = (Spinner) dialogView.findViewById(R.id.filter_spinner_readinglist);
+		Spinner listSpinner = dialogView.findViewById(R.id.filter_spinner_readinglist);
 		ArrayAdapter<String> listAdapter = null;
 		String[] lists = null;
 		if (AppHolder.getLibrary().getPluginData() != null)
@@ -366,7 +366,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				pubDateFilter = filter.pubDate.getTime();
 			if (pubDateFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_pubdate_picker);
+				TextView label = dialogView.findViewById(R.id.filter_pubdate_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(pubDateFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_modified)).setChecked(filter.hasLastModified());
@@ -375,7 +375,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				modifiedFilter = filter.lastModified.getTime();
 			if (modifiedFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_modified_picker);
+				TextView label = dialogView.findViewById(R.id.filter_modified_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(modifiedFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_timestamp)).setChecked(filter.hasTimestamp());
@@ -384,7 +384,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				timestampFilter = filter.timestamp.getTime();
 			if (timestampFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_timestamp_picker);
+				TextView label = dialogView.findViewById(R.id.filter_timestamp_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(timestampFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_rating)).setChecked(filter.hasRating());
@@ -465,7 +465,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		};
 		// The scroll view's first child must be the column that holds the CheckBoxes and
 		// RadioGroups directly. Only those direct children get listeners.
-		ViewGroup column = (ViewGroup) dialogView.findViewById(R.id.filter_dialog_scroll);
+		ViewGroup column = dialogView.findViewById(R.id.filter_dialog_scroll);
 		column = (ViewGroup) column.getChildAt(0);
 		for (int position = column.getChildCount() - 1; position >= 0; position --)
 		{
@@ -589,21 +589,21 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				if (pickerTarget == 0)
 				{
 					timestampFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_timestamp_picker);
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_timestamp_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(timestampFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_timestamp)).setChecked(true);
 				}
 				else if (pickerTarget == 1)
 				{
 					pubDateFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_pubdate_picker);
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_pubdate_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(pubDateFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_pubdate)).setChecked(true);
 				}
 				else if (pickerTarget == 2)
 				{
 					modifiedFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_modified_picker);
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_modified_picker);
 					label.setText(DateFormat.getDateInstance().format(modifiedFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_modified)).setChecked(true);
 				}

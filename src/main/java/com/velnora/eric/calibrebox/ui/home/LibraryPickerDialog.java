@@ -114,7 +114,7 @@ public final class LibraryPickerDialog extends DialogFragment
 			return;
 		}
 
-		LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(R.id.library_search_results);
+		LinearLayout rootLayout = dialogView.findViewById(R.id.library_search_results);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		ArrayList<String> existingLibraries = ((LibraryPickerHost) getActivity()).getExistingLibraries();
 
@@ -138,10 +138,10 @@ public final class LibraryPickerDialog extends DialogFragment
 		for(String filename : fileList){
 			View childView = inflater.inflate(R.layout.library_picker_row, null);
 
-			TextView folderName = (TextView) childView.findViewById(R.id.folderName);
+			TextView folderName = childView.findViewById(R.id.folderName);
 			folderName.setText(LibraryStore.getLibraryName(getActivity(), filename));
 
-			ImageView pickIcon = (ImageView) childView.findViewById(R.id.add_library_icon);
+			ImageView pickIcon = childView.findViewById(R.id.add_library_icon);
 			pickIcon.setImageResource(CloudProviders.iconFor(filename));
 
 			childView.setTag(filename);

@@ -75,12 +75,12 @@ public final class ListOptionsDialog extends DialogFragment {
 		builder.setTitle(R.string.dialog_listoptions_title);
 
 		final SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-		longClickSpinner = (Spinner) dialogView.findViewById(R.id.long_click_actions_spinner);
-		gridColsSpinner = (Spinner) dialogView.findViewById(R.id.grid_cols_spinner);
+		longClickSpinner = dialogView.findViewById(R.id.long_click_actions_spinner);
+		gridColsSpinner = dialogView.findViewById(R.id.grid_cols_spinner);
 
 		final int currentActionLongClickMode = preferences.getInt("longClickActionMode", -2);
 
-		CheckBox enableLongClick = (CheckBox) dialogView.findViewById(R.id.enable_long_click);
+		CheckBox enableLongClick = dialogView.findViewById(R.id.enable_long_click);
 		// Checked only when a real action is stored, not for -2 or -1.
 		enableLongClick.setChecked(currentActionLongClickMode != -2 && currentActionLongClickMode != -1);
 		longClickSpinner.setEnabled(currentActionLongClickMode != -2 && currentActionLongClickMode != -1);
@@ -123,7 +123,7 @@ public final class ListOptionsDialog extends DialogFragment {
 
 
 		//Handle the spinner for the extra plugins, e.g. Reading list
-		readingListSpinner = (Spinner) dialogView.findViewById(R.id.highlight_readinglist_spinner);
+		readingListSpinner = dialogView.findViewById(R.id.highlight_readinglist_spinner);
 		// Stays null when the library has no plugin data, which disables the reading list
 		// controls.
 		String array[] = null;
@@ -141,7 +141,7 @@ public final class ListOptionsDialog extends DialogFragment {
 			// An empty string means no list is highlighted; otherwise the checkbox starts checked
 			// on that list.
 			if(!"".equals(AppHolder.getSettings().getSelectedSubPath())){
-				CheckBox rlCheck = (CheckBox) dialogView.findViewById(R.id.highlight_readinglist_check);
+				CheckBox rlCheck = dialogView.findViewById(R.id.highlight_readinglist_check);
 				rlCheck.setChecked(true);
 				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getSelectedSubPath()));
 

@@ -68,7 +68,7 @@ public final class SortDialog extends DialogFragment {
 			dialogView.findViewById(R.id.sort_custom).setVisibility(View.GONE);
 
 
-		sortSpinner = (Spinner) dialogView.findViewById(R.id.sort_id_spinner);
+		sortSpinner = dialogView.findViewById(R.id.sort_id_spinner);
 		sortAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
 		sortSpinner.setAdapter(sortAdapter);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
