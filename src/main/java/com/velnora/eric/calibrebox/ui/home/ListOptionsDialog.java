@@ -126,31 +126,31 @@ public final class ListOptionsDialog extends DialogFragment {
 		readingListSpinner = dialogView.findViewById(R.id.highlight_readinglist_spinner);
 		// Stays null when the library has no plugin data, which disables the reading list
 		// controls.
-		String array[] = null;
+		String readingLists[] = null;
 		if(AppHolder.getLibrary().getPluginData() != null)
-			array = AppHolder.getLibrary().getPluginData().getNames();	//Reading list plugin
-		if(array == null || array.length == 0) {
+			readingLists = AppHolder.getLibrary().getPluginData().getNames();	//Reading list plugin
+		if(readingLists == null || readingLists.length == 0) {
 			readingListSpinner.setEnabled(false);
 			dialogView.findViewById(R.id.highlight_readinglist_check).setEnabled(false);
 
 		} else {
 			final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getActivity(),
-					android.R.layout.simple_spinner_dropdown_item, array);
+					android.R.layout.simple_spinner_dropdown_item, readingLists);
 			readingListSpinner.setAdapter(spinnerArrayAdapter);
 
 			// An empty string means no list is highlighted; otherwise the checkbox starts checked
 			// on that list.
 			if(!"".equals(AppHolder.getSettings().getSelectedSubPath())){
-				CheckBox rlCheck = dialogView.findViewById(R.id.highlight_readinglist_check);
-				rlCheck.setChecked(true);
+				CheckBox readingListCheck = dialogView.findViewById(R.id.highlight_readinglist_check);
+				readingListCheck.setChecked(true);
 				readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(AppHolder.getSettings().getSelectedSubPath()));
 
 			} else {
 				// With nothing highlighted, the default reading list is preselected but the
 				// checkbox stays unchecked.
-				IdList rl = AppHolder.getLibrary().getPluginData().getDefaultList();
-				if(!"".equals(rl.name)) {
-					readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(rl.name));
+				IdList defaultList = AppHolder.getLibrary().getPluginData().getDefaultList();
+				if(!"".equals(defaultList.name)) {
+					readingListSpinner.setSelection(spinnerArrayAdapter.getPosition(defaultList.name));
 				}
 			}
 		}
