@@ -161,9 +161,9 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 	/**
 	 * Reads the users filter selection and updates the filter in the host activity.
 	 */
-	public final void applyFilters(boolean nothing)
+	public final void applyFilters(boolean disableAll)
 	{
-		if (nothing)
+		if (disableAll)
 			filter.reset();
 		else
 			readFilterValues();
@@ -202,7 +202,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		{
 			((TextView) dialogView.findViewById(R.id.filter_result_count)).setText(getString(R.string.filter_result_count, count));
 		}
-		catch (IllegalStateException i)
+		catch (IllegalStateException e)
 		{
 			return;
 		}
@@ -252,7 +252,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					else
 						first = false;
 				}
-				catch (NullPointerException n)
+				catch (NullPointerException e)
 				{
 					((CheckBox) dialogView.findViewById(R.id.filter_enable_format)).setChecked(false);
 				}
@@ -305,7 +305,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					else
 						first = false;
 				}
-				catch (NullPointerException n)
+				catch (NullPointerException e)
 				{
 					((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).setChecked(false);
 				}
@@ -424,7 +424,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			}
 		});
 		// Checks the nearest checkbox above the clicked option's row and refreshes the count
-		View.OnClickListener selectCreatorListener = new View.OnClickListener()
+		View.OnClickListener radioClickListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -472,8 +472,8 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			if (column.getChildAt(position) instanceof RadioGroup)
 			{
 				RadioGroup group = (RadioGroup) column.getChildAt(position);
-				for(int position0 = group.getChildCount() - 1; position0 >= 0; position0--)
-					group.getChildAt(position0).setOnClickListener(selectCreatorListener);
+				for(int buttonPosition = group.getChildCount() - 1; buttonPosition >= 0; buttonPosition--)
+					group.getChildAt(buttonPosition).setOnClickListener(radioClickListener);
 			}
 			else if (column.getChildAt(position) instanceof CheckBox)
 				column.getChildAt(position).setOnClickListener(resultListener);
@@ -559,27 +559,27 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			int year, month, day;
-			Calendar c = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			// The picker opens on the stored date for the target, or on today when none is set.
 			if (pickerTarget == 0 && timestampFilter != 0)
-				c.setTimeInMillis(timestampFilter);
+				calendar.setTimeInMillis(timestampFilter);
 			else if (pickerTarget == 1 && pubDateFilter != 0)
-				c.setTimeInMillis(pubDateFilter);
+				calendar.setTimeInMillis(pubDateFilter);
 			else if (pickerTarget == 2 && modifiedFilter != 0)
-				c.setTimeInMillis(modifiedFilter);
-			year = c.get(Calendar.YEAR);
-			month = c.get(Calendar.MONTH);
-			day = c.get(Calendar.DAY_OF_MONTH);
+				calendar.setTimeInMillis(modifiedFilter);
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH);
+			day = calendar.get(Calendar.DAY_OF_MONTH);
 			return new DatePickerDialog(getActivity(), this, year, month, day);
 		}
 
 		@Override
 		public final void onDateSet(DatePicker picker, int year, int month, int day)
 		{
-			Calendar c = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			// Only the date is set, so the stored millis keep the time of day at which the date
 			// was picked. The month is zero-based, as DatePickerDialog gives it.
-			c.set(year, month, day);
+			calendar.set(year, month, day);
 			// If the owning dialog's views cannot be updated, the callback ends quietly. The
 			// static date may already be stored by then.
 			try
@@ -588,21 +588,21 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					filterDialog = (FilterDialog) getFragmentManager().findFragmentByTag("filter");
 				if (pickerTarget == 0)
 				{
-					timestampFilter = c.getTimeInMillis();
+					timestampFilter = calendar.getTimeInMillis();
 					TextView label = filterDialog.dialogView.findViewById(R.id.filter_timestamp_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(timestampFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_timestamp)).setChecked(true);
 				}
 				else if (pickerTarget == 1)
 				{
-					pubDateFilter = c.getTimeInMillis();
+					pubDateFilter = calendar.getTimeInMillis();
 					TextView label = filterDialog.dialogView.findViewById(R.id.filter_pubdate_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(pubDateFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_pubdate)).setChecked(true);
 				}
 				else if (pickerTarget == 2)
 				{
-					modifiedFilter = c.getTimeInMillis();
+					modifiedFilter = calendar.getTimeInMillis();
 					TextView label = filterDialog.dialogView.findViewById(R.id.filter_modified_picker);
 					label.setText(DateFormat.getDateInstance().format(modifiedFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_modified)).setChecked(true);
