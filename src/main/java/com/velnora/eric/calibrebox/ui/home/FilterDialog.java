@@ -399,8 +399,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 0;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerTimestamp");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerTimestamp");
 			}
 		});
 		dialogView.findViewById(R.id.filter_pubdate_picker).setOnClickListener(new View.OnClickListener()
@@ -409,8 +408,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 1;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerPubdate");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerPubdate");
 			}
 		});
 		dialogView.findViewById(R.id.filter_modified_picker).setOnClickListener(new View.OnClickListener()
@@ -419,8 +417,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 2;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerModified");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerModified");
 			}
 		});
 		// Checks the nearest checkbox above the clicked option's row and refreshes the count
