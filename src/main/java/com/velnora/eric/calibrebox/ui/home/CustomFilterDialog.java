@@ -452,14 +452,14 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Falls back to today when initialDate is null or does not parse as yyyy-MM-dd.
-			final Calendar c = Calendar.getInstance();
+			final Calendar calendar = Calendar.getInstance();
 			if(initialDate != null) {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					c.setTime(sdf.parse(initialDate));
+					calendar.setTime(sdf.parse(initialDate));
 				} catch(Exception e) {}
 			}
-			return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			return new DatePickerDialog(getActivity(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		}
 
 		@SuppressLint("SimpleDateFormat")
@@ -467,9 +467,9 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		public final void onDateSet(DatePicker view, int year, int month, int day) {
 			// Only year, month and day are set, so the time of day comes from getInstance(). The
 			// month is 0-based in both Calendar and DatePickerDialog.
-			Calendar c = Calendar.getInstance();
-			c.set(year, month, day);
-			dateCallback.onDateSelected(c.getTime());
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(year, month, day);
+			dateCallback.onDateSelected(calendar.getTime());
 		}
 	}
 
@@ -525,11 +525,11 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		ViewGroup.LayoutParams detailLayoutParams = filterContainer.getLayoutParams();
 		// The cast relies on ScrollView being a FrameLayout, which gives its child
 		// FrameLayout.LayoutParams after addView.
-		FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams)detailLayoutParams;
-		fl.width = FrameLayout.LayoutParams.MATCH_PARENT;
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)detailLayoutParams;
+		layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
 		// A 12dp top and bottom margin, converted to pixels. At density 2.0 this is 24 px.
-		fl.topMargin = fl.bottomMargin = (int)(getActivity().getResources().getDisplayMetrics().density * 12);
-		filterContainer.setLayoutParams(fl);
+		layoutParams.topMargin = layoutParams.bottomMargin = (int)(getActivity().getResources().getDisplayMetrics().density * 12);
+		filterContainer.setLayoutParams(layoutParams);
 
 		countView = new TextView(getActivity());
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -547,20 +547,20 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		wrapper.addView(countView, 1);
 
 		detailLayoutParams = scrollableArea.getLayoutParams();
-		fl = (FrameLayout.LayoutParams)detailLayoutParams;
+		layoutParams = (FrameLayout.LayoutParams)detailLayoutParams;
 		// Reserves space at the bottom so the count label, aligned to the bottom of the same
 		// FrameLayout, does not cover the last row.
-		fl.bottomMargin = (int) (16 * getResources().getDisplayMetrics().scaledDensity);
-		fl.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		fl.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		scrollableArea.setLayoutParams(fl);
+		layoutParams.bottomMargin = (int) (16 * getResources().getDisplayMetrics().scaledDensity);
+		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+		scrollableArea.setLayoutParams(layoutParams);
 
 		detailLayoutParams = countView.getLayoutParams();
-		fl = (FrameLayout.LayoutParams) detailLayoutParams;
-		fl.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		fl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		fl.gravity = Gravity.BOTTOM;
-		countView.setLayoutParams(fl);
+		layoutParams = (FrameLayout.LayoutParams) detailLayoutParams;
+		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		layoutParams.gravity = Gravity.BOTTOM;
+		countView.setLayoutParams(layoutParams);
 
 		builder.setView(wrapper);
 		builder.setTitle(R.string.custom_filter_dislog_title);
@@ -608,10 +608,10 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					fieldView = inflater.inflate(R.layout.custom_filter_settings_enum, null);
 					fieldView.setTag(filterItem);
 					// Ajoute en tête une valeur spéciale pour la sélection "vide"
-					String[] temp = new String[enumValues.length + 1];
-					temp[0] = getString(R.string.custom_filter_enum_disabled);
-					System.arraycopy(enumValues, 0, temp, 1, enumValues.length);
-					enumValues = temp;
+					String[] valuesWithDisabled = new String[enumValues.length + 1];
+					valuesWithDisabled[0] = getString(R.string.custom_filter_enum_disabled);
+					System.arraycopy(enumValues, 0, valuesWithDisabled, 1, enumValues.length);
+					enumValues = valuesWithDisabled;
 
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, enumValues);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -689,11 +689,11 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					fieldView.setTag(filterItem);
 					filterItem.lowView = fieldView.findViewById(R.id.col_val_low);
 					filterItem.highView = fieldView.findViewById(R.id.col_val_high);
-					final RangeBar rb = fieldView.findViewById(R.id.col_rangebar);
-					rb.setThumbRadius(6f);
+					final RangeBar rangeBar = fieldView.findViewById(R.id.col_rangebar);
+					rangeBar.setThumbRadius(6f);
 					// One more tick than steps, so tick indices run from 0 to stepCount. For
 					// example, 5 steps give 6 ticks with indices 0 to 5.
-					rb.setTickCount(maxDivisions + 1);
+					rangeBar.setTickCount(maxDivisions + 1);
 					fieldView.findViewById(R.id.col_reset).setOnClickListener(rangeResetListener);
 					int startingHigh = -1;
 					int startingLow = 0;
@@ -710,7 +710,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					if(startingHigh == -1) {
 						startingHigh = filterItem.numericRange.stepCount();
 					}
-					rb.setThumbIndices(startingLow, startingHigh);
+					rangeBar.setThumbIndices(startingLow, startingHigh);
 					String val = filterItem.numericRange.formatValue(startingLow);
 					filterItem.lowView.setText(val);
 					filterItem.lowView.setEnabled(startingLow != 0);
@@ -718,7 +718,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 					filterItem.highView.setText(val);
 					filterItem.highView.setEnabled(startingHigh != filterItem.numericRange.stepCount());
 					// The listener is attached after the thumbs are placed.
-					rb.setOnRangeBarChangeListener(rangeBarHandler);
+					rangeBar.setOnRangeBarChangeListener(rangeBarHandler);
 					break;
 				case "datetime":
 					fieldView = createDateRow(filterItem, columnRule, inflater);
@@ -794,7 +794,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 
 		builder.setPositiveButton(R.string.custom_filter_ok, new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface arg0, int arg1) {
+			public final void onClick(DialogInterface dialog, int which) {
 				if(currentFilter == null) {
 					return;
 				}
