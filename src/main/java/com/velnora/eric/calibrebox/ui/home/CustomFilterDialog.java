@@ -455,8 +455,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 			final Calendar calendar = Calendar.getInstance();
 			if(initialDate != null) {
 				try {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					calendar.setTime(sdf.parse(initialDate));
+					calendar.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(initialDate));
 				} catch(Exception e) {}
 			}
 			return new DatePickerDialog(getActivity(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -522,10 +521,9 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		ScrollView scrollableArea = new ScrollView(getActivity());
 		scrollableArea.addView(filterContainer);
 
-		ViewGroup.LayoutParams detailLayoutParams = filterContainer.getLayoutParams();
 		// The cast relies on ScrollView being a FrameLayout, which gives its child
 		// FrameLayout.LayoutParams after addView.
-		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)detailLayoutParams;
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) filterContainer.getLayoutParams();
 		layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
 		// A 12dp top and bottom margin, converted to pixels. At density 2.0 this is 24 px.
 		layoutParams.topMargin = layoutParams.bottomMargin = (int)(getActivity().getResources().getDisplayMetrics().density * 12);
@@ -546,8 +544,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		wrapper.addView(scrollableArea, 0);
 		wrapper.addView(countView, 1);
 
-		detailLayoutParams = scrollableArea.getLayoutParams();
-		layoutParams = (FrameLayout.LayoutParams)detailLayoutParams;
+		layoutParams = (FrameLayout.LayoutParams) scrollableArea.getLayoutParams();
 		// Reserves space at the bottom so the count label, aligned to the bottom of the same
 		// FrameLayout, does not cover the last row.
 		layoutParams.bottomMargin = (int) (16 * getResources().getDisplayMetrics().scaledDensity);
@@ -555,8 +552,7 @@ public final class CustomFilterDialog extends DialogFragment implements LibraryC
 		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		scrollableArea.setLayoutParams(layoutParams);
 
-		detailLayoutParams = countView.getLayoutParams();
-		layoutParams = (FrameLayout.LayoutParams) detailLayoutParams;
+		layoutParams = (FrameLayout.LayoutParams) countView.getLayoutParams();
 		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		layoutParams.gravity = Gravity.BOTTOM;
