@@ -321,11 +321,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         AppHolder.setBookClient(libraryDb);
 
         //Show drawer shadow
-        drawer = ((DrawerLayout) findViewById(R.id.drawer));
+        drawer = findViewById(R.id.drawer);
         Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
         drawer.setDrawerShadow(shadowDrawable, Gravity.START);
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.home_mainContainer);
+		coordinatorLayout = findViewById(R.id.home_mainContainer);
 
 		///////////////////////////////
 		//Set up RecyclerView
@@ -335,8 +335,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //Bottom toolbar initializations
         toolbarVisible = true; //Toolbar is always visible at this point in inflation
         bottomToolbar = findViewById(R.id.bottomToolbar);
-        fab = ((FloatingActionButton) findViewById(R.id.home_fab));
-        toggleLayout = ((CardView) findViewById(R.id.home_toggleLayout));
+        fab = findViewById(R.id.home_fab);
+        toggleLayout = findViewById(R.id.home_toggleLayout);
         bottomToolbarBehavior = new BottomToolbarBehavior(bottomToolbar, fab);
         //Assign the CoordinatorLayout behavior to manage which UI elements appear based on scroll
         ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(bottomToolbarBehavior);
@@ -401,7 +401,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     {
                         //If the download isn't finished, notify activity instead of delivering result
                         bookRepository.progressListener =
-                                new WeakReference<>((ProgressListener) result);
+                                new WeakReference<>(result);
                     }
                     else
                     {
@@ -679,7 +679,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // through setQuery, which fires onQueryTextChange, so it reaches applySearch only when
         // search-as-you-type is on and the library isn't large.
         bookRepository.searchMode = 3;
-        ((BookAdapter) bookRecycler.getAdapter()).onCursorChanged((Cursor) null); //Empty book list
+        ((BookAdapter) bookRecycler.getAdapter()).onCursorChanged(null); //Empty book list
 
         libraryManager.select(libId, new LibraryStore.LibraryListener() {
             @Override
@@ -720,7 +720,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             @Override
                                             public void onResult(boolean result)
                                             {
-                                                TextView lastUpdateView = (TextView) findViewById(R.id.library_status);
+                                                TextView lastUpdateView = findViewById(R.id.library_status);
 
                                                 if (result)
                                                 {
@@ -745,7 +745,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                         });
                                 // Set after the check starts; the check's callback replaces it
                                 // with the outcome.
-                                TextView lastUpdateView = (TextView) findViewById(R.id.library_status);
+                                TextView lastUpdateView = findViewById(R.id.library_status);
                                 lastUpdateView.setText(R.string.library_status_checking);
 
                                 //Refresh local book info on first use or when older than two days
@@ -891,7 +891,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     private void updateLibraryList()
     {
-        LinearLayout list = (LinearLayout) findViewById(R.id.drawer_libraryList);
+        LinearLayout list = findViewById(R.id.drawer_libraryList);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         //Clear option buttons
@@ -1244,12 +1244,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 		}
 		else
 		{
-			bookRecycler = (RecyclerView) findViewById(R.id.home_bookRecycler);
+			bookRecycler = findViewById(R.id.home_bookRecycler);
 			adapter = new BookAdapter(bookRecycler, listLayout, ListOptionsDialog.getGridViewNumCols(this));
-			adapter.setEmptyViews(findViewById(R.id.home_emptyState), (TextView)
+			adapter.setEmptyViews(findViewById(R.id.home_emptyState),
 					findViewById(R.id.home_emptyStateText));
 			//Refresh the book list if the user drags down from the top (refreshes the library)
-			final SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewById(R.id.home_swiperefresh);
+			final SwipeRefreshLayout swipe = findViewById(R.id.home_swiperefresh);
 			// The value is in pixels, so the pull is physically shorter on denser screens.
 			swipe.setDistanceToTriggerSync(350); //Require a long pull to avoid accidental refreshes
 			swipe.setColorSchemeColors(accent.data);
@@ -1400,7 +1400,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 case 4:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
+                                        book.deleteLocalFiles(null);
                                     }
                                     else
                                     {
@@ -1413,7 +1413,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 case 5:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
+                                        book.deleteLocalFiles(null);
                                     }
                                     else
                                     {
@@ -2082,7 +2082,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 			// One ms per dp of height: 480 px at density 3.0 lasts 160 ms.
 			a.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
 			list.startAnimation(a);
-            ImageView arrowView = ((ImageView) findViewById(R.id.drawer_libraryToggle));
+            ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(-180).start();
 
 			librariesCollapsed = true;
@@ -2107,7 +2107,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             Animation a = new ExpandAnimation(list, startTranslation, targetHeight);
             a.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
             list.startAnimation(a);
-            ImageView arrowView = ((ImageView) findViewById(R.id.drawer_libraryToggle));
+            ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(0).start();
 
             librariesCollapsed = false;
@@ -2486,7 +2486,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 // move on the serial executor, after any task already queued there.
                 prefs.edit().putString("downloadDir", path).apply();
                 //Update library download folder displayed on UI
-                TextView folderText = (TextView) findViewById(R.id.current_folder);
+                TextView folderText = findViewById(R.id.current_folder);
                 folderText.setText(path.substring(path.lastIndexOf('/') + 1,
                         path.length()));
 
