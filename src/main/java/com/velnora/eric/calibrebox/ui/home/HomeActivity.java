@@ -5,9 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.DialogFragment;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -285,29 +283,22 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //Restore configuration options from app settings
         librariesCollapsed = prefs.getBoolean("librariesCollapsed", false);
         tagSearch = prefs.getBoolean("tagSearch", false);
-        View item = findViewById(R.id.drawer_searchTags_icon);
-        setToggleIcon(item, tagSearch);
+        setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
         seriesSearch = prefs.getBoolean("seriesSearch", false);
-        item = findViewById(R.id.drawer_searchSeries_icon);
-        setToggleIcon(item, seriesSearch);
+        setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
         summarySearch = prefs.getBoolean("summarySearch", false);
-        item = findViewById(R.id.drawer_searchSummary_icon);
-        setToggleIcon(item, summarySearch);
+        setToggleIcon(findViewById(R.id.drawer_searchSummary_icon), summarySearch);
         autoSuggest = prefs.getBoolean("autoSuggest", true);
-        item = findViewById(R.id.drawer_autoSuggest_icon);
-        setToggleIcon(item, autoSuggest);
+        setToggleIcon(findViewById(R.id.drawer_autoSuggest_icon), autoSuggest);
         pullToRefresh = prefs.getBoolean("pullToRefresh", true);
-        item = findViewById(R.id.drawer_pullToRefresh_icon);
-        setToggleIcon(item, pullToRefresh);
+        setToggleIcon(findViewById(R.id.drawer_pullToRefresh_icon), pullToRefresh);
         searchAsYouType = prefs.getBoolean("searchAsYouType", true);
-        item = findViewById(R.id.drawer_searchAYT_icon);
-        setToggleIcon(item, searchAsYouType);
+        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
         listLayout = prefs.getInt("listLayout", 1);
         String path = prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getPath());
         //Update library download folder displayed on UI
-        item = findViewById(R.id.current_folder);
-        TextView text = ((TextView) item);
+        TextView text = findViewById(R.id.current_folder);
         // Only the last path segment is shown: "/storage/emulated/0/Download" shows "Download".
         text.setText(path.substring(path.lastIndexOf('/') + 1, path.length()));
         // The default is written back so later reads of "downloadDir" see the same value before a
@@ -346,10 +337,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //If libraries are collapsed, hide the library switcher area of the drawer
         if (librariesCollapsed)
         {
-            View list = findViewById(R.id.drawer_librarySwitcher);
-            list.setVisibility(View.GONE);
-            View button = findViewById(R.id.drawer_libraryToggle);
-            button.setRotation(-180);
+            findViewById(R.id.drawer_librarySwitcher).setVisibility(View.GONE);
+            findViewById(R.id.drawer_libraryToggle).setRotation(-180);
         }
 
         //Fill the library list in the drawer
@@ -480,8 +469,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				// show throws IllegalStateException once state is saved; ignoring it makes a late
 				// press do nothing. Returning true keeps the click listener from also firing.
 				try {
-					ListOptionsDialog dialog = new ListOptionsDialog();
-                    dialog.show(getFragmentManager(), "listOptionsDialog");
+					new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
 				} catch (IllegalStateException ignored) {}
 
 				return true;
@@ -527,14 +515,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             }
         };
 
-        View view = findViewById(R.id.button_blurb);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_concise);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_cover);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_hero);
-        view.setOnClickListener(listener);
+        findViewById(R.id.button_blurb).setOnClickListener(listener);
+        findViewById(R.id.button_concise).setOnClickListener(listener);
+        findViewById(R.id.button_cover).setOnClickListener(listener);
+        findViewById(R.id.button_hero).setOnClickListener(listener);
 
         ((DrawerLayout) findViewById(R.id.drawer)).addDrawerListener(new DrawerLayout.DrawerListener() {
             // Every drawer callback closes the filter panel.
@@ -708,13 +692,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             R.string.notification_performance_vll, Snackbar.LENGTH_LONG)).show();
                                 }
 
-                                LibraryStore store = libraryManager;
                                 // The stored revision is passed only when selectedIndex lies
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
                                 libraryDb.checkExists(libraryManager.getSelectedPath() + "metadata.db",
-                                        store.selectedIndex >= 0 && store.selectedIndex < store.names.size()
-                                                ? store.names.get(store.selectedIndex) : null,
+                                        libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.names.size()
+                                                ? libraryManager.names.get(libraryManager.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
                                         {
                                             @Override
@@ -776,10 +759,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     long now = System.currentTimeMillis();
                                     // If the index is out of range the time isn't saved and the
                                     // refresh repeats on the next open.
-                                    if (store.selectedIndex >= 0 && store.selectedIndex < store.lastAccessTimes.size())
+                                    if (libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.lastAccessTimes.size())
                                     {
-                                        store.lastAccessTimes.set(store.selectedIndex, now);
-                                        store.save();
+                                        libraryManager.lastAccessTimes.set(libraryManager.selectedIndex, now);
+                                        libraryManager.save();
                                     }
                                 }
 
@@ -812,8 +795,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             .setMessage(R.string.library_corrupt_text)
                                             .setTitle(R.string.library_corrupt_title);
                                     builder.setCancelable(false);
-                                    androidx.appcompat.app.AlertDialog.Builder updatedBuilder =
-                                            builder.setNegativeButton(R.string.library_corrupt_negative,
+                                    builder.setNegativeButton(R.string.library_corrupt_negative,
                                                     new DialogInterface
                                                             .OnClickListener()
                                             {
@@ -829,11 +811,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     tempSorter = null;
                                                     tempReadingList = null;
 
-                                                    int result = libraryManager.removeLibrary(selectedPath);
-                                                    switchLibrary(result, force, null);
+                                                    switchLibrary(libraryManager.removeLibrary(selectedPath), force, null);
                                                 }
                                             });
-                                    updatedBuilder = updatedBuilder.setPositiveButton(R.string.library_corrupt_positive,
+                                    builder.setPositiveButton(R.string.library_corrupt_positive,
                                             new DialogInterface.OnClickListener()
                                             {
                                                 // Downloads the same library again from its
@@ -845,7 +826,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     reloadLibrary(null);
                                                 }
                                             });
-                                    updatedBuilder.show();
+                                    builder.show();
                                 }
                             }
                         });
@@ -1374,8 +1355,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             {
                                 try
                                 {
-                                    ListOptionsDialog dialog = new ListOptionsDialog();
-                                    dialog.show(getFragmentManager(), "listOptionsDialog");
+                                    new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
                                 } catch (IllegalStateException ignored) {}
                                 return;
                             }
@@ -1498,8 +1478,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         if (searchView != null)
         {
-            SearchableInfo info = manager.getSearchableInfo(getComponentName());
-            searchView.setSearchableInfo(info);
+            searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
             searchView.setSubmitButtonEnabled(false);
             searchView.setOnCloseListener(this);
             searchView.setOnQueryTextListener(this);
@@ -1643,8 +1622,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     // Enabled for this session only. Unlike tag search it isn't written to the
                     // preferences, so a restart reads the stored value again.
                     seriesSearch = true;
-                    View item = findViewById(R.id.drawer_searchSeries_icon);
-                    setToggleIcon(item, seriesSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1653,8 +1631,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    View item = findViewById(R.id.drawer_searchTags_icon);
-                    setToggleIcon(item, tagSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1698,8 +1675,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 if (intentKind.equals("suggest:series") && !seriesSearch)
                 {
                     seriesSearch = true;
-                    View item = findViewById(R.id.drawer_searchSeries_icon);
-                    setToggleIcon(item, seriesSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1708,8 +1684,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    View item = findViewById(R.id.drawer_searchTags_icon);
-                    setToggleIcon(item, tagSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string.snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
@@ -1815,8 +1790,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onPickTheme(View v)
 	{
         try {
-            DialogFragment frag = new ThemePickerDialog();
-            frag.show(getFragmentManager(), "themePicker");
+            new ThemePickerDialog().show(getFragmentManager(), "themePicker");
         } catch (IllegalStateException ignored) {}
 		drawer.closeDrawers();
 	}
@@ -1833,8 +1807,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onAboutTouched(View v)
     {
         try {
-            AboutDialogFragment about = new AboutDialogFragment();
-            about.show(getFragmentManager(), "aboutDialog");
+            new AboutDialogFragment().show(getFragmentManager(), "aboutDialog");
         } catch (IllegalStateException ignored) {}
     }
 
@@ -2031,9 +2004,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showFilterDialog(View v)
 	{
 		hideFilterPanel();
-        DialogFragment frag = new FilterDialog();
         try {
-            frag.show(getFragmentManager(), "filter");
+            new FilterDialog().show(getFragmentManager(), "filter");
         }catch (IllegalStateException ignored) {}
 	}
 
@@ -2050,9 +2022,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showSortDialog(View v)
 	{
         hideFilterPanel();
-        DialogFragment frag = new SortDialog();
         try {
-            frag.show(getFragmentManager(), "sort");
+            new SortDialog().show(getFragmentManager(), "sort");
         } catch (IllegalStateException ignored) {}
 	}
 
@@ -2182,9 +2153,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // off.
         tempLastModified = 0; //Don't show library changes
 
-        DialogFragment frag = new LibraryPickerDialog();
         try {
-            frag.show(getFragmentManager(), "libraryPicker");
+            new LibraryPickerDialog().show(getFragmentManager(), "libraryPicker");
         } catch (IllegalStateException ignored) {}
 
 		drawer.closeDrawers();
@@ -2332,8 +2302,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // Takes effect on the next text change; current results are left alone.
         searchAsYouType = !searchAsYouType;
         prefs.edit().putBoolean("searchAsYouType", searchAsYouType).apply();
-        View item = findViewById(R.id.drawer_searchAYT_icon);
-        setToggleIcon(item, searchAsYouType);
+        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
     }
 
     /**
@@ -2497,8 +2466,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                 onLicenseChanged();
 
-                LocalBooksHelper localBooks = AppHolder.getStorage();
-                new PathMigrationSnackbar(localBooks)
+                new PathMigrationSnackbar(AppHolder.getStorage())
                         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{path});
 
                 return;
@@ -2697,12 +2665,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             tempLastModified != bookRepository.getLastModified())
                     {
                         //Gather covers for all new and updated books
-                        LibraryCursorManager wrapper = bookRepository;
-                        long oldTimestamp = tempLastModified;
                         // The timestamp is appended as a bare number to the sql_changed_since
                         // string, so that string must end where a value is expected.
-                        Cursor cursor = wrapper.database.query(wrapper.context.getString(
-                                R.string.sql_changed_since) + Long.toString(oldTimestamp), null, 0);
+                        Cursor cursor = bookRepository.database.query(bookRepository.context.getString(
+                                R.string.sql_changed_since) + Long.toString(tempLastModified), null, 0);
                         String[] updated = null;
 
                         if (cursor != null)
@@ -2720,7 +2686,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     String bookPath = cursor.getString(colIndex);
 
-                                    updated[i] = wrapper.currentLibrary +
+                                    updated[i] = bookRepository.currentLibrary +
                                             bookPath + "/cover.jpg";
 
                                     ++i;
