@@ -183,7 +183,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      * @see OneDriveStore
      * @see DropboxHandler
      */
-    private CloudStorage libraryDb;
+    private CloudStorage cloudClient;
     /**
      * Manages saved library paths.
      *
@@ -308,8 +308,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         libraryManager = AppHolder.getSettings();
         libraryManager.updateShortcuts(this); //Update launcher shortcuts
         updateButtonColors();
-        libraryDb = CloudProviders.getClient(libraryManager.getSelectedPath());
-        AppHolder.setBookClient(libraryDb);
+        cloudClient = CloudProviders.getClient(libraryManager.getSelectedPath());
+        AppHolder.setBookClient(cloudClient);
 
         //Show drawer shadow
         drawer = findViewById(R.id.drawer);
@@ -349,18 +349,18 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         {
             // Keys match onSaveInstanceState. A missing "tempLastModified" reads as 0, the same as
             // unset.
-            String affirmationStr = savedInstanceState.getString("tempFilter");
+            String savedValue = savedInstanceState.getString("tempFilter");
 
-            if (affirmationStr != null)
+            if (savedValue != null)
             {
-                tempFilter = QueryFilter.fromString(affirmationStr);
+                tempFilter = QueryFilter.fromString(savedValue);
             }
 
-            affirmationStr = savedInstanceState.getString("tempSorter");
+            savedValue = savedInstanceState.getString("tempSorter");
 
-            if (affirmationStr != null)
+            if (savedValue != null)
             {
-                tempSorter = QuerySorter.fromString(affirmationStr);
+                tempSorter = QuerySorter.fromString(savedValue);
             }
 
             tempReadingList = savedInstanceState.getString("tempReadingList");
@@ -377,12 +377,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             // whatever AppHolder reports as the current activity, which need not be this instance.
             if (bookRepository.loading || bookRepository.loadingPath != null)
             {
-                BaseActivity wResult = AppHolder.getCurrentActivity();
-                if (wResult != null && wResult instanceof HomeActivity)
+                BaseActivity currentActivity = AppHolder.getCurrentActivity();
+                if (currentActivity != null && currentActivity instanceof HomeActivity)
                 {
-                    HomeActivity result = (HomeActivity) wResult;
-                    result.onLoadStart(bookRepository.loadingPath);
-                    result.onProgress(bookRepository.progress);
+                    HomeActivity currentHome = (HomeActivity) currentActivity;
+                    currentHome.onLoadStart(bookRepository.loadingPath);
+                    currentHome.onProgress(bookRepository.progress);
 
                     // The repository holds the listener only through a weak reference, so it can't
                     // keep a finished activity alive.
@@ -390,12 +390,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     {
                         //If the download isn't finished, notify activity instead of delivering result
                         bookRepository.progressListener =
-                                new WeakReference<>(result);
+                                new WeakReference<>(currentHome);
                     }
                     else
                     {
                         //If the download is suddenly complete, return the result we have
-                        result.onLoaded(bookRepository.loadingPath, bookRepository.loadResult);
+                        currentHome.onLoaded(bookRepository.loadingPath, bookRepository.loadResult);
                         // Cleared after delivery so the same result isn't passed to onLoaded
                         // twice.
                         bookRepository.loadingPath = null;
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         // With no libraries configured, the library picker opens by itself. addLibrary ignores its
         // View, so null is accepted, and its two-library limit can't trigger with an empty list.
-        libraryDb.whenReady(new CloudStorage.ReadyCallback()
+        cloudClient.whenReady(new CloudStorage.ReadyCallback()
         {
             @Override
             public void onReady()
@@ -669,11 +669,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             @Override
             public void onSelected(final String selectedPath)
             {
-                libraryDb.connect();
-                libraryDb = CloudProviders.getClient(selectedPath);
-                AppHolder.setBookClient(libraryDb);
+                cloudClient.connect();
+                cloudClient = CloudProviders.getClient(selectedPath);
+                AppHolder.setBookClient(cloudClient);
 
-                libraryDb.whenReady(new CloudStorage.ReadyCallback()
+                cloudClient.whenReady(new CloudStorage.ReadyCallback()
                 {
                     @Override
                     public void onReady()
@@ -695,7 +695,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 // The stored revision is passed only when selectedIndex lies
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
-                                libraryDb.checkExists(libraryManager.getSelectedPath() + "metadata.db",
+                                cloudClient.checkExists(libraryManager.getSelectedPath() + "metadata.db",
                                         libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.names.size()
                                                 ? libraryManager.names.get(libraryManager.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
@@ -979,14 +979,14 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         if (!visible && toolbarVisible)
         {
-            float tHeight = toolbar.getHeight();
+            float toolbarHeight = toolbar.getHeight();
             // Worked: at density 3.0 the fallback height is 180 px.
-            if (tHeight < 1) //Sometimes reported as being 0 by getHeight, try to account for this
+            if (toolbarHeight < 1) //Sometimes reported as being 0 by getHeight, try to account for this
             {
-                tHeight = 60 * getResources().getDisplayMetrics().density;
+                toolbarHeight = 60 * getResources().getDisplayMetrics().density;
             }
 
-            toolbar.animate().translationY(-tHeight)
+            toolbar.animate().translationY(-toolbarHeight)
                     .setListener(animatorListener);
             bottomToolbarBehavior.hide();
 
@@ -1893,29 +1893,29 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     updateLibraryList();
 
                     //Instead immediately log out the user as a form of deauthorization
-                    DropboxHandler dbHandler = CloudProviders.ensureDropboxClient();
+                    DropboxHandler dropbox = CloudProviders.ensureDropboxClient();
                     // Under a monkey test run only client and credential are dropped; the token is
                     // neither changed nor revoked.
                     if (!ActivityManager.isUserAMonkey())
                     {
-                        dbHandler.connected = false;
-                        dbHandler.cachedFolders = null;
+                        dropbox.connected = false;
+                        dropbox.cachedFolders = null;
                         // The old token is read before being overwritten with "none" so it can
                         // still be revoked. A "demo" token is never revoked.
-                        String oldToken = dbHandler.prefs.getString("accessToken", "none");
-                        dbHandler.prefs.edit().putString("accessToken", "none").apply();
-                        CloudProviders.saveProviderEnabled("dropbox", false, dbHandler.appContext);
+                        String oldToken = dropbox.prefs.getString("accessToken", "none");
+                        dropbox.prefs.edit().putString("accessToken", "none").apply();
+                        CloudProviders.saveProviderEnabled("dropbox", false, dropbox.appContext);
                         //Revoke the old token unless it belongs to the demo account
-                        if (dbHandler.session != null && !oldToken.equals("demo"))
+                        if (dropbox.session != null && !oldToken.equals("demo"))
                         {
-                            new com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession(dbHandler)
-                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dbHandler.session});
+                            new com.velnora.eric.calibrebox.cloud.dropbox.AsyncTask_closeSession(dropbox)
+                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dropbox.session});
                         }
                     }
                     else
                     {
-                        dbHandler.session = null;
-                        dbHandler.client = null;
+                        dropbox.session = null;
+                        dropbox.client = null;
                     }
                     switchLibrary(newId, false, null);
                 }
@@ -2048,11 +2048,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 			list.setAlpha(1);
             list.setTranslationY(0);
-			Animation a = new CollapseAnimation(list, -(12*list.getContext().getResources()
+			Animation animation = new CollapseAnimation(list, -(12*list.getContext().getResources()
                     .getDisplayMetrics().density), initialHeight);
 			// One ms per dp of height: 480 px at density 3.0 lasts 160 ms.
-			a.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
-			list.startAnimation(a);
+			animation.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
+			list.startAnimation(animation);
             ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(-180).start();
 
@@ -2075,9 +2075,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             list.getLayoutParams().height = 0;
             list.setVisibility(View.VISIBLE);
             list.setAlpha(0);
-            Animation a = new ExpandAnimation(list, startTranslation, targetHeight);
-            a.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
-            list.startAnimation(a);
+            Animation animation = new ExpandAnimation(list, startTranslation, targetHeight);
+            animation.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
+            list.startAnimation(animation);
             ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(0).start();
 
@@ -2336,7 +2336,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         y.a(AppHolder.getPicasso());
 
         // The snackbar waits for the provider's authenticate call to complete.
-        libraryDb.authenticate(new CloudStorage.DoneCallback() {
+        cloudClient.authenticate(new CloudStorage.DoneCallback() {
             @Override
             public void onComplete()
             {
@@ -2583,12 +2583,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     androidx.collection.SimpleArrayMap<Integer, ColumnFilter.Rule>
                                             freshList = new androidx.collection.SimpleArrayMap<>(idFilter.rules.size());
-                                    int mIdColumn = bookCursor.getColumnIndex("id");
+                                    int idColumn = bookCursor.getColumnIndex("id");
 
                                     bookCursor.moveToFirst();
                                     while (!bookCursor.isAfterLast())
                                     {
-                                        int curId = bookCursor.getInt(mIdColumn);
+                                        int curId = bookCursor.getInt(idColumn);
                                         ColumnFilter.Rule rule = idFilter.rules.get(curId);
                                         if (rule != null)
                                         {
@@ -2623,11 +2623,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             //Make sure we still have the custom column
                             if (bookCursor != null)
                             {
-                                int mIdColumn = bookCursor.getColumnIndex("id");
+                                int idColumn = bookCursor.getColumnIndex("id");
                                 bookCursor.moveToFirst();
                                 while (!bookCursor.isAfterLast())
                                 {
-                                    if (bookCursor.getInt(mIdColumn) == sorter.customColumn)
+                                    if (bookCursor.getInt(idColumn) == sorter.customColumn)
                                     {
                                         found = true;
                                         break;
