@@ -786,8 +786,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                                 //Only show the dialog while the activity is alive
                                 if (!isFinishing() &&
-                                        ((Build.VERSION.SDK_INT >= 17
-                                            && !isDestroyed()) || Build.VERSION.SDK_INT < 17) &&
+                                        ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                                            && !isDestroyed()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) &&
                                             !bookRepository.isLoading())
                                 {
                                     androidx.appcompat.app.AlertDialog.Builder builder =
@@ -1258,7 +1258,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
-                    if (newState != 0)
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         hideFilterPanel();
                     }
