@@ -44,7 +44,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -125,7 +124,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         AppUtils.logActivityView("DetailActivity");
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.detail_layout);
+        coordinatorLayout = findViewById(R.id.detail_layout);
 
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         tagCloudEnabled = settings.getBoolean("tagCloud", true);
@@ -180,7 +179,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         // Gestures are only listened for if the raw gesture resource loads.
         if (gestureLibrary.load()) {
-            GestureOverlayView gestureOverlayView = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
+            GestureOverlayView gestureOverlayView = findViewById(R.id.gestureOverlayView);
             gestureOverlayView.addOnGesturePerformedListener(this);
         }
 
@@ -189,14 +188,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         // applyPalette, updateBadges and both toggle animations address FABs by these positions,
         // so reordering the array or adding a FAB shifts all of them.
         fabs = new FloatingActionButton[]{
-            (FloatingActionButton) findViewById(R.id.detail_fab_s2k),
-            (FloatingActionButton) findViewById(R.id.detail_fab_reload_direct),
-            (FloatingActionButton) findViewById(R.id.detail_fab_download_direct),
-            (FloatingActionButton) findViewById(R.id.detail_fab_reload),
-            (FloatingActionButton) findViewById(R.id.detail_fab_download),
-            (FloatingActionButton) findViewById(R.id.detail_fab_delete),
-            (FloatingActionButton) findViewById(R.id.detail_fab_share)};
-        fabToggle = (FloatingActionButton) findViewById(R.id.detail_fab_toggle);
+            findViewById(R.id.detail_fab_s2k),
+            findViewById(R.id.detail_fab_reload_direct),
+            findViewById(R.id.detail_fab_download_direct),
+            findViewById(R.id.detail_fab_reload),
+            findViewById(R.id.detail_fab_download),
+            findViewById(R.id.detail_fab_delete),
+            findViewById(R.id.detail_fab_share)};
+        fabToggle = findViewById(R.id.detail_fab_toggle);
         // The toggle supports press-drag-release. Pressing opens or closes the menu at once. If
         // the finger leaves the toggle and is lifted over a visible FAB, the ACTION_UP is
         // forwarded to that FAB as if it had been tapped.
@@ -386,7 +385,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         activity.zoomAnimating = true;
                         if (!activity.zoomLoaded) {
                             activity.zoomLoaded = true;
-                            final ImageView zoom = (ImageView) findViewById(R.id.detail_bookcover_zoom);
+                            final ImageView zoom = findViewById(R.id.detail_bookcover_zoom);
                             // The zoom image is loaded on the first zoom of each book; onNewIntent
                             // clears zoomLoaded so the next book loads its own. Without a cover
                             // URL, the placeholder is chosen for the zoom view's current height.
@@ -461,7 +460,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             }
         });
 
-        LinearLayout fabContainer = (LinearLayout) findViewById(R.id.detail_fab_container);
+        LinearLayout fabContainer = findViewById(R.id.detail_fab_container);
         ((CoordinatorLayout.LayoutParams) fabContainer.getLayoutParams()).setBehavior(new FabContainerBehavior());
         if(Build.VERSION.SDK_INT >= 21) {
             // setElevation exists only from API 21.
@@ -527,7 +526,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         book = AppHolder.getBook(intent.getIntExtra("DetailActivity:bookId", -1));
         if (newIntentPending) {
             AppUtils.logActivityView("DetailActivity");
-            ((ScrollView) findViewById(R.id.detail_content_scoller)).animate().alpha(0f).translationX(slideDistance).
+            findViewById(R.id.detail_content_scoller).animate().alpha(0f).translationX(slideDistance).
                 setDuration(150).setInterpolator(new DecelerateInterpolator()).
                 setListener(new AnimatorListenerAdapter() {
                     View content = findViewById(R.id.detail_content_scoller);
@@ -601,7 +600,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 }
             }
             String tags = "";
-            LinearLayout tagList = (LinearLayout) findViewById(R.id.detail_tags_list);
+            LinearLayout tagList = findViewById(R.id.detail_tags_list);
             // In tag-cloud mode the list holds rows of tag views; in plain mode it holds the tag
             // views directly, so both layouts are walked. Example result: "Fantasy, Magic".
             if (tagList.getVisibility() == View.VISIBLE && tagList.getChildCount() > 0) {
@@ -628,7 +627,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             // Identifier views are walked the same two ways. A view whose text starts with "ISBN:
             // " supplies isbn with the prefix removed, and the link in a view's tag supplies
             // sameAs.
-            LinearLayout identView = (LinearLayout) findViewById(R.id.detail_identifiers);
+            LinearLayout identView = findViewById(R.id.detail_identifiers);
             if (identView.getVisibility() == View.VISIBLE && identView.getChildCount() > 0) {
                 boolean hasIsbn = false;
                 for (int i = 0; i < identView.getChildCount(); i++) {
@@ -780,8 +779,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // 0xFF303F9F becomes 0x7F303F9F.
                 int globalZoomColor = (typedPrimaryDark.data & 0x00ffffff) + 0x7f000000;
                 findViewById(R.id.detail_zoom_container).setBackgroundColor(globalZoomColor);
-                final ImageView coverView = (ImageView) findViewById(R.id.detail_bookcover);
-                final ImageView zoomView = (ImageView) findViewById(R.id.detail_bookcover_zoom);
+                final ImageView coverView = findViewById(R.id.detail_bookcover);
+                final ImageView zoomView = findViewById(R.id.detail_bookcover_zoom);
                 // Themes above 1 show the covers through the grayscale filter; callback onSuccess() below
                 // removes it from both views once it runs.
                 if (AppSettings.themeId > 1) {
@@ -912,7 +911,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         // The new content starts at the opposite offset and slides to 0 while fading back in.
         if (newIntentPending) {
             findViewById(R.id.detail_content_scoller).setTranslationX(-slideDistance);
-            ((ScrollView) findViewById(R.id.detail_content_scoller)).animate().alpha(1f).translationX(0f).
+            findViewById(R.id.detail_content_scoller).animate().alpha(1f).translationX(0f).
                 setDuration(150).setListener(new AnimatorListenerAdapter() {
                     View content = findViewById(R.id.detail_content_scoller);
 
@@ -1154,7 +1153,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
     @SuppressLint("InflateParams")
     private void populateTags() {
         // Tags are rebuilt from scratch on every call.
-        LinearLayout tagView = (LinearLayout) findViewById(R.id.detail_tags_list);
+        LinearLayout tagView = findViewById(R.id.detail_tags_list);
         tagView.removeAllViews();
         Cursor tagDetails = AppHolder.getLibrary().getTagDetails(book.id);
         if (tagDetails != null) {
@@ -1224,7 +1223,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         if (!AppSettings.isPro) {
             return;
         }
-        LinearLayout identifierView = (LinearLayout) findViewById(R.id.detail_identifiers);
+        LinearLayout identifierView = findViewById(R.id.detail_identifiers);
         identifierView.removeAllViews();
         Cursor identifierDetails = AppHolder.getLibrary().getIdentifierDetails(book.id);
         if (identifierDetails != null) {
@@ -1503,7 +1502,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                                     if (!hasSensitiveContent && sensitiveMatcher.reset(text).find()) {
                                         applyFabColors();
                                     }
-                                    TextView displayField = (TextView) findViewById(R.id.detail_description);
+                                    TextView displayField = findViewById(R.id.detail_description);
                                     // With no description, the view is shown empty so the comment
                                     // column still has a place.
                                     if (displayField.getVisibility() == View.GONE) {
