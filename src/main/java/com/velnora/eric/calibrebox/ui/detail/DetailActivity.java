@@ -96,9 +96,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
     private GestureLibrary gestureLibrary;
     private long lastBindTime;
     /**
-     * Colour for menu and toggle icons; -1 is opaque white until a palette sets the title colour.
+     * Colour for menu and toggle icons; opaque white until a palette sets the title colour.
      */
-    private int toolbarIconColor = -1;
+    private int toolbarIconColor = Color.WHITE;
     /**
      * Set by the first new intent and never cleared, so from then on every bind slides the content
      * and palette changes may transition.
@@ -366,7 +366,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         getTheme().resolveAttribute(R.attr.colorPrimaryDark, primColor, true);
         ColorStateList colorBackground = ColorStateList.valueOf(primColor.data);
         // Until a palette is applied, every FAB has a white icon on the theme's colorPrimaryDark.
-        PorterDuffColorFilter colorWhite = new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter colorWhite = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         for (FloatingActionButton fab : fabs) {
             fab.setOnTouchListener(fabHandler);
             fab.setOnLongClickListener(longHandler);
@@ -405,7 +405,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         }
                         // Circular reveal needs API 21; older versions fade the container in
                         // instead.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             zoomContainer.setAlpha(0f);
                             zoomContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                             zoomContainer.animate().alpha(1f).setListener(new Animator.AnimatorListener() {
@@ -462,7 +462,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
 
         LinearLayout fabContainer = findViewById(R.id.detail_fab_container);
         ((CoordinatorLayout.LayoutParams) fabContainer.getLayoutParams()).setBehavior(new FabContainerBehavior());
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21.
             fabs[fabs.length - 1].setElevation(2f);
         }
@@ -578,7 +578,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         super.onProvideAssistContent(out);
         // setStructuredData exists from API 23; below that only the default assist content is
         // given.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // Fallback JSON, used if building the full object throws.
@@ -690,7 +690,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             // mutate() before recolouring so the filter stays on this FAB's drawable and doesn't
             // reach drawables that share its state.
             fabs[i].getDrawable().mutate();
-            fabs[i].getDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+            fabs[i].getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             fabs[i].setBackgroundTintList(ColorStateList.valueOf(colors[i % 6]));
         }
     }
@@ -1067,8 +1067,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 stars.getDrawable(0).mutate().setColorFilter(
                     AppSettings.themeId % 2 > 0 && !AppSettings.highContrast ? Color.DKGRAY : Color.LTGRAY,
                     PorterDuff.Mode.SRC_IN);
-                if (Build.VERSION.SDK_INT >= 23) {
-                    stars.setDrawable(1, new ColorDrawable(0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    stars.setDrawable(1, new ColorDrawable(Color.TRANSPARENT));
                 }
             } catch (Exception e) {}
 
@@ -1114,10 +1114,10 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         oldFabBackgroundColor = (Integer) fabs[1].getTag(33554433);
                 int fallback = ((ColorDrawable) toolbar.getBackground()).getColor(),
                         oldBackground = fallback,
-                        oldPrimaryDark = Build.VERSION.SDK_INT >= 21 ? getWindow().getStatusBarColor() : 0xFF000000,
+                        oldPrimaryDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getWindow().getStatusBarColor() : Color.BLACK,
                         newPrimaryColor = palette.primaryColor,
                         newPrimaryDark = palette.primaryDarkColor,
-                        oldToolbarButtons = oldToolbarColor != null ? oldToolbarColor : 0xFFFFFFFF,
+                        oldToolbarButtons = oldToolbarColor != null ? oldToolbarColor : Color.WHITE,
                         newToolbarButtons = palette.titleColor,
                         oldFabColor2 = oldFabColor != null ? oldFabColor : fallback,
                         newFabColor = palette.fabToggleColor,
@@ -1844,7 +1844,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 zoomAnimating = true;
                 // Circular reveal needs API 21; older versions fade out instead, and a cancel runs
                 // the end handler so the zoom flags are always cleared.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     zoomContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     zoomContainer.animate().alpha(0f).setListener(new Animator.AnimatorListener() {
                         @Override
