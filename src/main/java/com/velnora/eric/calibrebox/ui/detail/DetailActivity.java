@@ -335,12 +335,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 return false;
             }
         };
-        final int[] pressedIdCopy = pressedId;
         FloatingActionButton.OnLongClickListener longHandler = new FloatingActionButton.OnLongClickListener() {
             Toast toast;
 
             @Override public boolean onLongClick(View v) {
-                pressedIdCopy[0] = v.getId();
+                pressedId[0] = v.getId();
                 // Cancel the previous tooltip so quick successive long presses don't queue toasts.
                 if (toast != null) {
                     toast.cancel();
@@ -1039,8 +1038,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     Toast.makeText(this, R.string.pro_needed_default_format, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                DefaultFormatDialog prefFrag = new DefaultFormatDialog();
-                prefFrag.show(getSupportFragmentManager(), "defaultPickerFragment");
+                new DefaultFormatDialog().show(getSupportFragmentManager(), "defaultPickerFragment");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
