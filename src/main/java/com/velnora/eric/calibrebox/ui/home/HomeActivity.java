@@ -584,7 +584,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     public void run() {
                         // Smooth scroll if the target is near, otherwise jump to it
                         int position = bookRecycler.getChildAdapterPosition(bookRecycler.getLayoutManager().getChildAt(0));
-                        // Worked: with 8 child views, targets within 40 positions of the first
+                        // Example: with 8 child views, targets within 40 positions of the first
                         // visible one are smooth-scrolled; farther ones jump.
                         boolean scrollSmooth = Math.abs(position - savedPosition)
                                 < (5*bookRecycler.getChildCount());
@@ -980,7 +980,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         if (!visible && toolbarVisible)
         {
             float toolbarHeight = toolbar.getHeight();
-            // Worked: at density 3.0 the fallback height is 180 px.
+            // Example: at density 3.0 the fallback height is 180 px.
             if (toolbarHeight < 1) //Sometimes reported as being 0 by getHeight, try to account for this
             {
                 toolbarHeight = 60 * getResources().getDisplayMetrics().density;
@@ -1119,7 +1119,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             {
                 //Reveal a circle from one corner of the animated area to the other
                 int halfWidth = toggleLayout.getWidth() / 2;
-                // Worked: a 400x300 panel gives a center of (200, 250) and a radius of sqrt(200² +
+                // Example: a 400x300 panel gives a center of (200, 250) and a radius of sqrt(200² +
                 // 300²) = 360. That exceeds the 320 px to the top corners, so the circle covers
                 // the whole panel.
                 int finalRadius = (int) Math.sqrt(halfWidth * halfWidth + toggleLayout.getHeight() * toggleLayout.getHeight());
@@ -1249,7 +1249,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             swipe.setEnabled(pullToRefresh && !isLoading());
             //Hide the navbar and appbar when the user scrolls down and get rid of the filter panel
 			bookRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-				// Worked: a ydpi of 320 gives a threshold of 160 px.
+				// Example: a ydpi of 320 gives a threshold of 160 px.
 				private final int scrollThreshold =
                         (int) getResources().getDisplayMetrics().ydpi / 2; //Half an inch
 				private int totalDy = -scrollThreshold; //Simulate already scrolled half an inch
@@ -1267,7 +1267,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				@Override
 				public void onScrolled(RecyclerView list, int dx, int dy)
 				{
-					// Worked with a 160 px threshold: the count starts at -160. After 160 px of
+					// Example with a 160 px threshold: the count starts at -160. After 160 px of
 					// downward scroll, the next downward event hides the toolbars and sets it to
 					// +160, so 160 px of upward scroll are needed to show them again. The count
 					// only moves in the direction that leads to a change, so partial progress
@@ -2141,7 +2141,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     public void addLibrary(View v)
 	{
-		// Worked: with 2 libraries the check is true, so without pro a third can't be added.
+		// Example: with 2 libraries the check is true, so without pro a third can't be added.
 		if (!AppSettings.isPro && libraryManager.paths.size() >= 2) //User limit
         {
             Toast.makeText(this, R.string.pro_needed_add_library, Toast.LENGTH_LONG).show();
