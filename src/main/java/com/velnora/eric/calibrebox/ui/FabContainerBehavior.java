@@ -14,10 +14,10 @@ public class FabContainerBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public final boolean onDependentViewChanged(final CoordinatorLayout parent, final View childHsv, final View dependencySnackBar) {
+    public final boolean onDependentViewChanged(final CoordinatorLayout parent, final View child, final View dependency) {
         // Lifts the child by the visible part of the snackbar, e.g. a 48px snackbar at translation
         // 0 gives -48. It never shifts the child downward.
-        childHsv.setTranslationY(Math.min(0, dependencySnackBar.getTranslationY() - dependencySnackBar.getHeight()));
+        child.setTranslationY(Math.min(0, dependency.getTranslationY() - dependency.getHeight()));
         return true;
     }
 
