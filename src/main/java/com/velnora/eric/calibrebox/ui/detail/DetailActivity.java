@@ -44,7 +44,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,9 +96,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
     private GestureLibrary gestureLibrary;
     private long lastBindTime;
     /**
-     * Colour for menu and toggle icons; -1 is opaque white until a palette sets the title colour.
+     * Colour for menu and toggle icons; opaque white until a palette sets the title colour.
      */
-    private int toolbarIconColor = -1;
+    private int toolbarIconColor = Color.WHITE;
     /**
      * Set by the first new intent and never cleared, so from then on every bind slides the content
      * and palette changes may transition.
@@ -125,9 +124,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         AppUtils.logActivityView("DetailActivity");
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.detail_layout);
+        coordinatorLayout = findViewById(R.id.detail_layout);
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         tagCloudEnabled = settings.getBoolean("tagCloud", true);
         // Compiled once. The matcher is reset with each text checked: description, tags, custom
         // column text and comment columns.
@@ -152,9 +151,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     || (!libraryRetainInfo.getString("db", "").equals(library.currentLibrary))
                     || (!libraryRetainInfo.getString("q", "").equals(library.searchQuery)))) {
                 LibraryStore settingsStore = AppHolder.getSettings();
-                int library_idx = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
-                if (library_idx != -1) {
-                    settingsStore.select(library_idx,
+                int libraryIndex = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
+                if (libraryIndex != -1) {
+                    settingsStore.select(libraryIndex,
                         new LibraryRestoreListener(library, settingsStore, libraryRetainInfo));
                 }
             }
@@ -180,7 +179,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         // Gestures are only listened for if the raw gesture resource loads.
         if (gestureLibrary.load()) {
-            GestureOverlayView gestureOverlayView = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
+            GestureOverlayView gestureOverlayView = findViewById(R.id.gestureOverlayView);
             gestureOverlayView.addOnGesturePerformedListener(this);
         }
 
@@ -189,14 +188,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         // applyPalette, updateBadges and both toggle animations address FABs by these positions,
         // so reordering the array or adding a FAB shifts all of them.
         fabs = new FloatingActionButton[]{
-            (FloatingActionButton) findViewById(R.id.detail_fab_s2k),
-            (FloatingActionButton) findViewById(R.id.detail_fab_reload_direct),
-            (FloatingActionButton) findViewById(R.id.detail_fab_download_direct),
-            (FloatingActionButton) findViewById(R.id.detail_fab_reload),
-            (FloatingActionButton) findViewById(R.id.detail_fab_download),
-            (FloatingActionButton) findViewById(R.id.detail_fab_delete),
-            (FloatingActionButton) findViewById(R.id.detail_fab_share)};
-        fabToggle = (FloatingActionButton) findViewById(R.id.detail_fab_toggle);
+            findViewById(R.id.detail_fab_s2k),
+            findViewById(R.id.detail_fab_reload_direct),
+            findViewById(R.id.detail_fab_download_direct),
+            findViewById(R.id.detail_fab_reload),
+            findViewById(R.id.detail_fab_download),
+            findViewById(R.id.detail_fab_delete),
+            findViewById(R.id.detail_fab_share)};
+        fabToggle = findViewById(R.id.detail_fab_toggle);
         // The toggle supports press-drag-release. Pressing opens or closes the menu at once. If
         // the finger leaves the toggle and is lifted over a visible FAB, the ACTION_UP is
         // forwarded to that FAB as if it had been tapped.
@@ -336,12 +335,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 return false;
             }
         };
-        final int[] pressedIdCopy = pressedId;
         FloatingActionButton.OnLongClickListener longHandler = new FloatingActionButton.OnLongClickListener() {
             Toast toast;
 
             @Override public boolean onLongClick(View v) {
-                pressedIdCopy[0] = v.getId();
+                pressedId[0] = v.getId();
                 // Cancel the previous tooltip so quick successive long presses don't queue toasts.
                 if (toast != null) {
                     toast.cancel();
@@ -363,11 +361,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 return false;
             }
         };
-        TypedValue primColor = new TypedValue();
-        getTheme().resolveAttribute(R.attr.colorPrimaryDark, primColor, true);
-        ColorStateList colorBackground = ColorStateList.valueOf(primColor.data);
+        TypedValue primaryDark = new TypedValue();
+        getTheme().resolveAttribute(R.attr.colorPrimaryDark, primaryDark, true);
+        ColorStateList colorBackground = ColorStateList.valueOf(primaryDark.data);
         // Until a palette is applied, every FAB has a white icon on the theme's colorPrimaryDark.
-        PorterDuffColorFilter colorWhite = new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter colorWhite = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         for (FloatingActionButton fab : fabs) {
             fab.setOnTouchListener(fabHandler);
             fab.setOnLongClickListener(longHandler);
@@ -386,7 +384,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         activity.zoomAnimating = true;
                         if (!activity.zoomLoaded) {
                             activity.zoomLoaded = true;
-                            final ImageView zoom = (ImageView) findViewById(R.id.detail_bookcover_zoom);
+                            final ImageView zoom = findViewById(R.id.detail_bookcover_zoom);
                             // The zoom image is loaded on the first zoom of each book; onNewIntent
                             // clears zoomLoaded so the next book loads its own. Without a cover
                             // URL, the placeholder is chosen for the zoom view's current height.
@@ -406,7 +404,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         }
                         // Circular reveal needs API 21; older versions fade the container in
                         // instead.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             zoomContainer.setAlpha(0f);
                             zoomContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                             zoomContainer.animate().alpha(1f).setListener(new Animator.AnimatorListener() {
@@ -461,9 +459,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             }
         });
 
-        LinearLayout fabContainer = (LinearLayout) findViewById(R.id.detail_fab_container);
+        LinearLayout fabContainer = findViewById(R.id.detail_fab_container);
         ((CoordinatorLayout.LayoutParams) fabContainer.getLayoutParams()).setBehavior(new FabContainerBehavior());
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21.
             fabs[fabs.length - 1].setElevation(2f);
         }
@@ -527,7 +525,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         book = AppHolder.getBook(intent.getIntExtra("DetailActivity:bookId", -1));
         if (newIntentPending) {
             AppUtils.logActivityView("DetailActivity");
-            ((ScrollView) findViewById(R.id.detail_content_scoller)).animate().alpha(0f).translationX(slideDistance).
+            findViewById(R.id.detail_content_scoller).animate().alpha(0f).translationX(slideDistance).
                 setDuration(150).setInterpolator(new DecelerateInterpolator()).
                 setListener(new AnimatorListenerAdapter() {
                     View content = findViewById(R.id.detail_content_scoller);
@@ -579,29 +577,29 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         super.onProvideAssistContent(out);
         // setStructuredData exists from API 23; below that only the default assist content is
         // given.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // Fallback JSON, used if building the full object throws.
         String structuredData = "{\"@type\":\"Book\",\"@bookFormat\":\"http:\\/\\/schema.org\\/EBook\"}";
         try {
-            JSONObject obj = new JSONObject()
+            JSONObject json = new JSONObject()
                 .put("@context", "http://schema.org")
                 .put("@type", "Book")
                 .put("bookFormat", "http://schema.org/EBook");
             if (book != null) {
                 if (book.author != null) {
-                    obj.put("author", book.author);
+                    json.put("author", book.author);
                 }
                 if (book.description != null) {
-                    obj.put("description", book.description);
+                    json.put("description", book.description);
                 }
                 if (book.title != null) {
-                    obj.put("name", book.title);
+                    json.put("name", book.title);
                 }
             }
             String tags = "";
-            LinearLayout tagList = (LinearLayout) findViewById(R.id.detail_tags_list);
+            LinearLayout tagList = findViewById(R.id.detail_tags_list);
             // In tag-cloud mode the list holds rows of tag views; in plain mode it holds the tag
             // views directly, so both layouts are walked. Example result: "Fantasy, Magic".
             if (tagList.getVisibility() == View.VISIBLE && tagList.getChildCount() > 0) {
@@ -623,12 +621,12 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 }
             }
             if (!"".equals(tags)) {
-                obj.put("keywords", tags);
+                json.put("keywords", tags);
             }
             // Identifier views are walked the same two ways. A view whose text starts with "ISBN:
             // " supplies isbn with the prefix removed, and the link in a view's tag supplies
             // sameAs.
-            LinearLayout identView = (LinearLayout) findViewById(R.id.detail_identifiers);
+            LinearLayout identView = findViewById(R.id.detail_identifiers);
             if (identView.getVisibility() == View.VISIBLE && identView.getChildCount() > 0) {
                 boolean hasIsbn = false;
                 for (int i = 0; i < identView.getChildCount(); i++) {
@@ -637,14 +635,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         for (int j = 0; j < identLine.getChildCount(); j++) {
                             String ident = ((TextView) identLine.getChildAt(j)).getText().toString();
                             if (ident.startsWith("ISBN: ")) {
-                                obj.put("isbn", ident.replace("ISBN: ", ""));
+                                json.put("isbn", ident.replace("ISBN: ", ""));
                                 hasIsbn = true;
                                 if (i > 0 || j > 0) {
                                     break;
                                 }
                             }
                             if ((i == 0 && j == 0) || hasIsbn) {
-                                obj.put("sameAs", identLine.getChildAt(j).getTag());
+                                json.put("sameAs", identLine.getChildAt(j).getTag());
                                 if (hasIsbn) {
                                     break;
                                 }
@@ -653,14 +651,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     } else {
                         String ident = ((TextView) identView.getChildAt(i)).getText().toString();
                         if (ident.startsWith("ISBN: ")) {
-                            obj.put("isbn", ident.replace("ISBN: ", ""));
+                            json.put("isbn", ident.replace("ISBN: ", ""));
                             hasIsbn = true;
                             if (i > 0) {
                                 break;
                             }
                         }
                         if (i == 0 || hasIsbn) {
-                            obj.put("sameAs", identView.getChildAt(i).getTag());
+                            json.put("sameAs", identView.getChildAt(i).getTag());
                         }
                     }
                     if (hasIsbn && i > 0) {
@@ -670,9 +668,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             }
             // The series view's tag holds the bare series name set in populateBook.
             if (findViewById(R.id.detail_series).getVisibility() == View.VISIBLE) {
-                obj.put("isPartOf", (String) findViewById(R.id.detail_series).getTag());
+                json.put("isPartOf", (String) findViewById(R.id.detail_series).getTag());
             }
-            structuredData = obj.toString();
+            structuredData = json.toString();
         } catch (Exception e) {}
         out.setStructuredData(structuredData);
     }
@@ -691,7 +689,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             // mutate() before recolouring so the filter stays on this FAB's drawable and doesn't
             // reach drawables that share its state.
             fabs[i].getDrawable().mutate();
-            fabs[i].getDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+            fabs[i].getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             fabs[i].setBackgroundTintList(ColorStateList.valueOf(colors[i % 6]));
         }
     }
@@ -780,14 +778,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // 0xFF303F9F becomes 0x7F303F9F.
                 int globalZoomColor = (typedPrimaryDark.data & 0x00ffffff) + 0x7f000000;
                 findViewById(R.id.detail_zoom_container).setBackgroundColor(globalZoomColor);
-                final ImageView coverView = (ImageView) findViewById(R.id.detail_bookcover);
-                final ImageView zoomView = (ImageView) findViewById(R.id.detail_bookcover_zoom);
+                final ImageView coverView = findViewById(R.id.detail_bookcover);
+                final ImageView zoomView = findViewById(R.id.detail_bookcover_zoom);
                 // Themes above 1 show the covers through the grayscale filter; callback onSuccess() below
                 // removes it from both views once it runs.
                 if (AppSettings.themeId > 1) {
-                    ColorMatrixColorFilter f = AppHolder.getOptions().getColorFilter();
-                    coverView.setColorFilter(f);
-                    zoomView.setColorFilter(f);
+                    ColorMatrixColorFilter grayscale = AppHolder.getOptions().getColorFilter();
+                    coverView.setColorFilter(grayscale);
+                    zoomView.setColorFilter(grayscale);
                 }
                 if (generalDetails.getInt(generalDetails.getColumnIndex("has_cover")) > 0) {
                     ColorUtils.CoverPalette palette = AppHolder.getFileManager().getCachedPalette(book.id);
@@ -912,7 +910,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         // The new content starts at the opposite offset and slides to 0 while fading back in.
         if (newIntentPending) {
             findViewById(R.id.detail_content_scoller).setTranslationX(-slideDistance);
-            ((ScrollView) findViewById(R.id.detail_content_scoller)).animate().alpha(1f).translationX(0f).
+            findViewById(R.id.detail_content_scoller).animate().alpha(1f).translationX(0f).
                 setDuration(150).setListener(new AnimatorListenerAdapter() {
                     View content = findViewById(R.id.detail_content_scoller);
 
@@ -957,7 +955,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 menu.findItem(R.id.action_detail_overflow_color_none).setChecked(true);
         }
         menu.findItem(R.id.action_detail_overflow_formatlist).setChecked(
-            getSharedPreferences("settings", 0).getBoolean("showFormatList", false));
+            getSharedPreferences("settings", MODE_PRIVATE).getBoolean("showFormatList", false));
         menu.findItem(R.id.action_detail_overflow_formatlist).setEnabled(AppSettings.isPro);
         menu.findItem(R.id.action_detail_overflow_swipe_books).setChecked(swipeBooksEnabled);
         menu.findItem(R.id.action_detail_overflow_swipe_books).setEnabled(AppSettings.isPro);
@@ -1017,11 +1015,11 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             case R.id.action_detail_overflow_swipe_books:
                 swipeBooksEnabled = !swipeBooksEnabled;
                 item.setChecked(swipeBooksEnabled);
-                getSharedPreferences("settings", 0).edit().putBoolean("swipeBooks", swipeBooksEnabled).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("swipeBooks", swipeBooksEnabled).apply();
                 return true;
             case R.id.action_detail_overflow_tags:
                 tagCloudEnabled = !tagCloudEnabled;
-                getSharedPreferences("settings", 0).edit().putBoolean("tagCloud", tagCloudEnabled).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("tagCloud", tagCloudEnabled).apply();
                 item.setChecked(tagCloudEnabled);
                 // Both lists are rebuilt because their layout, rows or plain, depends on
                 // tagCloudEnabled.
@@ -1032,7 +1030,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // The toggled check state is stored, and updateFormatList reads it back from
                 // preferences.
                 item.setChecked(!item.isChecked());
-                getSharedPreferences("settings", 0).edit().putBoolean("showFormatList", item.isChecked()).apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("showFormatList", item.isChecked()).apply();
                 updateFormatList();
                 return true;
             case R.id.action_detail_overflow_default_format:
@@ -1040,8 +1038,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     Toast.makeText(this, R.string.pro_needed_default_format, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                DefaultFormatDialog prefFrag = new DefaultFormatDialog();
-                prefFrag.show(getSupportFragmentManager(), "defaultPickerFragment");
+                new DefaultFormatDialog().show(getSupportFragmentManager(), "defaultPickerFragment");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1068,14 +1065,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 stars.getDrawable(0).mutate().setColorFilter(
                     AppSettings.themeId % 2 > 0 && !AppSettings.highContrast ? Color.DKGRAY : Color.LTGRAY,
                     PorterDuff.Mode.SRC_IN);
-                if (Build.VERSION.SDK_INT >= 23) {
-                    stars.setDrawable(1, new ColorDrawable(0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    stars.setDrawable(1, new ColorDrawable(Color.TRANSPARENT));
                 }
             } catch (Exception e) {}
 
             findViewById(R.id.detail_zoom_container).setBackgroundColor(palette.zoomBackgroundColor);
 
-            Menu opt = toolbar.getMenu();
+            Menu menu = toolbar.getMenu();
             if (!allowTransition) {
                 toolbar.setBackgroundColor(palette.primaryColor);
                 if (palette.titleColor != -1) { // Problems with the palette
@@ -1083,8 +1080,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     if (toolbar.getNavigationIcon() != null) {
                         toolbar.getNavigationIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
                     }
-                    for (int i = opt.size() - 1; i >= 0; --i) {
-                        opt.getItem(i).getIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
+                    for (int i = menu.size() - 1; i >= 0; --i) {
+                        menu.getItem(i).getIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1094,14 +1091,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 fabToggle.getDrawable().mutate();
                 fabToggle.getDrawable().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
 
-                ColorStateList fab = ColorStateList.valueOf(palette.fabBackgroundColor);
-                PorterDuffColorFilter color = new PorterDuffColorFilter(palette.fabContentColor, PorterDuff.Mode.SRC_IN);
+                ColorStateList fabTint = ColorStateList.valueOf(palette.fabBackgroundColor);
+                PorterDuffColorFilter fabContentFilter = new PorterDuffColorFilter(palette.fabContentColor, PorterDuff.Mode.SRC_IN);
                 // While fixed colours apply, indices 0 to length-3 are skipped and only delete and
                 // share follow the palette.
                 for (int i = hasSensitiveContent ? fabs.length - 2 : 0; i < fabs.length; ++i) {
-                    fabs[i].setBackgroundTintList(fab);
+                    fabs[i].setBackgroundTintList(fabTint);
                     fabs[i].getDrawable().mutate();
-                    fabs[i].getDrawable().setColorFilter(color);
+                    fabs[i].getDrawable().setColorFilter(fabContentFilter);
                 }
             } else {
                 // Tag key 33554433 holds the colour last applied: on the toolbar the title colour,
@@ -1109,25 +1106,25 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // the FAB background colour. These are the start values of the next transition.
                 // Missing tags fall back to the toolbar's current background, white, or the new
                 // content colour.
-                Integer oldToolbarColor = (Integer) toolbar.getTag(33554433),
-                        oldFabColor = (Integer) fabToggle.getTag(33554433),
-                        oldFabContentColor = (Integer) fabs[0].getTag(33554433),
-                        oldFabBackgroundColor = (Integer) fabs[1].getTag(33554433);
+                Integer taggedToolbarColor = (Integer) toolbar.getTag(33554433),
+                        taggedFabColor = (Integer) fabToggle.getTag(33554433),
+                        taggedFabContentColor = (Integer) fabs[0].getTag(33554433),
+                        taggedFabBackgroundColor = (Integer) fabs[1].getTag(33554433);
                 int fallback = ((ColorDrawable) toolbar.getBackground()).getColor(),
                         oldBackground = fallback,
-                        oldPrimaryDark = Build.VERSION.SDK_INT >= 21 ? getWindow().getStatusBarColor() : 0xFF000000,
+                        oldPrimaryDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getWindow().getStatusBarColor() : Color.BLACK,
                         newPrimaryColor = palette.primaryColor,
                         newPrimaryDark = palette.primaryDarkColor,
-                        oldToolbarButtons = oldToolbarColor != null ? oldToolbarColor : 0xFFFFFFFF,
+                        oldToolbarButtons = taggedToolbarColor != null ? taggedToolbarColor : Color.WHITE,
                         newToolbarButtons = palette.titleColor,
-                        oldFabColor2 = oldFabColor != null ? oldFabColor : fallback,
+                        oldFabColor = taggedFabColor != null ? taggedFabColor : fallback,
                         newFabColor = palette.fabToggleColor,
-                        oldFabBackgroundColor2 = oldFabBackgroundColor != null ? oldFabBackgroundColor : fallback,
-                        newFabBackgroudColor = palette.fabBackgroundColor,
-                        oldFabContentColor2 = oldFabContentColor != null ? oldFabContentColor : palette.fabContentColor,
+                        oldFabBackgroundColor = taggedFabBackgroundColor != null ? taggedFabBackgroundColor : fallback,
+                        newFabBackgroundColor = palette.fabBackgroundColor,
+                        oldFabContentColor = taggedFabContentColor != null ? taggedFabContentColor : palette.fabContentColor,
                         newFabContentColor = palette.fabContentColor;
                 FloatingActionButton[] changeFabs = hasSensitiveContent ? new FloatingActionButton[]{fabs[fabs.length - 2], fabs[fabs.length - 1]} : fabs;
-                ToolbarColorAnimator.ColorTransitionListener snackbarReset = hasSensitiveContent ? null : new ToolbarColorAnimator.ColorTransitionListener() {
+                ToolbarColorAnimator.ColorTransitionListener fixedColorsListener = hasSensitiveContent ? null : new ToolbarColorAnimator.ColorTransitionListener() {
                     @Override public void onTransitionDone() {
                         if (hasSensitiveContent) {
                             applyFabColors();
@@ -1135,9 +1132,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     }
                 };
                 ToolbarColorAnimator.startColorTransition(oldBackground, newPrimaryColor, oldPrimaryDark, newPrimaryDark,
-                        oldToolbarButtons, newToolbarButtons, oldFabColor2, newFabColor, oldFabBackgroundColor2,
-                        newFabBackgroudColor, oldFabContentColor2, newFabContentColor, opt, fabToggle, changeFabs,
-                        toolbar, getWindow(), snackbarReset);
+                        oldToolbarButtons, newToolbarButtons, oldFabColor, newFabColor, oldFabBackgroundColor,
+                        newFabBackgroundColor, oldFabContentColor, newFabContentColor, menu, fabToggle, changeFabs,
+                        toolbar, getWindow(), fixedColorsListener);
             }
 
             // Record what was just applied so the next call can transition from it.
@@ -1154,7 +1151,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
     @SuppressLint("InflateParams")
     private void populateTags() {
         // Tags are rebuilt from scratch on every call.
-        LinearLayout tagView = (LinearLayout) findViewById(R.id.detail_tags_list);
+        LinearLayout tagView = findViewById(R.id.detail_tags_list);
         tagView.removeAllViews();
         Cursor tagDetails = AppHolder.getLibrary().getTagDetails(book.id);
         if (tagDetails != null) {
@@ -1224,7 +1221,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         if (!AppSettings.isPro) {
             return;
         }
-        LinearLayout identifierView = (LinearLayout) findViewById(R.id.detail_identifiers);
+        LinearLayout identifierView = findViewById(R.id.detail_identifiers);
         identifierView.removeAllViews();
         Cursor identifierDetails = AppHolder.getLibrary().getIdentifierDetails(book.id);
         if (identifierDetails != null) {
@@ -1306,7 +1303,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         if (!AppSettings.isPro) {
             return;
         }
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         String detailString = buildCustomColumns();
         if (settings.getBoolean("showFormatList", false)) {
             String formatList = "";
@@ -1332,8 +1329,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             findViewById(R.id.detail_formatList).setVisibility(View.GONE);
             findViewById(R.id.detail_divider_identifiers_end).setVisibility(View.INVISIBLE);
             if (book.formats != null) {
-                long compare = 0;
-                int result = -1;
+                long chosenSize = 0;
+                int chosenIndex = -1;
                 // The default download format counts only when enabled and the book has it,
                 // compared case-insensitively. Otherwise the largest format wins: equal sizes keep
                 // the first, and if every size is 0 no line is added. Example: EPUB 500 KB and PDF
@@ -1342,25 +1339,25 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     String defaultDownloadFormat = settings.getString("defaultDownloadFormat", "EPUB");
                     for (int i = 0; i < book.formats.length; i++) {
                         if (book.formats[i].equalsIgnoreCase(defaultDownloadFormat)) {
-                            compare = book.formatSizes[i];
-                            result = i;
+                            chosenSize = book.formatSizes[i];
+                            chosenIndex = i;
                             break;
                         }
                     }
                 }
-                if (result < 0) {
+                if (chosenIndex < 0) {
                     for (int i = 0; i < book.formatSizes.length; i++) {
-                        if (book.formatSizes[i] > compare) {
-                            compare = book.formatSizes[i];
-                            result = i;
+                        if (book.formatSizes[i] > chosenSize) {
+                            chosenSize = book.formatSizes[i];
+                            chosenIndex = i;
                         }
                     }
                 }
-                if (result != -1) {
+                if (chosenIndex != -1) {
                     detailString = String.format(
                         getString(R.string.default_format_filesize),
-                        book.formats[result],
-                        AppUtils.formatSize(compare)
+                        book.formats[chosenIndex],
+                        AppUtils.formatSize(chosenSize)
                     ) + "\n" + detailString;
                 }
             }
@@ -1503,7 +1500,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                                     if (!hasSensitiveContent && sensitiveMatcher.reset(text).find()) {
                                         applyFabColors();
                                     }
-                                    TextView displayField = (TextView) findViewById(R.id.detail_description);
+                                    TextView displayField = findViewById(R.id.detail_description);
                                     // With no description, the view is shown empty so the comment
                                     // column still has a place.
                                     if (displayField.getVisibility() == View.GONE) {
@@ -1845,7 +1842,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 zoomAnimating = true;
                 // Circular reveal needs API 21; older versions fade out instead, and a cancel runs
                 // the end handler so the zoom flags are always cleared.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     zoomContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     zoomContainer.animate().alpha(0f).setListener(new Animator.AnimatorListener() {
                         @Override

@@ -1,6 +1,6 @@
 package com.velnora.eric.calibrebox.ui.home;
 
-import android.content.SharedPreferences;
+import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -29,21 +29,21 @@ final class AutoSpinnerListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         BaseActivity activity = AppHolder.getCurrentActivity();
         if(activity == null)
             return;
         if (adapterView.equals(daySpinner)) {
             // The angle, not the position, is stored. Day position 0 is saved as 2 and night
             // position 0 as 6, and the dialog subtracts the same offsets on load.
-            picker.updateSunLabel(dayDesc, i + 2, false);
-            activity.getSharedPreferences("settings", 0).edit()
-                    .putInt("dayNightAutoDay", i + 2)
+            picker.updateSunLabel(dayDesc, position + 2, false);
+            activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putInt("dayNightAutoDay", position + 2)
                     .apply();
         } else {
-            picker.updateSunLabel(nightDesc, i + 6, true);
-            SharedPreferences.Editor editor = activity.getSharedPreferences("settings", 0).edit();
-            editor.putInt("dayNightAutoNight", i + 6)
+            picker.updateSunLabel(nightDesc, position + 6, true);
+            activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putInt("dayNightAutoNight", position + 6)
                     .apply();
         }
 

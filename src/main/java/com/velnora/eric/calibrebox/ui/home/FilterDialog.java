@@ -105,11 +105,11 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				if (cursor.getCount() > 0)
 				{
 					dialogView.findViewById(R.id.filter_divider_pro_2).setVisibility(View.VISIBLE);
-					CheckBox box = (CheckBox) dialogView.findViewById(R.id.filter_enable_custom);
+					CheckBox box = dialogView.findViewById(R.id.filter_enable_custom);
 					box.setVisibility(View.VISIBLE);
 					if (filter != null)
 						box.setChecked(filter.hasColumnFilter());
-					TextView description = (TextView) dialogView.findViewById(R.id.filter_custom_description);
+					TextView description = dialogView.findViewById(R.id.filter_custom_description);
 					description.setText(filter.getColumnFilter().describe(getActivity()));
 					description.setVisibility(View.VISIBLE);
 					description.setOnClickListener(new CustomFilterClickListener(this));
@@ -161,9 +161,9 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 	/**
 	 * Reads the users filter selection and updates the filter in the host activity.
 	 */
-	public final void applyFilters(boolean nothing)
+	public final void applyFilters(boolean disableAll)
 	{
-		if (nothing)
+		if (disableAll)
 			filter.reset();
 		else
 			readFilterValues();
@@ -202,7 +202,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		{
 			((TextView) dialogView.findViewById(R.id.filter_result_count)).setText(getString(R.string.filter_result_count, count));
 		}
-		catch (IllegalStateException i)
+		catch (IllegalStateException e)
 		{
 			return;
 		}
@@ -232,7 +232,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item, formats);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner spinner = (Spinner) dialogView.findViewById(R.id.filter_format_picker);
+		Spinner spinner = dialogView.findViewById(R.id.filter_format_picker);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -252,7 +252,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					else
 						first = false;
 				}
-				catch (NullPointerException n)
+				catch (NullPointerException e)
 				{
 					((CheckBox) dialogView.findViewById(R.id.filter_enable_format)).setChecked(false);
 				}
@@ -266,7 +266,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			}
 
 		});
-		Spinner listSpinner = (Spinner) dialogView.findViewById(R.id.filter_spinner_readinglist);
+		Spinner listSpinner = dialogView.findViewById(R.id.filter_spinner_readinglist);
 		ArrayAdapter<String> listAdapter = null;
 		String[] lists = null;
 		if (AppHolder.getLibrary().getPluginData() != null)
@@ -305,7 +305,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					else
 						first = false;
 				}
-				catch (NullPointerException n)
+				catch (NullPointerException e)
 				{
 					((CheckBox) dialogView.findViewById(R.id.filter_enable_readinglist)).setChecked(false);
 				}
@@ -366,7 +366,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				pubDateFilter = filter.pubDate.getTime();
 			if (pubDateFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_pubdate_picker);
+				TextView label = dialogView.findViewById(R.id.filter_pubdate_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(pubDateFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_modified)).setChecked(filter.hasLastModified());
@@ -375,7 +375,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				modifiedFilter = filter.lastModified.getTime();
 			if (modifiedFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_modified_picker);
+				TextView label = dialogView.findViewById(R.id.filter_modified_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(modifiedFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_timestamp)).setChecked(filter.hasTimestamp());
@@ -384,7 +384,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 				timestampFilter = filter.timestamp.getTime();
 			if (timestampFilter != 0)
 			{
-				TextView label = (TextView) dialogView.findViewById(R.id.filter_timestamp_picker);
+				TextView label = dialogView.findViewById(R.id.filter_timestamp_picker);
 				label.setText(java.text.DateFormat.getDateInstance().format(new Date(timestampFilter)));
 			}
 			((CheckBox) dialogView.findViewById(R.id.filter_enable_rating)).setChecked(filter.hasRating());
@@ -399,8 +399,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 0;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerTimestamp");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerTimestamp");
 			}
 		});
 		dialogView.findViewById(R.id.filter_pubdate_picker).setOnClickListener(new View.OnClickListener()
@@ -409,8 +408,7 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 1;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerPubdate");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerPubdate");
 			}
 		});
 		dialogView.findViewById(R.id.filter_modified_picker).setOnClickListener(new View.OnClickListener()
@@ -419,12 +417,11 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 			public void onClick(View v)
 			{
 				pickerTarget = 2;
-				DialogFragment fragment = new DatePickerFragment(FilterDialog.this);
-				fragment.show(getFragmentManager(), "datePickerModified");
+				new DatePickerFragment(FilterDialog.this).show(getFragmentManager(), "datePickerModified");
 			}
 		});
 		// Checks the nearest checkbox above the clicked option's row and refreshes the count
-		View.OnClickListener selectCreatorListener = new View.OnClickListener()
+		View.OnClickListener radioClickListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -465,15 +462,15 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		};
 		// The scroll view's first child must be the column that holds the CheckBoxes and
 		// RadioGroups directly. Only those direct children get listeners.
-		ViewGroup column = (ViewGroup) dialogView.findViewById(R.id.filter_dialog_scroll);
+		ViewGroup column = dialogView.findViewById(R.id.filter_dialog_scroll);
 		column = (ViewGroup) column.getChildAt(0);
 		for (int position = column.getChildCount() - 1; position >= 0; position --)
 		{
 			if (column.getChildAt(position) instanceof RadioGroup)
 			{
 				RadioGroup group = (RadioGroup) column.getChildAt(position);
-				for(int position0 = group.getChildCount() - 1; position0 >= 0; position0--)
-					group.getChildAt(position0).setOnClickListener(selectCreatorListener);
+				for(int buttonPosition = group.getChildCount() - 1; buttonPosition >= 0; buttonPosition--)
+					group.getChildAt(buttonPosition).setOnClickListener(radioClickListener);
 			}
 			else if (column.getChildAt(position) instanceof CheckBox)
 				column.getChildAt(position).setOnClickListener(resultListener);
@@ -559,27 +556,27 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			int year, month, day;
-			Calendar c = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			// The picker opens on the stored date for the target, or on today when none is set.
 			if (pickerTarget == 0 && timestampFilter != 0)
-				c.setTimeInMillis(timestampFilter);
+				calendar.setTimeInMillis(timestampFilter);
 			else if (pickerTarget == 1 && pubDateFilter != 0)
-				c.setTimeInMillis(pubDateFilter);
+				calendar.setTimeInMillis(pubDateFilter);
 			else if (pickerTarget == 2 && modifiedFilter != 0)
-				c.setTimeInMillis(modifiedFilter);
-			year = c.get(Calendar.YEAR);
-			month = c.get(Calendar.MONTH);
-			day = c.get(Calendar.DAY_OF_MONTH);
+				calendar.setTimeInMillis(modifiedFilter);
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH);
+			day = calendar.get(Calendar.DAY_OF_MONTH);
 			return new DatePickerDialog(getActivity(), this, year, month, day);
 		}
 
 		@Override
 		public final void onDateSet(DatePicker picker, int year, int month, int day)
 		{
-			Calendar c = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			// Only the date is set, so the stored millis keep the time of day at which the date
 			// was picked. The month is zero-based, as DatePickerDialog gives it.
-			c.set(year, month, day);
+			calendar.set(year, month, day);
 			// If the owning dialog's views cannot be updated, the callback ends quietly. The
 			// static date may already be stored by then.
 			try
@@ -588,22 +585,22 @@ public final class FilterDialog extends DialogFragment implements LibraryCursorM
 					filterDialog = (FilterDialog) getFragmentManager().findFragmentByTag("filter");
 				if (pickerTarget == 0)
 				{
-					timestampFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_timestamp_picker);
+					timestampFilter = calendar.getTimeInMillis();
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_timestamp_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(timestampFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_timestamp)).setChecked(true);
 				}
 				else if (pickerTarget == 1)
 				{
-					pubDateFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_pubdate_picker);
+					pubDateFilter = calendar.getTimeInMillis();
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_pubdate_picker);
 					label.setText(java.text.DateFormat.getDateInstance().format(pubDateFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_pubdate)).setChecked(true);
 				}
 				else if (pickerTarget == 2)
 				{
-					modifiedFilter = c.getTimeInMillis();
-					TextView label = (TextView) filterDialog.dialogView.findViewById(R.id.filter_modified_picker);
+					modifiedFilter = calendar.getTimeInMillis();
+					TextView label = filterDialog.dialogView.findViewById(R.id.filter_modified_picker);
 					label.setText(DateFormat.getDateInstance().format(modifiedFilter));
 					((CheckBox) filterDialog.dialogView.findViewById(R.id.filter_enable_modified)).setChecked(true);
 				}

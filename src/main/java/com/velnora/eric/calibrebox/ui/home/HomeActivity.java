@@ -5,9 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.DialogFragment;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -185,7 +183,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      * @see OneDriveStore
      * @see DropboxHandler
      */
-    private CloudStorage libraryDb;
+    private CloudStorage cloudClient;
     /**
      * Manages saved library paths.
      *
@@ -285,29 +283,22 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //Restore configuration options from app settings
         librariesCollapsed = prefs.getBoolean("librariesCollapsed", false);
         tagSearch = prefs.getBoolean("tagSearch", false);
-        View item = findViewById(R.id.drawer_searchTags_icon);
-        setToggleIcon(item, tagSearch);
+        setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
         seriesSearch = prefs.getBoolean("seriesSearch", false);
-        item = findViewById(R.id.drawer_searchSeries_icon);
-        setToggleIcon(item, seriesSearch);
+        setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
         summarySearch = prefs.getBoolean("summarySearch", false);
-        item = findViewById(R.id.drawer_searchSummary_icon);
-        setToggleIcon(item, summarySearch);
+        setToggleIcon(findViewById(R.id.drawer_searchSummary_icon), summarySearch);
         autoSuggest = prefs.getBoolean("autoSuggest", true);
-        item = findViewById(R.id.drawer_autoSuggest_icon);
-        setToggleIcon(item, autoSuggest);
+        setToggleIcon(findViewById(R.id.drawer_autoSuggest_icon), autoSuggest);
         pullToRefresh = prefs.getBoolean("pullToRefresh", true);
-        item = findViewById(R.id.drawer_pullToRefresh_icon);
-        setToggleIcon(item, pullToRefresh);
+        setToggleIcon(findViewById(R.id.drawer_pullToRefresh_icon), pullToRefresh);
         searchAsYouType = prefs.getBoolean("searchAsYouType", true);
-        item = findViewById(R.id.drawer_searchAYT_icon);
-        setToggleIcon(item, searchAsYouType);
+        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
         listLayout = prefs.getInt("listLayout", 1);
         String path = prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getPath());
         //Update library download folder displayed on UI
-        item = findViewById(R.id.current_folder);
-        TextView text = ((TextView) item);
+        TextView text = findViewById(R.id.current_folder);
         // Only the last path segment is shown: "/storage/emulated/0/Download" shows "Download".
         text.setText(path.substring(path.lastIndexOf('/') + 1, path.length()));
         // The default is written back so later reads of "downloadDir" see the same value before a
@@ -317,15 +308,15 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         libraryManager = AppHolder.getSettings();
         libraryManager.updateShortcuts(this); //Update launcher shortcuts
         updateButtonColors();
-        libraryDb = CloudProviders.getClient(libraryManager.getSelectedPath());
-        AppHolder.setBookClient(libraryDb);
+        cloudClient = CloudProviders.getClient(libraryManager.getSelectedPath());
+        AppHolder.setBookClient(cloudClient);
 
         //Show drawer shadow
-        drawer = ((DrawerLayout) findViewById(R.id.drawer));
+        drawer = findViewById(R.id.drawer);
         Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
         drawer.setDrawerShadow(shadowDrawable, Gravity.START);
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.home_mainContainer);
+		coordinatorLayout = findViewById(R.id.home_mainContainer);
 
 		///////////////////////////////
 		//Set up RecyclerView
@@ -335,8 +326,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //Bottom toolbar initializations
         toolbarVisible = true; //Toolbar is always visible at this point in inflation
         bottomToolbar = findViewById(R.id.bottomToolbar);
-        fab = ((FloatingActionButton) findViewById(R.id.home_fab));
-        toggleLayout = ((CardView) findViewById(R.id.home_toggleLayout));
+        fab = findViewById(R.id.home_fab);
+        toggleLayout = findViewById(R.id.home_toggleLayout);
         bottomToolbarBehavior = new BottomToolbarBehavior(bottomToolbar, fab);
         //Assign the CoordinatorLayout behavior to manage which UI elements appear based on scroll
         ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(bottomToolbarBehavior);
@@ -346,10 +337,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //If libraries are collapsed, hide the library switcher area of the drawer
         if (librariesCollapsed)
         {
-            View list = findViewById(R.id.drawer_librarySwitcher);
-            list.setVisibility(View.GONE);
-            View button = findViewById(R.id.drawer_libraryToggle);
-            button.setRotation(-180);
+            findViewById(R.id.drawer_librarySwitcher).setVisibility(View.GONE);
+            findViewById(R.id.drawer_libraryToggle).setRotation(-180);
         }
 
         //Fill the library list in the drawer
@@ -360,18 +349,18 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         {
             // Keys match onSaveInstanceState. A missing "tempLastModified" reads as 0, the same as
             // unset.
-            String affirmationStr = savedInstanceState.getString("tempFilter");
+            String savedValue = savedInstanceState.getString("tempFilter");
 
-            if (affirmationStr != null)
+            if (savedValue != null)
             {
-                tempFilter = QueryFilter.fromString(affirmationStr);
+                tempFilter = QueryFilter.fromString(savedValue);
             }
 
-            affirmationStr = savedInstanceState.getString("tempSorter");
+            savedValue = savedInstanceState.getString("tempSorter");
 
-            if (affirmationStr != null)
+            if (savedValue != null)
             {
-                tempSorter = QuerySorter.fromString(affirmationStr);
+                tempSorter = QuerySorter.fromString(savedValue);
             }
 
             tempReadingList = savedInstanceState.getString("tempReadingList");
@@ -388,12 +377,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             // whatever AppHolder reports as the current activity, which need not be this instance.
             if (bookRepository.loading || bookRepository.loadingPath != null)
             {
-                BaseActivity wResult = AppHolder.getCurrentActivity();
-                if (wResult != null && wResult instanceof HomeActivity)
+                BaseActivity currentActivity = AppHolder.getCurrentActivity();
+                if (currentActivity != null && currentActivity instanceof HomeActivity)
                 {
-                    HomeActivity result = (HomeActivity) wResult;
-                    result.onLoadStart(bookRepository.loadingPath);
-                    result.onProgress(bookRepository.progress);
+                    HomeActivity currentHome = (HomeActivity) currentActivity;
+                    currentHome.onLoadStart(bookRepository.loadingPath);
+                    currentHome.onProgress(bookRepository.progress);
 
                     // The repository holds the listener only through a weak reference, so it can't
                     // keep a finished activity alive.
@@ -401,12 +390,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     {
                         //If the download isn't finished, notify activity instead of delivering result
                         bookRepository.progressListener =
-                                new WeakReference<>((ProgressListener) result);
+                                new WeakReference<>(currentHome);
                     }
                     else
                     {
                         //If the download is suddenly complete, return the result we have
-                        result.onLoaded(bookRepository.loadingPath, bookRepository.loadResult);
+                        currentHome.onLoaded(bookRepository.loadingPath, bookRepository.loadResult);
                         // Cleared after delivery so the same result isn't passed to onLoaded
                         // twice.
                         bookRepository.loadingPath = null;
@@ -456,7 +445,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         // With no libraries configured, the library picker opens by itself. addLibrary ignores its
         // View, so null is accepted, and its two-library limit can't trigger with an empty list.
-        libraryDb.whenReady(new CloudStorage.ReadyCallback()
+        cloudClient.whenReady(new CloudStorage.ReadyCallback()
         {
             @Override
             public void onReady()
@@ -480,8 +469,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				// show throws IllegalStateException once state is saved; ignoring it makes a late
 				// press do nothing. Returning true keeps the click listener from also firing.
 				try {
-					ListOptionsDialog dialog = new ListOptionsDialog();
-                    dialog.show(getFragmentManager(), "listOptionsDialog");
+					new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
 				} catch (IllegalStateException ignored) {}
 
 				return true;
@@ -527,14 +515,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             }
         };
 
-        View view = findViewById(R.id.button_blurb);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_concise);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_cover);
-        view.setOnClickListener(listener);
-        view = findViewById(R.id.button_hero);
-        view.setOnClickListener(listener);
+        findViewById(R.id.button_blurb).setOnClickListener(listener);
+        findViewById(R.id.button_concise).setOnClickListener(listener);
+        findViewById(R.id.button_cover).setOnClickListener(listener);
+        findViewById(R.id.button_hero).setOnClickListener(listener);
 
         ((DrawerLayout) findViewById(R.id.drawer)).addDrawerListener(new DrawerLayout.DrawerListener() {
             // Every drawer callback closes the filter panel.
@@ -600,7 +584,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     public void run() {
                         // Smooth scroll if the target is near, otherwise jump to it
                         int position = bookRecycler.getChildAdapterPosition(bookRecycler.getLayoutManager().getChildAt(0));
-                        // Worked: with 8 child views, targets within 40 positions of the first
+                        // Example: with 8 child views, targets within 40 positions of the first
                         // visible one are smooth-scrolled; farther ones jump.
                         boolean scrollSmooth = Math.abs(position - savedPosition)
                                 < (5*bookRecycler.getChildCount());
@@ -679,17 +663,17 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // through setQuery, which fires onQueryTextChange, so it reaches applySearch only when
         // search-as-you-type is on and the library isn't large.
         bookRepository.searchMode = 3;
-        ((BookAdapter) bookRecycler.getAdapter()).onCursorChanged((Cursor) null); //Empty book list
+        ((BookAdapter) bookRecycler.getAdapter()).onCursorChanged(null); //Empty book list
 
         libraryManager.select(libId, new LibraryStore.LibraryListener() {
             @Override
             public void onSelected(final String selectedPath)
             {
-                libraryDb.cancelWhenReady();
-                libraryDb = CloudProviders.getClient(selectedPath);
-                AppHolder.setBookClient(libraryDb);
+                cloudClient.cancelWhenReady();
+                cloudClient = CloudProviders.getClient(selectedPath);
+                AppHolder.setBookClient(cloudClient);
 
-                libraryDb.whenReady(new CloudStorage.ReadyCallback()
+                cloudClient.whenReady(new CloudStorage.ReadyCallback()
                 {
                     @Override
                     public void onReady()
@@ -708,19 +692,18 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             R.string.notification_performance_vll, Snackbar.LENGTH_LONG)).show();
                                 }
 
-                                LibraryStore store = libraryManager;
                                 // The stored revision is passed only when selectedIndex lies
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
-                                libraryDb.checkVersion(libraryManager.getSelectedPath() + "metadata.db",
-                                        store.selectedIndex >= 0 && store.selectedIndex < store.names.size()
-                                                ? store.names.get(store.selectedIndex) : null,
+                                cloudClient.checkVersion(libraryManager.getSelectedPath() + "metadata.db",
+                                        libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.names.size()
+                                                ? libraryManager.names.get(libraryManager.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
                                         {
                                             @Override
                                             public void onResult(boolean result)
                                             {
-                                                TextView lastUpdateView = (TextView) findViewById(R.id.library_status);
+                                                TextView lastUpdateView = findViewById(R.id.library_status);
 
                                                 if (result)
                                                 {
@@ -745,7 +728,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                         });
                                 // Set after the check starts; the check's callback replaces it
                                 // with the outcome.
-                                TextView lastUpdateView = (TextView) findViewById(R.id.library_status);
+                                TextView lastUpdateView = findViewById(R.id.library_status);
                                 lastUpdateView.setText(R.string.library_status_checking);
 
                                 //Refresh local book info on first use or when older than two days
@@ -776,10 +759,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     long now = System.currentTimeMillis();
                                     // If the index is out of range the time isn't saved and the
                                     // refresh repeats on the next open.
-                                    if (store.selectedIndex >= 0 && store.selectedIndex < store.lastAccessTimes.size())
+                                    if (libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.lastAccessTimes.size())
                                     {
-                                        store.lastAccessTimes.set(store.selectedIndex, now);
-                                        store.save();
+                                        libraryManager.lastAccessTimes.set(libraryManager.selectedIndex, now);
+                                        libraryManager.save();
                                     }
                                 }
 
@@ -803,8 +786,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                                 //Only show the dialog while the activity is alive
                                 if (!isFinishing() &&
-                                        ((Build.VERSION.SDK_INT >= 17
-                                            && !isDestroyed()) || Build.VERSION.SDK_INT < 17) &&
+                                        ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                                            && !isDestroyed()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) &&
                                             !bookRepository.isLoading())
                                 {
                                     androidx.appcompat.app.AlertDialog.Builder builder =
@@ -812,8 +795,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             .setMessage(R.string.library_corrupt_text)
                                             .setTitle(R.string.library_corrupt_title);
                                     builder.setCancelable(false);
-                                    androidx.appcompat.app.AlertDialog.Builder updatedBuilder =
-                                            builder.setNegativeButton(R.string.library_corrupt_negative,
+                                    builder.setNegativeButton(R.string.library_corrupt_negative,
                                                     new DialogInterface
                                                             .OnClickListener()
                                             {
@@ -829,11 +811,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     tempSorter = null;
                                                     tempReadingList = null;
 
-                                                    int result = libraryManager.removeLibrary(selectedPath);
-                                                    switchLibrary(result, force, null);
+                                                    switchLibrary(libraryManager.removeLibrary(selectedPath), force, null);
                                                 }
                                             });
-                                    updatedBuilder = updatedBuilder.setPositiveButton(R.string.library_corrupt_positive,
+                                    builder.setPositiveButton(R.string.library_corrupt_positive,
                                             new DialogInterface.OnClickListener()
                                             {
                                                 // Downloads the same library again from its
@@ -845,7 +826,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     reloadLibrary(null);
                                                 }
                                             });
-                                    updatedBuilder.show();
+                                    builder.show();
                                 }
                             }
                         });
@@ -891,7 +872,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     private void updateLibraryList()
     {
-        LinearLayout list = (LinearLayout) findViewById(R.id.drawer_libraryList);
+        LinearLayout list = findViewById(R.id.drawer_libraryList);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         //Clear option buttons
@@ -998,14 +979,14 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         if (!visible && toolbarVisible)
         {
-            float tHeight = toolbar.getHeight();
-            // Worked: at density 3.0 the fallback height is 180 px.
-            if (tHeight < 1) //Sometimes reported as being 0 by getHeight, try to account for this
+            float toolbarHeight = toolbar.getHeight();
+            // Example: at density 3.0 the fallback height is 180 px.
+            if (toolbarHeight < 1) //Sometimes reported as being 0 by getHeight, try to account for this
             {
-                tHeight = 60 * getResources().getDisplayMetrics().density;
+                toolbarHeight = 60 * getResources().getDisplayMetrics().density;
             }
 
-            toolbar.animate().translationY(-tHeight)
+            toolbar.animate().translationY(-toolbarHeight)
                     .setListener(animatorListener);
             bottomToolbarBehavior.hide();
 
@@ -1138,7 +1119,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             {
                 //Reveal a circle from one corner of the animated area to the other
                 int halfWidth = toggleLayout.getWidth() / 2;
-                // Worked: a 400x300 panel gives a center of (200, 250) and a radius of sqrt(200² +
+                // Example: a 400x300 panel gives a center of (200, 250) and a radius of sqrt(200² +
                 // 300²) = 360. That exceeds the 320 px to the top corners, so the circle covers
                 // the whole panel.
                 int finalRadius = (int) Math.sqrt(halfWidth * halfWidth + toggleLayout.getHeight() * toggleLayout.getHeight());
@@ -1244,12 +1225,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 		}
 		else
 		{
-			bookRecycler = (RecyclerView) findViewById(R.id.home_bookRecycler);
+			bookRecycler = findViewById(R.id.home_bookRecycler);
 			adapter = new BookAdapter(bookRecycler, listLayout, ListOptionsDialog.getGridViewNumCols(this));
-			adapter.setEmptyViews(findViewById(R.id.home_emptyState), (TextView)
+			adapter.setEmptyViews(findViewById(R.id.home_emptyState),
 					findViewById(R.id.home_emptyStateText));
 			//Refresh the book list if the user drags down from the top (refreshes the library)
-			final SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewById(R.id.home_swiperefresh);
+			final SwipeRefreshLayout swipe = findViewById(R.id.home_swiperefresh);
 			// The value is in pixels, so the pull is physically shorter on denser screens.
 			swipe.setDistanceToTriggerSync(350); //Require a long pull to avoid accidental refreshes
 			swipe.setColorSchemeColors(accent.data);
@@ -1268,7 +1249,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             swipe.setEnabled(pullToRefresh && !isLoading());
             //Hide the navbar and appbar when the user scrolls down and get rid of the filter panel
 			bookRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-				// Worked: a ydpi of 320 gives a threshold of 160 px.
+				// Example: a ydpi of 320 gives a threshold of 160 px.
 				private final int scrollThreshold =
                         (int) getResources().getDisplayMetrics().ydpi / 2; //Half an inch
 				private int totalDy = -scrollThreshold; //Simulate already scrolled half an inch
@@ -1277,7 +1258,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
-                    if (newState != 0)
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         hideFilterPanel();
                     }
@@ -1286,7 +1267,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				@Override
 				public void onScrolled(RecyclerView list, int dx, int dy)
 				{
-					// Worked with a 160 px threshold: the count starts at -160. After 160 px of
+					// Example with a 160 px threshold: the count starts at -160. After 160 px of
 					// downward scroll, the next downward event hides the toolbars and sets it to
 					// +160, so 160 px of upward scroll are needed to show them again. The count
 					// only moves in the direction that leads to a change, so partial progress
@@ -1374,8 +1355,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             {
                                 try
                                 {
-                                    ListOptionsDialog dialog = new ListOptionsDialog();
-                                    dialog.show(getFragmentManager(), "listOptionsDialog");
+                                    new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
                                 } catch (IllegalStateException ignored) {}
                                 return;
                             }
@@ -1400,7 +1380,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 case 4:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
+                                        book.deleteLocalFiles(null);
                                     }
                                     else
                                     {
@@ -1413,7 +1393,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 case 5:
                                     if (AppHolder.getStorage().getBookTimestamps().containsKey(id))
                                     {
-                                        book.deleteLocalFiles((BookRecord.ReloadListener) null);
+                                        book.deleteLocalFiles(null);
                                     }
                                     else
                                     {
@@ -1498,8 +1478,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         if (searchView != null)
         {
-            SearchableInfo info = manager.getSearchableInfo(getComponentName());
-            searchView.setSearchableInfo(info);
+            searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
             searchView.setSubmitButtonEnabled(false);
             searchView.setOnCloseListener(this);
             searchView.setOnQueryTextListener(this);
@@ -1643,8 +1622,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     // Enabled for this session only. Unlike tag search it isn't written to the
                     // preferences, so a restart reads the stored value again.
                     seriesSearch = true;
-                    View item = findViewById(R.id.drawer_searchSeries_icon);
-                    setToggleIcon(item, seriesSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1653,8 +1631,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    View item = findViewById(R.id.drawer_searchTags_icon);
-                    setToggleIcon(item, tagSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1698,8 +1675,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 if (intentKind.equals("suggest:series") && !seriesSearch)
                 {
                     seriesSearch = true;
-                    View item = findViewById(R.id.drawer_searchSeries_icon);
-                    setToggleIcon(item, seriesSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1708,8 +1684,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    View item = findViewById(R.id.drawer_searchTags_icon);
-                    setToggleIcon(item, tagSearch);
+                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string.snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
@@ -1815,8 +1790,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onPickTheme(View v)
 	{
         try {
-            DialogFragment frag = new ThemePickerDialog();
-            frag.show(getFragmentManager(), "themePicker");
+            new ThemePickerDialog().show(getFragmentManager(), "themePicker");
         } catch (IllegalStateException ignored) {}
 		drawer.closeDrawers();
 	}
@@ -1833,8 +1807,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onAboutTouched(View v)
     {
         try {
-            AboutDialogFragment about = new AboutDialogFragment();
-            about.show(getFragmentManager(), "aboutDialog");
+            new AboutDialogFragment().show(getFragmentManager(), "aboutDialog");
         } catch (IllegalStateException ignored) {}
     }
 
@@ -1920,29 +1893,29 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     updateLibraryList();
 
                     //Instead immediately log out the user as a form of deauthorization
-                    DropboxHandler dbHandler = CloudProviders.ensureDropboxClient();
+                    DropboxHandler dropbox = CloudProviders.ensureDropboxClient();
                     // Under a monkey test run only client and credential are dropped; the token is
                     // neither changed nor revoked.
                     if (!ActivityManager.isUserAMonkey())
                     {
-                        dbHandler.connected = false;
-                        dbHandler.cachedFolders = null;
+                        dropbox.connected = false;
+                        dropbox.cachedFolders = null;
                         // The old token is read before being overwritten with "none" so it can
                         // still be revoked. A "demo" token is never revoked.
-                        String oldToken = dbHandler.prefs.getString("accessToken", "none");
-                        dbHandler.prefs.edit().putString("accessToken", "none").apply();
-                        CloudProviders.saveProviderEnabled("dropbox", false, dbHandler.appContext);
+                        String oldToken = dropbox.prefs.getString("accessToken", "none");
+                        dropbox.prefs.edit().putString("accessToken", "none").apply();
+                        CloudProviders.saveProviderEnabled("dropbox", false, dropbox.appContext);
                         //Revoke the old token unless it belongs to the demo account
-                        if (dbHandler.session != null && !oldToken.equals("demo"))
+                        if (dropbox.session != null && !oldToken.equals("demo"))
                         {
-                            new com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask(dbHandler)
-                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dbHandler.session});
+                            new com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask(dropbox)
+                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dropbox.session});
                         }
                     }
                     else
                     {
-                        dbHandler.session = null;
-                        dbHandler.requestConfig = null;
+                        dropbox.session = null;
+                        dropbox.requestConfig = null;
                     }
                     switchLibrary(newId, false, null);
                 }
@@ -2031,9 +2004,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showFilterDialog(View v)
 	{
 		hideFilterPanel();
-        DialogFragment frag = new FilterDialog();
         try {
-            frag.show(getFragmentManager(), "filter");
+            new FilterDialog().show(getFragmentManager(), "filter");
         }catch (IllegalStateException ignored) {}
 	}
 
@@ -2050,9 +2022,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showSortDialog(View v)
 	{
         hideFilterPanel();
-        DialogFragment frag = new SortDialog();
         try {
-            frag.show(getFragmentManager(), "sort");
+            new SortDialog().show(getFragmentManager(), "sort");
         } catch (IllegalStateException ignored) {}
 	}
 
@@ -2077,12 +2048,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 			list.setAlpha(1);
             list.setTranslationY(0);
-			Animation a = new CollapseAnimation(list, -(12*list.getContext().getResources()
+			Animation animation = new CollapseAnimation(list, -(12*list.getContext().getResources()
                     .getDisplayMetrics().density), initialHeight);
 			// One ms per dp of height: 480 px at density 3.0 lasts 160 ms.
-			a.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
-			list.startAnimation(a);
-            ImageView arrowView = ((ImageView) findViewById(R.id.drawer_libraryToggle));
+			animation.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
+			list.startAnimation(animation);
+            ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(-180).start();
 
 			librariesCollapsed = true;
@@ -2104,10 +2075,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             list.getLayoutParams().height = 0;
             list.setVisibility(View.VISIBLE);
             list.setAlpha(0);
-            Animation a = new ExpandAnimation(list, startTranslation, targetHeight);
-            a.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
-            list.startAnimation(a);
-            ImageView arrowView = ((ImageView) findViewById(R.id.drawer_libraryToggle));
+            Animation animation = new ExpandAnimation(list, startTranslation, targetHeight);
+            animation.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
+            list.startAnimation(animation);
+            ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(0).start();
 
             librariesCollapsed = false;
@@ -2170,7 +2141,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
      */
     public void addLibrary(View v)
 	{
-		// Worked: with 2 libraries the check is true, so without pro a third can't be added.
+		// Example: with 2 libraries the check is true, so without pro a third can't be added.
 		if (!AppSettings.isPro && libraryManager.paths.size() >= 2) //User limit
         {
             Toast.makeText(this, R.string.pro_needed_add_library, Toast.LENGTH_LONG).show();
@@ -2182,9 +2153,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // off.
         tempLastModified = 0; //Don't show library changes
 
-        DialogFragment frag = new LibraryPickerDialog();
         try {
-            frag.show(getFragmentManager(), "libraryPicker");
+            new LibraryPickerDialog().show(getFragmentManager(), "libraryPicker");
         } catch (IllegalStateException ignored) {}
 
 		drawer.closeDrawers();
@@ -2332,8 +2302,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // Takes effect on the next text change; current results are left alone.
         searchAsYouType = !searchAsYouType;
         prefs.edit().putBoolean("searchAsYouType", searchAsYouType).apply();
-        View item = findViewById(R.id.drawer_searchAYT_icon);
-        setToggleIcon(item, searchAsYouType);
+        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
     }
 
     /**
@@ -2367,7 +2336,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         CoverCaches.clearMemoryCache(AppHolder.getPicasso());
 
         // The snackbar waits for the provider's clearCovers call to complete.
-        libraryDb.clearCovers(new CloudStorage.DoneCallback() {
+        cloudClient.clearCovers(new CloudStorage.DoneCallback() {
             @Override
             public void onComplete()
             {
@@ -2486,7 +2455,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 // move on the serial executor, after any task already queued there.
                 prefs.edit().putString("downloadDir", path).apply();
                 //Update library download folder displayed on UI
-                TextView folderText = (TextView) findViewById(R.id.current_folder);
+                TextView folderText = findViewById(R.id.current_folder);
                 folderText.setText(path.substring(path.lastIndexOf('/') + 1,
                         path.length()));
 
@@ -2497,8 +2466,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                 onLicenseChanged();
 
-                LocalBooksHelper localBooks = AppHolder.getStorage();
-                new PathMigrationSnackbar(localBooks)
+                new PathMigrationSnackbar(AppHolder.getStorage())
                         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{path});
 
                 return;
@@ -2615,12 +2583,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     androidx.collection.SimpleArrayMap<Integer, ColumnFilter.Rule>
                                             freshList = new androidx.collection.SimpleArrayMap<>(idFilter.rules.size());
-                                    int mIdColumn = bookCursor.getColumnIndex("id");
+                                    int idColumn = bookCursor.getColumnIndex("id");
 
                                     bookCursor.moveToFirst();
                                     while (!bookCursor.isAfterLast())
                                     {
-                                        int curId = bookCursor.getInt(mIdColumn);
+                                        int curId = bookCursor.getInt(idColumn);
                                         ColumnFilter.Rule rule = idFilter.rules.get(curId);
                                         if (rule != null)
                                         {
@@ -2655,11 +2623,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             //Make sure we still have the custom column
                             if (bookCursor != null)
                             {
-                                int mIdColumn = bookCursor.getColumnIndex("id");
+                                int idColumn = bookCursor.getColumnIndex("id");
                                 bookCursor.moveToFirst();
                                 while (!bookCursor.isAfterLast())
                                 {
-                                    if (bookCursor.getInt(mIdColumn) == sorter.customColumn)
+                                    if (bookCursor.getInt(idColumn) == sorter.customColumn)
                                     {
                                         found = true;
                                         break;
@@ -2697,12 +2665,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             tempLastModified != bookRepository.getLastModified())
                     {
                         //Gather covers for all new and updated books
-                        LibraryCursorManager wrapper = bookRepository;
-                        long oldTimestamp = tempLastModified;
                         // The timestamp is appended as a bare number to the sql_changed_since
                         // string, so that string must end where a value is expected.
-                        Cursor cursor = wrapper.database.query(wrapper.context.getString(
-                                R.string.sql_changed_since) + Long.toString(oldTimestamp), null, 0);
+                        Cursor cursor = bookRepository.database.query(bookRepository.context.getString(
+                                R.string.sql_changed_since) + Long.toString(tempLastModified), null, 0);
                         String[] updated = null;
 
                         if (cursor != null)
@@ -2720,7 +2686,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     String bookPath = cursor.getString(colIndex);
 
-                                    updated[i] = wrapper.currentLibrary +
+                                    updated[i] = bookRepository.currentLibrary +
                                             bookPath + "/cover.jpg";
 
                                     ++i;

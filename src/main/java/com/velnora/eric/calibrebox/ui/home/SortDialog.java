@@ -68,16 +68,16 @@ public final class SortDialog extends DialogFragment {
 			dialogView.findViewById(R.id.sort_custom).setVisibility(View.GONE);
 
 
-		sortSpinner = (Spinner) dialogView.findViewById(R.id.sort_id_spinner);
+		sortSpinner = dialogView.findViewById(R.id.sort_id_spinner);
 		sortAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
 		sortSpinner.setAdapter(sortAdapter);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int i, long l) {
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// The spinner shares one adapter for both lists, so the position goes to whichever
 				// list is shown.
-				if(customSort) customPosition = i;
-				else standardPosition = i;
+				if(customSort) customPosition = position;
+				else standardPosition = position;
 			}
 
 			@Override

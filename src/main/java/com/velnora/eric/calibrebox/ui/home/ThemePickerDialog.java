@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -81,8 +82,8 @@ public final class ThemePickerDialog extends DialogFragment {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedTheme = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedTheme = position;
                 updatePreview();
             }
             @Override
@@ -134,8 +135,8 @@ public final class ThemePickerDialog extends DialogFragment {
         ((CheckBox)dialogView.findViewById(R.id.themeNightmode))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                nightMode = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                nightMode = isChecked;
                 updatePreview();
                 updateAutomaticControls(nightMode);
             }
@@ -153,7 +154,7 @@ public final class ThemePickerDialog extends DialogFragment {
         } else {
             BaseActivity activity = AppHolder.getCurrentActivity();
             if(activity != null) {
-                SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 TextView automaticDayDesc = automaticLayout.findViewById(R.id.themeAutomaticDescDay);
                 TextView automaticNightDesc = automaticLayout.findViewById(R.id.themeAutomaticDescNight);
                 final Spinner automaticDaySpin = automaticLayout.findViewById(R.id.themeAutomaticSpinDay);
@@ -217,25 +218,25 @@ public final class ThemePickerDialog extends DialogFragment {
      * current activity's theme is not touched. The same TypedValue is reused for each attribute.
      */
     void updatePreview() {
-        Resources.Theme t = getResources().newTheme();
-        t.applyStyle(AppSettings.themeStyles[nightMode ?
+        Resources.Theme theme = getResources().newTheme();
+        theme.applyStyle(AppSettings.themeStyles[nightMode ?
                 selectedTheme * 2 + 1 : selectedTheme * 2], true);
         TypedValue val = new TypedValue();
 
         // Update primary color
-        t.resolveAttribute(R.attr.colorPrimary, val, true);
+        theme.resolveAttribute(R.attr.colorPrimary, val, true);
         dialogView.findViewById(R.id.themePickerPreview).setBackgroundColor(val.data);
 
         // Update primary dark color
-        t.resolveAttribute(R.attr.colorPrimaryDark, val, true);
+        theme.resolveAttribute(R.attr.colorPrimaryDark, val, true);
         dialogView.findViewById(R.id.themePickerPreviewDark).setBackgroundColor(val.data);
 
         // Update accent color
-        t.resolveAttribute(R.attr.colorAccent, val, true);
+        theme.resolveAttribute(R.attr.colorAccent, val, true);
         dialogView.findViewById(R.id.themePickerPreviewAccent).setBackgroundColor(val.data);
 
         // Update windowBackground color
-        t.resolveAttribute(android.R.attr.windowBackground, val, true);
+        theme.resolveAttribute(android.R.attr.windowBackground, val, true);
         dialogView.findViewById(R.id.themePickerPreviewBackground).setBackgroundColor(val.data);
 
     } // End of updatePreview()
