@@ -5,7 +5,9 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.DialogFragment;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -283,22 +285,29 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //Restore configuration options from app settings
         librariesCollapsed = prefs.getBoolean("librariesCollapsed", false);
         tagSearch = prefs.getBoolean("tagSearch", false);
-        setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
+        View item = findViewById(R.id.drawer_searchTags_icon);
+        setToggleIcon(item, tagSearch);
         seriesSearch = prefs.getBoolean("seriesSearch", false);
-        setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
+        item = findViewById(R.id.drawer_searchSeries_icon);
+        setToggleIcon(item, seriesSearch);
         summarySearch = prefs.getBoolean("summarySearch", false);
-        setToggleIcon(findViewById(R.id.drawer_searchSummary_icon), summarySearch);
+        item = findViewById(R.id.drawer_searchSummary_icon);
+        setToggleIcon(item, summarySearch);
         autoSuggest = prefs.getBoolean("autoSuggest", true);
-        setToggleIcon(findViewById(R.id.drawer_autoSuggest_icon), autoSuggest);
+        item = findViewById(R.id.drawer_autoSuggest_icon);
+        setToggleIcon(item, autoSuggest);
         pullToRefresh = prefs.getBoolean("pullToRefresh", true);
-        setToggleIcon(findViewById(R.id.drawer_pullToRefresh_icon), pullToRefresh);
+        item = findViewById(R.id.drawer_pullToRefresh_icon);
+        setToggleIcon(item, pullToRefresh);
         searchAsYouType = prefs.getBoolean("searchAsYouType", true);
-        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
+        item = findViewById(R.id.drawer_searchAYT_icon);
+        setToggleIcon(item, searchAsYouType);
         listLayout = prefs.getInt("listLayout", 1);
         String path = prefs.getString("downloadDir", Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getPath());
         //Update library download folder displayed on UI
-        TextView text = findViewById(R.id.current_folder);
+        item = findViewById(R.id.current_folder);
+        TextView text = ((TextView) item);
         // Only the last path segment is shown: "/storage/emulated/0/Download" shows "Download".
         text.setText(path.substring(path.lastIndexOf('/') + 1, path.length()));
         // The default is written back so later reads of "downloadDir" see the same value before a
@@ -337,8 +346,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         //If libraries are collapsed, hide the library switcher area of the drawer
         if (librariesCollapsed)
         {
-            findViewById(R.id.drawer_librarySwitcher).setVisibility(View.GONE);
-            findViewById(R.id.drawer_libraryToggle).setRotation(-180);
+            View list = findViewById(R.id.drawer_librarySwitcher);
+            list.setVisibility(View.GONE);
+            View button = findViewById(R.id.drawer_libraryToggle);
+            button.setRotation(-180);
         }
 
         //Fill the library list in the drawer
@@ -469,7 +480,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 				// show throws IllegalStateException once state is saved; ignoring it makes a late
 				// press do nothing. Returning true keeps the click listener from also firing.
 				try {
-					new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
+					ListOptionsDialog dialog = new ListOptionsDialog();
+                    dialog.show(getFragmentManager(), "listOptionsDialog");
 				} catch (IllegalStateException ignored) {}
 
 				return true;
@@ -515,10 +527,14 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             }
         };
 
-        findViewById(R.id.button_blurb).setOnClickListener(listener);
-        findViewById(R.id.button_concise).setOnClickListener(listener);
-        findViewById(R.id.button_cover).setOnClickListener(listener);
-        findViewById(R.id.button_hero).setOnClickListener(listener);
+        View view = findViewById(R.id.button_blurb);
+        view.setOnClickListener(listener);
+        view = findViewById(R.id.button_concise);
+        view.setOnClickListener(listener);
+        view = findViewById(R.id.button_cover);
+        view.setOnClickListener(listener);
+        view = findViewById(R.id.button_hero);
+        view.setOnClickListener(listener);
 
         ((DrawerLayout) findViewById(R.id.drawer)).addDrawerListener(new DrawerLayout.DrawerListener() {
             // Every drawer callback closes the filter panel.
@@ -692,12 +708,13 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             R.string.notification_performance_vll, Snackbar.LENGTH_LONG)).show();
                                 }
 
+                                LibraryStore store = libraryManager;
                                 // The stored revision is passed only when selectedIndex lies
                                 // within revisions, otherwise null. A false result offers an
                                 // update snackbar that hides the toolbars and reloads.
                                 cloudClient.checkVersion(libraryManager.getSelectedPath() + "metadata.db",
-                                        libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.names.size()
-                                                ? libraryManager.names.get(libraryManager.selectedIndex) : null,
+                                        store.selectedIndex >= 0 && store.selectedIndex < store.names.size()
+                                                ? store.names.get(store.selectedIndex) : null,
                                         new CloudStorage.BooleanCallback()
                                         {
                                             @Override
@@ -759,10 +776,10 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                     long now = System.currentTimeMillis();
                                     // If the index is out of range the time isn't saved and the
                                     // refresh repeats on the next open.
-                                    if (libraryManager.selectedIndex >= 0 && libraryManager.selectedIndex < libraryManager.lastAccessTimes.size())
+                                    if (store.selectedIndex >= 0 && store.selectedIndex < store.lastAccessTimes.size())
                                     {
-                                        libraryManager.lastAccessTimes.set(libraryManager.selectedIndex, now);
-                                        libraryManager.save();
+                                        store.lastAccessTimes.set(store.selectedIndex, now);
+                                        store.save();
                                     }
                                 }
 
@@ -795,7 +812,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                             .setMessage(R.string.library_corrupt_text)
                                             .setTitle(R.string.library_corrupt_title);
                                     builder.setCancelable(false);
-                                    builder.setNegativeButton(R.string.library_corrupt_negative,
+                                    androidx.appcompat.app.AlertDialog.Builder updatedBuilder =
+                                            builder.setNegativeButton(R.string.library_corrupt_negative,
                                                     new DialogInterface
                                                             .OnClickListener()
                                             {
@@ -811,10 +829,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     tempSorter = null;
                                                     tempReadingList = null;
 
-                                                    switchLibrary(libraryManager.removeLibrary(selectedPath), force, null);
+                                                    int result = libraryManager.removeLibrary(selectedPath);
+                                                    switchLibrary(result, force, null);
                                                 }
                                             });
-                                    builder.setPositiveButton(R.string.library_corrupt_positive,
+                                    updatedBuilder = updatedBuilder.setPositiveButton(R.string.library_corrupt_positive,
                                             new DialogInterface.OnClickListener()
                                             {
                                                 // Downloads the same library again from its
@@ -826,7 +845,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                                     reloadLibrary(null);
                                                 }
                                             });
-                                    builder.show();
+                                    updatedBuilder.show();
                                 }
                             }
                         });
@@ -1355,7 +1374,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             {
                                 try
                                 {
-                                    new ListOptionsDialog().show(getFragmentManager(), "listOptionsDialog");
+                                    ListOptionsDialog dialog = new ListOptionsDialog();
+                                    dialog.show(getFragmentManager(), "listOptionsDialog");
                                 } catch (IllegalStateException ignored) {}
                                 return;
                             }
@@ -1478,7 +1498,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
         if (searchView != null)
         {
-            searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
+            SearchableInfo info = manager.getSearchableInfo(getComponentName());
+            searchView.setSearchableInfo(info);
             searchView.setSubmitButtonEnabled(false);
             searchView.setOnCloseListener(this);
             searchView.setOnQueryTextListener(this);
@@ -1622,7 +1643,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     // Enabled for this session only. Unlike tag search it isn't written to the
                     // preferences, so a restart reads the stored value again.
                     seriesSearch = true;
-                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
+                    View item = findViewById(R.id.drawer_searchSeries_icon);
+                    setToggleIcon(item, seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1631,7 +1653,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
+                    View item = findViewById(R.id.drawer_searchTags_icon);
+                    setToggleIcon(item, tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1675,7 +1698,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 if (intentKind.equals("suggest:series") && !seriesSearch)
                 {
                     seriesSearch = true;
-                    setToggleIcon(findViewById(R.id.drawer_searchSeries_icon), seriesSearch);
+                    View item = findViewById(R.id.drawer_searchSeries_icon);
+                    setToggleIcon(item, seriesSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string
                                     .snackbar_seriessearch_enabled, Snackbar.LENGTH_LONG)).show();
@@ -1684,7 +1708,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                 {
                     tagSearch = true;
                     prefs.edit().putBoolean("tagSearch", tagSearch).apply();
-                    setToggleIcon(findViewById(R.id.drawer_searchTags_icon), tagSearch);
+                    View item = findViewById(R.id.drawer_searchTags_icon);
+                    setToggleIcon(item, tagSearch);
                     SnackbarHelper.show(Snackbar.make(coordinatorLayout,
                             R.string.snackbar_tagsearch_enabled, Snackbar.LENGTH_LONG)).show();
                 }
@@ -1790,7 +1815,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onPickTheme(View v)
 	{
         try {
-            new ThemePickerDialog().show(getFragmentManager(), "themePicker");
+            DialogFragment frag = new ThemePickerDialog();
+            frag.show(getFragmentManager(), "themePicker");
         } catch (IllegalStateException ignored) {}
 		drawer.closeDrawers();
 	}
@@ -1807,7 +1833,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void onAboutTouched(View v)
     {
         try {
-            new AboutDialogFragment().show(getFragmentManager(), "aboutDialog");
+            AboutDialogFragment about = new AboutDialogFragment();
+            about.show(getFragmentManager(), "aboutDialog");
         } catch (IllegalStateException ignored) {}
     }
 
@@ -2004,8 +2031,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showFilterDialog(View v)
 	{
 		hideFilterPanel();
+        DialogFragment frag = new FilterDialog();
         try {
-            new FilterDialog().show(getFragmentManager(), "filter");
+            frag.show(getFragmentManager(), "filter");
         }catch (IllegalStateException ignored) {}
 	}
 
@@ -2022,8 +2050,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
     public void showSortDialog(View v)
 	{
         hideFilterPanel();
+        DialogFragment frag = new SortDialog();
         try {
-            new SortDialog().show(getFragmentManager(), "sort");
+            frag.show(getFragmentManager(), "sort");
         } catch (IllegalStateException ignored) {}
 	}
 
@@ -2153,8 +2182,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // off.
         tempLastModified = 0; //Don't show library changes
 
+        DialogFragment frag = new LibraryPickerDialog();
         try {
-            new LibraryPickerDialog().show(getFragmentManager(), "libraryPicker");
+            frag.show(getFragmentManager(), "libraryPicker");
         } catch (IllegalStateException ignored) {}
 
 		drawer.closeDrawers();
@@ -2302,7 +2332,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
         // Takes effect on the next text change; current results are left alone.
         searchAsYouType = !searchAsYouType;
         prefs.edit().putBoolean("searchAsYouType", searchAsYouType).apply();
-        setToggleIcon(findViewById(R.id.drawer_searchAYT_icon), searchAsYouType);
+        View item = findViewById(R.id.drawer_searchAYT_icon);
+        setToggleIcon(item, searchAsYouType);
     }
 
     /**
@@ -2466,7 +2497,8 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
                 onLicenseChanged();
 
-                new PathMigrationSnackbar(AppHolder.getStorage())
+                LocalBooksHelper localBooks = AppHolder.getStorage();
+                new PathMigrationSnackbar(localBooks)
                         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{path});
 
                 return;
@@ -2665,10 +2697,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             tempLastModified != bookRepository.getLastModified())
                     {
                         //Gather covers for all new and updated books
+                        LibraryCursorManager wrapper = bookRepository;
+                        long oldTimestamp = tempLastModified;
                         // The timestamp is appended as a bare number to the sql_changed_since
                         // string, so that string must end where a value is expected.
-                        Cursor cursor = bookRepository.database.query(bookRepository.context.getString(
-                                R.string.sql_changed_since) + Long.toString(tempLastModified), null, 0);
+                        Cursor cursor = wrapper.database.query(wrapper.context.getString(
+                                R.string.sql_changed_since) + Long.toString(oldTimestamp), null, 0);
                         String[] updated = null;
 
                         if (cursor != null)
@@ -2686,7 +2720,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     String bookPath = cursor.getString(colIndex);
 
-                                    updated[i] = bookRepository.currentLibrary +
+                                    updated[i] = wrapper.currentLibrary +
                                             bookPath + "/cover.jpg";
 
                                     ++i;
