@@ -151,9 +151,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     || (!libraryRetainInfo.getString("db", "").equals(library.currentLibrary))
                     || (!libraryRetainInfo.getString("q", "").equals(library.searchQuery)))) {
                 LibraryStore settingsStore = AppHolder.getSettings();
-                int libraryIndex = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
-                if (libraryIndex != -1) {
-                    settingsStore.select(libraryIndex,
+                int library_idx = settingsStore.indexOfPath(libraryRetainInfo.getString("db"));
+                if (library_idx != -1) {
+                    settingsStore.select(library_idx,
                         new LibraryRestoreListener(library, settingsStore, libraryRetainInfo));
                 }
             }
@@ -361,9 +361,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 return false;
             }
         };
-        TypedValue primaryDark = new TypedValue();
-        getTheme().resolveAttribute(R.attr.colorPrimaryDark, primaryDark, true);
-        ColorStateList colorBackground = ColorStateList.valueOf(primaryDark.data);
+        TypedValue primColor = new TypedValue();
+        getTheme().resolveAttribute(R.attr.colorPrimaryDark, primColor, true);
+        ColorStateList colorBackground = ColorStateList.valueOf(primColor.data);
         // Until a palette is applied, every FAB has a white icon on the theme's colorPrimaryDark.
         PorterDuffColorFilter colorWhite = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         for (FloatingActionButton fab : fabs) {
@@ -583,19 +583,19 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
         // Fallback JSON, used if building the full object throws.
         String structuredData = "{\"@type\":\"Book\",\"@bookFormat\":\"http:\\/\\/schema.org\\/EBook\"}";
         try {
-            JSONObject json = new JSONObject()
+            JSONObject obj = new JSONObject()
                 .put("@context", "http://schema.org")
                 .put("@type", "Book")
                 .put("bookFormat", "http://schema.org/EBook");
             if (book != null) {
                 if (book.author != null) {
-                    json.put("author", book.author);
+                    obj.put("author", book.author);
                 }
                 if (book.description != null) {
-                    json.put("description", book.description);
+                    obj.put("description", book.description);
                 }
                 if (book.title != null) {
-                    json.put("name", book.title);
+                    obj.put("name", book.title);
                 }
             }
             String tags = "";
@@ -621,7 +621,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 }
             }
             if (!"".equals(tags)) {
-                json.put("keywords", tags);
+                obj.put("keywords", tags);
             }
             // Identifier views are walked the same two ways. A view whose text starts with "ISBN:
             // " supplies isbn with the prefix removed, and the link in a view's tag supplies
@@ -635,14 +635,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                         for (int j = 0; j < identLine.getChildCount(); j++) {
                             String ident = ((TextView) identLine.getChildAt(j)).getText().toString();
                             if (ident.startsWith("ISBN: ")) {
-                                json.put("isbn", ident.replace("ISBN: ", ""));
+                                obj.put("isbn", ident.replace("ISBN: ", ""));
                                 hasIsbn = true;
                                 if (i > 0 || j > 0) {
                                     break;
                                 }
                             }
                             if ((i == 0 && j == 0) || hasIsbn) {
-                                json.put("sameAs", identLine.getChildAt(j).getTag());
+                                obj.put("sameAs", identLine.getChildAt(j).getTag());
                                 if (hasIsbn) {
                                     break;
                                 }
@@ -651,14 +651,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     } else {
                         String ident = ((TextView) identView.getChildAt(i)).getText().toString();
                         if (ident.startsWith("ISBN: ")) {
-                            json.put("isbn", ident.replace("ISBN: ", ""));
+                            obj.put("isbn", ident.replace("ISBN: ", ""));
                             hasIsbn = true;
                             if (i > 0) {
                                 break;
                             }
                         }
                         if (i == 0 || hasIsbn) {
-                            json.put("sameAs", identView.getChildAt(i).getTag());
+                            obj.put("sameAs", identView.getChildAt(i).getTag());
                         }
                     }
                     if (hasIsbn && i > 0) {
@@ -668,9 +668,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             }
             // The series view's tag holds the bare series name set in populateBook.
             if (findViewById(R.id.detail_series).getVisibility() == View.VISIBLE) {
-                json.put("isPartOf", (String) findViewById(R.id.detail_series).getTag());
+                obj.put("isPartOf", (String) findViewById(R.id.detail_series).getTag());
             }
-            structuredData = json.toString();
+            structuredData = obj.toString();
         } catch (Exception e) {}
         out.setStructuredData(structuredData);
     }
@@ -783,9 +783,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // Themes above 1 show the covers through the grayscale filter; callback onSuccess() below
                 // removes it from both views once it runs.
                 if (AppSettings.themeId > 1) {
-                    ColorMatrixColorFilter grayscale = AppHolder.getOptions().getColorFilter();
-                    coverView.setColorFilter(grayscale);
-                    zoomView.setColorFilter(grayscale);
+                    ColorMatrixColorFilter f = AppHolder.getOptions().getColorFilter();
+                    coverView.setColorFilter(f);
+                    zoomView.setColorFilter(f);
                 }
                 if (generalDetails.getInt(generalDetails.getColumnIndex("has_cover")) > 0) {
                     ColorUtils.CoverPalette palette = AppHolder.getFileManager().getCachedPalette(book.id);
@@ -1072,7 +1072,7 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
 
             findViewById(R.id.detail_zoom_container).setBackgroundColor(palette.zoomBackgroundColor);
 
-            Menu menu = toolbar.getMenu();
+            Menu opt = toolbar.getMenu();
             if (!allowTransition) {
                 toolbar.setBackgroundColor(palette.primaryColor);
                 if (palette.titleColor != -1) { // Problems with the palette
@@ -1080,8 +1080,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     if (toolbar.getNavigationIcon() != null) {
                         toolbar.getNavigationIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
                     }
-                    for (int i = menu.size() - 1; i >= 0; --i) {
-                        menu.getItem(i).getIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
+                    for (int i = opt.size() - 1; i >= 0; --i) {
+                        opt.getItem(i).getIcon().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1091,14 +1091,14 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 fabToggle.getDrawable().mutate();
                 fabToggle.getDrawable().setColorFilter(palette.titleColor, PorterDuff.Mode.SRC_IN);
 
-                ColorStateList fabTint = ColorStateList.valueOf(palette.fabBackgroundColor);
-                PorterDuffColorFilter fabContentFilter = new PorterDuffColorFilter(palette.fabContentColor, PorterDuff.Mode.SRC_IN);
+                ColorStateList fab = ColorStateList.valueOf(palette.fabBackgroundColor);
+                PorterDuffColorFilter color = new PorterDuffColorFilter(palette.fabContentColor, PorterDuff.Mode.SRC_IN);
                 // While fixed colours apply, indices 0 to length-3 are skipped and only delete and
                 // share follow the palette.
                 for (int i = hasSensitiveContent ? fabs.length - 2 : 0; i < fabs.length; ++i) {
-                    fabs[i].setBackgroundTintList(fabTint);
+                    fabs[i].setBackgroundTintList(fab);
                     fabs[i].getDrawable().mutate();
-                    fabs[i].getDrawable().setColorFilter(fabContentFilter);
+                    fabs[i].getDrawable().setColorFilter(color);
                 }
             } else {
                 // Tag key 33554433 holds the colour last applied: on the toolbar the title colour,
@@ -1106,25 +1106,25 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                 // the FAB background colour. These are the start values of the next transition.
                 // Missing tags fall back to the toolbar's current background, white, or the new
                 // content colour.
-                Integer taggedToolbarColor = (Integer) toolbar.getTag(33554433),
-                        taggedFabColor = (Integer) fabToggle.getTag(33554433),
-                        taggedFabContentColor = (Integer) fabs[0].getTag(33554433),
-                        taggedFabBackgroundColor = (Integer) fabs[1].getTag(33554433);
+                Integer oldToolbarColor = (Integer) toolbar.getTag(33554433),
+                        oldFabColor = (Integer) fabToggle.getTag(33554433),
+                        oldFabContentColor = (Integer) fabs[0].getTag(33554433),
+                        oldFabBackgroundColor = (Integer) fabs[1].getTag(33554433);
                 int fallback = ((ColorDrawable) toolbar.getBackground()).getColor(),
                         oldBackground = fallback,
                         oldPrimaryDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getWindow().getStatusBarColor() : Color.BLACK,
                         newPrimaryColor = palette.primaryColor,
                         newPrimaryDark = palette.primaryDarkColor,
-                        oldToolbarButtons = taggedToolbarColor != null ? taggedToolbarColor : Color.WHITE,
+                        oldToolbarButtons = oldToolbarColor != null ? oldToolbarColor : Color.WHITE,
                         newToolbarButtons = palette.titleColor,
-                        oldFabColor = taggedFabColor != null ? taggedFabColor : fallback,
+                        oldFabColor2 = oldFabColor != null ? oldFabColor : fallback,
                         newFabColor = palette.fabToggleColor,
-                        oldFabBackgroundColor = taggedFabBackgroundColor != null ? taggedFabBackgroundColor : fallback,
-                        newFabBackgroundColor = palette.fabBackgroundColor,
-                        oldFabContentColor = taggedFabContentColor != null ? taggedFabContentColor : palette.fabContentColor,
+                        oldFabBackgroundColor2 = oldFabBackgroundColor != null ? oldFabBackgroundColor : fallback,
+                        newFabBackgroudColor = palette.fabBackgroundColor,
+                        oldFabContentColor2 = oldFabContentColor != null ? oldFabContentColor : palette.fabContentColor,
                         newFabContentColor = palette.fabContentColor;
                 FloatingActionButton[] changeFabs = hasSensitiveContent ? new FloatingActionButton[]{fabs[fabs.length - 2], fabs[fabs.length - 1]} : fabs;
-                ToolbarColorAnimator.ColorTransitionListener fixedColorsListener = hasSensitiveContent ? null : new ToolbarColorAnimator.ColorTransitionListener() {
+                ToolbarColorAnimator.ColorTransitionListener snackbarReset = hasSensitiveContent ? null : new ToolbarColorAnimator.ColorTransitionListener() {
                     @Override public void onTransitionDone() {
                         if (hasSensitiveContent) {
                             applyFabColors();
@@ -1132,9 +1132,9 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     }
                 };
                 ToolbarColorAnimator.startColorTransition(oldBackground, newPrimaryColor, oldPrimaryDark, newPrimaryDark,
-                        oldToolbarButtons, newToolbarButtons, oldFabColor, newFabColor, oldFabBackgroundColor,
-                        newFabBackgroundColor, oldFabContentColor, newFabContentColor, menu, fabToggle, changeFabs,
-                        toolbar, getWindow(), fixedColorsListener);
+                        oldToolbarButtons, newToolbarButtons, oldFabColor2, newFabColor, oldFabBackgroundColor2,
+                        newFabBackgroudColor, oldFabContentColor2, newFabContentColor, opt, fabToggle, changeFabs,
+                        toolbar, getWindow(), snackbarReset);
             }
 
             // Record what was just applied so the next call can transition from it.
@@ -1329,8 +1329,8 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
             findViewById(R.id.detail_formatList).setVisibility(View.GONE);
             findViewById(R.id.detail_divider_identifiers_end).setVisibility(View.INVISIBLE);
             if (book.formats != null) {
-                long chosenSize = 0;
-                int chosenIndex = -1;
+                long compare = 0;
+                int result = -1;
                 // The default download format counts only when enabled and the book has it,
                 // compared case-insensitively. Otherwise the largest format wins: equal sizes keep
                 // the first, and if every size is 0 no line is added. Example: EPUB 500 KB and PDF
@@ -1339,25 +1339,25 @@ public class DetailActivity extends BaseActivity implements GestureOverlayView.O
                     String defaultDownloadFormat = settings.getString("defaultDownloadFormat", "EPUB");
                     for (int i = 0; i < book.formats.length; i++) {
                         if (book.formats[i].equalsIgnoreCase(defaultDownloadFormat)) {
-                            chosenSize = book.formatSizes[i];
-                            chosenIndex = i;
+                            compare = book.formatSizes[i];
+                            result = i;
                             break;
                         }
                     }
                 }
-                if (chosenIndex < 0) {
+                if (result < 0) {
                     for (int i = 0; i < book.formatSizes.length; i++) {
-                        if (book.formatSizes[i] > chosenSize) {
-                            chosenSize = book.formatSizes[i];
-                            chosenIndex = i;
+                        if (book.formatSizes[i] > compare) {
+                            compare = book.formatSizes[i];
+                            result = i;
                         }
                     }
                 }
-                if (chosenIndex != -1) {
+                if (result != -1) {
                     detailString = String.format(
                         getString(R.string.default_format_filesize),
-                        book.formats[chosenIndex],
-                        AppUtils.formatSize(chosenSize)
+                        book.formats[result],
+                        AppUtils.formatSize(compare)
                     ) + "\n" + detailString;
                 }
             }
