@@ -23,12 +23,12 @@ public final class StoreUrls {
      * Maps a metadata identifier type and value to a (label, link) pair, or null when either is
      * null or the type is not recognised.
      */
-    public static Pair<String, String> getStoreLink(String type, String value) {
-        if (type == null || value == null) return null;
-        if (type.startsWith("amazon") || type.equals("asin")) {
+    public static Pair<String, String> getStoreLink(String id, String url) {
+        if (id == null || url == null) return null;
+        if (id.startsWith("amazon") || id.equals("asin")) {
             String code = "com"; // plain "amazon" or "asin" link to amazon.com
-            if (!type.equalsIgnoreCase("amazon") && !type.equalsIgnoreCase("asin")) {
-                code = type.substring(type.lastIndexOf('_') + 1);
+            if (!id.equalsIgnoreCase("amazon") && !id.equalsIgnoreCase("asin")) {
+                code = id.substring(id.lastIndexOf('_') + 1);
                 boolean exists = false;
                 for (int i = 0; i < countryCodes.length; i++) {
                     if (code.equalsIgnoreCase(countryCodes[i])) {
@@ -41,53 +41,53 @@ public final class StoreUrls {
             }
             switch (code) {
                 case "uk":
-                    return new Pair("Amazon.co.uk", "http://www.amazon.co.uk/dp/" + value);
+                    return new Pair("Amazon.co.uk", "http://www.amazon.co.uk/dp/" + url);
                 case "br":
-                    return new Pair("Amazon.com.br", "http://www.amazon.com.br/dp/" + value);
+                    return new Pair("Amazon.com.br", "http://www.amazon.com.br/dp/" + url);
                 case "com":
-                    return new Pair("Amazon.com", "http://amzn.com/" + value);
+                    return new Pair("Amazon.com", "http://amzn.com/" + url);
                 default:
-                    return new Pair("Amazon." + code, String.format("http://www.amazon.%1$s/dp/%2$s", code, value));
+                    return new Pair("Amazon." + code, String.format("http://www.amazon.%1$s/dp/%2$s", code, url));
             }
-        } else switch (type.toLowerCase()) {
+        } else switch (id.toLowerCase()) {
             case "url":
-                urlMatcher.reset(value);
+                urlMatcher.reset(url);
                 if (urlMatcher.find())
-                    return new Pair(urlMatcher.group(2), value.replaceFirst("\\|//", "://"));
+                    return new Pair(urlMatcher.group(2), url.replaceFirst("\\|//", "://"));
                 else
-                    return new Pair("URL", value.replaceFirst("\\|//", "://"));
+                    return new Pair("URL", url.replaceFirst("\\|//", "://"));
             case "adlibris_no":
-                return new Pair("Adlibris (NO)", String.format("http://www.adlibris.com/no/searchresult.aspx?author=%1$s&language=Norska&fromproduct=False", value));
+                return new Pair("Adlibris (NO)", String.format("http://www.adlibris.com/no/searchresult.aspx?author=%1$s&language=Norska&fromproduct=False", url));
             case "adlibris_se":
-                return new Pair("Adlibris (SE)", String.format("http://www.adlibris.com/se/sok?q=%1$s+&fromproduct=False&onlylocallanguage=1", value));
+                return new Pair("Adlibris (SE)", String.format("http://www.adlibris.com/se/sok?q=%1$s+&fromproduct=False&onlylocallanguage=1", url));
             case "barnesnoble":
-                return new Pair("Barnes & Noble", "http://www.barnesandnoble.com/" + value);
+                return new Pair("Barnes & Noble", "http://www.barnesandnoble.com/" + url);
             case "bool_nl":
-                return new Pair("Bool (NL)", String.format("http://www.bol.com/nl/s/boeken/zoekresultaten/Ntt/%1$s/search/true/searchType/qck/index.html?_requestid=17572", value));
+                return new Pair("Bool (NL)", String.format("http://www.bol.com/nl/s/boeken/zoekresultaten/Ntt/%1$s/search/true/searchType/qck/index.html?_requestid=17572", url));
             case "douban":
-                return new Pair("Douban", String.format("http://book.douban.com/subject/%1$s/", value));
+                return new Pair("Douban", String.format("http://book.douban.com/subject/%1$s/", url));
             case "edelweiss":
-                return new Pair("Edelweiss", "http://edelweiss.abovethetreeline.com/ProductDetailPage.aspx?sku=" + value);
+                return new Pair("Edelweiss", "http://edelweiss.abovethetreeline.com/ProductDetailPage.aspx?sku=" + url);
             case "fictiondb":
-                return new Pair("FictionDB", String.format("http://www.fictiondb.com/author/%1$s.html", value));
+                return new Pair("FictionDB", String.format("http://www.fictiondb.com/author/%1$s.html", url));
             case "ff":
-                return new Pair("FantasticFiction", String.format("http://www.fantasticfiction.co.uk/%1$s.htm", value));
+                return new Pair("FantasticFiction", String.format("http://www.fantasticfiction.co.uk/%1$s.htm", url));
             case "ffa":
-                return new Pair("FFAdultsOnly", String.format("http://www.ffadultsonly.com/%1$s.htm", value));
+                return new Pair("FFAdultsOnly", String.format("http://www.ffadultsonly.com/%1$s.htm", url));
             case "goodreads":
-                return new Pair("Goodreads", "https://www.goodreads.com/book/show/" + value);
+                return new Pair("Goodreads", "https://www.goodreads.com/book/show/" + url);
             case "google":
-                return new Pair("Google", "http://books.google.com/books?id=" + value);
+                return new Pair("Google", "http://books.google.com/books?id=" + url);
             case "isbn":
-                return new Pair("ISBN: " + value, "http://www.worldcat.org/isbn/" + value);
+                return new Pair("ISBN: " + url, "http://www.worldcat.org/isbn/" + url);
             case "kobo":
-                return new Pair("Kobo", "http://store.kobobooks.com/ebook/" + value);
+                return new Pair("Kobo", "http://store.kobobooks.com/ebook/" + url);
             case "martinussk":
-                return new Pair("Martinus.sk", "http://www.martinus.sk/?uItem=" + value);
+                return new Pair("Martinus.sk", "http://www.martinus.sk/?uItem=" + url);
             case "ozon":
                 // If encoding fails, control falls through to default and null is returned.
                 try {
-                    return new Pair("OZON.ru", "http://www.ozon.ru/context/detail/id/" + URLEncoder.encode(value, "UTF-8"));
+                    return new Pair("OZON.ru", "http://www.ozon.ru/context/detail/id/" + URLEncoder.encode(url, "UTF-8"));
                 } catch (UnsupportedEncodingException ignored) {
                 }
             default:

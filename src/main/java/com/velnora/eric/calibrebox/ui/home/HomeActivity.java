@@ -1920,29 +1920,29 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                     updateLibraryList();
 
                     //Instead immediately log out the user as a form of deauthorization
-                    DropboxHandler dropbox = CloudProviders.ensureDropboxClient();
+                    DropboxHandler dbHandler = CloudProviders.ensureDropboxClient();
                     // Under a monkey test run only client and credential are dropped; the token is
                     // neither changed nor revoked.
                     if (!ActivityManager.isUserAMonkey())
                     {
-                        dropbox.connected = false;
-                        dropbox.cachedFolders = null;
+                        dbHandler.connected = false;
+                        dbHandler.cachedFolders = null;
                         // The old token is read before being overwritten with "none" so it can
                         // still be revoked. A "demo" token is never revoked.
-                        String oldToken = dropbox.prefs.getString("accessToken", "none");
-                        dropbox.prefs.edit().putString("accessToken", "none").apply();
-                        CloudProviders.saveProviderEnabled("dropbox", false, dropbox.appContext);
+                        String oldToken = dbHandler.prefs.getString("accessToken", "none");
+                        dbHandler.prefs.edit().putString("accessToken", "none").apply();
+                        CloudProviders.saveProviderEnabled("dropbox", false, dbHandler.appContext);
                         //Revoke the old token unless it belongs to the demo account
-                        if (dropbox.session != null && !oldToken.equals("demo"))
+                        if (dbHandler.session != null && !oldToken.equals("demo"))
                         {
-                            new com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask(dropbox)
-                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dropbox.session});
+                            new com.velnora.eric.calibrebox.cloud.dropbox.CloseSessionTask(dbHandler)
+                                    .execute(new com.dropbox.core.v2.DbxClientV2[]{dbHandler.session});
                         }
                     }
                     else
                     {
-                        dropbox.session = null;
-                        dropbox.requestConfig = null;
+                        dbHandler.session = null;
+                        dbHandler.requestConfig = null;
                     }
                     switchLibrary(newId, false, null);
                 }
@@ -2077,11 +2077,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
 
 			list.setAlpha(1);
             list.setTranslationY(0);
-			Animation animation = new CollapseAnimation(list, -(12*list.getContext().getResources()
+			Animation a = new CollapseAnimation(list, -(12*list.getContext().getResources()
                     .getDisplayMetrics().density), initialHeight);
 			// One ms per dp of height: 480 px at density 3.0 lasts 160 ms.
-			animation.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
-			list.startAnimation(animation);
+			a.setDuration((int)(initialHeight / list.getContext().getResources().getDisplayMetrics().density));
+			list.startAnimation(a);
             ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(-180).start();
 
@@ -2104,9 +2104,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
             list.getLayoutParams().height = 0;
             list.setVisibility(View.VISIBLE);
             list.setAlpha(0);
-            Animation animation = new ExpandAnimation(list, startTranslation, targetHeight);
-            animation.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
-            list.startAnimation(animation);
+            Animation a = new ExpandAnimation(list, startTranslation, targetHeight);
+            a.setDuration((int)(targetHeight / list.getContext().getResources().getDisplayMetrics().density));
+            list.startAnimation(a);
             ImageView arrowView = findViewById(R.id.drawer_libraryToggle);
             arrowView.animate().rotation(0).start();
 
@@ -2615,12 +2615,12 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                                 {
                                     androidx.collection.SimpleArrayMap<Integer, ColumnFilter.Rule>
                                             freshList = new androidx.collection.SimpleArrayMap<>(idFilter.rules.size());
-                                    int idColumn = bookCursor.getColumnIndex("id");
+                                    int mIdColumn = bookCursor.getColumnIndex("id");
 
                                     bookCursor.moveToFirst();
                                     while (!bookCursor.isAfterLast())
                                     {
-                                        int curId = bookCursor.getInt(idColumn);
+                                        int curId = bookCursor.getInt(mIdColumn);
                                         ColumnFilter.Rule rule = idFilter.rules.get(curId);
                                         if (rule != null)
                                         {
@@ -2655,11 +2655,11 @@ public class HomeActivity extends BaseActivity implements SearchView.OnCloseList
                             //Make sure we still have the custom column
                             if (bookCursor != null)
                             {
-                                int idColumn = bookCursor.getColumnIndex("id");
+                                int mIdColumn = bookCursor.getColumnIndex("id");
                                 bookCursor.moveToFirst();
                                 while (!bookCursor.isAfterLast())
                                 {
-                                    if (bookCursor.getInt(idColumn) == sorter.customColumn)
+                                    if (bookCursor.getInt(mIdColumn) == sorter.customColumn)
                                     {
                                         found = true;
                                         break;
