@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** One connector per process; a data-collection flag change on the bus reaches the measurement instance. */
+/** J42: one connector per process; a data-collection flag change on the bus reaches the measurement instance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AnalyticsConnectorTest {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** The container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
+/** J40: the container registers a registrar's components, refuses a missing dependency, initialises eager components, then delivers queued events. */
 public class ComponentContainerTest {
 
     private static <T> Component<T> component(Class<T> type, int kind, ComponentFactory<T> factory, Dependency... deps) {

@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-/** Handlers are kept per event type, with the executor given or the bus's own. */
+/** J41: handlers are kept per event type, with the executor given or the bus's own. */
 public class EventBusTest {
 
     @Test

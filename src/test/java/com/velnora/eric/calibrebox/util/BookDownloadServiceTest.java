@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The detail screen's download FABs through BookDownloadService, as the host runs it. */
+/** J32: the detail screen's download FABs through BookDownloadService, as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDownloadServiceTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** An identifier gives the link's label and URL; an unknown one gives none. */
+/** J35: an identifier gives the link's label and URL; an unknown one gives none. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StoreUrlsTest {
