@@ -1,6 +1,5 @@
 package com.velnora.eric.calibrebox;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -40,7 +39,7 @@ public class CalibreBoxApplication
     }
     Crashlytics.setBool("PERMISSION_STORAGE", AppSettings.storagePermissionGranted);
     Crashlytics.setBool("PERMISSION_LOCATION", AppSettings.locationGranted);
-    SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
     AppHolder.init(getApplicationContext());
     CloudProviders.restoreProviderSettings(this);
     // A missing changelog key defaults to 41, so only a stored value below 41 runs this step.
@@ -49,7 +48,7 @@ public class CalibreBoxApplication
     {
       AppHolder.getPicasso();
       if (preferences.getInt("changelog", 41) < 41) {
-        CloudProviders.saveProviderEnabled("dropbox", !"none".equals(getSharedPreferences("DropboxHandler", Context.MODE_PRIVATE).getString("accessToken", "none")), this);
+        CloudProviders.saveProviderEnabled("dropbox", !"none".equals(getSharedPreferences("DropboxHandler", MODE_PRIVATE).getString("accessToken", "none")), this);
       }
     }
     AppSettings.cookieConsent = preferences.getBoolean("cookieconsent", true);
@@ -77,7 +76,7 @@ public class CalibreBoxApplication
    */
   public final void setCookieConsent(boolean consent)
   {
-    getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("cookieconsent", consent).apply();
+    getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("cookieconsent", consent).apply();
     AppSettings.cookieConsent = consent;
   }
   
